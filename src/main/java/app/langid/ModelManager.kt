@@ -1,0 +1,162 @@
+package app.langid
+
+import concurrency.Cancellation
+import java.util.Locale
+import java.util.concurrent.CancellationException
+import java.util.concurrent.Executors
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import tasks.ActionCallback
+
+class ModelManager(
+    private val settings: ModelDownloader,
+    private val storage: () -> Boolean,
+    private val stateListener: (Boolean) -> Unit,
+    private val modelLoader: (List<*>, Cancellation) -> Any?,
+) {
+    /**
+     * One thread runs tasks strictly in submission order, so a new operation starts only after the
+     * previous one returns.
+     */
+    private val executor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }
+    private val lock = Any()
+    private val stateFlow = MutableStateFlow(
+        LanguageModelProgress(totalBytes = settings.totalBytes()),
+    )
+
+    val state: StateFlow<LanguageModelProgress> = stateFlow.asStateFlow()
+
+    private var task: ActionCallback? = null
+    private var result: Any? = null
+    private var started = false
+
+    fun cancel() {
+        // Ensures the initial probe or restore exists before the state is read.
+        start()
+        val current: ActionCallback
+        val operation: ActionCallback
+        synchronized(lock) {
+            val status = stateFlow.value.status
+            if (status == PackState.DELETING || status == PackState.CANCELING) return
+            val pending = task
+            result = null
+            stateListener(false)
+            // With no running task, only the state changes; downloaded models stay.
+            current = pending ?: run {
+                stateFlow.value = stateFlow.value.copy(
+                    status = if (stateFlow.value.modelsPresent) PackState.READY else PackState.CANCELED,
+                    message = if (stateFlow.value.modelsPresent) "增强已关闭，已下载模型保留" else "已取消，继续使用基础检测",
+                    enabled = false,
+                    confirmDelete = false,
+                    downloadInProgress = false,
+                )
+                return
+            }
+            // Cleanup is requested only when a download is being canceled.
+            operation = start(PackOperation.CANCEL, PackState.CANCELING, "正在取消并清理，继续使用基础检测", current.kind == PackOperation.DOWNLOAD)
+        }
+        // Signaled outside the lock; the stale task is already detached because task now points to
+        // the new operation.
+        current.cancellation?.cancel()
+        submit(operation)
+    }
+
+    /**
+     * Callers must hold lock. Replacing task makes every later check in runTask and fail ignore
+     * the older operation.
+     */
+    private fun start(kind: PackOperation, status: PackState, message: String, cleanup: Boolean): ActionCallback {
+        val operation = ActionCallback(kind, cleanup)
+        task = operation
+        val current = stateFlow.value
+        stateFlow.value = current.copy(
+            status = status,
+            message = message,
+            downloadedBytes = if (kind == PackOperation.DOWNLOAD) 0L else current.downloadedBytes,
+            enabled = false,
+            confirmDelete = false,
+            downloadInProgress = kind == PackOperation.DOWNLOAD,
+        )
+        return operation
+    }
+
+    private fun submit(operation: ActionCallback) { executor.execute { runTask(operation) } }
+
+    private fun runTask(operation: ActionCallback) {
+        val cancellation = operation.cancellation
+        if (operation.kind == PackOperation.DOWNLOAD) cancellation.run {
+            settings.download(cancellation) { downloaded, _ ->
+                synchronized(lock) {
+                    // Progress from a replaced download is dropped.
+                    if (task === operation) stateFlow.value = stateFlow.value.copy(downloadedBytes = downloaded)
+                }
+            }
+        }
+        val files = cancellation.run { settings.open(cancellation, operation.kind != PackOperation.DOWNLOAD) }
+        if (files == null) {
+            // For example, totalBytes 52_300_000 is shown as "52.3".
+            fail(operation, if (operation.kind == PackOperation.ACTIVATE) PackState.CONFIRM_DOWNLOAD else PackState.MISSING, false, if (operation.kind == PackOperation.ACTIVATE) { val value = stateFlow.value; "需要下载共计 ${String.format(Locale.ROOT, "%.1f", value.totalBytes / 1_000_000.0)} MB 的模型，是否继续？" } else "模型尚未下载，继续使用基础检测；开启增强时可确认下载。")
+            return
+        }
+        cancellation.throwIfCancelled()
+        synchronized(lock) {
+            // Rechecked under the lock so a concurrent cancel wins over a finished step.
+            if (task !== operation || cancellation.isCancelled()) throw CancellationException()
+            stateFlow.value = stateFlow.value.copy(status = PackState.ENABLING, downloadedBytes = settings.totalBytes(), message = "正在启用，继续使用基础检测", modelsPresent = true)
+        }
+        // Loading runs outside the lock so cancel and verify are not blocked.
+        val model = modelLoader(files, cancellation)
+        cancellation.throwIfCancelled()
+        synchronized(lock) {
+            if (task !== operation || cancellation.isCancelled()) throw CancellationException()
+            result = model
+            stateListener(true)
+            task = null
+            stateFlow.value = stateFlow.value.copy(status = PackState.READY, downloadedBytes = settings.totalBytes(), message = "语言检测增强已启用，可离线使用", enabled = true, modelsPresent = true, downloadInProgress = false)
+        }
+    }
+
+    private fun fail(operation: ActionCallback, status: PackState, modelsPresent: Boolean, message: String) {
+        synchronized(lock) {
+            // Failures of a replaced operation must not overwrite newer state.
+            if (task !== operation) return
+            task = null
+            result = null
+            stateListener(false)
+            stateFlow.value = stateFlow.value.copy(status = status, message = message, downloadedBytes = if (modelsPresent) settings.totalBytes() else 0L, enabled = false, modelsPresent = modelsPresent, downloadInProgress = false)
+        }
+    }
+
+    fun start() {
+        val operation: ActionCallback
+        synchronized(lock) {
+            // Only the first call reads storage and schedules the check.
+            if (started) return
+            started = true
+            val restoreEnabled = storage()
+            stateListener(false)
+            operation = start(if (restoreEnabled) PackOperation.RESTORE else PackOperation.PROBE, PackState.CHECKING, "正在检查本地模型，继续使用基础检测", false)
+        }
+        submit(operation)
+    }
+
+    fun verify() {
+        start()
+        val previous: ActionCallback?
+        val operation: ActionCallback
+        synchronized(lock) {
+            val current = stateFlow.value
+            // Ignored while enabled, awaiting confirmation, canceling, deleting, or while a load
+            // is already running.
+            if (current.enabled || current.status == PackState.CONFIRM_DOWNLOAD || current.status == PackState.CANCELING || current.status == PackState.DELETING || current.confirmDelete || task?.kind in listOf(PackOperation.ACTIVATE, PackOperation.DOWNLOAD, PackOperation.RESTORE)) return
+            previous = task
+            result = null
+            stateListener(false)
+            operation = start(PackOperation.ACTIVATE, PackState.VERIFYING, "校验中，继续使用基础检测", false)
+        }
+        // The replaced task is canceled only after the new one is installed.
+        previous?.cancellation?.cancel()
+        submit(operation)
+    }
+}

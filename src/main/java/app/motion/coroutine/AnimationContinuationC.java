@@ -1,0 +1,28 @@
+package app.motion.coroutine;
+
+/**
+ * Resumption state for AnimationSourceImpl.awaitAnimation. The value field receives the resumed
+ * result.
+ */
+public final class AnimationContinuationC extends z1.c_2 {
+    public long endTime;
+    public final AnimationSourceImpl owner;
+    public AnimationSourceImpl source;
+    public long startTime;
+
+    public Object value;
+    public int label;
+
+    public AnimationContinuationC(AnimationSourceImpl animationSource, z1.c_2 continuation) {
+        super(continuation);
+        this.owner = animationSource;
+    }
+
+    @Override
+    public final Object j(Object object) {
+        this.value = object;
+        // The top bit of label flags re-entry with this object. The lower bits are kept unchanged.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.awaitAnimation(0L, 0L, this);
+    }
+}

@@ -1,0 +1,71 @@
+package app.voice.ui;
+
+import android.os.SystemClock;
+import app.langid.LanguageModelProgress;
+import app.langid.PackState;
+import java.util.LinkedHashMap;
+
+/**
+ * Throttles the download status text so it is not rewritten on every percent tick.
+ */
+public final class DownloadProgressUpdater extends z1.i_2 implements G1.e_2 {
+    public final H.b0_2 $downloadState;
+    public final String $lang;
+    public final H.f0_2 $lastProgress;
+    public final H.b0_2 $lastProgressTime$delegate;
+    public final H.b0_2 $modelProgress$delegate;
+    public final int $percent;
+    public final H.b0_2 $progress$delegate;
+
+    public DownloadProgressUpdater(String str, int i, H.b0_2 mutableState, H.b0_2 mutableState2, H.f0_2 lastProgress, H.b0_2 mutableState3, H.b0_2 mutableState4, x1.c_2 continuation) {
+        super(2, continuation);
+        this.$lang = str;
+        this.$percent = i;
+        this.$downloadState = mutableState;
+        this.$modelProgress$delegate = mutableState2;
+        this.$lastProgress = lastProgress;
+        this.$lastProgressTime$delegate = mutableState3;
+        this.$progress$delegate = mutableState4;
+    }
+
+    @Override
+    public final x1.c_2 c(Object obj, x1.c_2 continuation) {
+        String str = this.$lang;
+        H.b0_2 mutableState = this.$modelProgress$delegate;
+        H.f0_2 lastProgress = this.$lastProgress;
+        return new DownloadProgressUpdater(str, this.$percent, this.$downloadState, mutableState, lastProgress, this.$lastProgressTime$delegate, this.$progress$delegate, continuation);
+    }
+
+    @Override
+    public final Object i(Object obj, Object obj2) {
+        return ((DownloadProgressUpdater) c((P1.w_2) obj, (x1.c_2) obj2)).j(t1.m_2.a);
+    }
+
+    @Override
+    public final Object j(Object obj) {
+        u1.y_2.N(obj);
+        // elapsedRealtime counts milliseconds since boot and ignores wall-clock changes, so 3000
+        // is three seconds of real time.
+        long jElapsedRealtime = SystemClock.elapsedRealtime();
+        LinkedHashMap linkedHashMap = VoiceSettingsScreensKt.languageNames;
+        String str = this.$lang;
+        PackState packState = PackState.DOWNLOADING;
+        // update on a new language, or while downloading at most every 10% and 3 seconds
+        if (!str.equals(this.$downloadState.getValue())
+                || ((LanguageModelProgress) this.$modelProgress$delegate.getValue()).status == packState
+                && this.$percent - this.$lastProgress.g() >= 10
+                && jElapsedRealtime - ((Number) this.$lastProgressTime$delegate.getValue()).longValue() >= 3000) {
+            // && binds tighter than ||, so a changed language updates at once whatever the status.
+            // Example: g() is 20 at 10000 ms. Then 29% never updates, and 30% updates from 13000
+            // ms on. While downloading, 45 shows the prefix then "45%". The '%' joins as text, not
+            // its char code, because the left side is already a String.
+            this.$progress$delegate.setValue(((LanguageModelProgress) this.$modelProgress$delegate.getValue()).status == packState ? "下载中，" + this.$percent + '%' : str);
+            // All three markers are stored together, so the next check compares against this
+            // update.
+            this.$downloadState.setValue(str);
+            this.$lastProgress.h(this.$percent);
+            this.$lastProgressTime$delegate.setValue(Long.valueOf(jElapsedRealtime));
+        }
+        return t1.m_2.a;
+    }
+}

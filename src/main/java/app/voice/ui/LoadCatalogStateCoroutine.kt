@@ -1,0 +1,16 @@
+package app.voice.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import app.voice2.VoiceCatalogVoice
+
+suspend fun loadCatalogStateCoroutine(catalogState: H.o0_2, catalog: List<VoiceCatalogVoice>, installed: List<VoiceCatalogVoice>) {
+    if (catalog.isEmpty()) {
+        catalogState.setValue(emptyList<VoiceCatalogVoice>())
+        return
+    }
+    // Cleared before filtering so the previous list is not shown while the new one is computed.
+    catalogState.setValue(emptyList<VoiceCatalogVoice>())
+    val filtered = withContext(Dispatchers.Default) { filterUninstalledCoroutine(catalog, installed) }
+    catalogState.setValue(filtered)
+}

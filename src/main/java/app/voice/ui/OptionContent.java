@@ -1,0 +1,53 @@
+package app.voice.ui;
+
+import app.dictionary.UserDictionaryEntry;
+import app.dictionary.UserDictionaryStore;
+import app.download.DeleteEntryAction;
+
+public final class OptionContent implements G1.e_2 {
+
+    public final H.b0_2 pendingState;
+
+    public final UserDictionaryEntry entry;
+
+    public final UserDictionaryStore store;
+
+    public final G1.c_2 onEntriesChange;
+
+    public final H.b0_2 dialogState;
+
+    public OptionContent(H.b0_2 mutableState, UserDictionaryEntry userDictionaryEntry, UserDictionaryStore userDictionaryStore, G1.c_2 onEntriesChange, H.b0_2 mutableState2) {
+        this.pendingState = mutableState;
+        this.entry = userDictionaryEntry;
+        this.store = userDictionaryStore;
+        this.onEntriesChange = onEntriesChange;
+        this.dialogState = mutableState2;
+    }
+
+    @Override
+    public final Object i(Object obj, Object obj2) {
+        H.p_2 composer = (H.p_2) obj;
+        if ((((Number) obj2).intValue() & 3) == 2 && composer.y()) {
+            composer.M();
+            return t1.m_2.a;
+        }
+        composer.R(-1224400529);
+        // All five captured values are checked, joined with | so every check runs. A change in any
+        // of them builds a new DeleteEntryAction.
+        boolean zChanged = composer.f(this.pendingState) | composer.h(this.entry) | composer.h(this.store) | composer.f(this.onEntriesChange);
+        H.b0_2 mutableState = this.dialogState;
+        boolean zChanged2 = zChanged | composer.f(mutableState);
+        Object objRememberedValue = composer.H();
+        if (zChanged2 || objRememberedValue == H.l_2.a) {
+            // The remembered action holds exactly these values. Until one changes, clicks keep
+            // using this entry and store.
+            DeleteEntryAction action = new DeleteEntryAction(this.pendingState, this.entry, this.store, this.onEntriesChange, mutableState, 1);
+            composer.a0(action);
+            objRememberedValue = action;
+        }
+        G1.a_2 onClick = (G1.a_2) objRememberedValue;
+        composer.p(false);
+        E.k1_2.f(onClick, null, false, null, null, null, ComposableSingletons.entryOptionButtonContent, composer, 805306368, 510);
+        return t1.m_2.a;
+    }
+}

@@ -1,0 +1,35 @@
+package app.voice.ui;
+
+public final class ResetAction implements G1.a_2 {
+
+    public final int variant;
+
+    public final G1.a_2 action;
+
+    public final H.b0_2 editingState;
+
+    /**
+     * Both variants do the same thing. The editing flag is set false before action runs, so the
+     * action already sees it cleared.
+     */
+    public ResetAction(G1.a_2 action, H.b0_2 mutableState, int i) {
+        this.variant = i;
+        this.action = action;
+        this.editingState = mutableState;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.variant) {
+            case 0:
+                H.b0_2 mutableState = this.editingState;
+                VoiceSettingsScreensKt.setEditingFlag(mutableState, false);
+                this.action.a();
+                return t1.m_2.a;
+            default:
+                VoiceSettingsScreensKt.setEditingFlag(this.editingState, false);
+                this.action.a();
+                return t1.m_2.a;
+        }
+    }
+}

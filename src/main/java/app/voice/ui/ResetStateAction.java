@@ -1,0 +1,130 @@
+package app.voice.ui;
+
+import app.functions.Clock;
+import app.voice.EmptySets;
+
+/**
+ * Writes a fixed value into state, chosen by mode. Modes 0 and 9 store false, 19 stores true, and
+ * 1-3, 5, 10-12, 18 and 20-22 store null. The rest go through the named helpers.
+ */
+public final class ResetStateAction implements Clock {
+    public final int mode;
+    public final H.b0_2 state;
+
+    public ResetStateAction(H.b0_2 state, int mode) {
+        this.mode = mode;
+        this.state = state;
+    }
+
+    @Override
+    public final Object run() {
+        // Only mode 8 returns Boolean.TRUE; every other mode returns t1.m_2.a.
+        return switch (this.mode) {
+            case 0 -> {
+                this.state.setValue(false);
+                yield t1.m_2.a;
+            }
+            case 1 -> {
+                this.state.setValue(null);
+                yield t1.m_2.a;
+            }
+            case 2 -> {
+                this.state.setValue(null);
+                yield t1.m_2.a;
+            }
+            case 3 -> {
+                this.state.setValue(null);
+                yield t1.m_2.a;
+            }
+            case 4 -> {
+                VoiceSettingsScreensKt.setFlagState(this.state, false);
+                yield t1.m_2.a;
+            }
+            case 5 -> {
+                this.state.setValue(null);
+                yield t1.m_2.a;
+            }
+            case 6 -> {
+                VoiceSettingsScreensKt.setEditingFlag(this.state, false);
+                yield t1.m_2.a;
+            }
+            case 7 -> {
+                VoiceSettingsScreensKt.setToggle(this.state, false);
+                yield t1.m_2.a;
+            }
+            case 8 -> {
+                VoiceSettingsScreensKt.setToggle(this.state, false);
+                yield Boolean.TRUE;
+            }
+            case 9 -> {
+                this.state.setValue(false);
+                yield t1.m_2.a;
+            }
+            case 10 -> {
+                this.state.setValue(null);
+                yield t1.m_2.a;
+            }
+            case 11 -> {
+                this.state.setValue(null);
+                yield t1.m_2.a;
+            }
+            case 12 -> {
+                this.state.setValue(null);
+                yield t1.m_2.a;
+            }
+            case 13 -> {
+                VoiceSettingsScreensKt.setFlagState(this.state, false);
+                yield t1.m_2.a;
+            }
+            case 14 -> {
+                VoiceSettingsScreensKt.setMoreOptionsOn(this.state, true);
+                yield t1.m_2.a;
+            }
+            case 15 -> {
+                // Modes 15 and 16 read the current draft and store a changed copy rather than
+                // altering it; state must hold a UserDictionaryDraft or the cast fails.
+                UserDictionaryDraft draft = (UserDictionaryDraft) this.state.getValue();
+                this.state.setValue(UserDictionaryDraft.copy$default(draft, false, null, null, true, EmptySets.EMPTY, false, null, 207));
+                yield t1.m_2.a;
+            }
+            case 16 -> {
+                UserDictionaryDraft draft = (UserDictionaryDraft) this.state.getValue();
+                this.state.setValue(UserDictionaryDraft.copy$default(draft, false, null, null, false, null, true, EmptySets.EMPTY, 63));
+                yield t1.m_2.a;
+            }
+            case 17 -> {
+                VoiceSettingsScreensKt.setFlagState(this.state, true);
+                yield t1.m_2.a;
+            }
+            case 18 -> {
+                this.state.setValue(null);
+                yield t1.m_2.a;
+            }
+            case 19 -> {
+                this.state.setValue(true);
+                yield t1.m_2.a;
+            }
+            case 20 -> {
+                this.state.setValue(null);
+                yield t1.m_2.a;
+            }
+            case 21 -> {
+                this.state.setValue(null);
+                yield t1.m_2.a;
+            }
+            case 22 -> {
+                this.state.setValue(null);
+                yield t1.m_2.a;
+            }
+            case 23 -> {
+                VoiceSettingsScreensKt.setEditingFlag(this.state, false);
+                yield t1.m_2.a;
+            }
+            // Any mode above 23 sets the editing flag to true, the opposite of modes 6 and 23.
+            default -> {
+                VoiceSettingsScreensKt.setEditingFlag(this.state, true);
+                yield t1.m_2.a;
+            }
+        };
+    }
+}

@@ -1,0 +1,48 @@
+package app.voice.ui;
+
+import base.UnitValue;
+import functions.BinaryFunction;
+import functions.OneArgFunction;
+import runtime.Flags;
+import runtime.UiComposer;
+
+/**
+ * Restart lambda for a switch row. It keeps the row's arguments and flags so the row can be
+ * composed again on its own.
+ */
+public final class SettingsRowComposable implements BinaryFunction {
+    public final String title;
+    public final String subtitle;
+    public final int icon;
+    public final boolean checked;
+    public final boolean enabled;
+    public final OneArgFunction onCheckedChange;
+    public final int changedFlags;
+    public final int defaultFlags;
+
+    public SettingsRowComposable(String title, String subtitle, int icon, boolean checked, boolean enabled,
+            OneArgFunction onCheckedChange, int changedFlags, int defaultFlags) {
+        this.title = title;
+        this.subtitle = subtitle;
+        this.icon = icon;
+        this.checked = checked;
+        this.enabled = enabled;
+        this.onCheckedChange = onCheckedChange;
+        this.changedFlags = changedFlags;
+        this.defaultFlags = defaultFlags;
+    }
+
+    @Override
+    public final Object invoke(Object o, Object o1) {
+        UiComposer composer = (UiComposer) o;
+        // The lowest bit is always set on the stored flags before they reach SettingsSwitchRow.
+        int flags = Flags.updateChangedFlags(changedFlags | 1);
+        String title = this.title;
+        String subtitle = this.subtitle;
+        OneArgFunction onCheckedChange = this.onCheckedChange;
+        int defaultFlags = this.defaultFlags;
+        VoiceSettingsScreensKt.SettingsSwitchRow(title, subtitle, icon, checked, enabled, onCheckedChange, composer,
+                flags, defaultFlags);
+        return UnitValue.INSTANCE;
+    }
+}

@@ -1,0 +1,12 @@
+package app.voice2;
+
+/**
+ * Declaration order fixes the ordinal() values.
+ */
+public enum UpdateSource {
+    MANUAL,
+    CATALOG;
+
+    UpdateSource() {
+    }
+}

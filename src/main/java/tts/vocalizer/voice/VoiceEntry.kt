@@ -1,0 +1,39 @@
+package tts.vocalizer.voice
+
+/**
+ * an immutable voice catalog entry. a null model is normalized to "" and
+ * the description is trimmed once at construction (null becomes ""), so
+ * display + lookup code never re-handles null or re-trims.
+ */
+class VoiceEntry(
+    val id: String,
+    val lang3: String,
+    cty3: String,
+    val variant: String,
+    val bridge: String,
+    val tag: String,
+    model: String?,
+    val sampleRate: Int,
+    val priority: Int,
+    description: String?,
+) : Comparable<VoiceEntry> {
+
+    val country: String = cty3
+    val model: String = model ?: ""
+    val description: String = description?.trim().orEmpty()
+
+    /** orders by lang3, then country, then higher priority first, then id. */
+    override fun compareTo(other: VoiceEntry): Int {
+        val cmp = arrayOf(
+            { o: VoiceEntry -> o.lang3 }, { o: VoiceEntry -> o.country },
+        ).firstNotNullOfOrNull { map ->
+            val result = map(this).compareTo(map(other))
+            if (result != 0) result else null
+        } ?: 0
+        if (cmp != 0) return cmp
+        // higher priority sorts earlier, id as the final deterministic tiebreaker
+        return (other.priority.compareTo(priority)).takeIf { it != 0 } ?: id.compareTo(other.id)
+    }
+
+    override fun toString(): String = id
+}
