@@ -13,7 +13,8 @@ B=$(cd "$(dirname "$0")" && pwd)
 T=${1:-$B/target}
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 
-rm -rf "$T/aar" "$T/generated-sources/r" "$T/app-src"
+# classes are rebuilt from scratch each build, so no class of a file now left out lingers
+rm -rf "$T/aar" "$T/generated-sources/r" "$T/app-src" "$T/classes" "$T/test-classes"
 cp -r "$B/src/main/java" "$T/app-src"
 sed -n '/^## Left out of the build/,/^## /s/^- `\([^`]*\)`:.*/\1/p' "$B/README.md" | while read -r f; do rm "$T/app-src/$f"; done
 mkdir -p "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
