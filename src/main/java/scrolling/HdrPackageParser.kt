@@ -359,7 +359,7 @@ object HdrPackageParser {
         // priority travels under "quality" and description under "qualityId". voiceFromBundle must
         // use the same keys.
         bundle.putInt("quality", voice.priority)
-        bundle.putString("qualityId", voice.description)
+        bundle.putString("qualityId", voice.tier)
         return bundle
     }
 
@@ -380,7 +380,7 @@ object HdrPackageParser {
     }
 
     /** Recognizes the "vauto_pipeline_*.hdr" layout whose broker string is pipeline/lang/voice/kHz/model/text/pcm. */
-    private fun matchesVautoPipeline(path: File, language: String, voice: String, model: String, sampleRate: Int, dataPackageName: String, brokerString: String, components: Set<String>): Boolean {
+    fun matchesVautoPipeline(path: File, language: String, voice: String, model: String, sampleRate: Int, dataPackageName: String, brokerString: String, components: Set<String>): Boolean {
         if (!path.name.startsWith("vauto_pipeline_", ignoreCase = true) ||
             !path.name.endsWith(".hdr", ignoreCase = true) ||
             dataPackageName.isNotEmpty()
@@ -441,7 +441,7 @@ object HdrPackageParser {
     }
 
     /** Tells whether the header describes a Chinese dialect voice rather than a standard language voice. */
-    private fun isChineseDialect(language: String, languageCode: String, languageTag: String, brokerString: String): Boolean {
+    fun isChineseDialect(language: String, languageCode: String, languageTag: String, brokerString: String): Boolean {
         val text = "$language $languageCode $languageTag $brokerString".lowercase()
         if (listOf("dongbei", "northeast", "northeastern", "sichuan", "sichuanese", "shaanxi", "shanxi chinese", "shanghainese", "shanghai", "dialect", "dongmei", "fangfang", "haohao", "lulu", "shc").any { text.contains(it) }) {
             return true

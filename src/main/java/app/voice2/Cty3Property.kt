@@ -6,5 +6,5 @@ object Cty3Property {
     /**
      * Returns the property reference itself, not a value read from any entry.
      */
-    val cty3 get() = VoiceEntry::cty3;
+    val cty3 get() = VoiceEntry::country3;
 }

@@ -1,6 +1,6 @@
 package app.voice2;
 
-import scrolling.BringIntoViewKey;
+import scrolling.HdrPackageParser;
 
 public enum ModelTier {
     /**
@@ -14,7 +14,7 @@ public enum ModelTier {
     PREMIUM("premium", 5, "\u4f18\u5316"),
     PREMIUM_HIGH("premium_high", 6, "\u6700\u4f73");
 
-    public static final BringIntoViewKey companion = new BringIntoViewKey();
+    public static final HdrPackageParser companion = HdrPackageParser.INSTANCE;
     /**
      * Codes run 0 through 6 in declaration order, so they match ordinal().
      */

@@ -1,15 +1,16 @@
 package app.voice2;
 
+import java.io.File;
 import java.util.List;
 
 public final class PartialResult {
-    public final Object failures;
-    public final List roots;
+    public final List<File> failures;
+    public final List<File> roots;
 
     /**
      * Argument order matters: the first list is roots, the second is failures.
      */
-    public PartialResult(List list, List list2) {
+    public PartialResult(List<File> list, List<File> list2) {
         this.roots = list;
         this.failures = list2;
     }

@@ -35,8 +35,8 @@ object VoiceClassifier {
   val patterns: List<Pair<Regex, ModelTier>>
 
   /**
-   * These are tried with whole-string matches against the raw, unnormalized stem source. So
-   * "full_vssq5f22" matches, but "FULL_vssq5f22" and "v2 full_vssq5f22" do not.
+   * These are tried with whole-string matches against the model stem of a normalized
+   * `pipeline/.../<model>/text/pcm` path, such as "full-vssq5f22".
    */
   init {
     patterns = listOf(
@@ -106,6 +106,7 @@ object VoiceClassifier {
     val stemSource: String? =
       arrayOf(extra, release).asSequence()
         .filter { !it.isNullOrBlank() }
+        .mapNotNull { CatalogFunctions(7).invoke(it) as String? }
         .firstOrNull()
 
     var fromStem: ModelTier? = null
@@ -198,8 +199,8 @@ object VoiceClassifier {
   fun resolveCatalogType(detected: ModelTier, context: VoicePackImportContext): ModelTier {
     // A compact detection is kept even for catalog packs. Otherwise a known catalog quality
     // overrides the detected tier.
-    if (context.source == VoiceSource.CATALOG && detected != ModelTier.COMPACT) {
-      val fromCatalog: ModelTier = HdrPackageParser.parseQuality(context.catalogQualityId)
+    if (context.source == UpdateSource.CATALOG && detected != ModelTier.COMPACT) {
+      val fromCatalog: ModelTier = HdrPackageParser.parseModelTier(context.catalogQualityId)
       if (fromCatalog != ModelTier.UNKNOWN) return fromCatalog
     }
     return detected

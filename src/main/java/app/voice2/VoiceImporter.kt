@@ -16,12 +16,13 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.zip.CRC32
 import java.util.zip.ZipFile
+import scrolling.HdrPackageParser
 
 class VoiceImporter(voicesDir: File) {
     companion object {
         @JvmStatic
         fun importFromStream(importer: VoiceImporter, stream: InputStream?, name: String?): VoiceSet {
-            return importer.importVoicePacks(stream, name, VoicePackImportContext(VoiceSource.MANUAL, "", ""))
+            return importer.importVoicePacks(stream, name, VoicePackImportContext(UpdateSource.MANUAL, "", ""))
         }
 
         // Sink for hashing: bytes only feed the digest
@@ -47,7 +48,7 @@ class VoiceImporter(voicesDir: File) {
         @JvmStatic
         fun detectQuality(directory: File, displayName: String, context: VoicePackImportContext): String? {
             val catalogSignatures = runCatching {
-                VoiceMetadata.metadataForDirectory(directory, null)
+                HdrPackageParser.parseHdrFiles(directory, null)
                     .map { metadata -> VoiceClassifier.detectFromMetadata(metadata).key }
                     .filter { key -> key != "unknown" }
                     .distinct()
@@ -60,10 +61,10 @@ class VoiceImporter(voicesDir: File) {
             if (catalogSignatures.size == 1) {
                 return catalogSignatures.single()
             }
-            val knownCatalogQuality = QualityTier.fromCatalogQualityId(context.catalogQualityId)
+            val knownCatalogQuality = HdrPackageParser.parseModelTier(context.catalogQualityId)
             // The catalog quality id is used only for catalog-sourced imports.
-            if (context.source == VoiceSource.CATALOG &&
-                knownCatalogQuality != QualityTier.UNKNOWN
+            if (context.source == UpdateSource.CATALOG &&
+                knownCatalogQuality != ModelTier.UNKNOWN
             ) {
                 return knownCatalogQuality.key
             }
@@ -310,7 +311,7 @@ class VoiceImporter(voicesDir: File) {
         }
         val temporaryZip = File.createTempFile(".msi-voice-", ".zip", parent)
         try {
-            VoicePackUtils.convertMsiToZip(input, temporaryZip)
+            VoicePackUtils.extractMsiToZip(requireNotNull(input), temporaryZip)
             return FileInputStream(temporaryZip).use { zipInput ->
                 val zipName = (sourceName ?: "voice-pack.msi")
                     .replace(Regex("(?i)\\.msi$"), ".zip")

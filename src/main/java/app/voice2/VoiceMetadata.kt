@@ -12,20 +12,20 @@ import tts.vocalizer.voice.VoiceEntry
 class VoiceMetadata(
   @JvmField val file: File,
   @JvmField val bridge: String,
-  val language: String?,
-  val country: String?,
+  val language: String,
+  val country: String,
   @JvmField val variant: String,
   @JvmField val model: String,
   @JvmField val premiumTag: String,
   @JvmField val label: String,
-  val extra: String?,
+  val extra: String,
   val releaseTag: String,
   val rank: Int,
   val score: Int,
   /** Language used when no catalog identity applies; empty falls back to the existing entry. */
   @JvmField val defaultLanguage: String,
   @JvmField val defaultCountry: String,
-  val fileNames: MutableSet<String?>?
+  val fileNames: Set<String>
 ) {
   /**
    * True for incomplete packages whose release tag names `155mrf22`, `1175mrf22` or `dri80`.
@@ -63,7 +63,7 @@ class VoiceMetadata(
 
     var vLang = defaultLanguage
     if (vLang.isEmpty()) {
-      vLang = entry?.language ?: ""
+      vLang = entry?.lang3 ?: ""
     }
     // The catalog language overrides both the pack default and the existing entry.
     if (cat != null) {
@@ -71,7 +71,7 @@ class VoiceMetadata(
     }
     var vCountry = defaultCountry
     if (vCountry.isEmpty()) {
-      vCountry = entry?.country ?: ""
+      vCountry = entry?.country3 ?: ""
     }
     val catCountry = cat?.country3
     if (catCountry != null) {
@@ -99,7 +99,7 @@ class VoiceMetadata(
       return entry
     }
     // A positive pack rank wins; otherwise the entry's rank is used, else 0.
-    var sampleRate = if (rank > 0) rank else (entry?.rank ?: 0)
+    var sampleRate = if (rank > 0) rank else (entry?.sampleRate ?: 0)
     var m = model
     if (m.isEmpty()) {
       m = cat?.qualityModel ?: (entry?.model ?: "")
@@ -135,14 +135,14 @@ class VoiceMetadata(
       key += "-$keyTag"
     }
     // A requested tier is used only when it parses to a known tier.
-    val chosenTier = modelTier?.takeIf { HdrPackageParser.parseQuality(it) != ModelTier.UNKNOWN }
+    val chosenTier = modelTier?.takeIf { HdrPackageParser.parseModelTier(it) != ModelTier.UNKNOWN }
       ?: VoiceClassifier.detectFromMetadata(this).key.takeIf { it != "unknown" }
     // The tier is null when neither the request nor detection gives a known tier.
     return VoiceEntry(key, vLang, vCountry, vID, bridge, tag, m, sampleRate, priority, chosenTier)
   }
 
   companion object {
-    val catalogIndex: HdrPackageParser = HdrPackageParser()
+    val catalogIndex: HdrPackageParser = HdrPackageParser
 
     /** Three- and two-letter codes. */
     val countryCodes: Set<String> = setOf(

@@ -1,6 +1,6 @@
 package app.voice2
 
-import app.util.sanitizeValue
+import scrolling.HdrPackageParser
 import java.io.File
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
@@ -19,11 +19,11 @@ data class VoicePackImportContext(val source: UpdateSource, val packageId: Strin
 
         // Blank ids are left out rather than written as empty values.
         if (!packageId.isBlank()) {
-            builder.appendLine("packageId=" + packageId.sanitizeValue());
+            builder.appendLine("packageId=" + HdrPackageParser.sanitizePropertyValue(packageId));
         }
 
         if (!catalogQualityId.isBlank()) {
-            builder.appendLine("catalogQualityId=" + catalogQualityId.sanitizeValue());
+            builder.appendLine("catalogQualityId=" + HdrPackageParser.sanitizePropertyValue(catalogQualityId));
         }
 
         // Failures to write the marker are ignored.

@@ -23,8 +23,10 @@ import org.apache.poi.poifs.filesystem.DocumentEntry
 import org.apache.poi.poifs.filesystem.DocumentInputStream
 import org.apache.poi.poifs.filesystem.POIFSFileSystem
 import org.xmlpull.v1.XmlPullParser
+import scrolling.HdrPackageParser
 import tts.vocalizer.voice.VoiceEntry
 
+object VoicePackUtils {
 @JvmField
 val OLE2_SIGNATURE = byteArrayOf(0xd0.toByte(), 0xcf.toByte(), 0x11, 0xe0.toByte(), 0xa1.toByte(), 0xb1.toByte(), 0x1a, 0xe1.toByte())
 
@@ -120,7 +122,7 @@ fun downgradeBet3Bridge(directory: File): String? {
     val bridgeFile = File(directory, ".bridge")
     val current = runCatching { bridgeFile.readText().trim() }.getOrNull()
     if (current == "cf" && !hasPinnedBridge(directory)) {
-        val metadata = runCatching { VoiceMetadata.readMetadata(directory, null) }.getOrNull()
+        val metadata = runCatching { HdrPackageParser.getFirstHdr(directory, null) }.getOrNull()
         if (metadata != null && isBet3Entry(metadata) && !metadata.isLegacyRelease()) {
             return runCatching {
                 applyBridgeLayout(directory, "legacy")
@@ -385,10 +387,10 @@ fun readBooleanAttribute(parser: XmlPullParser, name: String, default: Boolean):
     }
 
 /**
- * UNKNOWN clears localeTag rather than storing its key.
+ * UNKNOWN clears the tier rather than storing its key.
  */
 fun VoiceEntry.withVoiceLocale(locale: ModelTier): VoiceEntry = copy(
-    localeTag = locale.takeIf { it != ModelTier.UNKNOWN }?.key
+    tier = locale.takeIf { it != ModelTier.UNKNOWN }?.key
 )
 
 /** 上次安装正确识别 bridge 后，永远遵守它；扫描器对同一目录的后续判断不再拥有权力。 */
@@ -424,6 +426,8 @@ fun hasChildNamed(directory: File?, name: String): Boolean {
     // Fall back to a case-insensitive match of the file name.
     return directory.listFiles()?.any { it.isFile && it.name.equals(name, ignoreCase = true) } == true
 }
+
+fun isCfPack(directory: File?): Boolean = hasChildNamed(directory, "pipeline.hdr")
 
 fun isBrokerDir(directory: File?): Boolean = directory != null && (
     hasChildNamed(directory, "broker.hdr") || hasChildNamed(directory, "broker.hdr.asset")
@@ -471,31 +475,31 @@ fun containsDatFile(directory: File, depth: Int): Boolean {
     }
 }
 
-fun scanTree(directory: File, depth: Int): ScanResult {
+fun scanTree(directory: File, depth: Int): PartialResult {
     if (depth > 64) throw IOException("目录层级过深")
     if (!directory.isDirectory || Files.isSymbolicLink(directory.toPath())) {
-        return ScanResult(emptyList(), emptyList())
+        return PartialResult(emptyList(), emptyList())
     }
     val isRoot = isVoicePackRoot(directory)
     val hasData = containsDatFile(directory, 0)
     // A root holding data is taken whole, and its subdirectories are not searched.
-    if (isRoot && hasData) return ScanResult(listOf(directory), emptyList())
+    if (isRoot && hasData) return PartialResult(listOf(directory), emptyList())
     val children = directory.listFiles()
         ?.filter { it.isDirectory }
         ?.sortedBy { it.name }
         ?.map { scanTree(it, depth + 1) }
         ?: emptyList()
     val roots = children.flatMap { it.roots }
-    val invalidRoots = children.flatMap { it.invalidRoots }
+    val invalidRoots = children.flatMap { it.failures }
     // Roots found below win. This directory is then reported invalid if it looks like a root but
     // holds no data.
     if (roots.isNotEmpty()) {
-        return ScanResult(roots, invalidRoots + if (isRoot && !hasData) listOf(directory) else emptyList())
+        return PartialResult(roots, invalidRoots + if (isRoot && !hasData) listOf(directory) else emptyList())
     }
     if (hasData && (isBrokerDir(directory) || isVoicePackDir(directory))) {
-        return ScanResult(listOf(directory), emptyList())
+        return PartialResult(listOf(directory), emptyList())
     }
-    return ScanResult(emptyList(), invalidRoots + if (isRoot) listOf(directory) else emptyList())
+    return PartialResult(emptyList(), invalidRoots + if (isRoot) listOf(directory) else emptyList())
 }
 
 fun diffFileLists(previous: List<File>, current: List<File>, tombstones: HashSet<String>): FileDiff {
@@ -590,7 +594,7 @@ fun collectVoiceFiles(directory: File, output: ArrayList<File>, depth: Int) {
     } ?: throw IOException("无法读取语音目录")
 }
 
-fun discoverVoices(root: File, voiceIdentityOf: VoiceCatalogIdentity): List<File> {
+fun discoverVoices(root: File, voiceIdentityOf: VoiceCatalogIdentity?): List<File> {
     if (
         File(root, ".ready").isFile
         && root.parentFile?.name == ".engine"
@@ -606,7 +610,7 @@ fun discoverVoices(root: File, voiceIdentityOf: VoiceCatalogIdentity): List<File
     }.orEmpty().sortedBy { it.name }
         .mapTo(ArrayList()) { it.canonicalFile }
     val manifests = try {
-        VoiceMetadata.discoverMetadata(root, voiceIdentityOf)
+        HdrPackageParser.parseHdrFiles(root, voiceIdentityOf)
     } catch (error: IOException) {
         // 元数据无法读取时，重用已有的引擎缓存。
         if (cachedEntries.isNotEmpty()) {
@@ -671,7 +675,7 @@ fun discoverVoices(root: File, voiceIdentityOf: VoiceCatalogIdentity): List<File
     if (effectiveManifests.isNotEmpty()) {
         // Metadata is read again here. If that fails, the count is unknown and the caches are
         // reused anyway.
-        val completeCount = runCatching { VoiceMetadata.discoverMetadata(root, voiceIdentityOf).size }
+        val completeCount = runCatching { HdrPackageParser.parseHdrFiles(root, voiceIdentityOf).size }
             .getOrNull()
         // Reuse the existing caches when they cover every HDR of the pack.
         if (completeCount == null || effectiveManifests.size >= completeCount) {
@@ -837,17 +841,17 @@ fun discoverVoices(root: File, voiceIdentityOf: VoiceCatalogIdentity): List<File
 fun repairInstalledBridges(
     root: File,
     entries: List<File>,
-    voiceIdentityOf: VoiceCatalogIdentity
+    voiceIdentityOf: VoiceCatalogIdentity?
 ): List<File> {
     // A single pinned entry disables repair for all entries. Broker roots and non-pack roots are
     // never repaired.
     if (!isVoicePackDir(root) || isBrokerDir(root) || entries.any { hasPinnedBridge(it) }) return entries
-    val metadata = runCatching { VoiceMetadata.discoverMetadata(root, voiceIdentityOf) }.getOrNull() ?: emptyList()
+    val metadata = runCatching { HdrPackageParser.parseHdrFiles(root, voiceIdentityOf) }.getOrNull() ?: emptyList()
     if (metadata.isEmpty()) return entries
     val repaired = ArrayList<File>(entries.size)
     for (entry in entries) {
         // Match by the relocated carrier first; otherwise fall back to the only metadata.
-        val carrier = runCatching { VoiceMetadata.readMetadata(entry, voiceIdentityOf) }.getOrNull()
+        val carrier = runCatching { HdrPackageParser.getFirstHdr(entry, voiceIdentityOf) }.getOrNull()
         // Matching uses variant, model and premiumTag, ignoring case. Without a match, an entry is
         // repaired only when the pack has exactly one metadata.
         val expected = if (carrier != null) {
@@ -1016,4 +1020,5 @@ fun scanDirectory(
     } else {
         output += directory.canonicalFile
     }
+}
 }

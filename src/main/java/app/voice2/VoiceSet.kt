@@ -1,25 +1,26 @@
 package app.voice2
 
 import java.util.Collections
-import tts.vocalizer.voice.VoiceEntry
+import java.io.File
 
 /**
- * A group of voice entries together with the import context it belongs to.
+ * The pack directories one import installed, and the existing ones it skipped as duplicates
+ * ([tags]), together with the import context it belongs to.
  * [entries] and [tags] are unmodifiable copies of the lists passed in.
  */
 class VoiceSet(
   val index: Int,
-  entries: ArrayList<VoiceEntry?>?,
+  entries: List<File>,
   val descriptor: VoicePackImportContext,
-  tags: MutableList<String?>?
+  tags: List<File>
 ) {
-  val entries: MutableList<VoiceEntry?>?
-  val tags: MutableList<String?>?
+  val entries: List<File>
+  val tags: List<File>
 
   init {
     // The lists are copied before wrapping, so later changes to the caller's lists never show
-    // here. A null list throws at this point.
-    this.entries = Collections.unmodifiableList(ArrayList<VoiceEntry?>(entries))
-    this.tags = Collections.unmodifiableList<String?>(ArrayList<String?>(tags))
+    // here.
+    this.entries = Collections.unmodifiableList(ArrayList(entries))
+    this.tags = Collections.unmodifiableList(ArrayList(tags))
   }
 }

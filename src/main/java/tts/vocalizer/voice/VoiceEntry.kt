@@ -2,7 +2,7 @@ package tts.vocalizer.voice
 
 /**
  * an immutable voice catalog entry. a null model is normalized to "" and
- * the description is trimmed once at construction (null becomes ""), so
+ * the tier key is trimmed once at construction (null becomes ""), so
  * display + lookup code never re-handles null or re-trims.
  */
 class VoiceEntry(
@@ -15,17 +15,19 @@ class VoiceEntry(
     model: String?,
     val sampleRate: Int,
     val priority: Int,
-    description: String?,
+    tier: String?,
 ) : Comparable<VoiceEntry> {
 
-    val country: String = cty3
+    val country3: String = cty3
     val model: String = model ?: ""
-    val description: String = description?.trim().orEmpty()
+    val tier: String = tier?.trim().orEmpty()
+
+    fun copy(tier: String?) = VoiceEntry(id, lang3, country3, variant, bridge, tag, model, sampleRate, priority, tier)
 
     /** orders by lang3, then country, then higher priority first, then id. */
     override fun compareTo(other: VoiceEntry): Int {
         val cmp = arrayOf(
-            { o: VoiceEntry -> o.lang3 }, { o: VoiceEntry -> o.country },
+            { o: VoiceEntry -> o.lang3 }, { o: VoiceEntry -> o.country3 },
         ).firstNotNullOfOrNull { map ->
             val result = map(this).compareTo(map(other))
             if (result != 0) result else null

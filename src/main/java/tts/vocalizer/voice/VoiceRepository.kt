@@ -82,11 +82,11 @@ class VoiceRepository {
             // catalog language grouping.
             byLanguage.getOrPut(v.lang3) { mutableListOf() }.add(v)
             // also index by the lang3-country3 pair
-            byLanguageCountry.getOrPut("${v.lang3}-${v.country}") { mutableListOf() }.add(v)
+            byLanguageCountry.getOrPut("${v.lang3}-${v.country3}") { mutableListOf() }.add(v)
             // "iii" voices are also listed under "zho"
             if (v.lang3.equals("iii", ignoreCase = true)) {
                 byLanguage.getOrPut("zho") { mutableListOf() }.add(v)
-                byLanguageCountry.getOrPut("zho-${v.country}") { mutableListOf() }.add(v)
+                byLanguageCountry.getOrPut("zho-${v.country3}") { mutableListOf() }.add(v)
             }
         }
         snapshot = Snapshot(
