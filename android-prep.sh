@@ -6,7 +6,10 @@
 #     package (compiled into target/classes) and target/resources.ap_ (the resource APK);
 #  3. writes com/android/tools/test_config.properties so Robolectric finds manifest + resource APK;
 #  4. copies src/main/java to target/app-src, less the files that README.md lists under
-#     "## Left out of the build" (lines "- `path`: why", the path under src/main/java).
+#     "## Left out of the build" (lines "- `path`: why", the path under src/main/java);
+#  5. compiles the engines' C stand-ins (stubs/native/*.c) with gcc for this machine into
+#     target/native (java.library.path of the tests); the legacy engine's library also goes into
+#     the assets, under the names LegacyEngine copies it out by.
 set -eu
 mkdir -p "${1:-target}"
 B=$(cd "$(dirname "$0")" && pwd)
@@ -14,7 +17,7 @@ T=${1:-$B/target}
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 
 # classes are rebuilt from scratch each build, so no class of a file now left out lingers
-rm -rf "$T/aar" "$T/generated-sources/r" "$T/app-src" "$T/classes" "$T/test-classes"
+rm -rf "$T/aar" "$T/generated-sources/r" "$T/app-src" "$T/classes" "$T/test-classes" "$T/native" "$T/assets"
 cp -r "$B/src/main/java" "$T/app-src"
 sed -n '/^## Left out of the build/,/^## /s/^- `\([^`]*\)`:.*/\1/p' "$B/README.md" | while read -r f; do rm "$T/app-src/$f"; done
 mkdir -p "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
@@ -43,10 +46,17 @@ for scope in main test; do
   done
 done
 
+JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$T/native" "$T/assets/vocalizer_sos"
+for c in "$B"/stubs/native/*.c; do
+  gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o "$T/native/lib$(basename "$c" .c).so" "$c" -lm
+done
+for abi in armeabi-v7a arm64-v8a; do cp "$T/native/libVocalizerLegacy.so" "$T/assets/vocalizer_sos/${abi}_libVocalizerLegacy.so"; done
+
 # shellcheck disable=SC2086  # $S is a list of "-S dir" words
 aapt package -f -m --auto-add-overlay \
   -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" $S \
-  -I "$FRAMEWORK_RES" --extra-packages "${P#:}" \
+  -A "$T/assets" -I "$FRAMEWORK_RES" --extra-packages "${P#:}" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 # shellcheck disable=SC2046
 javac -nowarn -d "$T/classes" $(find "$T/generated-sources/r" -name R.java)

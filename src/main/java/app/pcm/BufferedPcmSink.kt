@@ -12,7 +12,7 @@ import tts.vocalizer.engine.PcmSink
  * Delays starting the downstream sink until at least [minChunkBytes] of audio are buffered,
  * dropping leading silent frames first. Written PCM is optionally captured up to a size limit.
  */
-internal class BufferedPcmSink(
+class BufferedPcmSink(
     private val downstream: PcmSink,
     private val expectedFormat: PcmFormat?,
     minChunkBytes: Int,
@@ -27,11 +27,13 @@ internal class BufferedPcmSink(
     private val buffer = ByteArray(max(this.minChunkBytes, 8192))
     private val scratch = ByteArray(8192)
     val monitor = Object()
-    private var captured: ByteArrayOutputStream? =
+    var captured: ByteArrayOutputStream? =
         if (captureLimit > 0) ByteArrayOutputStream() else null
-    private var pendingFormat: PcmFormat? = null
+    var pendingFormat: PcmFormat? = null
+        private set
     private var pendingBytes = 0
-    private var started = false
+    var started = false
+        private set
     private var skippingSilence = false
     @Volatile private var cancelled = false
     @Volatile private var done = false
@@ -39,17 +41,18 @@ internal class BufferedPcmSink(
      * Codes set here: -100 cancelled, -201 bad or changed format, -202 bad arguments, -320 format
      * differs from expectedFormat; a downstream result is kept as is.
      */
-    @Volatile private var errorCode = 0
+    @Volatile var errorCode = 0
+        private set
 
     private var bytesWritten = 0L
 
-    @Volatile var writeCount = 0L
+    @Volatile var pcmBytes = 0L
         private set
-    @Volatile var firstTimestamp = 0L
+    @Volatile var firstPcmNanos = 0L
         private set
-    @Volatile var lastTimestamp = 0L
+    @Volatile var lastPcmNanos = 0L
         private set
-    var maxPendingBytes = 0
+    var peakBufferedBytes = 0
         private set
 
     /** Forwards a span downstream in chunks of at most 8192 bytes; records the failure and returns false on error. */
@@ -72,7 +75,7 @@ internal class BufferedPcmSink(
 
     private fun flushPending(): Boolean {
         val format = pendingFormat ?: return false
-        val result = downstream.start(format.sampleRate, format.channels)
+        val result = downstream.start(format.sampleRate, format.channelCount)
         if (result != 0) {
             errorCode = result
             done = true
@@ -94,7 +97,7 @@ internal class BufferedPcmSink(
         // A repeated start with the same format is a no-op; a different format fails the sink with
         // -201.
         if (pending != null) {
-            if (pending.sampleRate != sampleRate || pending.channels != channels) {
+            if (pending.sampleRate != sampleRate || pending.channelCount != channels) {
                 errorCode = -201
                 done = true
                 monitor.notifyAll()
@@ -108,7 +111,7 @@ internal class BufferedPcmSink(
             monitor.notifyAll()
             return -201
         }
-        if (expectedFormat != null && (expectedFormat.sampleRate != sampleRate || expectedFormat.channels != channels)) {
+        if (expectedFormat != null && (expectedFormat.sampleRate != sampleRate || expectedFormat.channelCount != channels)) {
             errorCode = -320
             done = true
             monitor.notifyAll()
@@ -140,16 +143,16 @@ internal class BufferedPcmSink(
         // Timestamps and the counter advance on every non-empty write, even one that is all
         // silence, and notifyAll wakes waiters on monitor.
         val now = clock()
-        if (firstTimestamp == 0L) firstTimestamp = now
-        lastTimestamp = now
-        writeCount++
+        if (firstPcmNanos == 0L) firstPcmNanos = now
+        lastPcmNanos = now
+        pcmBytes += length
         monitor.notifyAll()
         captured?.let {
             it.write(pcm, offset, length)
             // Once the capture passes captureLimit it is dropped entirely, not truncated.
             if (it.size() > captureLimit) captured = null
         }
-        val channels = pendingFormat?.channels ?: 1
+        val channels = pendingFormat?.channelCount ?: 1
         var position = offset
         var remaining = length
         while (remaining > 0) {
@@ -193,7 +196,7 @@ internal class BufferedPcmSink(
             val count = minOf(buffer.size - pendingBytes, remaining)
             arraycopy(pcm, position, buffer, pendingBytes, count)
             pendingBytes += count
-            maxPendingBytes = maxOf(maxPendingBytes, pendingBytes)
+            peakBufferedBytes = maxOf(peakBufferedBytes, pendingBytes)
             position += count
             remaining -= count
             if (pendingBytes >= minChunkBytes && !flushPending()) {
@@ -223,7 +226,7 @@ internal class BufferedPcmSink(
             // At most 4096 samples fit the scratch buffer per pass: 10000 samples go as 4096, 4096
             // and 1808.
             val inputCount = minOf(scratch.size / 2, count - offset)
-            val length = samples.shortsToBytes(offset, inputCount, scratch)
+            val length = shortsToBytes(samples, offset, inputCount, scratch)
             // write re-enters the monitor lock, which is reentrant; a negative conversion length
             // is reported as -202.
             if (length < 0 || write(scratch, 0, length) != 0) {

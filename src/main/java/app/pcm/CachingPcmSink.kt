@@ -1,11 +1,10 @@
 package app.pcm
 
 import app.audio.Resampler
-import app.voice.ByteCopy
 import app.voice.bytesPerFrame
-import app.voice.findFirstNonSilentFrame
-import app.voice.getSampleLimit
+import app.voice.findFirstNonSilentOffset
 import app.voice.shortsToBytes
+import app.voice.trimTrailingSilence
 import java.io.File
 import java.io.IOException
 import java.io.OutputStream
@@ -17,13 +16,13 @@ import tts.vocalizer.engine.PcmSink
  * Resampler, and stores the result in a PcmBuffer for later replay or retrieval. The first failure
  * code is kept; cancel and fail also drop the cache.
  */
-internal class CachingPcmSink(
+class CachingPcmSink(
     cacheFile: File,
     private val format: PcmFormat?,
     requestedGain: Float,
     private val clock: () -> Long,
 ) : PcmSink {
-    private val cache = PcmBuffer(cacheFile)
+    val cache = PcmBuffer(cacheFile)
 
     /**
      * Non-finite gain becomes 1, and the rest is clamped to 1..5. For example, 0.5 gives 1 and 7
@@ -67,7 +66,8 @@ internal class CachingPcmSink(
 
     private var resampler: Resampler? = null
 
-    private var hasAudio = false
+    var hasAudio = false
+        private set
 
     @Volatile private var cancelled = false
 
@@ -75,15 +75,15 @@ internal class CachingPcmSink(
 
     @Volatile private var failure = 0
 
-    @Volatile var writeCount = 0L
+    @Volatile var pcmBytes = 0L
 
         private set
 
-    @Volatile var startTime = 0L
+    @Volatile var firstPcmNanos = 0L
 
         private set
 
-    @Volatile var lastTime = 0L
+    @Volatile var lastPcmNanos = 0L
 
         private set
 
@@ -172,7 +172,7 @@ internal class CachingPcmSink(
             inChannels = channels
             // With no target format, the output keeps the input rate and channel count.
             outRate = format?.sampleRate ?: sampleRate
-            outChannels = format?.channels ?: channels
+            outChannels = format?.channelCount ?: channels
             if ((outRate < 1) || (bytesPerFrame(outChannels) < 0)) {
                 setFailure(-201)
                 return -201
@@ -201,11 +201,11 @@ internal class CachingPcmSink(
         // Timing and the write count are updated before conversion, and waiters on this monitor
         // are woken on every non-empty write.
         val now = clock()
-        if (startTime == 0L) {
-            startTime = now
+        if (firstPcmNanos == 0L) {
+            firstPcmNanos = now
         }
-        lastTime = now
-        writeCount++
+        lastPcmNanos = now
+        pcmBytes += length
         (this as Object).notifyAll()
         var position = offset
         var remaining = length
@@ -214,7 +214,7 @@ internal class CachingPcmSink(
         // frame-aligned.
         if (partialCount > 0) {
             val need = minOf(frameBytes - partialCount, remaining)
-            ByteCopy.copyRange(pcm, tmpBytes, partialCount, position, position + need)
+            pcm.copyInto(tmpBytes, partialCount, position, position + need)
             partialCount += need
             position += need
             remaining -= need
@@ -236,7 +236,7 @@ internal class CachingPcmSink(
         position += aligned
         remaining -= aligned
         if (remaining > 0) {
-            ByteCopy.copyRange(pcm, tmpBytes, 0, position, position + remaining)
+            pcm.copyInto(tmpBytes, 0, position, position + remaining)
             partialCount = remaining
         }
         return 0
@@ -271,13 +271,13 @@ internal class CachingPcmSink(
 
     override fun failureCode(): Int = failure
 
-    fun currentFormat(): PcmFormat? = if (outRate > 0) PcmFormat(outRate, outChannels) else null
+    fun format(): PcmFormat? = if (outRate > 0) PcmFormat(outRate, outChannels) else null
 
     /**
      * Returns null when cancelled, failed, silent, or when the cached size is outside 1..262144
      * bytes.
      */
-    fun takeCache(): ByteArray? {
+    fun snapshotBytes(): ByteArray? {
         if (cancelled || (failure != 0) || !hasAudio) {
             return null
         }
@@ -288,7 +288,7 @@ internal class CachingPcmSink(
         return cached
     }
 
-    fun discard() = cache.cancel()
+    fun release() = cache.cancel()
 
     /**
      * Only the first code is kept, but every call marks the sink done and drops the cache.
@@ -536,21 +536,21 @@ internal class CachingPcmSink(
                         } else {
                             try {
                                 // Moves the buffered data to the file once memory would exceed 4 MiB.
-                                if (cache.spillFile == null && cache.totalBytes + aligned > 4194304) {
+                                if (cache.spillFile == null && cache.bytesWritten + aligned > 4194304) {
                                     cache.spillToFile()
                                 }
-                                val stream: OutputStream = cache.fileStream ?: cache.memoryStream
+                                val stream: OutputStream = cache.spillStream ?: cache.memory
                                 stream.write(pcm, position, aligned)
-                                cache.totalBytes += aligned.toLong()
+                                cache.bytesWritten += aligned.toLong()
                                 if (cache.spillFile == null) {
-                                    cache.peakMemoryBytes = maxOf(cache.peakMemoryBytes, cache.memoryStream.size())
+                                    cache.maxStagedBytes = maxOf(cache.maxStagedBytes, cache.memory.size())
                                 } else {
                                     cache.spilledBytes += aligned.toLong()
                                 }
                                 true
                             } catch (e: Throwable) {
                                 cache.failed = true
-                                cache.closeStreams()
+                                cache.closeSpill()
                                 false
                             }
                         }
@@ -572,17 +572,17 @@ internal class CachingPcmSink(
         /** Starts [sink] with the cached format and writes the cached PCM to it, optionally cut at the sample limit. */
         @JvmStatic
         @Throws(IOException::class)
-        fun replayTo(source: CachingPcmSink, sink: PcmSink, trimSilence: Boolean): Int {
+        fun playTo(source: CachingPcmSink, sink: PcmSink, trimSilence: Boolean): Int {
             // Replay needs a finished, unfailed sink with audio. Otherwise it returns the failure
             // code, or -204.
             if (source.cancelled) {
                 return -100
             }
-            val format = source.currentFormat() ?: return -201
+            val format = source.format() ?: return -201
             val finished = source.done
             var result = -204
             if (finished && source.failure == 0 && source.hasAudio) {
-                val status = sink.start(format.sampleRate, format.channels)
+                val status = sink.start(format.sampleRate, format.channelCount)
                 if (status != 0) {
                     // The cache is dropped if the target sink refuses the format.
                     source.cache.cancel()
@@ -599,24 +599,24 @@ internal class CachingPcmSink(
                         result = 0
                         val end =
                             if (trimSilence) {
-                                getSampleLimit(format.channels, cached, format.sampleRate)
+                                trimTrailingSilence(format.channelCount, cached, format.sampleRate)
                             } else {
                                 val length = cached.size
-                                val frameBytes = bytesPerFrame(format.channels)
+                                val frameBytes = bytesPerFrame(format.channelCount)
                                 // Without trimming, the end is rounded down to whole frames. For
                                 // example, 10 bytes of 4-byte frames give 8.
                                 if (frameBytes >= 0 && length > 0) length - (length % frameBytes) else 0
                             }
                         // Leading silence is always skipped, and nothing is written unless the
                         // range is non-empty.
-                        val begin = findFirstNonSilentFrame(cached, format.channels)
+                        val begin = findFirstNonSilentOffset(cached, format.channelCount)
                         if (end > begin) {
-                            result = source.cache.writeTo(sink, begin, end - begin)
+                            result = source.cache.writeTo(sink, begin.toLong(), (end - begin).toLong())
                         }
                     }
                 } finally {
                     // The cache is closed whether or not the write succeeds or throws.
-                    source.cache.close()
+                    source.cache.discard()
                 }
                 return result
             }

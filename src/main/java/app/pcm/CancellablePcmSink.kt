@@ -2,7 +2,7 @@ package app.pcm
 
 import tts.vocalizer.engine.PcmSink
 
-internal class CancellablePcmSink : PcmSink {
+class CancellablePcmSink : PcmSink {
     @Volatile var cancelled = false
     /**
      * Captured at construction, so isFinished watches the thread that created the sink.

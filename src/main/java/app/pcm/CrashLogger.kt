@@ -18,7 +18,7 @@ internal class CrashLogger(
         Log.e("Vocalizer", prefix, e)
         val writer = StringWriter()
         e.printStackTrace(PrintWriter(writer))
-        DiagnosticLog.writeLine("$prefix\n$writer", important = true)
+        DiagnosticLog.writeLine("$prefix\n$writer", privileged = true)
         // Hands off to the previous handler so its behavior still applies.
         previousHandler?.uncaughtException(thread, e)
     }

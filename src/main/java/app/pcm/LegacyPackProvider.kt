@@ -88,11 +88,11 @@ internal class LegacyPackProvider(private val directory: File) : VocalizerExtern
         if (pipeline) {
             // Tracing failures are swallowed so they never affect the lookup or its result.
             runCatching {
-                TraceLog.event("compat_file", "broker=$name key=$key file=${file?.name ?: "MISS"}")
+                VexSupport.tracer.writeTrace("compat_file", "broker=$name key=$key file=${file?.name ?: "MISS"}")
             }
         }
         runCatching {
-            TraceLog.event("legacy_file", "dir=${directory.name} broker=$name key=$key file=${file?.name ?: "MISS"}")
+            VexSupport.tracer.writeTrace("legacy_file", "dir=${directory.name} broker=$name key=$key file=${file?.name ?: "MISS"}")
         }
         // Missing, non-regular or empty files are reported as absent rather than as an error.
         if (file == null || !file.isFile || file.length() == 0L) return null

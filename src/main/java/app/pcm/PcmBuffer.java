@@ -36,6 +36,10 @@ public final class PcmBuffer {
 
     public long bytesWritten;
 
+    public int maxStagedBytes;
+
+    public boolean failed;
+
     public boolean closed;
 
     public volatile boolean cancelled;

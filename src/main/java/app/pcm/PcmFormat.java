@@ -6,11 +6,11 @@ public final class PcmFormat {
 
     public final int sampleRate;
 
-    public final int channels;
+    public final int channelCount;
 
     public PcmFormat(int sampleRate, int channels) {
         this.sampleRate = sampleRate;
-        this.channels = channels;
+        this.channelCount = channels;
     }
 
     /**
@@ -24,15 +24,15 @@ public final class PcmFormat {
             return false;
         }
         PcmFormat pcmFormat = (PcmFormat) obj;
-        return this.sampleRate == pcmFormat.sampleRate && this.channels == pcmFormat.channels;
+        return this.sampleRate == pcmFormat.sampleRate && this.channelCount == pcmFormat.channelCount;
     }
 
     public final int hashCode() {
         // sampleRate*31 + channels; for example, 22050 Hz mono gives 683551.
-        return Integer.hashCode(this.channels) + (Integer.hashCode(this.sampleRate) * 31);
+        return Integer.hashCode(this.channelCount) + (Integer.hashCode(this.sampleRate) * 31);
     }
 
     public final String toString() {
-        return Formatting.finish(new StringBuilder("PcmFormat(sampleRate=").append(this.sampleRate).append(", channels="), this.channels, ')');
+        return Formatting.finish(new StringBuilder("PcmFormat(sampleRate=").append(this.sampleRate).append(", channels="), this.channelCount, ')');
     }
 }

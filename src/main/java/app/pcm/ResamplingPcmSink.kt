@@ -1,13 +1,12 @@
 package app.pcm
 
 import app.audio.Resampler
-import app.voice.ByteCopy
 import app.voice.bytesPerFrame
 import app.voice.shortsToBytes
 import tts.vocalizer.engine.PcmSink
 
 /** Feeds PCM through a [Resampler] before passing it on to [downstream]. */
-internal class ResamplingPcmSink(
+class ResamplingPcmSink(
     private val downstream: PcmSink,
     requestedGain: Float,
 ) : PcmSink {
@@ -89,8 +88,7 @@ internal class ResamplingPcmSink(
             val frameBytes = bytesPerFrame(channels)
             if (partialCount > 0) {
                 val need = minOf(frameBytes - partialCount, remaining)
-                ByteCopy.copyRange(
-                    pcm,
+                pcm.copyInto(
                     partialBuf,
                     partialCount,
                     position,
@@ -120,7 +118,7 @@ internal class ResamplingPcmSink(
             }
             remaining -= aligned
             if (remaining > 0) {
-                ByteCopy.copyRange(pcm, partialBuf, 0, end, end + remaining)
+                pcm.copyInto(partialBuf, 0, end, end + remaining)
                 partialCount = remaining
             }
             return 0

@@ -3,24 +3,25 @@ package app.pcm
 import kotlin.math.min
 
 class SegmentCache {
-    @Volatile private var hitCount: Int = 0
-    @Volatile private var missCount: Int = 0
+    @Volatile var hits: Int = 0
+    @Volatile var misses: Int = 0
+    @Volatile var puts: Int = 0
     @Volatile private var rejectedCount: Int = 0
-    @Volatile private var evictionCount: Int = 0
+    @Volatile var evictions: Int = 0
 
-    private val lock = Any()
+    val lock = Any()
     /**
      * Access order, set by the third argument: reads and writes move an entry to the end, so
      * iteration starts at the least recently used.
      */
-    private val entries = LinkedHashMap<String, PcmChunk>(16, 0.75f, true)
-    private var totalSize = 0
+    val entries = LinkedHashMap<String, PcmChunk>(16, 0.75f, true)
+    var totalSize = 0
 
     fun put(key: String, value: PcmChunk) {
         val maxSize = min(MAX_ENTRY_BYTES, MAX_TOTAL_BYTES)
         // Sizes are counted by capacity, not data length. Entries over 262144 bytes or with empty
         // data are only counted as rejected.
-        if (value.capacity > maxSize || value.data.isEmpty()) {
+        if (value.capacity > maxSize || value.pcm.isEmpty()) {
             rejectedCount++
             return
         }
@@ -32,6 +33,7 @@ class SegmentCache {
             }
             entries[key] = value
             totalSize += value.capacity
+            puts++
 
             // Access order: the least recently used entries come first.
             val iterator = entries.iterator()
@@ -41,7 +43,7 @@ class SegmentCache {
                 val eldest = iterator.next()
                 iterator.remove()
                 totalSize -= eldest.value.capacity
-                evictionCount++
+                evictions++
             }
         }
     }

@@ -11,18 +11,21 @@ import app.voice.bytesPerFrame
 class SynthesisPcmSink(
     private val callback: SynthesisCallback,
 ) : PcmSink {
-    private var channels = 1
+    var channels = 1
+        private set
     private var sampleRate = 0
     private var chunkSize = 0
     private var buffer = ByteArray(0)
-    private var bytesWritten = 0L
+    var bytesWritten = 0L
+        private set
     @Volatile
     private var finished = false
     @Volatile
     private var failureCode: Int = 0
     private var started = false
     @Volatile
-    private var stopped = false
+    var stopped = false
+        private set
     private var hasData = false
     @Volatile
     private var cancelled = false
@@ -40,7 +43,7 @@ class SynthesisPcmSink(
      * Milliseconds from construction to first audio, e.g. a gap of 150,000,000 ns gives 150, or -1
      * before any audio.
      */
-    fun firstAudioLatency(): Long = if (firstAudioNanos == 0L) -1L else (firstAudioNanos - startNanos) / 1_000_000
+    fun firstAudioMs(): Long = if (firstAudioNanos == 0L) -1L else (firstAudioNanos - startNanos) / 1_000_000
 
     /**
      * Records the first failure code and blocks further writes without notifying the callback;
@@ -57,7 +60,7 @@ class SynthesisPcmSink(
         // A repeat call with the same format succeeds, so callers may call start before every
         // batch; any change of format mid-stream is rejected.
         if (started) return if (this.sampleRate == sampleRate && this.channels == channels) 0 else TextToSpeech.ERROR
-        val frame = channels.bytesPerFrame()
+        val frame = bytesPerFrame(channels)
         if (sampleRate <= 0 || frame < 0) {
             fail()
             return TextToSpeech.ERROR
@@ -93,7 +96,7 @@ class SynthesisPcmSink(
         if (length == 0) return 0
         // Audio arriving before any explicit start opens the stream as 22,050 Hz mono.
         if (!started && start(22_050, 1) != TextToSpeech.SUCCESS) return failureCode.takeIf { it != 0 } ?: TextToSpeech.ERROR
-        val frame = channels.bytesPerFrame()
+        val frame = bytesPerFrame(channels)
         if (length % frame != 0) {
             fail()
             return TextToSpeech.ERROR
@@ -144,8 +147,8 @@ class SynthesisPcmSink(
         // The staging buffer is allocated once and reused: min(chunkSize, 8,192) bytes, rounded
         // down to whole frames, at least one frame.
         if (buffer.isEmpty()) {
-            val samplesPerChunk = (minOf(chunkSize, 8_192) - minOf(chunkSize, 8_192) % channels.bytesPerFrame())
-                .coerceAtLeast(channels.bytesPerFrame())
+            val samplesPerChunk = (minOf(chunkSize, 8_192) - minOf(chunkSize, 8_192) % bytesPerFrame(channels))
+                .coerceAtLeast(bytesPerFrame(channels))
             buffer = ByteArray(samplesPerChunk)
         }
         // Samples are stored as 16-bit little-endian into the shared byte buffer.

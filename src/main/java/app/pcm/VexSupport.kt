@@ -20,7 +20,7 @@ class VexSupport {
         if (vexAvailable) return true
         if (vexChecked) return false
         vexChecked = true
-        vexAvailable = LocaleTags.isVexInstalled()
+        vexAvailable = NativeProxyRegistry.loadNative()
         if (!vexAvailable) {
             Log.i("Vocalizer", "vex SynthesisProxy/libttsenginevocalizer not available")
         }

@@ -181,7 +181,7 @@ class VocalizerEngine(private val voicePath:String, private val audioListener:Au
 	 */
 	private fun File.readHdr():String? =runCatching {
 		val hdrText=String(readBytes(), charset=StandardCharsets.UTF_8)
-		if("<nuance>"in hdrText.lowercase(Locale.ROOT)) hdrText else null}.getOrNull()
+		if("<nuance>" in hdrText.lowercase(Locale.ROOT)) hdrText else null}.getOrNull()
 
 	companion object
 
