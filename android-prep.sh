@@ -2,7 +2,7 @@
 # Android bits of the Maven build (run by exec-maven-plugin in generate-sources; needs Debian's aapt and unzip, and a JDK).
 #  1. explodes the AARs that maven-dependency-plugin copied to target/aars/{main,test}
 #     and merges their classes.jar (+ libs/*.jar) into target/classes resp. target/test-classes;
-#  2. runs aapt over src/main/res + every main AAR's res/ -> R.java for the app and every library
+#  2. runs aapt over src/main/res + every main AAR's res/ (and the assets) -> R.java for the app and every library
 #     package (compiled into target/classes) and target/resources.ap_ (the resource APK);
 #  3. writes com/android/tools/test_config.properties so Robolectric finds manifest + resource APK;
 #  4. copies src/main/java to target/app-src, less the files that README.md lists under
@@ -48,6 +48,7 @@ done
 
 JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 mkdir -p "$T/native" "$T/assets/vocalizer_sos"
+cp -r "$B/src/main/assets/." "$T/assets/"
 for c in "$B"/stubs/native/*.c; do
   gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o "$T/native/lib$(basename "$c" .c).so" "$c" -lm
 done

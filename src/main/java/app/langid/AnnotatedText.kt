@@ -4,6 +4,7 @@ import textutil.annotatedTextOf
 import textutil.normalizeSpans
 import java.util.ArrayList
 import java.util.Collections
+import java.util.function.UnaryOperator
 
 /**
  * Spans are index ranges into text; spanEndAt stops at the first span starting after i, so spans
@@ -97,6 +98,9 @@ class AnnotatedText(val text: String, spanList: List<AttemptResult>) : CharSeque
         newText.append(f.invoke(text.substring(i), i))
         return AnnotatedText(newText.toString(), newSpans)
     }
+
+    /** The same for rewrites that do not need the piece's start index. */
+    fun transformText(f: UnaryOperator<String>): AnnotatedText = transformText { piece, _ -> f.apply(piece) }
 
     companion object {
         val EMPTY = AnnotatedText("", emptyList())

@@ -43,14 +43,14 @@ class LanguageDetector(
      */
     fun isAvailable(): Boolean = useRules || primaryModel != null
 
-    fun detect(
+    fun identify(
         text: CharSequence,
         enabledLanguageCodes: List<String>,
         cancelSignal: () -> Boolean,
         preferEnglishOnAmbiguous: Boolean,
     ): Identification {
         if (primaryModel == null && !useRules) {
-            return Identification(languageCode = null, confidence = 0f, reason = "model_unavailable")
+            return Identification(language = null, confidence = 0f, reason = "model_unavailable")
         }
         // Normalized codes are deduplicated. Caller order decides ties in the rule scores, because
         // the descending sort is stable.
@@ -62,10 +62,10 @@ class LanguageDetector(
             }
         }
         if (enabledSet.isEmpty()) {
-            return Identification(languageCode = null, confidence = 0f, reason = "no_enabled_languages")
+            return Identification(language = null, confidence = 0f, reason = "no_enabled_languages")
         }
 
-        val streamingFilter: (String) -> Boolean = { code -> code in enabledSet }
+        val streamingFilter: (String) -> Boolean = { label -> LanguageUtils.toLanguageCode(label) in enabledSet }
         var totalLetters = 0
         var hanCount = 0
         var kanaCount = 0
@@ -75,7 +75,7 @@ class LanguageDetector(
         // checked for each one.
         while (index < text.length) {
             if (cancelSignal()) {
-                return Identification(languageCode = null, confidence = 0f, reason = "canceled")
+                return Identification(language = null, confidence = 0f, reason = "canceled")
             }
             val codePoint = Character.codePointAt(text, index)
             if (Character.isLetter(codePoint)) {
@@ -92,36 +92,36 @@ class LanguageDetector(
             index += Character.charCount(codePoint)
         }
         if (totalLetters == 0) {
-            return Identification(languageCode = null, confidence = 0f, reason = "no_language_evidence")
+            return Identification(language = null, confidence = 0f, reason = "no_language_evidence")
         }
         // Up to two letters, all Han, are too little to tell apart languages that share Han.
         if (totalLetters <= 2 && hanCount == totalLetters) {
-            return Identification(languageCode = null, confidence = 0f, reason = "short_shared_text")
+            return Identification(language = null, confidence = 0f, reason = "short_shared_text")
         }
 
         // Model exceptions become model_error instead of propagating.
         val predictions = try {
             primaryModel?.invoke(text, streamingFilter, cancelSignal)
         } catch (exception: Exception) {
-            return Identification(languageCode = null, confidence = 0f, reason = "model_error")
+            return Identification(language = null, confidence = 0f, reason = "model_error")
         }
-        // Only predictions whose raw label is in enabledSet pass, whatever the model returned.
+        // Only predictions whose label names a language in enabledSet pass, whatever the model returned.
         val filtered = try {
             (predictions ?: emptyList()).filter { streamingFilter(it.label) }.toList()
         } catch (exception: Exception) {
-            return Identification(languageCode = null, confidence = 0f, reason = "model_error")
+            return Identification(language = null, confidence = 0f, reason = "model_error")
         }
         if (cancelSignal()) {
-            return Identification(languageCode = null, confidence = 0f, reason = "canceled")
+            return Identification(language = null, confidence = 0f, reason = "canceled")
         }
         // This runs before the kana and script shortcuts, so a negative or non-finite probability
         // gives model_error even for text those shortcuts would decide.
         val probabilities = aggregateProbabilities(enabledSet, filtered)
-            ?: return Identification(languageCode = null, confidence = 0f, reason = "model_error")
+            ?: return Identification(language = null, confidence = 0f, reason = "model_error")
 
         // Text whose letters are all kana is taken as Japanese at full confidence.
         if ("jpn" in enabledSet && kanaCount > 0 && totalLetters == kanaCount) {
-            return Identification(languageCode = "jpn", confidence = 1f, reason = "kana_evidence")
+            return Identification(language = "jpn", confidence = 1f, reason = "kana_evidence")
         }
 
         // The only enabled language written in the text's single script, if there is exactly one.
@@ -143,13 +143,13 @@ class LanguageDetector(
         }
 
         if (languageFromScripts != null) {
-            return Identification(languageCode = languageFromScripts, confidence = 0f, reason = "enabled_script")
+            return Identification(language = languageFromScripts, confidence = 0f, reason = "enabled_script")
         }
 
         // One letter, or fewer than four when English is preferred, is never decided by the rules
         // or the models.
         if (totalLetters == 1 || (preferEnglishOnAmbiguous && totalLetters < 4)) {
-            return Identification(languageCode = null, confidence = 0f, reason = "short_shared_text")
+            return Identification(language = null, confidence = 0f, reason = "short_shared_text")
         }
 
         if (useRules) {
@@ -157,21 +157,21 @@ class LanguageDetector(
             if (hanCount == totalLetters) {
                 val zhoHan = if ("zho" in enabledSet) "zho" else if ("jpn" in enabledSet) "jpn" else null
                 return if (zhoHan != null) {
-                    Identification(languageCode = zhoHan, confidence = 0f, reason = "enabled_script")
+                    Identification(language = zhoHan, confidence = 0f, reason = "enabled_script")
                 } else {
-                    Identification(languageCode = null, confidence = 0f, reason = "uncertain")
+                    Identification(language = null, confidence = 0f, reason = "uncertain")
                 }
             }
 
             if (script == null) {
-                return Identification(languageCode = null, confidence = 0f, reason = "uncertain")
+                return Identification(language = null, confidence = 0f, reason = "uncertain")
             }
 
             val configuredLanguages = enabledSet.filter { LanguageUtils.matchesScript(it, script) }
             // Every enabled language of this script needs a rule, otherwise the result is left
             // uncertain.
             if (configuredLanguages.isEmpty() || configuredLanguages.any { it !in rulesByLanguage }) {
-                return Identification(languageCode = null, confidence = 0f, reason = "uncertain")
+                return Identification(language = null, confidence = 0f, reason = "uncertain")
             }
             val configuredRules = configuredLanguages.map { rulesByLanguage.getValue(it) }
 
@@ -240,7 +240,7 @@ class LanguageDetector(
             }.sortedByDescending { it.second }
 
             if (cancelSignal()) {
-                return Identification(languageCode = null, confidence = 0f, reason = "canceled")
+                return Identification(language = null, confidence = 0f, reason = "canceled")
             }
             // The score list is never empty here, because configuredLanguages is not empty.
             val bestScored = scores.first()
@@ -249,9 +249,9 @@ class LanguageDetector(
             // the runner-up by at least 24. For example, with 10 letters, scores 40 and 15 pass
             // (40 ≥ 34, lead 25), but 40 and 20 do not.
             return if (bestScored.second >= totalLetters + 24 && bestScored.second - runnerScore >= 24) {
-                Identification(languageCode = bestScored.first, confidence = 0.85f, reason = "rule_evidence")
+                Identification(language = bestScored.first, confidence = 0.85f, reason = "rule_evidence")
             } else {
-                Identification(languageCode = null, confidence = 0f, reason = "uncertain")
+                Identification(language = null, confidence = 0f, reason = "uncertain")
             }
         }
 
@@ -281,17 +281,17 @@ class LanguageDetector(
         }
 
         if (cancelSignal()) {
-            return Identification(languageCode = null, confidence = 0f, reason = "canceled")
+            return Identification(language = null, confidence = 0f, reason = "canceled")
         }
         val top = ranked.firstOrNull()
-            ?: return Identification(languageCode = null, confidence = 0f, reason = "no_language_evidence")
+            ?: return Identification(language = null, confidence = 0f, reason = "no_language_evidence")
         // The result has no language but keeps the model's confidence.
         if (!isScriptCompatible(filtered, scripts, top.first)) {
-            return Identification(languageCode = null, confidence = top.second, reason = "script_conflict")
+            return Identification(language = null, confidence = top.second, reason = "script_conflict")
         }
         // Han without kana is shared with Chinese, so jpn is not chosen while zho is enabled.
         if (top.first == "jpn" && hanCount > 0 && kanaCount == 0 && "zho" in enabledSet) {
-            return Identification(languageCode = null, confidence = top.second, reason = "shared_han_text")
+            return Identification(language = null, confidence = top.second, reason = "shared_han_text")
         }
         val runnerUp = ranked.getOrNull(1)
         val margin = top.second - (runnerUp?.second ?: 0f)
@@ -301,9 +301,9 @@ class LanguageDetector(
         val requiredMargin = if (preferEnglishOnAmbiguous) 0.3f else 0.2f
         // Both thresholds are inclusive.
         if (!(top.second < requiredConfidence) && !(margin < requiredMargin)) {
-            return Identification(languageCode = top.first, confidence = top.second, reason = reason)
+            return Identification(language = top.first, confidence = top.second, reason = reason)
         }
-        return Identification(languageCode = null, confidence = top.second, reason = "uncertain")
+        return Identification(language = null, confidence = top.second, reason = "uncertain")
     }
 
     /**

@@ -11,27 +11,34 @@ public final class LanguageIndex {
     public static final Set reservedKeys = app.voice.C.L(new String[]{"identity", "language_zh", "arsc_locale",
             "name_source", "capitalization"});
     public final Object items;
-    public final Object idToItem;
+    // Code point -> column of the symbol in items and in the name tables
+    public final Map<Integer, Integer> columnByCodePoint;
     public final Object tagToIndex;
     public final int defaultIndex;
-    public final String[][] names;
-    public final String[][] altNames;
+    // Symbol names by language row and symbol column; domainDictionaries holds the regional ones
+    public final String[][] loadedWordEntries;
+    public final String[][] domainDictionaries;
+    // Per language row: the filler that stands for a run of wide marks, and the one for other marks
+    public final String[] fillerBySlot;
+    public final String[] codepointTypeByLangTag;
     public final String[] scripts;
     public final String[] types;
-    public final Set tagSet;
+    public final Set<Integer> markSet;
 
     public LanguageIndex(List items, Map idToItem, Map tagToIndex, int defaultIndex, String[][] names,
             String[][] altNames, String[] shortNames, String[] longNames, String[] scripts, String[] types,
             List entries, Set tagSet, Map aliases) {
         this.items = items;
-        this.idToItem = idToItem;
+        this.columnByCodePoint = idToItem;
         this.tagToIndex = tagToIndex;
         this.defaultIndex = defaultIndex;
-        this.names = names;
-        this.altNames = altNames;
+        this.loadedWordEntries = names;
+        this.domainDictionaries = altNames;
+        this.fillerBySlot = longNames;
+        this.codepointTypeByLangTag = shortNames;
         this.scripts = scripts;
         this.types = types;
-        this.tagSet = tagSet;
+        this.markSet = tagSet;
     }
 
     // Looks up the tag, then the part before '-', else falls back to the default index
@@ -57,9 +64,9 @@ public final class LanguageIndex {
      * Returns null for an unknown id. A stored position outside items makes List.get throw
      * IndexOutOfBoundsException.
      */
-    public final BreakRule getItem(int id) {
+    public final BreakRule itemForId(int id) {
         Integer key = id;
-        Number position = (Integer) ((Map) idToItem).get(key);
+        Number position = (Integer) ((Map) columnByCodePoint).get(key);
         if (position != null) {
             int intValue = position.intValue();
             return (BreakRule) ((List) items).get(intValue);

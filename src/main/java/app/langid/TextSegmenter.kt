@@ -1,9 +1,8 @@
 package app.langid
 
-import app.tts.service.CancelCheck
-import app.tts.service.CharFilter
 import lang.util.LanguageUtils
 import java.util.Locale
+import java.util.function.BooleanSupplier
 import kotlin.jvm.internal.Ref
 
 /**
@@ -35,7 +34,7 @@ class TextSegmenter(
     protectedText: AnnotatedText,
     fallback: String?,
     forced: String?,
-    cancel: CancelCheck,
+    cancel: BooleanSupplier,
   ): List<TextSegment> {
 
     // Ignore empty text.
@@ -617,9 +616,9 @@ class TextSegmenter(
           unorderedSegments,
           TextSegment(
             text = text.substring(start, end),
-            lang = preferred,
+            label = preferred,
             spaceBefore = false,
-            strong = true,
+            pauseAfter = true,
             group = run.fixedLanguage?.let { LanguageUtils.scriptFromName(it) } ?: ScriptKind.LATINIC,
             emphasis = false,
             priority = run.start,
@@ -647,13 +646,13 @@ class TextSegmenter(
       // left is the last emitted segment with a language; right is built from the next labelled
       // run. For runs with visible text, emphasised segments on the left and forced runs on the
       // right are skipped.
-      val left = unorderedSegments.lastOrNull { it.lang != null && if (hasText) !it.emphasis else true }
+      val left = unorderedSegments.lastOrNull { it.label != null && if (hasText) !it.emphasis else true }
       val right = tail.firstOrNull { it.label != null && if (hasText) !it.forced else true }?.let {
         buildSegment(text, it)
       }
       // The right neighbour wins only when it carries the anchor language; otherwise left comes
       // first.
-      val selected = if (anchor != null && right?.lang == anchor) {
+      val selected = if (anchor != null && right?.label == anchor) {
         right
       } else {
         left ?: right
@@ -661,14 +660,14 @@ class TextSegmenter(
       // A run with no letters or digits next to a number, such as " / " between two numbers, takes
       // forcedLang.
       val language = (if (anchor != null && !containsLetterOrDigit(text, start, end)) forcedLang else null)
-        ?: selected?.lang ?: preferred
+        ?: selected?.label ?: preferred
       // Numeric runs are always emphasised.
       val emphasis = run.numeric || (selected?.emphasis ?: false)
       val segment = TextSegment(
         text = text.substring(start, end),
-        lang = language,
+        label = language,
         spaceBefore = selected?.spaceBefore ?: false,
-        strong = selected?.strong ?: false,
+        pauseAfter = selected?.pauseAfter ?: false,
         group = selected?.group ?: ScriptKind.NONE,
         emphasis = emphasis,
         priority = run.start,
@@ -691,7 +690,7 @@ class TextSegmenter(
     synchronized(c.lock) {
       c.cache[key] = language
       // The entry expires ttl after now; reads and writes both hold c.lock.
-      c.expiry[key] = c.clock.now() + c.ttl
+      c.expiry[key] = c.clock() + c.ttl
     }
   }
 
@@ -712,7 +711,7 @@ class TextSegmenter(
       val c = cache
       val remembered = if (c != null) {
         synchronized(c.lock) {
-          val now = c.clock.now()
+          val now = c.clock()
           val expiry = c.expiry[script]
           // Expired entries are dropped when read; an entry read exactly at its expiry still
           // counts.
@@ -1013,7 +1012,7 @@ class TextSegmenter(
       }
 
     fun splitRunByScript(
-      cancel: CancelCheck,
+      cancel: BooleanSupplier,
       text: String,
       target: ArrayList<TextRun>,
       v: TextSegmenter,
@@ -1185,7 +1184,7 @@ class TextSegmenter(
      * sign, digits, further digit groups joined by one separator each, and an optional percent
      * sign.
      */
-    private fun numberEnd(text: String, start: Int, cancel: CancelCheck): Int {
+    private fun numberEnd(text: String, start: Int, cancel: BooleanSupplier): Int {
       val index = start
       var codePoint = Character.codePointAt(text, index)
       var afterMark = index
@@ -1248,7 +1247,7 @@ class TextSegmenter(
       text: String,
       target: ArrayList<TextRun>,
       fallback: String?,
-      cancel: CancelCheck,
+      cancel: BooleanSupplier,
     ) {
       var index = 0
       while (index < target.size && !cancel.getAsBoolean()) {
@@ -1297,8 +1296,8 @@ class TextSegmenter(
 
     fun subRun(text: String, r: TextRun, start: Int, end: Int): TextRun {
       // Pieces keep the parent's label, explicit flag, strength and hint only when some code point
-      // passes CharFilter(1); otherwise they are left unlabelled for the final pass.
-      val fallbackUsed = text.substring(start, end).codePoints().anyMatch(CharFilter(1))
+      // is a letter; otherwise they are left unlabelled for the final pass.
+      val fallbackUsed = text.substring(start, end).codePoints().anyMatch { Character.isLetter(it) }
       val label = if (fallbackUsed) r.label else null
       val explicit = fallbackUsed && r.explicit
       return TextRun(
@@ -1313,7 +1312,7 @@ class TextSegmenter(
       }
     }
 
-    fun splitRunsByCharClass(text: String, target: ArrayList<TextRun>, cancel: CancelCheck) {
+    fun splitRunsByCharClass(text: String, target: ArrayList<TextRun>, cancel: BooleanSupplier) {
       var idx = 0
       while (idx < target.size && !cancel.getAsBoolean()) {
         val r = target[idx]
@@ -1425,9 +1424,9 @@ class TextSegmenter(
       }
       return TextSegment(
         text = text.substring(r.start, r.end),
-        lang = r.label,
+        label = r.label,
         spaceBefore = r.explicit,
-        strong = r.strong,
+        pauseAfter = r.strong,
         group = grp,
         emphasis = special,
         priority = r.start,

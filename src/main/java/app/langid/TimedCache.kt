@@ -3,7 +3,7 @@ package app.langid
 class TimedCache(val clock: () -> Long) {
     val ttl = 2_000L
     val lock = Any()
-    val cache = HashMap<ScriptKind, Long>()
+    val cache = HashMap<ScriptKind, String>()
     val expiry = HashMap<ScriptKind, Long>()
 
     // Drops expired keys from both maps and extends the deadline of the remaining ones.

@@ -47,8 +47,12 @@ object VoiceSelector {
     fun selectDefaultVoice(snapshot: VoiceRepository.Snapshot): VoiceEntry? {
         if (snapshot.voices.isEmpty()) return null
         val current = Locale.getDefault()
+        // A device locale without a usable language, such as the root locale, goes straight to
+        // the first voice, since selectVoice would come back here for a tag it cannot split.
+        val language = runCatching { current.isO3Language }.getOrNull()?.takeIf { LanguageTags.splitLocaleTag(it) != null }
+            ?: return snapshot.voices.first()
         // When the device locale matches nothing, the first voice in the snapshot is used.
-        return selectVoice(snapshot, current.iso3Language, current.iso3Country, null) ?: snapshot.voices.first()
+        return selectVoice(snapshot, language, runCatching { current.isO3Country }.getOrNull(), null) ?: snapshot.voices.first()
     }
 
     fun matchVoiceById(langCode: String, ctryCode: String?, tierHint: String?, candidates: List<VoiceEntry>): VoiceEntry? {

@@ -206,9 +206,7 @@ class ParseState {
                 // takes the later value.
                 val result = linkedMapOf<String, Any?>()
                 skipWhitespace()
-                if (consume('}')) {
-                    result
-                } else {
+                if (!consume('}')) {
                     while (true) {
                         skipWhitespace()
                         // After a comma the next token must be a quoted key, so a trailing comma
@@ -228,6 +226,7 @@ class ParseState {
                         }
                     }
                 }
+                result
             }
             '[' -> {
                 expect('[')

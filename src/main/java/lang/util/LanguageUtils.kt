@@ -7,11 +7,11 @@ import installer.InstallerCallback
 import app.langid.HashBitFilter
 import app.langid.LanguageDetector
 import app.langid.LanguageRule
-import langid.LocaleTags
-import langid.ScriptIndex
+import app.langid.LanguageTags
 import app.langid.ScriptKind
 import app.langid.TextRun
 import app.langid.TextSegment
+import app.langid.TextSegmenter
 import layout.SourceConfig
 import layout.SourceOptions
 import app.motion.coroutine.AnimationSource
@@ -19,7 +19,6 @@ import app.parse.ParseState
 import profile.ProfileBuffer
 import res.ResourceProvider
 import stream.SegmentSynthesizer
-import app.tts.service.CancelCheck
 import ui.SourceUtils
 import android.content.pm.PackageManager
 import android.content.pm.Signature
@@ -36,6 +35,7 @@ import java.nio.file.Files
 import java.util.Base64
 import java.util.BitSet
 import java.util.Locale
+import java.util.function.BooleanSupplier
 import java.util.regex.Pattern
 
 class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, InstallerCallback {
@@ -197,12 +197,12 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 			}
 			val text = builder.toString()
 			val parser = ParseState(0)
-			parser.source = text
+			parser.data = text
 			val root = parser.readValue()
 			parser.skipWhitespace()
 			// The text must hold exactly one JSON value. Anything but whitespace after it is
 			// rejected.
-			if (parser.position != text.length) throw parser.fail("trailing JSON")
+			if (parser.size != text.length) throw parser.fail("trailing JSON")
 			val map = root as? Map<*, *> ?: throw IOException("language resource is not an object")
 
 			val code = code.trim().lowercase(Locale.ROOT)
@@ -258,10 +258,10 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 				throw IOException("invalid language word alphabet", error)
 			}
 			return LanguageRule(
-				code = code,
-				alphabet = alphabet,
-				inAlphabet = inAlphabet,
-				wordStart = wordStart,
+				language = code,
+				characters = alphabet,
+				matchPattern = inAlphabet,
+				wordPattern = wordStart,
 				patterns = patterns.toList(),
 				filter = (map["filter"] as? Map<*, *>)?.let { filter ->
 					val size = (filter["size"] as? Number)?.toInt() ?: return@let null
@@ -305,7 +305,7 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 
 		fun parseLanguageTag(raw: String?): String? {
 			val value = raw ?: return null
-			val language = LocaleTags.splitLocaleTag(value)?.getOrNull(0)?.takeIf(String::isNotEmpty)
+			val language = LanguageTags.splitLocaleTag(value)?.getOrNull(0)?.takeIf(String::isNotEmpty)
 			// When the tag yields no language, the trimmed lowercase input is used. Blank input
 			// gives null.
 			return language?.lowercase(Locale.ROOT) ?: value.trim().lowercase(Locale.ROOT).takeIf(String::isNotEmpty)
@@ -318,7 +318,7 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 			if (dash > 0) {
 				code = code.substring(0, dash)
 			}
-			return LocaleTags.splitLocaleTag(code)?.getOrNull(0)?.takeIf(String::isNotEmpty)
+			return LanguageTags.splitLocaleTag(code)?.getOrNull(0)?.takeIf(String::isNotEmpty)
 				?: code
 		}
 
@@ -399,14 +399,14 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 			if (type == 0 || type == 15 || type == 16 || type == 18 || type == 19) return null
 			// Extra ranges are checked first and take precedence over the category rules. Both
 			// range ends are inclusive.
-			ScriptIndex.extraScriptRanges.firstOrNull { range -> codePoint in range.first..range.second }?.let { return it.third }
+			TextSegmenter.extraScriptRanges.firstOrNull { range -> codePoint in range.first..range.second }?.let { return it.third }
 			return when {
-				type in ScriptIndex.markCategories -> {
+				type in TextSegmenter.markCategories -> {
 					val script = Character.UnicodeScript.of(codePoint)
-					if (script in ScriptIndex.unspacedScripts) scriptName(script)
-					else ScriptIndex.scriptRanges.firstOrNull { range -> codePoint in range.first..range.second }?.third
+					if (script in TextSegmenter.unspacedScripts) scriptName(script)
+					else TextSegmenter.scriptRanges.firstOrNull { range -> codePoint in range.first..range.second }?.third
 				}
-				type in ScriptIndex.punctuationAndSymbolTypes -> scriptName(Character.UnicodeScript.of(codePoint))
+				type in TextSegmenter.punctuationAndSymbolTypes -> scriptName(Character.UnicodeScript.of(codePoint))
 				else -> null
 			}
 		}
@@ -431,7 +431,7 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 			else -> "MD5"
 		}
 
-		fun addMerged(list: ArrayList<TextSegment>, next: TextSegment) {
+		fun appendSegment(list: ArrayList<TextSegment>, next: TextSegment) {
 			val text = next.text
 			if (text.isEmpty()) return
 
@@ -588,7 +588,7 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 			// "en-US" and "en-GB" give one "en".
 			val codes = requested.map { code -> normalizeLanguage(code) }
 				.filterTo(LinkedHashSet()) { code -> code in LanguageDetector.supportedLanguages }
-			return LanguageDetector(models, codes)
+			return LanguageDetector(models, enabledLanguages = codes)
 		}
 
 		fun createTypeface(family: String?, weight: FontWeight, style: Int): Typeface {
@@ -608,7 +608,7 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 			return if (family.isNullOrEmpty()) Typeface.defaultFromStyle(style) else Typeface.create(family, style)
 		}
 
-		fun scanDigits(text: String, firstIndex: Int, cancelled: CancelCheck): Int {
+		fun scanDigits(text: String, firstIndex: Int, cancelled: BooleanSupplier): Int {
 			var index = firstIndex
 			while (index < text.length) {
 				// Cancelling reports that nothing was consumed. Otherwise it returns the index
@@ -661,9 +661,9 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 
 		fun matchesScript(language: String, script: Character.UnicodeScript): Boolean {
 			return when (script) {
-				Character.UnicodeScript.LATIN -> ScriptKind.LATINIC.supports(language)
-				Character.UnicodeScript.CYRILLIC -> ScriptKind.CYRILLIC.supports(language)
-				Character.UnicodeScript.ARABIC -> ScriptKind.ARABIC.supports(language)
+				Character.UnicodeScript.LATIN -> ScriptKind.LATINIC.accepts(language)
+				Character.UnicodeScript.CYRILLIC -> ScriptKind.CYRILLIC.accepts(language)
+				Character.UnicodeScript.ARABIC -> ScriptKind.ARABIC.accepts(language)
 				Character.UnicodeScript.DEVANAGARI -> language in setOf("bho", "hin", "mar", "kas")
 				Character.UnicodeScript.BENGALI -> language == "ben"
 				Character.UnicodeScript.GUJARATI -> language == "guj"

@@ -33,9 +33,9 @@ class LanguageLabelFunction(
             val languageTag = language.substringBefore('-')
             return when {
                 codePoint == 0x00B7 && isTaiwaneseVoice && languageTag in setOf("zho", "iii", "yue") -> "間隔號"
-                codePoint == 0x00B7 -> TextBreaks.LANGUAGE_MARK_TERMS[languageTag] ?: "middle dot"
+                codePoint == 0x00B7 -> TextBreaks.MIDDLE_DOT_LOCALES[languageTag] ?: "middle dot"
                 languageTag == "ara" && (codePoint == 0x0023 || codePoint == 0xFF03) -> "علامة الرقم"
-                else -> index.symbolFor(codePoint)?.spokenLabel?.takeIf { it.any(Char::isLetterOrDigit) }
+                else -> index.itemForId(codePoint)?.enName?.takeIf { it.any(Char::isLetterOrDigit) }
             }
         }
         return localized

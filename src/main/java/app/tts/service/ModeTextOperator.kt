@@ -24,8 +24,8 @@ class ModeTextOperator(
             1 -> (context as Regex).replace(input, TextTransform(lang, 0))
             else -> {
                 val text = context as LanguageIndex
-                val filler = text.fillerBySlot.getOrNull(text.indexByLangTag(lang))
-                val narrow = text.codepointTypeByLangTag.getOrNull(text.indexByLangTag(lang))
+                val filler = text.fillerBySlot.getOrNull(text.indexOf(lang))
+                val narrow = text.codepointTypeByLangTag.getOrNull(text.indexOf(lang))
                 // A language with no filler or narrow entry gets its input back unchanged.
                 if (filler == null || narrow == null) return input
                 val out = StringBuilder(input.length)
@@ -49,7 +49,7 @@ class ModeTextOperator(
                             while (i < input.length) {
                                 val next = input.codePointAt(i)
                                 if (next == '/'.code || !text.markSet.contains(next) || TextUtils2.isVariationSelectorAt(i, input)) break
-                                i++
+                                i += Character.charCount(next)
                             }
                         }
                         // Spaces and tabs on both sides of the replacement are dropped, so "a , b"

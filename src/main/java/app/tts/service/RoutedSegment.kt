@@ -4,13 +4,13 @@ import app.langid.AnnotatedText
 import tts.vocalizer.voice.VoiceEntry
 
 /**
- * Text routed to a voice. If not given, start is 0, detected is false and scriptHint is null.
+ * Text routed to a voice. If not given, offset is 0, detected is false and symbolKey is null.
  */
 data class RoutedSegment(
     val text: AnnotatedText,
     val voice: VoiceEntry,
     val fallback: Boolean,
-    val start: Int = 0,
+    val offset: Int = 0,
     val detected: Boolean = false,
-    val scriptHint: String? = null,
+    val symbolKey: String? = null,
 )
