@@ -2,6 +2,8 @@ package app.pcm;
 
 import java.util.LinkedHashMap;
 
+import tts.vocalizer.voice.VoiceEntry;
+
 /**
  * Value holder; equals and hashCode use path, worker and voices, so all three must be non-null.
  */
@@ -11,9 +13,9 @@ public final class CompatState {
 
     public final LegacyEngine worker;
 
-    public final LinkedHashMap voices;
+    public final LinkedHashMap<String, VoiceEntry> voices;
 
-    public CompatState(String engine, LegacyEngine worker, LinkedHashMap voiceOrder) {
+    public CompatState(String engine, LegacyEngine worker, LinkedHashMap<String, VoiceEntry> voiceOrder) {
         this.path = engine;
         this.worker = worker;
         this.voices = voiceOrder;

@@ -6,7 +6,6 @@ import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.util.Log
-import callback.Clock
 import com.nuance.android.vocalizer.VocalizerEngine
 import com.nuance.android.vocalizer.VocalizerVoice
 import dispatch.EngineMessage
@@ -28,15 +27,15 @@ import java.util.zip.CRC32
 import java.util.zip.CheckedInputStream
 import app.langid.LanguageTags
 import pending.PendingRequestHolder
-import relay.BlockedRunnableException
+import scrolling.HdrPackageParser
 import app.regex.DeferredTask
-import timing.SynthesisTiming
+import app.stream.SynthesisTiming
+import app.worker.WorkerTask
 import tts.vocalizer.VocalizerApp
 import tts.vocalizer.engine.EngineBridge
 import tts.vocalizer.engine.PcmSink
 import tts.vocalizer.voice.VoiceEntry
 import app.voice2.TtsSettings
-import app.voice2.VoiceMetadata
 import app.voice2.VoicePackUtils
 
 /** Engine bridge for the bundled legacy Vocalizer library. With a [baseDir] it drives one
@@ -52,7 +51,7 @@ class LegacyEngine(
     val requestIds = AtomicLong()
     val generation = AtomicLong()
     val pendingHolder = PendingRequestHolder(this)
-    @Volatile var activeRequest: Request? = null
+    @Volatile var activeRequest: SpeakRequest? = null
     var engineThread: HandlerThread? = null
     @Volatile var engineHandler: Handler? = null
     @Volatile var engine: VocalizerEngine? = null
@@ -163,7 +162,7 @@ class LegacyEngine(
         val entries = mutableListOf<VoiceEntry>()
         try {
             for (dir in VoicePackUtils.collectCandidates(vocalizerApp.voicePackRoot()))
-                if (VoicePackUtils.isBrokerDir(dir)) entries += voicesIn(dir)
+                if (VoicePackUtils.isBrokerDir(dir)) entries += listVoices(dir)
         } catch (e: IOException) {
             throw IllegalStateException("Legacy pack discovery failed", e)
         }
@@ -182,7 +181,7 @@ class LegacyEngine(
         activeEngine?.stop()
         synchronized(requestLock) {
             val request = activeRequest ?: return
-            synchronized(request) { request.cancelled = true }
+            synchronized(request) { request.cancelRequested = true }
             request.sink.cancel()
             val owner = engine
             if (owner != null) {
@@ -227,7 +226,7 @@ class LegacyEngine(
         }
         // Without a baseDir the request is handed to the per-pack child engine.
         if (baseDir == null) return synthesizeFromPack(text, voice, sink, generation, timing)
-        val request = Request("sv-legacy-${requestIds.incrementAndGet()}", voice, sink)
+        val request = SpeakRequest("sv-legacy-${requestIds.incrementAndGet()}", voice, sink)
         synchronized(requestLock) {
             activeRequest = request
             // stop() bumps the generation before taking requestLock, so a stop that ran after the
@@ -280,14 +279,14 @@ class LegacyEngine(
     /** Runs one request on this pack's engine: init, voice restore, speak setup, then
      * waits for the engine's completion code. */
     fun runRequest(
-        request: Request,
+        request: SpeakRequest,
         text: String?,
         voice: VoiceEntry,
         sink: PcmSink,
         timing: SynthesisTiming
     ): Int {
         if (!initEngine(request)) {
-            if (request.cancelled) return -100
+            if (request.cancelRequested) return -100
             sink.fail(-1)
             return -1
         }
@@ -296,13 +295,13 @@ class LegacyEngine(
             try {
                 loadVoices(request)
             } catch (throwable: Throwable) {
-                if (request.cancelled) return -100
+                if (request.cancelRequested) return -100
                 Log.e("Vocalizer", "Legacy registered voice restore failed", throwable)
                 sink.fail(-2)
                 return -2
             }
         }
-        if (request.cancelled) return -100
+        if (request.cancelRequested) return -100
 
         val owner = engine
         val legacyVoice = voices[voice.id]
@@ -319,8 +318,8 @@ class LegacyEngine(
         // Setup must run within 15 s. Otherwise the request is marked cancelled and the sink fails
         // with -1.
         if (!runOnEngineThread(SpeakTask(request, sink, this, voice, timing, owner, legacyVoice, text, startedUnowned, setupError), 15_000L, request)) {
-            if (request.cancelled) return -100
-            synchronized(request) { request.cancelled = true }
+            if (request.cancelRequested) return -100
+            synchronized(request) { request.cancelRequested = true }
             sink.fail(-1)
             engineHandler?.post(EngineMessage(owner, 3, this))
             request.cancel()
@@ -347,7 +346,7 @@ class LegacyEngine(
         val codeSnapshot =
             if (completed != Int.MIN_VALUE) completed else { failRequest(request, -1); -1 }
         // A cancelled request still closes the sink with -1 but reports -100 to the caller.
-        if (request.cancelled || codeSnapshot == -100) {
+        if (request.cancelRequested || codeSnapshot == -100) {
             if (!sink.isFinished) sink.fail(-1)
             return -100
         }
@@ -368,20 +367,20 @@ class LegacyEngine(
 
     /** Fails a still-open request once: reports [code] to its sink, stops the engine if
      * the request is the active one, and completes it. */
-    fun failRequest(request: Request, code: Int) {
+    fun failRequest(request: SpeakRequest, code: Int) {
         synchronized(requestLock) {
             // Runs at most once per request. Cancelled or already completed requests are left
             // alone.
-            if (request.cancelled || request.resultCode != Int.MIN_VALUE) return
+            if (request.cancelRequested || request.resultCode != Int.MIN_VALUE) return
             request.sink.fail(code)
             if (activeRequest === request) {
                 engine?.let { owner -> engineHandler?.post(EngineMessage(owner, 3, this)) }
             }
-            request.complete(code)
+            request.finish(code)
         }
     }
 
-    fun initEngine(request: Request?): Boolean {
+    fun initEngine(request: SpeakRequest?): Boolean {
         // Fast path without the lock; engine and ready are volatile.
         if (engine != null && ready) return true
         synchronized(engineLock) {
@@ -461,8 +460,8 @@ class LegacyEngine(
             }
         }
         val errors = arrayOfNulls<Throwable>(1)
-        val posted = runOnEngineThread(InitTask(request, this, errors, 0), 15_000L, request)
-        if (request?.cancelled == true) return false
+        val posted = runOnEngineThread(VoiceTask(request, this, errors, 0), 15_000L, request)
+        if (request?.cancelRequested == true) return false
         if (!posted || errors[0] != null) {
             initFailed = true
             val error = errors[0]
@@ -476,7 +475,7 @@ class LegacyEngine(
         // Waits up to 15 s for setEngineReady or a cancelling stop(); both notify engineLock.
         val deadline = SystemClock.uptimeMillis() + 15_000L
         synchronized(engineLock) {
-            while (!ready && !initFailed && request?.cancelled != true) {
+            while (!ready && !initFailed && request?.cancelRequested != true) {
                 val remaining = deadline - SystemClock.uptimeMillis()
                 if (remaining <= 0L) break
                 try {
@@ -487,7 +486,7 @@ class LegacyEngine(
                 }
             }
         }
-        if (request?.cancelled == true) return false
+        if (request?.cancelRequested == true) return false
         if (ready) return true
         // Neither ready nor failed after the wait: a short 3 s probe on the engine thread decides,
         // and only a set flag marks the engine ready.
@@ -506,7 +505,7 @@ class LegacyEngine(
         return false
     }
 
-    fun voicesIn(directory: File): List<VoiceEntry> {
+    fun listVoices(directory: File): List<VoiceEntry> {
         synchronized(packLock) {
             if (baseDir != null) {
                 // A pack engine is rebound to this directory: its current engine is released and
@@ -515,7 +514,7 @@ class LegacyEngine(
                 packDir = directory
                 return loadVoices(null)
             }
-            return engineFor(directory).voicesIn(directory)
+            return engineFor(directory).listVoices(directory)
         }
     }
 
@@ -540,7 +539,7 @@ class LegacyEngine(
             "legacy", owner.absolutePath, variant, sampleRate, 200, null
         )
         return try {
-            VoiceMetadata.read(owner, entry, null)
+            HdrPackageParser.findMatchingHdr(owner, entry, null)
                 .toVoiceEntry("legacy", owner.absolutePath, entry, null, null)
         } catch (e: IOException) {
             entry
@@ -549,7 +548,7 @@ class LegacyEngine(
 
     @Throws(IOException::class)
     fun resolveVoiceFile(voice: VoiceEntry): File {
-        val packPath = voice.datapackPath
+        val packPath = voice.tag
         // The path "engine" means the pack is found by the voice's variant, cached under the voice
         // id.
         val pack = if (packPath == "engine") voice.id else packPath
@@ -577,7 +576,7 @@ class LegacyEngine(
         return canonical
     }
 
-    fun loadVoices(request: Request?): List<VoiceEntry> {
+    fun loadVoices(request: SpeakRequest?): List<VoiceEntry> {
         val built = ArrayList<VoiceEntry>()
         val legacyByPath = HashMap<String, VocalizerVoice>()
         if (!initEngine(request)) {
@@ -585,7 +584,7 @@ class LegacyEngine(
             throw IllegalStateException("Legacy engine initialization failed")
         }
         val error = arrayOfNulls<Throwable>(1)
-        if (!runOnEngineThread(EnumerateTask(this, legacyByPath, built, error, 0), 15_000L, request) || error[0] != null)
+        if (!runOnEngineThread(VoiceSyncTask(this, legacyByPath, built, error, 0), 15_000L, request) || error[0] != null)
             throw IllegalStateException("Legacy voice enumeration failed", error[0])
         // The enumeration result replaces voices as a read-only map. The applied values are reset
         // so the next speak resends rate, pitch and volume.
@@ -608,13 +607,13 @@ class LegacyEngine(
 
     /** Runs [task] on the engine thread and waits up to [timeoutMs]; a cancelled
      * [request] ends the wait early. Returns whether the task ran in time. */
-    fun runOnEngineThread(task: Clock, timeoutMs: Long, request: Request?): Boolean {
+    fun runOnEngineThread(task: () -> Any?, timeoutMs: Long, request: SpeakRequest?): Boolean {
         val handler = engineHandler ?: return false
         // Already on the engine thread: the task runs inline, since waiting for our own queue
         // would never return.
         if (Looper.myLooper() == handler.looper) {
-            if (request?.cancelled == true) return false
-            task.run()
+            if (request?.cancelRequested == true) return false
+            task()
             return true
         }
         if (request != null) {
@@ -622,14 +621,14 @@ class LegacyEngine(
             // The cancel check and the post share requestLock with stop(), so a stop cannot land
             // between them.
             synchronized(requestLock) {
-                if (request.cancelled) return false
-                if (!handler.post(BlockedRunnableException(request, task, delivered, 1))) return false
+                if (request.cancelRequested) return false
+                if (!handler.post(WorkerTask(request, task, delivered, 1))) return false
             }
             val deadline = SystemClock.uptimeMillis() + timeoutMs
             // Woken through the request's monitor. A timeout returns false even if the task still
             // runs later.
             synchronized(request) {
-                while (!delivered[0] && !request.cancelled) {
+                while (!delivered[0] && !request.cancelRequested) {
                     val remaining = deadline - SystemClock.uptimeMillis()
                     if (remaining <= 0L) return false
                     try {
@@ -639,7 +638,7 @@ class LegacyEngine(
                         return false
                     }
                 }
-                return delivered[0] && !request.cancelled
+                return delivered[0] && !request.cancelRequested
             }
         }
         val latch = CountDownLatch(1)
@@ -677,7 +676,7 @@ class LegacyEngine(
         (engineLock as Object).notifyAll()
     }
 
-    fun releaseRequest(request: Request) = synchronized(requestLock) {
+    fun releaseRequest(request: SpeakRequest) = synchronized(requestLock) {
         if (activeRequest === request) {
             activeRequest = null
             // Clears the holder only if it still holds this request.

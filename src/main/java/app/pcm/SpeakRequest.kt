@@ -7,7 +7,7 @@ import java.util.concurrent.CountDownLatch
 /**
  * A request completes at most once, and the latch releases anyone waiting for that completion.
  */
-class SpeakRequest(val id: String, val voice: VoiceEntry?, val sink: PcmSink?) {
+class SpeakRequest(val id: String, val voice: VoiceEntry?, val sink: PcmSink) {
     val latch: CountDownLatch = CountDownLatch(1)
 
     @Volatile

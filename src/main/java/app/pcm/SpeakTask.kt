@@ -30,7 +30,7 @@ class SpeakTask(
             }
             // Cancellation is checked again after publishing the request, in case cancel arrived
             // before it became current.
-            host.pendingHolder.current = request
+            host.pendingHolder.request = request
             if (request.cancelRequested) {
                 request.finish(-100)
                 return

@@ -3,11 +3,9 @@ package app.pcm
 import android.os.Process
 import android.speech.tts.TextToSpeech
 import android.util.Log
-import app.files.PackFiles
-import app.speech.SpeechSequence
 import app.voice2.TtsSettings
-import app.voice2.VoiceMetadata
 import app.voice2.VoicePackUtils
+import scrolling.HdrPackageParser
 import tts.vocalizer.VocalizerApp
 import tts.vocalizer.engine.EngineBridge
 import tts.vocalizer.engine.PcmSink
@@ -29,7 +27,7 @@ internal class VexEngine(private val app: VocalizerApp) : EngineBridge {
     private val packs = HashMap<String, VoicePack>()
 
     private var compatSession: CompatState? = null
-    @Volatile private var activeRequest: SpeechSequence? = null
+    @Volatile private var activeRequest: SynthesisRequest2? = null
 
     @Volatile private var rate = TtsSettings.DEFAULT.rate
     @Volatile private var pitch = TtsSettings.DEFAULT.pitch
@@ -40,8 +38,8 @@ internal class VexEngine(private val app: VocalizerApp) : EngineBridge {
     override fun scan(): List<VoiceEntry> = synchronized(packLock) {
         try {
             VoicePackUtils.collectCandidates(app.voicePackRoot())
-                .filter(PackFiles::isPackDirectory)
-                .flatMap(::scanDirectory)
+                .filter(ModeFileFilter(2)::accept)
+                .flatMap(::listVoices)
         } catch (e: IOException) {
             // Discovery I/O failures are not swallowed. They are rethrown unchecked with the cause
             // kept.
@@ -75,7 +73,7 @@ internal class VexEngine(private val app: VocalizerApp) : EngineBridge {
             }
 
             synchronized(pack) {
-                if (!VexSupport.logger.isAvailable()) {
+                if (!VexSupport.logger.isVexAvailable()) {
                     // The compatibility route is used only when the wrapper is unavailable, the
                     // process is 64-bit, and the legacy library asset exists. Opening the asset
                     // only probes that it is present.
@@ -147,7 +145,7 @@ internal class VexEngine(private val app: VocalizerApp) : EngineBridge {
                 NativeProxyRegistry.setProperty(4, pitch.coerceIn(0, 200), handle)
                 NativeProxyRegistry.setProperty(2, volume.coerceIn(0, 100), handle)
 
-                val sequence = SpeechSequence(sink, voice)
+                val sequence = SynthesisRequest2(sink, voice)
                 // The sequence is published under requestLock so stop() can cancel its sink
                 // without waiting for packLock.
                 synchronized(requestLock) { activeRequest = sequence }
@@ -230,11 +228,11 @@ internal class VexEngine(private val app: VocalizerApp) : EngineBridge {
         }
     }
 
-    private fun scanDirectory(dir: File): List<VoiceEntry> {
+    fun listVoices(dir: File): List<VoiceEntry> {
         val voices = ArrayList<VoiceEntry>()
         synchronized(packLock) {
             try {
-                for (entry in VoiceMetadata.Companion.readDirectory(dir, null)) {
+                for (entry in HdrPackageParser.parseHdrFiles(dir, null)) {
                     // Only legacy-release entries are listed. A repeated id in the same directory
                     // keeps its first entry.
                     if (!entry.isLegacyRelease()) continue
@@ -266,14 +264,14 @@ internal class VexEngine(private val app: VocalizerApp) : EngineBridge {
             current ?: run {
                 compatSession?.worker?.release()
                 val worker = LegacyEngine(app, File(path))
-                val voices = runCatching { worker.voicesIn(File(packagePath)) }.onFailure {
+                val voices = runCatching { worker.listVoices(File(packagePath)) }.onFailure {
                     tracer.writeTrace("compat_scan_failed", "voice=${voice.id} error=${it.javaClass.simpleName}")
                     // On a failed scan the new worker is released and no session is created, so
                     // the request fails with ERROR.
                     worker.release()
                 }.getOrNull()
                 voices?.let { entries ->
-                    CompatState(path, worker, entries.associateBy(VoiceEntry::id)).also {
+                    CompatState(path, worker, entries.associateByTo(LinkedHashMap(), VoiceEntry::id)).also {
                         compatSession = it
                         tracer.writeTrace("compat_ready", "path=$path voices=${entries.size}")
                     }

@@ -46,9 +46,9 @@ class VoiceTask(
                     // The engine is created once. A cancelled request skips creation, and a null
                     // request always allows it.
                     if ((request == null || !request.cancelRequested) && host.engine == null) {
-                        val packs = LegacyPackProvider(host.packDir ?: host.app.filesDir)
+                        val packs = LegacyPackProvider(host.packDir ?: host.vocalizerApp.filesDir)
                         packs.headers
-                        val engine = VocalizerEngine(host.app, packs)
+                        val engine = VocalizerEngine(host.vocalizerApp, packs)
                         engine.setListener(host.pendingHolder)
                         engine.setAudioOutputListener(host.pendingHolder, true)
                         // The engine is stored before initialize, so a failed initialize is not

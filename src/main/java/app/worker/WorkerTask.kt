@@ -12,7 +12,6 @@ import app.fonts.findEmojiFontProvider
 import app.loader.LoaderCallback
 import app.pcm.SpeakRequest
 import app.pcm.VexSupport
-import app.timing.Clock
 import app.voice.ui.SpeechPreviewer
 import app.voice2.PcmBuffer
 import app.voice2.TtsSettings
@@ -55,11 +54,11 @@ class WorkerTask(
             }
             1 -> {
                 val request = first as SpeakRequest
-                val retainedRequest = second as Clock
+                val retainedRequest = second as () -> Any?
                 val flags = third as Array<Boolean>
                 try {
                     // A cancelled request skips the tick but still takes the finally path.
-                    if (!request.cancelRequested) retainedRequest.tick()
+                    if (!request.cancelRequested) retainedRequest()
                 } finally {
                     // The flag is set and waiters are woken under the request's monitor even if
                     // tick throws, so a thread waiting on it is always released.
