@@ -182,7 +182,7 @@ internal class Predictor(
         labels.forEach { total += activations[it] }
         return labels
             .map { Prediction(words[it], (activations[it] / total).toFloat()) }
-            .sortedWith(compareByDescending<Prediction> { it.confidence })
+            .sortedWith(compareByDescending<Prediction> { it.probability })
     }
 
     private companion object {

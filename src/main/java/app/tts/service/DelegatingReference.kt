@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReference
  */
 class DelegatingReference(arity: Int, receiver: Any?, owner: Class<*>, name: String, signature: String, flags: Int, val delegateKind: Int) : FunctionReference(arity, receiver, owner, name, signature, flags), kotlin.jvm.functions.Function3<Any?, Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? = when (this.delegateKind) {
-        0, 1 -> (this.receiver as Predictor).predict(p1 as CharSequence, p2 as (Any?) -> Any?, p3 as () -> Any?)
+        0, 1 -> (this.receiver as Predictor).predict(p1 as CharSequence, p2 as (String) -> Boolean, p3 as () -> Boolean)
         else -> {
             // The first argument must be null, and anything else is rejected.
             if (p1 != null) throw ClassCastException()

@@ -3,6 +3,7 @@ package app.tts.service
 import app.download.CancellationToken
 import app.langid.LanguageDetector
 import app.langid.ModelDownloader
+import app.langid.Prediction
 import app.langid.Predictor
 import app.voice.ui.AboutSection
 import java.io.File
@@ -37,14 +38,14 @@ class DispatchFunction(marker: Byte, val kind: Int) : (Any?, Any?) -> Any? {
             val encoder = AppUtils.loadPredictor(files[1] as File)
             cancellation.throwIfCancelled()
             // Both loaded predictors are wrapped as references to predict, with delegateKind 0 and
-            // 1.
+            // 1; the references return predict's List<Prediction>.
             LanguageDetector(null,
                 DelegatingReference(3, predictor, Predictor::class.java, "predict",
                     "predict(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function0;)Ljava/util/List;",
-                    0, 0),
+                    0, 0) as (CharSequence, (String) -> Boolean, () -> Boolean) -> List<Prediction>,
                 DelegatingReference(3, encoder, Predictor::class.java, "predict",
                     "predict(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function0;)Ljava/util/List;",
-                    0, 1), null, 52)
+                    0, 1) as (CharSequence, (String) -> Boolean, () -> Boolean) -> List<Prediction>)
         }
         1 -> {
             // Whitespace runs collapse to one separator. A newline wins over a space, and a

@@ -1,6 +1,12 @@
 package tts.vocalizer.support
 
+import app.langid.DownloadRequest
+import app.langid.Predictor
+import java.io.BufferedInputStream
+import java.io.DataInputStream
 import java.io.File
+import java.io.IOException
+import java.nio.ByteBuffer
 
 /** Helpers the project's classes call under one name. */
 object AppUtils {
@@ -10,4 +16,50 @@ object AppUtils {
      */
     @JvmStatic
     fun insertHeaderFile(text: String, dirPath: String): String? = text.takeIf { File(dirPath).isDirectory }
+
+    /**
+     * Loads a .vlid language-identification model. The file is big-endian: the magic "VLID" and
+     * version 1; dimension, word count and the words (modified UTF-8, labels "__label__xxx_Script"
+     * among them); bucket count, minimum and maximum n-gram length and loss type (3 is softmax,
+     * any other hierarchical softmax); the sorted bucket map (-1 for none); the quantised input
+     * matrix (blocks per row, block size, last block size, then codes, table, scales and scale
+     * table, each as a count and its values, -1 for absent scales); the output matrix; and the
+     * tree, one count and its children per node. Input rows are numbered over the non-label words
+     * in file order, then the buckets.
+     */
+    @JvmStatic
+    @Throws(IOException::class)
+    internal fun loadPredictor(file: File): Predictor = DataInputStream(BufferedInputStream(file.inputStream(), 1 shl 16)).use { input ->
+        val limit = file.length()
+        // A count read from a damaged file must fit in what the file holds.
+        fun count(unit: Int, absent: Boolean = false): Int {
+            val n = input.readInt()
+            if (absent && n == -1) return -1
+            if (n < 0 || n.toLong() * unit > limit) throw IOException("bad model count $n")
+            return n
+        }
+        fun bytes(n: Int) = ByteArray(n).also(input::readFully)
+        fun floats(n: Int) = FloatArray(n).also { ByteBuffer.wrap(bytes(n * 4)).asFloatBuffer().get(it) }
+        if (String(bytes(4), Charsets.US_ASCII) != "VLID" || input.readInt() != 1) throw IOException("not a VLID model")
+        val dimension = count(1)
+        val words = List(count(1)) { input.readUTF() }
+        val wordIndex = HashMap<String, Int>()
+        for (word in words) if (!word.startsWith("__label__")) wordIndex[word] = wordIndex.size
+        val bucketCount = input.readInt()
+        val minCount = input.readInt()
+        val maxCount = input.readInt()
+        val lossType = input.readInt()
+        val bucketMap = count(8, absent = true).takeIf { it >= 0 }?.let { n -> LongArray(n) { input.readLong() } }
+        val rowCount = count(1)
+        val blockSize = count(1)
+        val lastBlockSize = count(1)
+        val codes = bytes(count(1))
+        val table = floats(count(4))
+        val scales = count(1, absent = true).takeIf { it >= 0 }?.let(::bytes)
+        val scaleTable = count(4, absent = true).takeIf { it >= 0 }?.let(::floats)
+        val matrix = DownloadRequest(dimension, rowCount, blockSize, lastBlockSize, codes, table, scales, scaleTable)
+        val output = floats(count(4))
+        val tree = Array(count(4)) { IntArray(count(4)) { input.readInt() } }
+        Predictor(words, wordIndex, bucketCount, minCount, maxCount, lossType, bucketMap, matrix, output, tree)
+    }
 }
