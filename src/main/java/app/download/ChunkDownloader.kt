@@ -5,15 +5,15 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
 import java.security.MessageDigest
 import java.util.Properties
+import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLongArray
 import javax.net.ssl.SSLException
 import kotlin.jvm.internal.Ref
-import progress.ProgressListener
+import app.progress.ProgressListener
 
 class ChunkDownloader(
     private val downloader: HttpDownloader,
@@ -26,7 +26,7 @@ class ChunkDownloader(
     private val chunkProgress: Ref.LongRef,
     private val chunkLength: Long,
     private val offset: Long,
-    private val response: Ref.ObjectRef<ByteBuffer?>,
+    private val response: Ref.ObjectRef<Any?>,
     private val totalBytes: Ref.LongRef,
     private val channel: FileChannel,
     private val digest: MessageDigest,
@@ -52,7 +52,7 @@ class ChunkDownloader(
         // range.
         if (code != 206) throw OversizedBodyException()
         val remoteInfo = this.remote
-        downloader.applyRange(connection, this.rangeStart, this.rangeEnd, remoteInfo.bytes)
+        downloader.readContentLength(connection, this.rangeStart, this.rangeEnd, remoteInfo.bytes)
         val etag = remoteInfo.etag
         if (etag != null) {
             val header = connection.getHeaderField("ETag")
@@ -103,7 +103,7 @@ class ChunkDownloader(
                 // than requested.
                 if (read.toLong() > maxChunkSize - chunkProgress.element) throw OversizedBodyException()
                 // The sink is acquired lazily, on the first non-empty read.
-                if (read > 0 && response.element == null) response.element = downloader.sinkPool.acquire()
+                if (read > 0 && response.element == null) response.element = HttpDownloader.permits.also(Semaphore::acquire)
                 totalBytes.element += read.toLong()
                 // Write, digest, then count, so progress never includes bytes not yet written.
                 writeFully(channel, buffer, read)

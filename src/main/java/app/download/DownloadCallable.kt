@@ -1,6 +1,6 @@
 package app.download
 
-import progress.ProgressListener
+import app.progress.ProgressListener
 import java.io.File
 import java.util.Properties
 import java.util.concurrent.Callable
@@ -18,7 +18,7 @@ class DownloadCallable(
     private val task: DownloadRequest,
     private val cancelled: AtomicBoolean,
     private val stopped: Ref.BooleanRef,
-    private val progressListener: ProgressListener?,
+    private val progressListener: ProgressListener,
     private val segmentCount: Int,
     private val resumable: Boolean,
     private val tag: Any?,

@@ -3,10 +3,10 @@ package app.download
 import java.io.IOException
 
 /**
- * offset is optional and defaults to null; the cause must be an IOException.
+ * retryAfterMillis is optional and defaults to null; the cause must be an IOException.
  */
 class DownloadException(
     message: String,
     cause: IOException? = null,
-    val offset: Long? = null,
+    val retryAfterMillis: Long? = null,
 ) : IOException(message, cause)

@@ -1,8 +1,6 @@
 package app.download
 
 import app.progress.ProgressListener
-import app.util.checkQuotedToken
-import app.util.deleteTempFiles
 import app.work.ChunkWorker
 import java.io.File
 import java.io.IOException
@@ -82,7 +80,7 @@ internal class ResponseHandler(
                 }
                 // The URL after redirects, the total and the ETag are kept for the later range
                 // requests.
-                RemoteResource(finalUrl, total, connection.getHeaderField("ETag").checkQuotedToken())
+                RemoteResource(finalUrl, total, checkQuotedToken(connection.getHeaderField("ETag")))
             }
 
             416 -> null

@@ -9,7 +9,6 @@ import java.util.Properties
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLongArray
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.s_2
 
 internal class SegmentTask(
     private val offsetRef: Ref.LongRef,
@@ -29,7 +28,7 @@ internal class SegmentTask(
     private val started: AtomicBoolean,
     private val resultRef: Ref.ObjectRef<Any?>,
     private val bytesRef: Ref.LongRef,
-    private val counter: s_2,
+    private val counter: Ref.BooleanRef,
     private val progress: ProgressListener,
     private val retryCount: Int,
     private val verifyDigest: Boolean,
@@ -38,7 +37,7 @@ internal class SegmentTask(
     private val file: File,
 ) : Clock<Unit> {
     override fun run() {
-        HttpDownloader.markStarted(token, started)
+        checkCancelled(token, started)
         // Only a fresh segment resets position, progress slot and digest; a retry resumes from the
         // current offset. For example, segmentIndex 3 with baseIndex 1 gives offset 8_388_608.
         if (offsetRef.element == segmentStart) {

@@ -1,11 +1,10 @@
 package app.voice2
 
 /**
- * The linked collections keep insertion order. Null resource values and null platform entries are
- * allowed.
+ * The linked collections keep insertion order: packages by package key, then platforms.
  */
 data class Accumulator(
     val primary: VoiceCatalogVoice,
-    val packages: LinkedHashMap<VoiceCatalogPackage, VoiceCatalogResource?> = LinkedHashMap(),
-    val platforms: LinkedHashSet<MicrosoftExchange?> = LinkedHashSet(),
+    val packages: LinkedHashMap<String, VoiceCatalogPackage> = LinkedHashMap(),
+    val platforms: LinkedHashSet<String> = LinkedHashSet(),
 )

@@ -1,16 +1,18 @@
 package app.voice2
 
+import android.os.Handler
 import app.download.DownloadException
 import app.download.HttpDownloader
+import app.download.deleteTempFiles
 import app.tts.service.ActionLambda
 import app.tts.service.AppSettingsAction
 import app.voice.ui.ImportVoiceTask
 import callbacks.DisconnectRunnable
-import files.FileCleanup
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 
 internal class CatalogDownloadTask(
     private val manager: MenuHelper,
@@ -28,7 +30,7 @@ internal class CatalogDownloadTask(
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(voice.id.toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
-        val file = File(manager.source as File, "catalog-$digest.download")
+        val file = File(manager.directory as File, "catalog-$digest.download")
         try {
             progressValue = state.lock.execute(ImportVoiceTask(manager, voice, file, state.lock, state, progress, packageName, 2))
         } catch (error: Throwable) {
@@ -41,8 +43,8 @@ internal class CatalogDownloadTask(
             val offline = !cancelled && error is DownloadException
             progressValue = DownloadProgress(
                 packageId = voice.id,
-                label = packageName,
-                status = if (cancelled) DownloadState.CANCELED else DownloadState.FAILED,
+                voiceKey = packageName,
+                state = if (cancelled) DownloadState.CANCELED else DownloadState.FAILED,
                 message = if (cancelled) "已停止下载" else error.message?.takeIf { it.isNotBlank() } ?: "下载或导入失败",
             )
             // Only a non-cancelled DownloadException skips cleanup.
@@ -53,8 +55,8 @@ internal class CatalogDownloadTask(
             if (state.lock.isCancelled) {
                 progressValue = DownloadProgress(
                     packageId = voice.id,
-                    label = packageName,
-                    status = DownloadState.CANCELED,
+                    voiceKey = packageName,
+                    state = DownloadState.CANCELED,
                     message = "已停止下载",
                 )
                 shouldCleanup = true
@@ -64,29 +66,29 @@ internal class CatalogDownloadTask(
         if (!shouldCleanup) {
             // The two-argument remove drops the entry only if it still maps to this state, so a
             // newer task for the same id survives.
-            manager.tasks.remove(voice.id, state)
+            (manager.tasks as ConcurrentHashMap<*, *>).remove(voice.id, state)
             progress.invoke(progressValue)
-            manager.handler.post(DisconnectRunnable(18, finished))
+            (manager.handler as Handler).post(DisconnectRunnable(18, finished))
             return
         }
         try {
             // initializes the downloader class before the cleanup
             HttpDownloader.permits
-            FileCleanup.deleteTempFiles(file)
+            deleteTempFiles(file)
         } catch (cleanupError: IOException) {
             // A failed cleanup replaces the earlier result with FAILED.
             progressValue =
                 DownloadProgress(
                     packageId = voice.id,
-                    label = packageName,
-                    status = DownloadState.FAILED,
+                    voiceKey = packageName,
+                    state = DownloadState.FAILED,
                     message = cleanupError.message ?: "下载缓存清理失败",
                 )
         } finally {
             // Removal, the report and the finish callback run even if cleanup throws.
-            manager.tasks.remove(voice.id, state)
+            (manager.tasks as ConcurrentHashMap<*, *>).remove(voice.id, state)
             progress.invoke(progressValue)
-            manager.handler.post(DisconnectRunnable(18, finished))
+            (manager.handler as Handler).post(DisconnectRunnable(18, finished))
         }
     }
 }

@@ -2,10 +2,10 @@ package app.voice2
 
 internal data class DownloadProgress internal constructor(
     val packageId: String,
-    val label: String,
-    val status: DownloadState,
+    val voiceKey: String,
+    val state: DownloadState,
     val downloadedBytes: Long = 0L,
-    val totalBytes: Long? = null,
+    val sizeBytes: Long? = null,
     val message: String = ""
 ) {
     /**
@@ -13,7 +13,7 @@ internal data class DownloadProgress internal constructor(
      * than the total is clamped to 1.0.
      */
     val fraction: Float?
-        get() = this.totalBytes?.takeIf { it > 0 }?.let { total ->
+        get() = this.sizeBytes?.takeIf { it > 0 }?.let { total ->
             (this.downloadedBytes.toDouble() / total.toDouble()).toFloat().coerceIn(0.0f, 1.0f)
         }
 }

@@ -22,33 +22,33 @@ import stream.HashHelper;
  * which constructor built the instance.
  */
 public final class MenuHelper {
-    public Object downloader;
-    public final Serializable owner;
-    public Object rect;
-    public Object scrolling;
-    public Object state;
-    public Serializable velocityTracker;
+    public Object handler;
+    public final Serializable directory;
+    public Object payload;
+    public Object sink;
+    public Object executor;
+    public Serializable tasks;
 
     public MenuHelper(ViewOwner owner) {
         Bounds zero = Bounds.ZERO;
-        this.owner = owner;
-        this.state = zero;
-        this.rect = null;
-        this.downloader = null;
-        this.scrolling = null;
-        this.velocityTracker = null;
+        this.directory = owner;
+        this.executor = zero;
+        this.payload = null;
+        this.handler = null;
+        this.sink = null;
+        this.tasks = null;
     }
 
     public MenuHelper(File file, ExecutorService executorService, CatalogImportTask importTask) {
-        // This handler is bound to the main looper and is stored in downloader.
+        // This handler is bound to the main looper and is stored in handler.
         Handler handler = new Handler(Looper.getMainLooper());
-        HttpDownloader httpDownloader = new HttpDownloader(null, 7);
-        this.owner = file;
-        this.state = executorService;
-        this.rect = importTask;
-        this.downloader = handler;
-        this.scrolling = httpDownloader;
-        this.velocityTracker = new ConcurrentHashMap<>();
+        HttpDownloader httpDownloader = new HttpDownloader();
+        this.directory = file;
+        this.executor = executorService;
+        this.payload = importTask;
+        this.handler = handler;
+        this.sink = httpDownloader;
+        this.tasks = new ConcurrentHashMap<>();
     }
 
     public static void addMenuItem(int item, Menu menu) {

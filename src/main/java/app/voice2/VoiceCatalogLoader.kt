@@ -3,14 +3,15 @@ package app.voice2
 import android.util.Xml
 import org.xmlpull.v1.XmlPullParser
 import app.langid.LanguageTags
-import tts.vocalizer.VocalizerApp
+import android.content.Context
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.util.Collections
 import java.util.Locale
+import scrolling.HdrPackageParser
 
-class VoiceCatalogLoader(private val context: VocalizerApp) {
+class VoiceCatalogLoader(private val context: Context) {
     @Volatile private var cachedCatalog: VoiceCatalogSnapshot? = null
 
     fun findVoiceForFile(voiceDir: File?, voiceKey: String?): VoiceCatalogIdentity? {
@@ -48,7 +49,7 @@ class VoiceCatalogLoader(private val context: VocalizerApp) {
 
         // A listing failure counts as no files.
         val payloadNames = runCatching {
-            VoiceMetadata.instance.listFiles(effectiveDir).map { it.name.lowercase(Locale.ROOT) }.toSet()
+            HdrPackageParser.listHdrFiles(effectiveDir).map { it.name.lowercase(Locale.ROOT) }.toSet()
         }.getOrDefault(emptySet())
         if (payloadNames.isNotEmpty()) {
             // Empty headers are skipped so they never match.
@@ -154,8 +155,8 @@ class VoiceCatalogLoader(private val context: VocalizerApp) {
                             countryCode = parser.attr("countryCode"),
                             qualityId = parser.attr("qualityId"),
                             qualityLabel = parser.attr("qualityLabel"),
-                            isMultilanguage = parser.parseBooleanAttribute("multilanguage", false),
-                            languageInferred = parser.parseBooleanAttribute("languageInferred", true),
+                            isMultilanguage = VoicePackUtils.readBooleanAttribute(parser, "multilanguage", false),
+                            languageInferred = VoicePackUtils.readBooleanAttribute(parser, "languageInferred", true),
                             platformSet = platforms,
                         )
                     }
@@ -180,11 +181,11 @@ class VoiceCatalogLoader(private val context: VocalizerApp) {
                             sku = parser.attr("sku"),
                             packageVersion = parser.attr("packageVersion"),
                             sampleUrl = parser.attr("sampleUrl"),
-                            pruneCompact = parser.parseBooleanAttribute("pruneCompact", false),
-                            initialAsset = parser.parseBooleanAttribute("initialAsset", false),
-                            seedOnly = parser.parseBooleanAttribute("seedOnly", false),
-                            metadataPath = parser.attr("metadata"),
-                            voiceQualityId = it.qualityId,
+                            pruneCompact = VoicePackUtils.readBooleanAttribute(parser, "pruneCompact", false),
+                            initialAsset = VoicePackUtils.readBooleanAttribute(parser, "initialAsset", false),
+                            seedOnly = VoicePackUtils.readBooleanAttribute(parser, "seedOnly", false),
+                            metadata = parser.attr("metadata"),
+                            qualityId = it.qualityId,
                         )
                     }
                 }
@@ -204,9 +205,9 @@ class VoiceCatalogLoader(private val context: VocalizerApp) {
                                 countryCode = it.countryCode,
                                 qualityId = it.qualityId,
                                 qualityLabel = it.qualityLabel,
-                                isMultilanguage = it.isMultilanguage,
+                                multilanguage = it.isMultilanguage,
                                 languageInferred = it.languageInferred,
-                                platformSet = it.platformSet,
+                                platforms = it.platformSet,
                                 packages = Collections.unmodifiableList(ArrayList(it.packages)),
                             )
                         }
@@ -235,7 +236,7 @@ class VoiceCatalogLoader(private val context: VocalizerApp) {
                 voice.languageGroup.trim().lowercase(Locale.ROOT),
                 nameKey,
                 voice.qualityId.trim().lowercase(Locale.ROOT).replace('-', '_'),
-                voice.isMultilanguage,
+                voice.multilanguage,
             )
             // The first voice seen for a key supplies all metadata. Later duplicates only add
             // packages and platforms.
@@ -244,11 +245,11 @@ class VoiceCatalogLoader(private val context: VocalizerApp) {
                 val packageKey = pkg.id.ifBlank { listOf(pkg.url, pkg.header, pkg.platform, pkg.modelId, pkg.catalogVersion).joinToString("|") }
                 accumulator.packages.putIfAbsent(packageKey, pkg)
             }
-            accumulator.platforms += voice.platformSet
+            accumulator.platforms += voice.platforms
         }
 
         val logicalVoices = mergedVoices.values.map { accumulator ->
-            val source = accumulator.source
+            val source = accumulator.primary
             VoiceCatalogVoice(
                 id = source.id,
                 voiceKey = source.voiceKey,
@@ -262,9 +263,9 @@ class VoiceCatalogLoader(private val context: VocalizerApp) {
                 countryCode = source.countryCode,
                 qualityId = source.qualityId,
                 qualityLabel = source.qualityLabel,
-                isMultilanguage = source.isMultilanguage,
+                multilanguage = source.multilanguage,
                 languageInferred = source.languageInferred,
-                platformSet = accumulator.platforms.toSet(),
+                platforms = accumulator.platforms.toSet(),
                 packages = Collections.unmodifiableList(accumulator.packages.values.toList()),
             )
         }
@@ -276,7 +277,7 @@ class VoiceCatalogLoader(private val context: VocalizerApp) {
                 id = id,
                 name = name,
                 voiceCount = voiceCounts[id] ?: 0,
-                representativeLocales = groupLocales[id].orEmpty().distinct(),
+                locales = groupLocales[id].orEmpty().distinct().toMutableList(),
             )
         }
         return VoiceCatalogSnapshot(
@@ -328,10 +329,10 @@ class VoiceCatalogLoader(private val context: VocalizerApp) {
                 }
             return VoiceCatalogIdentity(
                 voice = voice,
-                catalogPackage = matchedPackage,
+                packageInfo = matchedPackage,
                 language3 = language3,
-                locale = locale,
-                qualityTier = qualityTier,
+                country3 = locale,
+                qualityModel = qualityTier,
             )
         }
     }

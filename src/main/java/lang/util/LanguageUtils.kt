@@ -411,12 +411,6 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 			}
 		}
 
-		fun tempFilesFor(output: File): List<File> = listOf(
-			output,
-			File("${output.path}.resume"),
-			File("${output.path}.resume.tmp"),
-		)
-
 		fun hasNeighbourFlag(index: Int, result: ArrayList<TextRun>): Boolean {
 			// && binds tighter than ||, so each side has its own bounds check.
 			return index > 0 && result[index - 1].flagged ||
@@ -460,29 +454,6 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 			}
 
 			list.add(next)
-		}
-
-		@Throws(IOException::class)
-		fun checkFreeSpace(path: File, total: Long) {
-			val partDirectory = path.parentFile
-			val available = partDirectory?.usableSpace ?: 0L
-			// Throws only when both sizes are known and positive and total exceeds usable space. A
-			// file with no parent counts as 0 and skips the check.
-			if (total <= 0L || available <= 0L || total <= available) return
-			throw IOException("\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3")
-		}
-
-		fun chunkSize(chunk: Int, total: Long): Long {
-			// Chunks are CHUNK_SIZE long except the last. Example: total 10 MiB, chunk 2 gives
-			// min(4 MiB, 10 - 8 MiB) = 2 MiB. A chunk index at or past the end gives zero or a
-			// negative size.
-			return minOf(CHUNK_SIZE, total - chunk.toLong() * CHUNK_SIZE)
-		}
-
-		@Throws(IOException::class)
-		fun decodeBytes(data: ByteArray): String {
-			// Each byte becomes two lowercase hex digits, e.g. [0x0a, -1] gives "0aff".
-			return data.joinToString("") { "%02x".format(it) }
 		}
 
 		fun interpolate(delta: Float, htx: FloatArray, hty: FloatArray): Float {
@@ -541,25 +512,6 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 				hash = hash xor (hash ushr 13)
 			}
 			return hash
-		}
-
-		fun checkQuotedToken(value: String?): String? {
-			if (value == null || value.length < 2 ||
-				value[0] != '"' || value[value.lastIndex] != '"'
-			) {
-				return null
-			}
-			// Only chars from '!' to U+00FF pass, excluding '"' and DEL, so spaces are rejected.
-			// "\"\"" is accepted, and the quotes are kept in the result.
-			for (index in 1 until value.lastIndex) {
-				when (val char = value[index]) {
-					'\"', '\u007F' -> return null
-					else -> {
-						if (char < '!' || char >= '\u0100') return null
-					}
-				}
-			}
-			return value
 		}
 
 		fun String?.toRegexPart(boundary: Boolean): String = when (this) {
@@ -626,21 +578,6 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 			return index
 		}
 
-		fun deleteTempFiles(output: File) {
-			var failure: IOException? = null
-			for (file in tempFilesFor(output)) {
-				try {
-					Files.deleteIfExists(file.toPath())
-				} catch (error: IOException) {
-					// Every file is still attempted. The first failure is thrown, and later ones
-					// ride along as suppressed exceptions.
-					failure = failure?.also { it.addSuppressed(error) }
-						?: IOException("\u65e0\u6cd5\u6e05\u7406\u4e0b\u8f7d\u6587\u4ef6\uff1a" + file.name, error)
-				}
-			}
-			failure?.let { throw it }
-		}
-
 		fun scriptFromName(script: String?): ScriptKind = when (script) {
 			"arabic" -> ScriptKind.ARABIC
 			"cjk", "hangul" -> ScriptKind.CJK
@@ -682,20 +619,5 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 				else -> false
 			}
 		}
-
-		@Throws(IOException::class)
-		fun writeFully(channel: FileChannel, bytes: ByteArray, length: Int) {
-			val buffer = ByteBuffer.wrap(bytes, 0, length)
-			// FileChannel.write may write fewer bytes than remain, so it loops until the buffer
-			// drains. length must not exceed bytes.size.
-			while (buffer.hasRemaining()) {
-				channel.write(buffer)
-			}
-		}
-
-		/**
-		 * 4 shl 20 = 4,194,304 bytes.
-		 */
-		private val CHUNK_SIZE = 4L shl 20
 	}
 }

@@ -4,13 +4,6 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.nio.file.Files
-import java.util.zip.CRC32
-import java.util.zip.Deflater
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.apache.poi.poifs.filesystem.POIFSFileSystem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +11,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import app.voice2.PackFixtures.cab
+import app.voice2.PackFixtures.hdr
+import app.voice2.PackFixtures.zipOf
+import app.voice2.PackFixtures.zipPack
 import scrolling.HdrPackageParser
 
 class VoicePackImportTest {
@@ -37,7 +34,7 @@ class VoicePackImportTest {
 
     @Test
     fun zipPackIsImportedDeduplicatedCachedAndDescribed() {
-        val zip = zipOf("ava/ava.hdr" to hdr("en-US", "Ava", "embedded-compact", "ava").toByteArray(), "ava/ava.dat" to ByteArray(100) { 7 })
+        val zip = zipPack("ava", "en-US", "Ava", "embedded-compact")
         val first = importer().importVoicePacks(ByteArrayInputStream(zip), "ava.zip", manual)
         val pack = first.entries.single()
         assertEquals("ava-quality-compact", pack.name)
@@ -75,7 +72,7 @@ class VoicePackImportTest {
 
     @Test
     fun corruptZipAndEscapingPathAreRefused() {
-        val good = zipOf("ava/ava.hdr" to hdr("en-US", "Ava", "embedded-compact", "ava").toByteArray(), "ava/ava.dat" to ByteArray(100) { 7 })
+        val good = zipPack("ava", "en-US", "Ava", "embedded-compact")
         // A stored entry whose bytes no longer match its CRC
         val corrupt = good.copyOf().also { bytes ->
             val at = String(bytes, Charsets.ISO_8859_1).indexOf("ava/ava.dat") + "ava/ava.dat".length + 10
@@ -95,42 +92,5 @@ class VoicePackImportTest {
         val broker = "pipeline/enu/ava/22/full_vssq5f22/text/pcm"
         assertEquals(ModelTier.PREMIUM_HIGH, VoiceClassifier.detectFromNames("full_vssq5f22", "", broker, "<HEADER>$broker</HEADER>", true))
         assertEquals(ModelTier.UNKNOWN, VoiceClassifier.detectFromNames("full_vssq5f22", "", broker, "", false))
-    }
-
-    private fun hdr(tag: String, voice: String, model: String, data: String) = """<?xml version="1.0" encoding="UTF-8"?>
-<NUANCE><VERSION>NUAN_1.0</VERSION><HEADER><BROKERSTRING>pipeline/x/$voice/22/$model/text/pcm</BROKERSTRING>
-<langietf>$tag</langietf><voice>$voice</voice><voicemodel>$model</voicemodel><frequencyhz>22050</frequencyhz>
-<datapackagename>$data</datapackagename></HEADER></NUANCE>"""
-
-    /** A ZIP with stored entries, so each entry's bytes and CRC stand in the file as written. */
-    private fun zipOf(vararg entries: Pair<String, ByteArray>) = ByteArrayOutputStream().also { out ->
-        ZipOutputStream(out).use { zip ->
-            for ((name, bytes) in entries) {
-                zip.putNextEntry(ZipEntry(name).apply {
-                    method = ZipEntry.STORED; size = bytes.size.toLong(); crc = CRC32().apply { update(bytes) }.value
-                })
-                zip.write(bytes)
-                zip.closeEntry()
-            }
-        }
-    }.toByteArray()
-
-    /** A one-file cabinet with one folder of one data block, stored or MSZIP ("CK" + raw deflate). */
-    private fun cab(name: String, bytes: ByteArray, mszip: Boolean): ByteArray {
-        val block = if (!mszip) bytes else {
-            val deflater = Deflater(9, true).apply { setInput(bytes); finish() }
-            val buffer = ByteArray(bytes.size + 64)
-            "CK".toByteArray() + buffer.copyOf(deflater.deflate(buffer))
-        }
-        val nameBytes = name.toByteArray() + 0
-        val filesAt = 36 + 8
-        val dataAt = filesAt + 16 + nameBytes.size
-        val out = ByteBuffer.allocate(dataAt + 8 + block.size).order(ByteOrder.LITTLE_ENDIAN)
-        out.put("MSCF".toByteArray()).putInt(0).putInt(out.capacity()).putInt(0).putInt(filesAt).putInt(0)
-            .put(3).put(1).putShort(1).putShort(1).putShort(0).putShort(0).putShort(0)
-        out.putInt(dataAt).putShort(1).putShort(if (mszip) 1 else 0)
-        out.putInt(bytes.size).putInt(0).putShort(0).putShort(0).putShort(0).putShort(0x20).put(nameBytes)
-        out.putInt(0).putShort(block.size.toShort()).putShort(bytes.size.toShort()).put(block)
-        return out.array()
     }
 }

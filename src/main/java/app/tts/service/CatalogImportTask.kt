@@ -33,7 +33,7 @@ class CatalogImportTask(
         val importer = VoiceImporter(app.voiceStorage())
         val format = pkg.format
         val id = pkg.id
-        val context = VoicePackImportContext(UpdateSource.CATALOG, id, pkg.version)
+        val context = VoicePackImportContext(UpdateSource.CATALOG, id, pkg.qualityId)
         // use closes the stream even when the import throws.
         val result = FileInputStream(file).use { stream ->
             // File name built from the package id, with characters unsafe for file names replaced
@@ -44,12 +44,12 @@ class CatalogImportTask(
             // Any format other than "msi" (in any case) is imported as a zip, the same test that
             // picked the extension. For example, id "en US/v2" gives "catalog-en_US_v2.zip".
             if (format.equals("msi", ignoreCase = true)) {
-                importer.importMsi(stream, name, context)
+                importer.importArchive(stream, name, context)
             } else {
-                importer.importZip(stream, name, context)
+                importer.importVoicePacks(stream, name, context)
             }
         }
-        val registration = app.registerImported(result.entries, result.context)
+        val registration = app.registerImported(result.entries, result.descriptor)
         // A failed rescan is only logged, so packs that registered are still reported.
         runCatching { app.rescanVoices() }.exceptionOrNull()?.let {
             Log.w("Vocalizer", "Post-catalog-import scan failed", it)
@@ -61,7 +61,7 @@ class CatalogImportTask(
                 ?: "\u8bed\u97f3\u5305\u63a2\u6d4b\u5931\u8d25")
         }
         var message = "\u5df2\u5bfc\u5165\u5e76\u6ce8\u518c " + registration.registered + " \u4e2a\u8bed\u97f3\u5305"
-        val skipped = result.skipped
+        val skipped = result.index
         if (skipped > 0) {
             message = message + "\uff0c\u8df3\u8fc7 " + skipped + " \u4e2a\u91cd\u590d\u5305"
         }

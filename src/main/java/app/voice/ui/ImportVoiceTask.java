@@ -2,7 +2,7 @@ package app.voice.ui;
 
 import java.io.File;
 
-import app.functions.Clock;
+import app.work.Clock;
 import tts.vocalizer.voice.VoiceEntry;
 import app.download.CancellationToken;
 import app.download.DownloadRequest;
@@ -100,7 +100,7 @@ public final class ImportVoiceTask implements Clock {
                 long downloadAtomically = downloader.download(
                         new DownloadRequest(url, sizeBytes,
                                 sha256.length() > 0 ? sha256 : null,
-                                sha1.length() > 0 ? sha1 : null, 16),
+                                sha1.length() > 0 ? sha1 : null, false),
                         file, token, new ProgressReporter(callback, catalogPackage, name));
                 // The cancellation check, completing the token and clearing enabled all run under
                 // one lock on stateHolder, so other code locking the same holder sees them
@@ -117,7 +117,7 @@ public final class ImportVoiceTask implements Clock {
                         "正在导入并注册"));
                 // The string returned by importPackage becomes the message of the completed
                 // update.
-                String message = (String) ((CatalogImportTask) helper.payload).importPackage(file, catalogPackage);
+                String message = (String) ((CatalogImportTask) helper.payload).invoke(file, catalogPackage);
                 yield new DownloadProgress(catalogPackage.id, name, DownloadState.COMPLETED,
                         downloadAtomically, Long.valueOf(downloadAtomically), message);
             }
