@@ -4,7 +4,7 @@ import java.util.regex.Matcher
 import java.util.regex.Pattern
 import java.util.Locale
 
-internal data class CompiledEntry(
+data class CompiledEntry(
     val source: UserDictionaryEntry,
     val regexValue: Regex?,
 ) {
@@ -13,7 +13,7 @@ internal data class CompiledEntry(
      */
     val pattern: Pattern = regexValue?.toPattern() ?: Pattern.compile(Pattern.quote(source.pattern))
 
-    fun findMatches(text: String): MutableList<ReplacementMatch> {
+    fun findSegments(text: String): MutableList<Segment> {
         val matcher = pattern.matcher(text)
         // Regex entries keep $n group references; plain replacements are quoted so $ and \ stay
         // literal.
@@ -23,7 +23,7 @@ internal data class CompiledEntry(
             Matcher.quoteReplacement(source.replacement)
         }
         val output = StringBuffer()
-        val matches = mutableListOf<ReplacementMatch>()
+        val matches = mutableListOf<Segment>()
         var lastEnd = 0
         while (matcher.find()) {
             // Clearing per match lets the prefix length be dropped. Example: "ab cat" matching
@@ -31,7 +31,7 @@ internal data class CompiledEntry(
             output.setLength(0)
             matcher.appendReplacement(output, replacement)
             // The buffer holds the text skipped since the last match followed by the replacement.
-            matches += ReplacementMatch(
+            matches += Segment(
                 output.substring(matcher.start() - lastEnd),
                 matcher.start(),
                 matcher.end(),

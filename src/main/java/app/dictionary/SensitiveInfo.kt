@@ -1,12 +1,12 @@
 package app.dictionary
 
-import app.annotation.AnnotatedTextFactory
 import app.detection.DetectionResult
 import app.entries.EntryHolder
 import app.langid.AnnotatedText
-import app.langid.TextSpan
+import app.langid.AttemptResult
 import app.text.TextResolver
 import kotlin.math.max
+import textutil.normalizeSpans
 import tts.vocalizer.support.AppUtils
 
 private val verifyCodePattern = Regex(
@@ -57,7 +57,7 @@ private val unitSuffixPattern = Regex(
 fun mask(
     text: AnnotatedText,
     initialEdits: ArrayList<TextEdit>,
-    entries: ArrayList<DictionaryItem>,
+    entries: ArrayList<CompiledEntry>,
 ): AnnotatedTextGuard {
     val globalExcluded = mutableSetOf<Int>()
     var currentText = text
@@ -150,11 +150,11 @@ fun applyFinalEdits(guard: AnnotatedTextGuard, excluded: Set<Int>): AnnotatedTex
             // Empty or unchanged replacements get no span but still shift later edits.
             if (edit.changed && edit.replacement.isNotEmpty()) {
                 val start = edit.start + delta
-                finalSpans.add(TextSpan(start, edit.replacement.length + start))
+                finalSpans.add(AttemptResult(start, edit.replacement.length + start))
             }
             delta += edit.replacement.length - (edit.end - edit.start)
         }
-        masked = AnnotatedTextFactory.create(masked.text, finalSpans)
+        masked = AnnotatedText(masked.text, normalizeSpans(finalSpans))
     }
 
     return masked

@@ -19,7 +19,8 @@ import org.json.JSONObject
 class UserDictionaryStore internal constructor(private val file: File?) {
     private val entriesRef = AtomicReference<List<UserDictionaryEntry>>(emptyList())
 
-    private val compiledRef = AtomicReference<List<CompiledEntry>>(emptyList())
+    /** The enabled entries, compiled, as the synthesis path reads them. */
+    val rules = AtomicReference<List<CompiledEntry>>(emptyList())
 
     fun getEntries(): List<UserDictionaryEntry> = entriesRef.get()
 
@@ -33,7 +34,7 @@ class UserDictionaryStore internal constructor(private val file: File?) {
         val normalized = loaded.normalizeEntries()
 
         entriesRef.set(normalized)
-        compiledRef.set(normalized.compileEntries())
+        rules.set(normalized.compileEntries())
         return entriesRef.get()
     }
 
@@ -46,7 +47,7 @@ class UserDictionaryStore internal constructor(private val file: File?) {
         // The file is written before the refs, so a failed write leaves memory matching disk.
         file?.let { save(it, normalized) }
         entriesRef.set(normalized)
-        compiledRef.set(compiled)
+        rules.set(compiled)
     }
 
     companion object {

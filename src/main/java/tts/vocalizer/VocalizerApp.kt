@@ -71,7 +71,7 @@ import java.util.regex.Pattern
 class VocalizerApp : Application() {
     @Volatile
     @JvmField
-    var userDic: UserDictionaryStore? = null
+    var dictionaryStore: UserDictionaryStore? = null
 
     @JvmField
     var emojiLoaded = false
@@ -180,13 +180,13 @@ class VocalizerApp : Application() {
         // copying. Any failure is logged and the empty store is still installed.
         runCatching {
             if (!rules.exists() && legacyRules.exists()) {
-                store.update(UserDictionaryStore(legacyRules).reloadCurrent())
+                store.update(UserDictionaryStore(legacyRules).reload())
                 Log.i(TAG, "Migrated user dictionary to userrules.dat")
             } else {
-                store.reloadCurrent()
+                store.reload()
             }
         }.onFailure { Log.e(TAG, "User dictionary restore failed", it) }
-        userDic = store
+        dictionaryStore = store
         VoiceImporter(voicesDir())
         voiceCatalogLoader = VoiceCatalogLoader(this, 1)
         ensureDirectories()

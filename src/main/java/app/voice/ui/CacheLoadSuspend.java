@@ -65,7 +65,7 @@ public final class CacheLoadSuspend extends SuspendBlock implements BinaryFuncti
                 // Loading holds the store's monitor, so it cannot overlap other code that locks
                 // the same store instance.
                 synchronized (dictionaryStore) {
-                    entries = dictionaryStore.loadEntries();
+                    entries = dictionaryStore.reload();
                 }
             } catch (Throwable e) {
                 entries = Common.createFailure(e);

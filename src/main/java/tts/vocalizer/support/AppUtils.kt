@@ -1,5 +1,9 @@
 package tts.vocalizer.support
 
+import app.dictionary.CompiledEntry
+import app.dictionary.Segment
+import app.langid.AnnotatedText
+import app.langid.AttemptResult
 import app.langid.DownloadRequest
 import app.langid.Predictor
 import java.io.BufferedInputStream
@@ -62,4 +66,41 @@ object AppUtils {
         val tree = Array(count(4)) { IntArray(count(4)) { input.readInt() } }
         Predictor(words, wordIndex, bucketCount, minCount, maxCount, lossType, bucketMap, matrix, output, tree)
     }
+
+    /** Where [offset] lands once the [segments] that end at or before it are replaced. */
+    @JvmStatic
+    fun computeShiftedOffset(offset: Int, segments: List<Segment>): Int =
+        offset + segments.filter { it.end <= offset }.sumOf { it.text.length - (it.end - it.start) }
+
+    /** [text] with each of the sorted, non-overlapping [segments] replaced by its text. */
+    @JvmStatic
+    fun buildEditedString(text: String, segments: List<Segment>): String = buildString(text.length) {
+        var cursor = 0
+        for (segment in segments) {
+            if (segment.start < cursor) continue
+            append(text, cursor, segment.start).append(segment.text)
+            cursor = segment.end
+        }
+        append(text, cursor, text.length)
+    }
+
+    /**
+     * [text] with the [segments] replaced; each span keeps its place, and an end that falls inside a
+     * replaced range moves to that range's end, so a span stretches over its replacement.
+     */
+    @JvmStatic
+    fun applyEditsToText(text: AnnotatedText, segments: List<Segment>): AnnotatedText {
+        fun map(offset: Int, end: Boolean): Int {
+            val inside = segments.firstOrNull { offset > it.start && offset < it.end }
+                ?: return computeShiftedOffset(offset, segments)
+            return computeShiftedOffset(inside.start, segments) + if (end) inside.text.length else 0
+        }
+        val spans = text.spans.map { AttemptResult(map(it.start, false), map(it.end, true)) }
+        return AnnotatedText(buildEditedString(text.text, segments), textutil.normalizeSpans(spans))
+    }
+
+    /** The matches of a dictionary entry in [text], less those that touch its spans. */
+    @JvmStatic
+    fun findMatches(text: AnnotatedText, entry: CompiledEntry): List<Segment> =
+        entry.findSegments(text.text).filter { match -> text.spans.none { match.overlapsRange(it.start, it.end) } }
 }
