@@ -53,6 +53,7 @@ internal object DiagnosticLog {
         }
     }
 
+    @JvmStatic
     fun logEvent(event: String, details: String = "", failure: Throwable? = null) {
         val message = buildString {
             append(event)
@@ -72,6 +73,7 @@ internal object DiagnosticLog {
         writeLine(message, privileged = false)
     }
 
+    @JvmStatic
     fun logRedacted(event: String, text: String?, details: String) {
         val value = text.orEmpty()
         val full = "$details text=$value"

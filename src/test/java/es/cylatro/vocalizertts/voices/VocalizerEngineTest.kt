@@ -1,6 +1,7 @@
 package es.cylatro.vocalizertts.voices
 
 import android.app.Application
+import app.pcm.header
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,10 +16,6 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class VocalizerEngineTest {
     @get:Rule val dir = TemporaryFolder()
-
-    private fun header(voice: String, hz: Int) =
-        "<?xml version=\"1.0\"?><NUANCE><HEADER><langcode>ENU</langcode><voice>$voice</voice>" +
-            "<frequencyhz>$hz</frequencyhz></HEADER></NUANCE>"
 
     @Test
     fun readsThePackHeadersAndSpeaksOneTonePerCharacter() {
