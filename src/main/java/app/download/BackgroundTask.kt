@@ -89,10 +89,10 @@ class BackgroundTask(
                 val selected = settings.getDetectionLanguages(languages.keys).map { normalizeLanguageCode(it) }.toMutableSet().apply {
                     remove(code)
                 }
-                settings.detectionLanguages = selected
+                settings.setDetectionLanguages(selected)
                 // If the removed language was preferred, the preference is cleared.
-                if ((settings.preferences.getString("detection/preferred", "") ?: "") == code) {
-                    settings.preferredLanguage = ""
+                if ((settings.voicePrefs.getString("detection/preferred", "") ?: "") == code) {
+                    settings.setPreferredLanguage("")
                 }
                 setSliderValue(counter, counter.intValue + 1)
                 onMessage("已移除语言：" + getLanguageName(code))

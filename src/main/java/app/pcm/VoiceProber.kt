@@ -15,7 +15,6 @@ import app.voice2.UpdateSource
 import app.voice2.VoiceCatalogIdentity
 import app.voice2.VoiceCatalogLoader
 import app.voice2.VoiceClassifier
-import app.voice2.VoiceMetadata
 import app.voice2.VoicePackImportContext
 import app.voice2.VoicePackUtils
 import scrolling.HdrPackageParser
@@ -35,23 +34,23 @@ class VoiceProber(val app: VocalizerApp, kind: Int) {
         // probeService blocks for up to 30 s per pack, so a whole batch on the main looper would
         // freeze the UI.
         check(Looper.myLooper() != Looper.getMainLooper()) { "Voice probing must run off the UI thread" }
-        val results = ProbeResults(20)
-        val loader = VoiceCatalogLoader(app, 0)
+        val results = ProbeResults()
+        val loader = VoiceCatalogLoader(app)
         for (file in VoicePackUtils.collectCandidates(files)) {
             // Precedence: the caller's context for every file, then the one read from the file
             // itself, then a manual import with empty ids.
-            val context = contextForAll ?: HdrPackageParser.readImportSource(file) ?: VoicePackImportContext(UpdateSource.MANUAL, "", "")
+            val context = contextForAll ?: HdrPackageParser.voiceToBundleOrThrow(file) ?: VoicePackImportContext(UpdateSource.MANUAL, "", "")
             // Only catalog imports look up a catalog identity; every other source probes with a
             // null identity.
-            val packets = if (context.source == UpdateSource.CATALOG) loader.findVoiceForFile(file, context.catalogId) else null
-            EventLog.record("framework.voice_catalog_identity", "pack=${file.name};source=${context.source};package=${packets?.voicePackage?.packageName ?: ""};quality=${context.quality};lang=${packets?.language ?: ""};country=${packets?.country ?: ""}")
+            val packets = if (context.source == UpdateSource.CATALOG) loader.findVoiceForFile(file, context.packageId) else null
+            DiagnosticLog.logEvent("framework.voice_catalog_identity", "pack=${file.name};source=${context.source};package=${packets?.packageInfo?.id ?: ""};quality=${context.catalogQualityId};lang=${packets?.language3 ?: ""};country=${packets?.country3 ?: ""}")
             // An IOException while listing directories fails the whole file. Failures in a single
             // pack are recorded inside probePack and do not stop the loop.
             try {
-                for (raw in VoicePackUtils.listVoiceDirs(file, packets)) probePack(raw, results, file.name, packets, context)
+                for (raw in VoicePackUtils.discoverVoices(file, packets)) probePack(raw, results, file.name, packets, context)
             } catch (e: IOException) {
                 Log.w("Vocalizer", "Skipping failed voice pack $file", e)
-                EventLog.record("framework.voice_pack_probe_failed", "pack=${file.name};error=${e.message.orEmpty()}")
+                DiagnosticLog.logEvent("framework.voice_pack_probe_failed", "pack=${file.name};error=${e.message.orEmpty()}")
                 (results.failures as ArrayList<String>).add("${file.name}：${e.message}")
             }
         }
@@ -73,7 +72,7 @@ class VoiceProber(val app: VocalizerApp, kind: Int) {
                         try {
                             probeService(file, "cf")
                         } catch (e: IOException) {
-                            if (!VoicePackUtils.isLegacyPack(file)) throw e
+                            if (!VoicePackUtils.isBrokerDir(file)) throw e
                             Log.w("Vocalizer", "CF rejected pack; trying legacy $file", e)
                             emptyList()
                         }
@@ -81,7 +80,7 @@ class VoiceProber(val app: VocalizerApp, kind: Int) {
                         emptyList()
                     }
                     // Legacy also runs when CF returned no voices.
-                    if (result.isEmpty() && VoicePackUtils.isLegacyPack(file)) result = probeService(file, "legacy")
+                    if (result.isEmpty() && VoicePackUtils.isBrokerDir(file)) result = probeService(file, "legacy")
                     result
                 }
             }
@@ -108,16 +107,16 @@ class VoiceProber(val app: VocalizerApp, kind: Int) {
                 if (connection.pid > 0 && connection.pid != Process.myPid()) Process.killProcess(connection.pid)
                 throw IOException("Voice probe timed out")
             }
-            val result = connection.result
+            val result = connection.data
             // A null result means the service never reported back. An "error" key carries the
             // service's own message.
             if (result == null || result.containsKey("error")) throw IOException(result?.getString("error") ?: "Voice probe crashed or rejected this pack")
             // A missing "voices" list gives no entries, which the caller records as a failure.
             val bundles: Iterable<Bundle> = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) BundleApi33.getVoiceBundles(result) else result.getParcelableArrayList<Bundle>("voices")) ?: emptyList()
-            return bundles.mapTo(ArrayList<VoiceEntry>()) { HdrPackageParser.toVoiceEntry(it) }
+            return bundles.mapTo(ArrayList<VoiceEntry>()) { HdrPackageParser.voiceFromBundle(it) }
         } finally {
             // Runs on every exit after a successful bind, including timeouts and errors.
-            connection.released = true
+            connection.closed = true
             app.unbindService(connection)
         }
     }
@@ -127,14 +126,14 @@ class VoiceProber(val app: VocalizerApp, kind: Int) {
         fun resolveEntries(file: File, entries: List<VoiceEntry>, identity: VoiceCatalogIdentity?, context: VoicePackImportContext?): ArrayList<VoiceEntry> =
             ArrayList<VoiceEntry>(entries.size).also { result ->
                 for (voice in entries) result.add(runCatching {
-                    val metadata = VoiceMetadata.forEntry(file, voice, identity)
-                    val tier = VoiceClassifier.tierFor(VoiceClassifier.fromMetadata(metadata), context)
+                    val metadata = HdrPackageParser.findMatchingHdr(file, voice, identity)
+                    val tier = VoiceClassifier.resolveCatalogType(VoiceClassifier.detectFromMetadata(metadata), context)
                     // An UNKNOWN tier passes a null key. If buildEntry returns null, the probed
                     // voice is kept with only its tier set.
-                    metadata.buildEntry(voice.bridge, file.path, voice, identity, tier.key.takeIf { tier != ModelTier.UNKNOWN }) ?: VoicePackUtils.withTier(voice, tier)
+                    metadata.toVoiceEntry(voice.bridge, file.path, voice, identity, tier.key.takeIf { tier != ModelTier.UNKNOWN }) ?: with(VoicePackUtils) { voice.withVoiceLocale(tier) }
                 }.getOrElse {
                     // Metadata failed: classify from the model name alone.
-                    VoicePackUtils.withTier(voice, VoiceClassifier.tierFor(VoiceClassifier.fromModel(voice.model, null, null, null, true), context))
+                    with(VoicePackUtils) { voice.withVoiceLocale(VoiceClassifier.resolveCatalogType(VoiceClassifier.detectFromNames(voice.model, null, null, null, true), context)) }
                 })
             }
     }

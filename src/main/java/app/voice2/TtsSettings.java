@@ -1,6 +1,6 @@
 package app.voice2;
 
-import scrolling.BringIntoViewKey;
+import scrolling.HdrPackageParser;
 import util.NumberUtils;
 
 public final class TtsSettings {
@@ -12,17 +12,17 @@ public final class TtsSettings {
 
     public TtsSettings(boolean rounded, int rate, int pitch, int volume, int speed) {
         int clampedRate;
-        // With rounded, rate and pitch go through roundClamp with limits 500 and 200; otherwise
+        // With rounded, rate and pitch go through snapToStep with limits 500 and 200; otherwise
         // they are only clamped.
         if (rounded) {
-            clampedRate = BringIntoViewKey.roundClamp(rate, 500, 5);
+            clampedRate = HdrPackageParser.snapToStep(rate, 500, 5);
         } else {
             clampedRate = NumberUtils.coerceIn(rate, 0, 500);
         }
         this.rate = clampedRate;
-        this.pitch = rounded ? BringIntoViewKey.roundClamp(pitch, 200, 2) : NumberUtils.coerceIn(pitch, 0, 200);
-        // Volume always uses roundClamp with limit 100, whatever rounded is.
-        this.volume = BringIntoViewKey.roundClamp(volume, 100, 1);
+        this.pitch = rounded ? HdrPackageParser.snapToStep(pitch, 200, 2) : NumberUtils.coerceIn(pitch, 0, 200);
+        // Volume always uses snapToStep with limit 100, whatever rounded is.
+        this.volume = HdrPackageParser.snapToStep(volume, 100, 1);
         // speed is snapped to the nearest multiple of 5 within 10..50
         this.speed = NumberUtils.coerceIn((NumberUtils.coerceIn(speed, 10, 50) + 2) / 5 * 5, 10, 50);
     }

@@ -196,10 +196,10 @@ object VoiceClassifier {
     return ModelTier.UNKNOWN
   }
 
-  fun resolveCatalogType(detected: ModelTier, context: VoicePackImportContext): ModelTier {
+  fun resolveCatalogType(detected: ModelTier, context: VoicePackImportContext?): ModelTier {
     // A compact detection is kept even for catalog packs. Otherwise a known catalog quality
     // overrides the detected tier.
-    if (context.source == UpdateSource.CATALOG && detected != ModelTier.COMPACT) {
+    if (context != null && context.source == UpdateSource.CATALOG && detected != ModelTier.COMPACT) {
       val fromCatalog: ModelTier = HdrPackageParser.parseModelTier(context.catalogQualityId)
       if (fromCatalog != ModelTier.UNKNOWN) return fromCatalog
     }

@@ -2,7 +2,7 @@ package app.voice2
 
 import android.content.Context
 import app.langid.LanguageTags
-import text.LanguageTagParser
+import scrolling.HdrPackageParser
 import tts.vocalizer.voice.VoiceEntry
 import java.util.Collections
 
@@ -10,9 +10,9 @@ import java.util.Collections
  * Keeps voice preferences in "sv_voice_settings" and mirrors the auto-detect flag into "autolang"
  * in "sv_engine", so both files must be written together.
  */
-internal class VoiceSettings(context: Context) {
-    private val voicePrefs = context.getSharedPreferences("sv_voice_settings", Context.MODE_PRIVATE)
-    private val enginePrefs = context.getSharedPreferences("sv_engine", Context.MODE_PRIVATE)
+class VoiceSettings(context: Context) {
+    val voicePrefs = context.getSharedPreferences("sv_voice_settings", Context.MODE_PRIVATE)
+    val enginePrefs = context.getSharedPreferences("sv_engine", Context.MODE_PRIVATE)
 
     fun isAutoDetectEnabled(): Boolean {
         // System prosody always wins and forces auto-detect off. When "detection/enabled" was
@@ -45,7 +45,7 @@ internal class VoiceSettings(context: Context) {
         } else {
             default
         }
-        return Collections.unmodifiableSet(LanguageTags.toStringSet(stored))
+        return Collections.unmodifiableSet(HdrPackageParser.leadingHeaderWords(stored))
     }
 
     fun getNumberMode(): Int {
@@ -133,17 +133,17 @@ internal class VoiceSettings(context: Context) {
     }
 
     /**
-     * volumeControl is always true. Per-voice keys that are missing take the TtsSettings.DEFAULT
-     * values.
+     * Values are always rounded to their steps. Per-voice keys that are missing take the
+     * TtsSettings.DEFAULT values.
      */
     fun getVoiceParams(voiceId: String): TtsSettings {
         val defaults = TtsSettings.DEFAULT
         return TtsSettings(
-            volumeControl = true,
-            rate = voicePrefs.getInt("$voiceId/rate", defaults.rate),
-            pitch = voicePrefs.getInt("$voiceId/pitch", defaults.pitch),
-            volume = voicePrefs.getInt("$voiceId/volume", defaults.volume),
-            speed = voicePrefs.getInt("$voiceId/speed_boost", defaults.speed),
+            true,
+            voicePrefs.getInt("$voiceId/rate", defaults.rate),
+            voicePrefs.getInt("$voiceId/pitch", defaults.pitch),
+            voicePrefs.getInt("$voiceId/volume", defaults.volume),
+            voicePrefs.getInt("$voiceId/speed_boost", defaults.speed),
         )
     }
 
@@ -154,7 +154,7 @@ internal class VoiceSettings(context: Context) {
 
         // The normalized key is tried only when normalization changes the code, which avoids a
         // second identical lookup.
-        val normalized = LanguageTags.normalizeLangCode(language)
+        val normalized = HdrPackageParser.normalizeLanguageCode(language)
         return if (normalized != language) {
             voicePrefs.getString("language/$normalized/voice", "").orEmpty()
         } else {
@@ -179,7 +179,7 @@ internal class VoiceSettings(context: Context) {
     }
 
     fun setDetectionLanguages(languages: Collection<String>) {
-        voicePrefs.edit().putStringSet("detection/languages", LanguageTags.toStringSet(languages)).apply()
+        voicePrefs.edit().putStringSet("detection/languages", HdrPackageParser.leadingHeaderWords(languages)).apply()
     }
 
     fun setNumberThreshold(threshold: Int) {
@@ -213,7 +213,7 @@ internal class VoiceSettings(context: Context) {
         val editor = voicePrefs.edit()
         // Only the first subtag is stored. If the split yields nothing, "" is stored, which
         // getPreferredLanguage reads as "zho".
-        val primary = LanguageTagParser.split(language)?.getOrNull(0)
+        val primary = LanguageTags.splitLocaleTag(language)?.getOrNull(0)
         editor.putString("detection/preferred", primary.orEmpty()).apply()
     }
 
@@ -232,7 +232,7 @@ internal class VoiceSettings(context: Context) {
      */
     fun setVoiceForLanguage(voice: VoiceEntry) {
         val language = voice.lang3
-        val normalized = LanguageTags.normalizeLangCode(language)
+        val normalized = HdrPackageParser.normalizeLanguageCode(language)
         voicePrefs.edit()
             .putString("language/$language/voice", voice.id)
             .putString("language/$normalized/voice", voice.id)

@@ -114,7 +114,7 @@ class WorkerTask(
                             bridge.setParams(s.rate, s.pitch, s.volume)
                             // Other bridges accept each voice without test synthesis unless the
                             // Vex probe is on; vauto voices must synthesize audio without error.
-                            val usable = bridgeName != "vauto" && !vexProbe || bridge.synthesize("1", voice, output) == 0 && output.hasAudio && !output.hasError
+                            val usable = bridgeName != "vauto" && !vexProbe || bridge.synthesize("1", voice, output) == 0 && output.hasAudio() && !output.failed
                             // One unusable vauto voice fails the whole pack with the engine's last
                             // error.
                             if (bridgeName == "vauto" && !usable) throw IllegalStateException((app.vautoEngine ?: throw IllegalStateException("Required value was null.")).lastError)

@@ -55,11 +55,11 @@ public final class ImportVoiceTask implements Clock {
             case 0 -> {
                 TtsSettings settings = (TtsSettings) this.source;
                 Counter rateState = (Counter) this.rateOrPackage;
-                rateState.set(HdrPackageParser.toPercent(settings.rate, 500));
+                rateState.set(HdrPackageParser.percentOf(settings.rate, 500));
                 Counter pitchState = (Counter) this.pitchOrFile;
-                pitchState.set(HdrPackageParser.toPercent(settings.pitch, 200));
+                pitchState.set(HdrPackageParser.percentOf(settings.pitch, 200));
                 Counter volumeState = (Counter) this.volumeOrToken;
-                volumeState.set(HdrPackageParser.toPercent(settings.volume, 100));
+                volumeState.set(HdrPackageParser.percentOf(settings.volume, 100));
                 Counter speedState = (Counter) this.speedOrHolder;
                 speedState.set(settings.speed);
                 VoiceSettingsScreensKt.saveVoiceTuning((VoiceSettings) this.settingsOrCallback, (VoiceEntry) this.entryOrName, rateState, pitchState, volumeState, speedState);
@@ -69,11 +69,11 @@ public final class ImportVoiceTask implements Clock {
             case 1 -> {
                 TtsSettings settings = (TtsSettings) this.source;
                 Counter rateState = (Counter) this.rateOrPackage;
-                rateState.set(HdrPackageParser.toPercent(settings.rate, 500));
+                rateState.set(HdrPackageParser.percentOf(settings.rate, 500));
                 Counter pitchState = (Counter) this.pitchOrFile;
-                pitchState.set(HdrPackageParser.toPercent(settings.pitch, 200));
+                pitchState.set(HdrPackageParser.percentOf(settings.pitch, 200));
                 Counter volumeState = (Counter) this.volumeOrToken;
-                volumeState.set(HdrPackageParser.toPercent(settings.volume, 100));
+                volumeState.set(HdrPackageParser.percentOf(settings.volume, 100));
                 Counter speedState = (Counter) this.speedOrHolder;
                 speedState.set(settings.speed);
                 VoiceSettingsScreensKt.saveVoiceTuning((VoiceSettings) this.settingsOrCallback, (VoiceEntry) this.entryOrName, rateState, pitchState, volumeState, speedState);
