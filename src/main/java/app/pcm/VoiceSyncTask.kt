@@ -54,7 +54,7 @@ class VoiceSyncTask(
         // Removal is queued only when startBusy accepts it. The selection and error state are
         // cleared either way.
         if (app.startBusy("正在移除语音包", false)) {
-            EventLog.record("framework.voice_remove_started", "voice=${entry.id}")
+            DiagnosticLog.logEvent("framework.voice_remove_started", "voice=${entry.id}")
             app.ioExecutor().execute(AppTask(app, 2, entry))
         }
         val selected = state as MutableState<String?>
