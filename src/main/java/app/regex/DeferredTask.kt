@@ -116,9 +116,9 @@ internal class DeferredTask(
     else -> (captured as File).let { file ->
       file.inputStream().use { stream ->
         if (file.name.substringAfterLast('.', "").equals("msi", ignoreCase = true)) {
-          (captured2 as VoiceImporter).importArchive(stream, file.name, VoicePackImportContext(updateSource = UpdateSource.MANUAL, packageId = "", locale = ""))
+          (captured2 as VoiceImporter).importArchive(stream, file.name, VoicePackImportContext(source = UpdateSource.MANUAL, packageId = "", catalogQualityId = ""))
         } else {
-          (captured2 as VoiceImporter).importFromStream(stream, file.name)
+          VoiceImporter.importFromStream(captured2 as VoiceImporter, stream, file.name)
         }
       }
     }

@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.semantics.toggleableState
 import androidx.compose.ui.state.ToggleableState
 import app.parse.MatchGroupList
-import app.util.normalize
 import app.voice2.DownloadProgress
 import app.voice2.VoiceCatalogPackage
 import app.voice2.VoiceCatalogVoice
@@ -17,6 +16,7 @@ import app.voice.ui.ThemeMode
 import app.voice.ui.isInstalled
 import es.cylatro.vocalizertts.voices.VocalizerEngine
 import java.io.File
+import lang.util.LanguageUtils
 import tts.vocalizer.voice.VoiceEntry
 import tts.vocalizer.voice.VoiceRepository
 import E.s0_2
@@ -33,17 +33,17 @@ class FunctionAdapter(
    * Any unlisted kind falls to the last branch.
    */
   override fun invoke(p1: Any?): Any? = when (kind) {
-    0 -> (captured as MatchGroupList).let { ctx -> val idx = p1 as Int; ctx[idx] }
+    0 -> (captured as MatchGroupList).let { ctx -> val idx = p1 as Int; ctx.group(idx) }
     1 -> VocalizerEngine.readHdrOf(captured as VocalizerEngine, p1 as File)
-    2 -> (captured as VoiceRepository.Snapshot).let { snap -> val id = p1 as String; snap.entriesById[id] }
+    2 -> (captured as VoiceRepository.Snapshot).let { snap -> val id = p1 as String; snap.byId[id] }
     3 -> {
       val language = p1 as String
-      u1.m_2.B0(captured as LinkedHashSet<String>, normalize(language))
+      u1.m_2.B0(captured as LinkedHashSet<String>, LanguageUtils.normalizeLanguage(language))
     }
     4 -> (captured as UserDictionaryDraft).let { draft ->
       (p1 as SemanticsPropertyReceiver).run {
-        toggleableState = if (draft.isRegex) ToggleableState.On else ToggleableState.Off
-        stateDescription = if (draft.isRegex) {
+        toggleableState = if (draft.regex) ToggleableState.On else ToggleableState.Off
+        stateDescription = if (draft.regex) {
           "已开启"
         } else {
           "已关闭"

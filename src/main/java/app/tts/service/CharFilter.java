@@ -26,7 +26,7 @@ public final class CharFilter implements IntPredicate {
             }
             case 0: {
                 int flags = TtsService.flags;
-                Set entries = TextSegmenter.ENTRIES;
+                Set entries = TextSegmenter.Companion.getMarkCategories();
                 return LanguageUtils.languageForCodePoint(n) != null;
             }
         }

@@ -4,8 +4,8 @@ import app.dictionary.RankComparator
 import app.numwords.DigitWordMapper
 import app.numwords.NumberVerbalizer
 import app.numwords.Replacement
-import app.state.TextState
-import app.task.TaskRequest
+import common.Slots
+import lookup.DictionaryResult
 import java.time.LocalDate
 
 /**
@@ -16,14 +16,14 @@ import java.time.LocalDate
 class NumberTextNormalizer(
     val language: String,
     val maxLength: Int,
-    val input: TaskRequest,
+    val input: DictionaryResult,
     val offset: Int,
-    val signal: CancellationFlag
+    val signal: SynthesisState
 ) : (String, Int) -> String {
 
     override fun invoke(value: String, chunkOffset: Int): String {
         val verbalizer = NumberVerbalizer
-        val fullText = (input.request as TextState).text as String
+        val fullText = (input.output as Slots).second as String
         // This is the chunk's start in the full text. It is used to read context across chunk
         // edges.
         val base = offset + chunkOffset
@@ -46,9 +46,10 @@ class NumberTextNormalizer(
                         continue
                     }
                     val raw = match.value
-                    // Up to 24 characters of the full request text on each side of the number.
-                    val before = fullText.substring(maxOf(0, base + i - 24), base + i)
-                    val afterCtx = fullText.substring(base + after, minOf(fullText.length, base + after + 24))
+                    // Up to 24 characters of the full request text on each side of the number,
+                    // clamped to it, since earlier rewrites may have made the chunk longer.
+                    val before = fullText.substring(maxOf(0, minOf(fullText.length, base + i) - 24), minOf(fullText.length, base + i))
+                    val afterCtx = fullText.substring(minOf(fullText.length, base + after), minOf(fullText.length, base + after + 24))
                     // Rewrites any Unicode decimal digit and the full-width percent, comma and
                     // period as ASCII, and U+2212 as '-'. The length is kept, so indices still
                     // line up with `raw`.
@@ -104,10 +105,10 @@ class NumberTextNormalizer(
                                 asciiToken.startsWith('+') -> if (chinese) "正" else "plus "
                                 else -> ""
                             }
-                            if (verbalizer.VERSION_PRE.containsMatchIn(before) && verbalizer.DOTTED_NUMBER.matches(body)) {
+                            if (verbalizer.versionPrefixPattern.containsMatchIn(before) && verbalizer.dottedNumberPattern.matches(body)) {
                                 sign + body.split('.').joinToString(if (chinese) "点" else " point ", transform = DigitWordMapper(chinese))
                             } else {
-                                val date = verbalizer.DATE_PATTERN.matchEntire(asciiToken)
+                                val date = verbalizer.datePattern.matchEntire(asciiToken)
                                 if (date != null) {
                                     val year = date.groupValues[1].toInt()
                                     val month = date.groupValues[3].toInt()
@@ -119,7 +120,7 @@ class NumberTextNormalizer(
                                             verbalizer.spell(month.toLong(), true) + "月" + verbalizer.spell(day.toLong(), true) + "日"
                                     else verbalizer.months[month - 1] + " " + verbalizer.ordinals[day - 1] + " " + verbalizer.spellYear(year)
                                 } else {
-                                    val time = verbalizer.TIME_PATTERN.matchEntire(asciiToken)
+                                    val time = verbalizer.timePattern.matchEntire(asciiToken)
                                     if (time != null) {
                                         val hour = time.groupValues[1].toInt()
                                         val minute = time.groupValues[2].toInt()
@@ -143,21 +144,21 @@ class NumberTextNormalizer(
                                                 }
                                             }
                                             if (allDigits) {
-                                                if (verbalizer.PHONE_PRE.containsMatchIn(before)) {
+                                                if (verbalizer.phonePrefixPattern.containsMatchIn(before)) {
                                                     return@digits sign + verbalizer.spellDigits(body, chinese)
                                                 }
                                                 // The grouping is: after an ASCII letter; or a
                                                 // leading zero on two or more digits; or a mobile
                                                 // number not followed by a unit.
                                                 if ((before.lastOrNull()?.let { it.isLetter() && it.code < 128 } == true) ||
-                                                    (body.length > 1 && body.startsWith('0') || verbalizer.MOBILE.matches(body) &&
+                                                    (body.length > 1 && body.startsWith('0') || verbalizer.mobilePattern.matches(body) &&
                                                             !verbalizer.unitPattern.containsMatchIn(afterCtx))) {
                                                     return@digits sign + verbalizer.spellDigits(body, chinese)
                                                 }
                                             }
                                             // Four digits before 年, or after a year prefix, are
                                             // read as a year.
-                                            if (allDigits && body.length == 4 && (afterCtx.startsWith("年") || verbalizer.YEAR_PRE.containsMatchIn(before))) {
+                                            if (allDigits && body.length == 4 && (afterCtx.startsWith("年") || verbalizer.yearPrefixPattern.containsMatchIn(before))) {
                                                 sign + if (chinese) verbalizer.spellDigits(body, true) else verbalizer.spellYear(body.toInt())
                                             } else if (allDigits && verbalizer.unitPattern.containsMatchIn(afterCtx)) {
                                                 // The 16-digit limit keeps the value inside Long. A

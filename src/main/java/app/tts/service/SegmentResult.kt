@@ -4,14 +4,14 @@ import app.pcm.PcmFormat
 import app.pcm.WatchdogReason
 
 /**
- * Outcome of one segment. Unless set, timeout is null and fallbackToStaged is false.
+ * Outcome of one segment. Unless set, stallReason is null and retryable is false.
  */
 data class SegmentResult(
     val code: Int,
     val format: PcmFormat?,
     val retries: Int,
-    val memoryHighWater: Int,
+    val stagedMax: Int,
     val spilledBytes: Long,
-    val timeout: WatchdogReason? = null,
-    val fallbackToStaged: Boolean = false,
+    val stallReason: WatchdogReason? = null,
+    val retryable: Boolean = false,
 )

@@ -2,9 +2,9 @@ package app.tts.service
 
 import app.langid.AnnotatedText
 import app.langid.DigitSpacer
-import app.langid.TextCleaner
+import app.langid.TextNormalizer as TextCleaner
 import app.voice2.VoiceSettings
-import pronounce.PronunciationResolver
+import lookup.DictionaryResult
 import tts.vocalizer.TtsService
 
 class TextNormalizer(
@@ -12,8 +12,8 @@ class TextNormalizer(
     private val offset: Int,
     private val lang: String,
     private val settings: VoiceSettings,
-    private val resolver: PronunciationResolver,
-    private val callback: SpeechCallback
+    private val resolver: DictionaryResult,
+    private val callback: SynthesisState
 ) : (AnnotatedText, Int) -> AnnotatedText {
     override fun invoke(p1: AnnotatedText, p2: Int): AnnotatedText {
         var text = p1
@@ -23,18 +23,18 @@ class TextNormalizer(
         val isZho = lang == "zho"
         val isEng = lang == "eng"
 
-        // Only zho and eng go through ModeTextOperator. Other languages get digit spacing only
-        // when numberMode is above 0. LanguageOperator runs after either path.
+        // Only zho and eng go through NumberTextNormalizer. Other languages get digit spacing only
+        // when numberMode is above 0. ModeTextOperator runs after either path.
         if (isZho || isEng) {
-            text = text.transformText(ModeTextOperator(
+            text = text.transformText(NumberTextNormalizer(
                 lang, numberMode, resolver, i, callback))
-            text = text.transformText(LanguageOperator(
+            text = text.transformText(ModeTextOperator(
                 lang, TtsService.app().languageIndex()))
         } else {
             if (numberMode > 0) {
                 text = text.transformText(DigitSpacer(numberMode))
             }
-            text = text.transformText(LanguageOperator(
+            text = text.transformText(ModeTextOperator(
                 lang, TtsService.app().languageIndex()))
         }
 
@@ -42,10 +42,10 @@ class TextNormalizer(
             text = text.transformText(TextCleaner(2))
         }
 
-        val enginePrefs = settings.enginePrefs
-        // Emoji handling is on when the pref is absent.
-        text = if (enginePrefs.getBoolean("pronunciation/emoji_enabled", true)) {
-            text.transformText(LanguageOperator(0, lang, service))
+        // Emoji handling is on when the pref is absent. The switch is stored with the voice
+        // settings, where the settings screen writes it.
+        text = if (settings.prefs.getBoolean("pronunciation/emoji_enabled", true)) {
+            text.transformText(ModeTextOperator(0, lang, service))
         } else {
             text.transformText(TextCleaner(1))
         }

@@ -21,7 +21,7 @@ data class UserDictionaryDraft(
         UserDictionaryEntry(
             id = id ?: UUID.randomUUID().toString(),
             enabled = true,
-            isRegex = regex,
+            regex = regex,
             pattern = pattern,
             replacement = replacement,
             allLanguages = allLanguages,
