@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.pcm.ProxyCarrier;
+import app.pcm.ProxyHolder;
 import app.pcm.StreamSynthesisCallback;
 
 import vocalizer_e.tts.SynthesisProxy;
@@ -66,7 +66,7 @@ public final class VexWorkerMain {
     /**
      * Guarded by synchronizing on the map itself at every access.
      */
-    private final Map<Integer, ProxyCarrier> entries = new HashMap<>();
+    private final Map<Integer, ProxyHolder> entries = new HashMap<>();
 
     private VexWorkerMain(String socketName, String workerRoot) {
         this.socketName = socketName;
@@ -174,7 +174,7 @@ public final class VexWorkerMain {
             // handle is never 0.
             if (id == 0) id = nextHandle.getAndIncrement();
             synchronized (entries) {
-                entries.put(id, new ProxyCarrier(proxy));
+                entries.put(id, new ProxyHolder(proxy));
             }
             return id;
         } catch (Throwable t) {
@@ -184,7 +184,7 @@ public final class VexWorkerMain {
     }
 
     private int destroy(int handle) {
-        ProxyCarrier carrier;
+        ProxyHolder carrier;
         synchronized (entries) {
             // Removing before destroying means a repeated destroy finds nothing and returns 0
             // instead of reaching the same proxy.
@@ -198,14 +198,14 @@ public final class VexWorkerMain {
         }
     }
 
-    private ProxyCarrier find(int handle) {
+    private ProxyHolder find(int handle) {
         synchronized (entries) {
             return entries.get(handle);
         }
     }
 
     private String getAvailableLanguages(int handle) {
-        ProxyCarrier carrier = find(handle);
+        ProxyHolder carrier = find(handle);
         // Lookup and proxy failures become an empty string, an empty array or -1 rather than an
         // exception, so every reply keeps its fixed shape.
         if (carrier == null) return "";
@@ -217,7 +217,7 @@ public final class VexWorkerMain {
     }
 
     private String[] getLanguage(int handle) {
-        ProxyCarrier carrier = find(handle);
+        ProxyHolder carrier = find(handle);
         if (carrier == null) return new String[0];
         try {
             String[] language = carrier.proxy.getLanguage();
@@ -228,7 +228,7 @@ public final class VexWorkerMain {
     }
 
     private String getVoiceDetail(int handle, String voiceId) {
-        ProxyCarrier carrier = find(handle);
+        ProxyHolder carrier = find(handle);
         if (carrier == null) return "";
         try {
             return safe(carrier.proxy.getVoiceDetail(voiceId));
@@ -238,7 +238,7 @@ public final class VexWorkerMain {
     }
 
     private int isLanguageAvailable(int handle, String language, String region, String voiceId) {
-        ProxyCarrier carrier = find(handle);
+        ProxyHolder carrier = find(handle);
         if (carrier == null) return -1;
         try {
             return carrier.proxy.isLanguageAvailable(language, region, voiceId);
@@ -248,7 +248,7 @@ public final class VexWorkerMain {
     }
 
     private int loadLanguage(int handle, String language, String region, String voiceId) {
-        ProxyCarrier carrier = find(handle);
+        ProxyHolder carrier = find(handle);
         if (carrier == null) return -1;
         try {
             return carrier.proxy.loadLanguage(language, region, voiceId);
@@ -258,7 +258,7 @@ public final class VexWorkerMain {
     }
 
     private int setProperty(int handle, int property, int value) {
-        ProxyCarrier carrier = find(handle);
+        ProxyHolder carrier = find(handle);
         if (carrier == null) return -1;
         try {
             return carrier.proxy.setProperty(property, value);
@@ -268,7 +268,7 @@ public final class VexWorkerMain {
     }
 
     private int stop(int handle) {
-        ProxyCarrier carrier = find(handle);
+        ProxyHolder carrier = find(handle);
         if (carrier == null) return -1;
         try {
             return carrier.proxy.stop();
@@ -278,7 +278,7 @@ public final class VexWorkerMain {
     }
 
     private void synthesize(int handle, String ssml, DataOutputStream out) throws IOException {
-        ProxyCarrier carrier = find(handle);
+        ProxyHolder carrier = find(handle);
         if (carrier == null) {
             // For an unknown handle no stream events are sent, only EVENT_RETURN with -1.
             out.writeByte(EVENT_RETURN);
