@@ -3,7 +3,7 @@ package app.dictionary
 import app.detection.DetectionResult
 import app.entries.EntryHolder
 import app.langid.AnnotatedText
-import app.langid.AttemptResult
+import app.langid.TextSpan
 import app.text.TextResolver
 import kotlin.math.max
 import textutil.normalizeSpans
@@ -150,7 +150,7 @@ fun applyFinalEdits(guard: AnnotatedTextGuard, excluded: Set<Int>): AnnotatedTex
             // Empty or unchanged replacements get no span but still shift later edits.
             if (edit.changed && edit.replacement.isNotEmpty()) {
                 val start = edit.start + delta
-                finalSpans.add(AttemptResult(start, edit.replacement.length + start))
+                finalSpans.add(TextSpan(start, edit.replacement.length + start))
             }
             delta += edit.replacement.length - (edit.end - edit.start)
         }

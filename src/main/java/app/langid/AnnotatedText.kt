@@ -10,9 +10,9 @@ import java.util.function.UnaryOperator
  * Spans are index ranges into text; spanEndAt stops at the first span starting after i, so spans
  * must be sorted by start and must not overlap.
  */
-class AnnotatedText(val text: String, spanList: List<AttemptResult>) : CharSequence {
+class AnnotatedText(val text: String, spanList: List<TextSpan>) : CharSequence {
 
-    val spans: List<AttemptResult> =
+    val spans: List<TextSpan> =
         // defensive copy
         Collections.unmodifiableList(ArrayList(spanList))
 
@@ -27,10 +27,10 @@ class AnnotatedText(val text: String, spanList: List<AttemptResult>) : CharSeque
         // The other text's spans are shifted by this length: "ab" + "cd" with span 0..1 in "cd"
         // gives span 2..3.
         val shift = text.length
-        val newSpans = ArrayList<AttemptResult>(spans.size + other.spans.size)
+        val newSpans = ArrayList<TextSpan>(spans.size + other.spans.size)
         newSpans.addAll(spans)
         for (span in other.spans) {
-            newSpans.add(AttemptResult(shift + span.start, shift + span.end))
+            newSpans.add(TextSpan(shift + span.start, shift + span.end))
         }
         return AnnotatedText(text + other.text, normalizeSpans(newSpans))
     }
@@ -64,7 +64,7 @@ class AnnotatedText(val text: String, spanList: List<AttemptResult>) : CharSeque
         val newSpans = spans.mapNotNull { span ->
             val start = span.start.coerceAtLeast(from)
             val end = span.end.coerceAtMost(to)
-            if (start < end) AttemptResult(start - from, end - from)
+            if (start < end) TextSpan(start - from, end - from)
             else null
         }
         return AnnotatedText(text.substring(from, to), newSpans)
@@ -82,7 +82,7 @@ class AnnotatedText(val text: String, spanList: List<AttemptResult>) : CharSeque
 
         var i = 0
         val newText = StringBuilder(text.length)
-        val newSpans = ArrayList<AttemptResult>(spans.size)
+        val newSpans = ArrayList<TextSpan>(spans.size)
         for (span in spans) {
             // f gets the gap and its start index in the original text, not in the new text.
             newText.append(f.invoke(text.substring(i, span.start), i))
@@ -92,7 +92,7 @@ class AnnotatedText(val text: String, spanList: List<AttemptResult>) : CharSeque
             i = span.start
             newText.append(text, i, span.end)
             i = span.end
-            newSpans.add(AttemptResult(spanStartInNewText, newText.length))
+            newSpans.add(TextSpan(spanStartInNewText, newText.length))
         }
         // The tail after the last span may be empty; f is still called for it.
         newText.append(f.invoke(text.substring(i), i))

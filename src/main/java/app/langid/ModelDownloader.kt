@@ -252,7 +252,7 @@ public class ModelDownloader(public val modelDir: File) {
         dispatcher.a()
         // Trailing slashes are trimmed so the URL has exactly one slash before the name.
         val downloadUrl = "${baseUrl.trimEnd('/')}/${artifact.name}"
-        HttpDownloader(downloadCallback).a(
+        HttpDownloader(downloadCallback).download(
             DownloadRequest(
                 downloadUrl,
                 artifact.bytes,

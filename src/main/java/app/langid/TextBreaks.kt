@@ -49,11 +49,11 @@ object TextBreaks {
      * 3..5.
      */
     fun appendText(builder: StringBuilder,
-                   spans: ArrayList<AttemptResult>, piece: AnnotatedText) {
+                   spans: ArrayList<TextSpan>, piece: AnnotatedText) {
         val offset = builder.length
         builder.append(piece.text)
         for (span in piece.spans) {
-            spans.add(AttemptResult(offset + span.start, offset + span.end))
+            spans.add(TextSpan(offset + span.start, offset + span.end))
         }
     }
 
@@ -64,9 +64,9 @@ object TextBreaks {
      * when `maxWidth` is outside 1..4.
      */
     fun emojiSpans(source: AnnotatedText, maxWidth: Int,
-                   lookup: LanguageIndex): List<AttemptResult> {
+                   lookup: LanguageIndex): List<TextSpan> {
         if (maxWidth < 1 || maxWidth >= 5) return emptyList()
-        val breaks = ArrayList<AttemptResult>()
+        val breaks = ArrayList<TextSpan>()
         var i = 0
         while (i < source.text.length) {
             val end1 = source.spanEndAt(i) // account for a pre-existing span
@@ -109,7 +109,7 @@ object TextBreaks {
             if (breakRule != null) {
                 val breakWidth = breakRule.width
                 // The break covers only the single code point, i until next.
-                if (breakWidth >= 1 && breakWidth <= maxWidth) breaks.add(AttemptResult(i, next))
+                if (breakWidth >= 1 && breakWidth <= maxWidth) breaks.add(TextSpan(i, next))
             }
             i = next
         }

@@ -39,7 +39,7 @@ import app.tts.service.PendingSegment
 import dictionary.SegmentMaskContext
 import dictionary.SpanKey
 import dictionary.applyGlobalRules
-import dictionary.restoreSpans
+import app.dictionary.applyFinalEdits
 import java.io.File
 import java.nio.file.Files
 import java.util.Locale
@@ -53,7 +53,7 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicLong
-import lexicon.RuleSet
+import app.entries.EntryHolder
 import locale.normalizeLangCode
 import lookup.DictionaryResult
 import pcm.audibleEnd
@@ -67,7 +67,7 @@ import synthesis.AheadSegment
 import synthesis.AheadTarget
 import synthesis.AttemptResult
 import app.tts.service.CancelCheck
-import synthesis.ChunkNormalizer
+import app.tts.service.TextNormalizer
 import synthesis.CodePointFilter
 import app.tts.service.DefaultsSupplier
 import app.tts.service.DispatchFunction
@@ -77,9 +77,9 @@ import app.tts.service.NamedThreadFactory
 import app.tts.service.PrefetchTask
 import app.tts.service.RebuildVoiceTask
 import app.tts.service.RoutedSegment
-import synthesis.ScriptPunctuationMapper
+import app.tts.service.ModeTextOperator
 import synthesis.SegmentNormalizer
-import synthesis.SegmentResult
+import app.tts.service.SegmentResult
 import app.tts.service.ServiceSpeakTask
 import app.tts.service.SourceChunkFunction
 import app.tts.service.SynthesisState
@@ -87,17 +87,19 @@ import app.tts.service.SynthesisTask
 import synthesis.TextCleanup
 import tasks.ServiceTask
 import app.langid.AnnotatedText
-import text.DetectionCache
+import app.langid.TimedCache
 import text.FinalTextTransform
 import app.langid.LanguageTags
-import text.ProtectedSpans
+import app.langid.TextBreaks
 import app.langid.ScriptKind
 import app.langid.SentenceBreaker
 import text.SymbolNames
-import text.TextChecks
+import app.langid.TextUtils2
 import app.langid.TextSegment
 import app.langid.TextSegmenter
-import text.TextSpan
+import app.langid.TextSpan
+import lang.util.LanguageUtils
+import textutil.annotatedTextOf
 import app.langid.VoiceSelector
 import tts.vocalizer.engine.EngineBridge
 import tts.vocalizer.engine.PcmSink
@@ -134,7 +136,7 @@ class TtsService : TextToSpeechService() {
      * Passed to every TextSegmenter as its detection cache, and pruned after each segmentation in
      * chooseVoices.
      */
-    val voiceRouter = DetectionCache(DefaultsSupplier(0))
+    val voiceRouter = TimedCache(DefaultsSupplier(0))
     /**
      * Keys from bridgeKey for bridge-and-voice pairs that have produced a successful unit. A
      * missing key makes the next unit first use, which in the direct path raises the first-PCM
@@ -660,8 +662,8 @@ class TtsService : TextToSpeechService() {
     }
 
     /**
-     * Runs ChunkNormalizer over the parts of a chunk outside protected spans and rebuilds text and
-     * spans through ProtectedSpans.append. Each normalized piece gets its start offset within the
+     * Runs TextNormalizer over the parts of a chunk outside protected spans and rebuilds text and
+     * spans through TextBreaks.appendText. Each normalized piece gets its start offset within the
      * chunk. Example: one span [4,9) in a 12-character chunk gives normalized [0,4), copied [4,9),
      * normalized [9,12). With no spans, the whole chunk is normalized at offset 0. The cursor only
      * moves forward, so spans are expected in ascending order.
@@ -675,9 +677,9 @@ class TtsService : TextToSpeechService() {
         state: SynthesisState
     ): AnnotatedText {
         val mode = state.spanMode
-        val patterns = app().protectionPatterns()
-        val normalizer = ChunkNormalizer(this, index, language, settings, dictResult, state)
-        val spans = ProtectedSpans.find(chunk, mode, patterns)
+        val patterns = app().languageIndex()
+        val normalizer = TextNormalizer(this, index, language, settings, dictResult, state)
+        val spans = TextBreaks.emojiSpans(chunk, mode, patterns)
         var cursor = 0
         if (spans.isEmpty()) {
             return normalizer(chunk, 0) as AnnotatedText
@@ -688,17 +690,17 @@ class TtsService : TextToSpeechService() {
         for (span in spans) {
             val start = span.start
             if (cursor < start) {
-                ProtectedSpans.append(builder, outSpans, normalizer(chunk.slice(cursor, start), cursor) as AnnotatedText)
+                TextBreaks.appendText(builder, outSpans, normalizer(chunk.slice(cursor, start), cursor) as AnnotatedText)
             }
             val spanStart = span.start
             cursor = span.end
             // Protected spans are copied through unchanged.
-            ProtectedSpans.append(builder, outSpans, chunk.slice(spanStart, cursor))
+            TextBreaks.appendText(builder, outSpans, chunk.slice(spanStart, cursor))
         }
         if (cursor < source.length) {
-            ProtectedSpans.append(builder, outSpans, normalizer(chunk.slice(cursor, source.length), cursor) as AnnotatedText)
+            TextBreaks.appendText(builder, outSpans, normalizer(chunk.slice(cursor, source.length), cursor) as AnnotatedText)
         }
-        return AnnotatedText.withSpans(builder.toString(), outSpans)
+        return AnnotatedText(builder.toString(), outSpans)
     }
 
     /**
@@ -712,7 +714,7 @@ class TtsService : TextToSpeechService() {
         segment: RoutedSegment,
         settings: VoiceSettings,
         dictResult: DictionaryResult,
-        rules: RuleSet,
+        rules: EntryHolder,
         state: SynthesisState
     ): AnnotatedText? {
         val language = segment.voice.lang3
@@ -729,19 +731,19 @@ class TtsService : TextToSpeechService() {
         val key = SpanKey(offset, length + offset, language, voiceId)
         val cachedText = dictResult.spanCache[key] as AnnotatedText?
         var text: AnnotatedText = cachedText
-            ?: restoreSpans(dictResult.mask(source, offset, language, voiceId, rules, false, normalizer), emptySet())
+            ?: applyFinalEdits(dictResult.mask(source, offset, language, voiceId, rules, false, normalizer), emptySet())
         val voiceLanguage = voice.lang3
         run {
             // Only Arabic-script and Korean voices get punctuation mapping; every other language
             // leaves the run block unchanged.
-            val pattern: Regex = if (ScriptKind.ARABIC.matches(voiceLanguage)) {
-                TextChecks.arabicPunctuation
+            val pattern: Regex = if (ScriptKind.ARABIC.accepts(voiceLanguage)) {
+                TextUtils2.arabicPattern
             } else if (voiceLanguage == "kor") {
-                TextChecks.hangulPunctuation
+                TextUtils2.hangulPattern
             } else {
                 return@run
             }
-            text = text.transform(ScriptPunctuationMapper(1, voiceLanguage, pattern))
+            text = text.transformText(ModeTextOperator(1, voiceLanguage, pattern))
         }
         var result = text.transform(FinalTextTransform(0))
         val canceled = state.canceled
@@ -752,7 +754,7 @@ class TtsService : TextToSpeechService() {
             val plain = result.text
             // Spelling applies only to segments routed as symbol segments, which carry a
             // symbolKey, and whose whole text is symbols.
-            if (symbolKey != null && TextChecks.isSymbolOnly(plain)) {
+            if (symbolKey != null && TextUtils2.isPunctuationOnly(plain)) {
                 // Spell out symbols by name; give up if any symbol has no name in this language.
                 val builder = StringBuilder(plain.length * 2)
                 val spoken: AnnotatedText? = run spell@{
@@ -764,7 +766,7 @@ class TtsService : TextToSpeechService() {
                         // Code points outside the symbol categories and symbols inside a protected
                         // span are copied as they are. Stepping by charCount keeps surrogate pairs
                         // whole.
-                        if (TextSegmenter.symbolCategory(codePoint) == null || result.protectedSpanAt(index) >= 0) {
+                        if (TextSegmenter.symbolCategory(codePoint) == null || result.spanEndAt(index) >= 0) {
                             builder.appendCodePoint(codePoint)
                             index = next
                             continue
@@ -791,7 +793,7 @@ class TtsService : TextToSpeechService() {
                     if (replaced) {
                         // The spelled text is returned wrapped in one span that covers all of it.
                         // Text with no replacement returns null.
-                        AnnotatedText.withSpans(builder.toString(), listOf(TextSpan(0, builder.length)))
+                        AnnotatedText(builder.toString(), listOf(TextSpan(0, builder.length)))
                     } else {
                         null
                     }
@@ -802,8 +804,8 @@ class TtsService : TextToSpeechService() {
             }
             // Symbol-only text that was not spelled out becomes one punctuation mark: a full-width
             // one for Chinese voices and a period for all others.
-            if (TextChecks.isSymbolOnly(plain)) {
-                result = AnnotatedText.plain(if (chinese) "\uff0c" else ".")
+            if (TextUtils2.isPunctuationOnly(plain)) {
+                result = annotatedTextOf(if (chinese) "\uff0c" else ".")
             }
             if (!canceled.get() && result.text.length != 0) {
                 return result
@@ -1170,13 +1172,13 @@ class TtsService : TextToSpeechService() {
             }
             // A single letter is spoken whole by the base voice while the preference is on, which
             // is the default.
-            if (settings.prefs.getBoolean("pronunciation/single_letter_preferred", true) && TextChecks.isSingleLetter(chunk.text)) {
+            if (settings.prefs.getBoolean("pronunciation/single_letter_preferred", true) && TextUtils2.isSingleLatinLetter(chunk.text)) {
                 return listOf(RoutedSegment(chunk, baseVoice, false))
             }
             // Symbol-only text with no code point accepted by CodePointFilter(0) is spoken whole.
             // Unless english_symbol_preferred is set, it goes to an English voice, or to the
             // requested voice when no English voice exists.
-            if (TextChecks.isSymbolOnly(chunk.text) && chunk.text.codePoints().noneMatch(CodePointFilter(0))) {
+            if (TextUtils2.isPunctuationOnly(chunk.text) && chunk.text.codePoints().noneMatch(CodePointFilter(0))) {
                 if (!settings.prefs.getBoolean("pronunciation/english_symbol_preferred", false)) {
                     val symbolEntry = VoiceSelector.selectVoice(voiceSnapshot, "eng", null, null)
                     val symbolVoice = if (symbolEntry != null) resolveVoice(symbolEntry, settings) else null
@@ -1206,7 +1208,7 @@ class TtsService : TextToSpeechService() {
                 defaultLanguage,
                 voiceRouter
             ).segment(chunk, defaultLanguage, numberLanguage, CancelCheck(generation))
-            voiceRouter.prune()
+            voiceRouter.evictExpired()
             if (DiagnosticLog.enabled) {
                 DiagnosticLog.logEvent(
                     "framework.language_layout",
@@ -1240,7 +1242,7 @@ class TtsService : TextToSpeechService() {
                     // Symbol segments, which are isFinal and carry a note, take the language
                     // TextSegmenter gives the symbol if that language is enabled and has a voice,
                     // and the base voice otherwise. They are always marked degraded.
-                    val symbolLanguage = TextSegmenter.symbolLanguage(segment.note, segment.text)
+                    val symbolLanguage = LanguageUtils.languageForScript(segment.note, segment.text)
                     language = if (symbolLanguage != null) {
                         val enabledLanguage = if (enabledLanguages.contains(symbolLanguage)) symbolLanguage else null
                         if (enabledLanguage != null) {
@@ -1280,7 +1282,7 @@ class TtsService : TextToSpeechService() {
                                 "reason=$reason"
                         )
                     }
-                } else if (segment.pauseAfter && segment.script != ScriptKind.NONE) {
+                } else if (segment.pauseAfter && segment.group != ScriptKind.NONE) {
                     // pauseAfter segments with a script: final ones go to an English voice unless
                     // english_symbol_preferred is set, others use their label only when the script
                     // is not Latin. Both are marked degraded.
@@ -1289,7 +1291,7 @@ class TtsService : TextToSpeechService() {
                         language = (if (entry != null) resolveVoice(entry, settings) else null) ?: baseVoice
                     } else {
                         val label = segment.label
-                        val entry = if (segment.script != ScriptKind.LATINIC && label != null) {
+                        val entry = if (segment.group != ScriptKind.LATINIC && label != null) {
                             VoiceSelector.selectVoice(voiceSnapshot, label, null, null)
                         } else {
                             null
@@ -1319,25 +1321,25 @@ class TtsService : TextToSpeechService() {
                 if (segment.isFinal && segment.note != null) {
                     actualSelections.add(
                         RoutedSegment(
-                            chunk.slice(segment.group, segment.priority),
+                            chunk.slice(segment.priority, segment.order),
                             language,
                             degraded,
-                            segment.group,
+                            segment.priority,
                             symbolKey = segment.note
                         )
                     )
                 } else {
                     // Other segments go through appendSegment and merge with the previous entry
-                    // when the voice is the same. The text is the slice from segment.group to
-                    // segment.priority, and group is the offset. The explicit flag is set for text
+                    // when the voice is the same. The text is the slice from segment.priority to
+                    // segment.order, and priority is the offset. The explicit flag is set for text
                     // that is neither a number nor a symbol and had a space before it or came from
                     // request context; after the loop it gates the voice fallback.
                     appendSegment(
                         actualSelections,
-                        chunk.slice(segment.group, segment.priority),
+                        chunk.slice(segment.priority, segment.order),
                         language,
                         degraded,
-                        segment.group,
+                        segment.priority,
                         !segment.emphasis &&
                             !segment.isFinal &&
                             (segment.spaceBefore || segment.tag == "request_context")
@@ -1588,10 +1590,10 @@ class TtsService : TextToSpeechService() {
         if (state.canceled.get()) return
         // A missing dictionary store throws, and onSynthesizeText turns that into a -3 failure.
         val store = app().dictionaryStore ?: throw IllegalStateException("Application not initialized")
-        val rules = RuleSet(store.rules.get())
+        val rules = EntryHolder(store.rules.get())
         // Text that is blank once invisible characters are removed is rejected with -8, unlike the
         // first blank check, which completes as an empty success.
-        val cleaned = TextChecks.stripInvisible(text, false) ?: ""
+        val cleaned = TextUtils2.stripInvisible(text, false) ?: ""
         if (isBlankText(state, this, cleaned)) {
             DiagnosticLog.logEvent(
                 "framework.request_rejected",
@@ -1613,7 +1615,7 @@ class TtsService : TextToSpeechService() {
             state.sink.fail(-8)
             return
         }
-        val globalChunk = AnnotatedText.plain(processed)
+        val globalChunk = annotatedTextOf(processed)
         val routingStart = System.nanoTime()
         // A forced voice skips routing and marks the whole text as fallback.
         val routedSegments = if (forcedVoice != null) {
@@ -1647,7 +1649,7 @@ class TtsService : TextToSpeechService() {
                 }
                 // Re-masking happens only when a rule touches more than one segment and at least
                 // one segment has language- or voice-specific rules. Every segment is then masked,
-                // not just the participants, and restoreSpans receives the union of all tokens.
+                // not just the participants, and applyFinalEdits receives the union of all tokens.
                 if (participants.size > 1 && participants.any { segment ->
                         rules.rulesFor(segment.language, segment.voiceId).isNotEmpty()
                     }
@@ -1666,7 +1668,7 @@ class TtsService : TextToSpeechService() {
                     val tokens = mappings.flatMap { mapping -> mapping.tokens }.toSet()
                     val restored = pendingSegments.zip(mappings).associate { (segment, mapping) ->
                         SpanKey(segment.offset, segment.text.text.length + segment.offset, segment.language, segment.voiceId) to
-                            restoreSpans(mapping, tokens)
+                            applyFinalEdits(mapping, tokens)
                     }
                     // The result replaces dictResult with a span cache keyed the same way
                     // normalizeText looks it up. The loop stops after the first qualifying rule,
@@ -1741,7 +1743,7 @@ class TtsService : TextToSpeechService() {
             val sentenceUnits = ArrayList<List<AnnotatedText>>(sentences.size)
             val allUnits = ArrayList<AnnotatedText>()
             for (sentence in sentences) {
-                val units = SentenceBreaker.splitUnits(sentence)
+                val units = SentenceBreaker.splitSegments(sentence)
                 sentenceUnits.add(units)
                 allUnits.addAll(units)
             }
@@ -1767,7 +1769,7 @@ class TtsService : TextToSpeechService() {
                                 val nextText = normalizeText(nextSegment, settings, dictResult, rules, state)
                                 val nextVoice = nextSegment.voice
                                 if (nextText == null) return@runCatching null
-                                val firstUnit = SentenceBreaker.splitUnits(SentenceBreaker.splitSentences(nextText).first())
+                                val firstUnit = SentenceBreaker.splitSegments(SentenceBreaker.splitSentences(nextText).first())
                                     .firstOrNull() ?: return@runCatching null
                                 var nextParams = settings.paramsFor(nextVoice.id)
                                 if (systemProsody != null) {
@@ -2035,9 +2037,9 @@ class TtsService : TextToSpeechService() {
         fun isBlankText(state: SynthesisState, service: TtsService, text: String): Boolean {
             if (text.isBlank()) {
                 val mode = state.spanMode
-                val patterns = app().protectionPatterns()
+                val patterns = app().languageIndex()
                 // Blank text still counts when it contains protected spans.
-                if (ProtectedSpans.find(AnnotatedText.plain(text), mode, patterns).isEmpty()) {
+                if (TextBreaks.emojiSpans(annotatedTextOf(text), mode, patterns).isEmpty()) {
                     return true
                 }
             }

@@ -741,7 +741,7 @@ class VocalizerApp : Application() {
                 ) else registered,
             ),
         )
-        val ruleLanguages = enabled.intersect(LanguageDetector.OFFLINE_LANGUAGES)
+        val ruleLanguages = enabled.intersect(LanguageDetector.supportedLanguages)
         val detector = synchronized(this) {
             // The cached rule detector is reused only while its language set equals the current
             // one. Otherwise it is rebuilt and replaces the cache.

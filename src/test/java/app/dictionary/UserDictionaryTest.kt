@@ -1,7 +1,7 @@
 package app.dictionary
 
 import app.entries.EntryHolder
-import app.langid.AttemptResult
+import app.langid.TextSpan
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -68,6 +68,6 @@ class UserDictionaryTest {
         assertEquals("【银行】您的动态密码是 四八二九一三，请勿告诉他人。客服电话 一三八一二三四五六七八", spoken.text)
         // The spans cover the digit readings where they now stand, after the longer keyword.
         val readings = listOf("四八二九一三", "一三八一二三四五六七八")
-        assertEquals(readings.map { AttemptResult(spoken.text.indexOf(it), spoken.text.indexOf(it) + it.length) }, spoken.spans)
+        assertEquals(readings.map { TextSpan(spoken.text.indexOf(it), spoken.text.indexOf(it) + it.length) }, spoken.spans)
     }
 }

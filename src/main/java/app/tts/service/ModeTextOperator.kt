@@ -21,7 +21,7 @@ class ModeTextOperator(
     override fun apply(input: String): String {
         return when (mode) {
             0 -> TtsService.textEngine().process(input, lang)
-            1 -> (context as Regex).replace(input, TextTransform(lang, 0))
+            1 -> (context as Regex).replace(input) { TextTransform(lang, 0)(it) as CharSequence }
             else -> {
                 val text = context as LanguageIndex
                 val filler = text.fillerBySlot.getOrNull(text.indexOf(lang))

@@ -19,7 +19,7 @@ class TextNormalizer(
         var text = p1
         // The absolute position is offset plus the relative index; offset 10 and p2 3 give 13.
         val i = offset + p2
-        val numberMode = settings.numberMode
+        val numberMode = settings.getNumberMode()
         val isZho = lang == "zho"
         val isEng = lang == "eng"
 
@@ -44,7 +44,7 @@ class TextNormalizer(
 
         // Emoji handling is on when the pref is absent. The switch is stored with the voice
         // settings, where the settings screen writes it.
-        text = if (settings.prefs.getBoolean("pronunciation/emoji_enabled", true)) {
+        text = if (settings.voicePrefs.getBoolean("pronunciation/emoji_enabled", true)) {
             text.transformText(ModeTextOperator(0, lang, service))
         } else {
             text.transformText(TextCleaner(1))

@@ -3,7 +3,7 @@ package tts.vocalizer.support
 import app.dictionary.CompiledEntry
 import app.dictionary.Segment
 import app.langid.AnnotatedText
-import app.langid.AttemptResult
+import app.langid.TextSpan
 import app.langid.DownloadRequest
 import app.langid.Predictor
 import java.io.BufferedInputStream
@@ -95,7 +95,7 @@ object AppUtils {
                 ?: return computeShiftedOffset(offset, segments)
             return computeShiftedOffset(inside.start, segments) + if (end) inside.text.length else 0
         }
-        val spans = text.spans.map { AttemptResult(map(it.start, false), map(it.end, true)) }
+        val spans = text.spans.map { TextSpan(map(it.start, false), map(it.end, true)) }
         return AnnotatedText(buildEditedString(text.text, segments), textutil.normalizeSpans(spans))
     }
 
