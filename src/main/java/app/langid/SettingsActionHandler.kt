@@ -60,7 +60,7 @@ class SettingsActionHandler(
             val counter = second as f0_2
             counter.setSliderValue(counter.g() + 1)
           } else {
-            (third as b0_2<Boolean>).value = true
+            (third as b0_2).value = true
           }
         }
         else -> {

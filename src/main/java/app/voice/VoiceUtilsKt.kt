@@ -75,7 +75,7 @@ import voiceui.voiceName
 
 import x.I_2
 
-fun mapOfPairs(vararg pairs: t1.f_2): Map<*, *> {
+fun mapOfPairs(vararg pairs: t1.f_2<*, *>): Map<*, *> {
     if (pairs.size > 0) {
         val map = LinkedHashMap<Any?, Any?>(mapCapacity(pairs.size))
         for (pair in pairs) {
@@ -501,12 +501,12 @@ fun pairsToMap(list: ArrayList<*>): Map<*, *> {
             while (index < count) {
                 val item = list[index]
                 index++
-                val pair = item as t1.f_2
+                val pair = item as t1.f_2<*, *>
                 map.put(pair.d, pair.e)
             }
             return map
         }
-        val pair = list[0] as t1.f_2
+        val pair = list[0] as t1.f_2<*, *>
         return Collections.singletonMap(pair.d, pair.e)
     }
     return empty
@@ -540,9 +540,9 @@ fun findScrollableNodes(node: z0.o_2, depth: Int, onScrollable: y0.j_2) {
                 val bottom = Math.round(rect.d)
                 val bounds = N0.i_2(left, top, right, bottom)
                 if (left < right && top < bottom) {
-                    val scrollAction = config.d.get(z0.j_2.e) as G1.e_2?
+                    val scrollAction = config.d.get(z0.j_2.e) as G1.e_2<Any?, Any?, Any?>?
                     val axisRange = properties.get(z0.r_2.p) as z0.i_2?
-                    if (scrollAction != null && axisRange != null && ((axisRange.b as G1.a_2).a() as Number).toFloat() > 0.0f) {
+                    if (scrollAction != null && axisRange != null && ((axisRange.b as G1.a_2<*>).a() as Number).toFloat() > 0.0f) {
                         val childDepth = depth + 1
                         onScrollable.invoke(y0.l_2(child, childDepth, bounds, coordinator))
                         findScrollableNodes(child, childDepth, onScrollable)
@@ -557,7 +557,7 @@ fun findScrollableNodes(node: z0.o_2, depth: Int, onScrollable: y0.j_2) {
     }
 }
 
-fun DownloadConfirmDialog(voice: VoiceCatalogVoice, onDownload: G1.c_2, onDismiss: G1.a_2, composer: H.p_2, changed: Int) {
+fun DownloadConfirmDialog(voice: VoiceCatalogVoice, onDownload: G1.c_2<Any?, Any?>, onDismiss: G1.a_2<*>, composer: H.p_2, changed: Int) {
     composer.S(264083054)
     if (((changed or (if (composer.h(voice)) 4 else 2) or (if (composer.h(onDownload)) 32 else 16)) and 0x93) == 146 && composer.y()) {
         composer.M()
@@ -575,7 +575,7 @@ fun DownloadConfirmDialog(voice: VoiceCatalogVoice, onDownload: G1.c_2, onDismis
     }
 }
 
-fun PackageRow(voice: VoiceCatalogVoice, voicePackage: VoiceCatalogPackage, onClick: G1.a_2, composer: H.p_2, changed: Int) {
+fun PackageRow(voice: VoiceCatalogVoice, voicePackage: VoiceCatalogPackage, onClick: G1.a_2<*>, composer: H.p_2, changed: Int) {
     composer.S(-1566860340)
     val dirty = changed or (if (composer.h(voice)) 4 else 2) or (if (composer.f(voicePackage)) 32 else 16) or
         (if (composer.h(onClick)) 256 else 128)
@@ -620,7 +620,7 @@ fun PackageRow(voice: VoiceCatalogVoice, voicePackage: VoiceCatalogPackage, onCl
             semantics = RowSemantics(title, sizeText, onClick, 2)
             composer.a0(semantics)
         }
-        val semanticsBlock = semantics as G1.c_2
+        val semanticsBlock = semantics as G1.c_2<Any?, Any?>
         composer.p(false)
         k1_2.c(
             z0.m_2.a(clickable, semanticsBlock), null, null, null,
@@ -637,8 +637,8 @@ fun VoicePackageItem(
     voice: VoiceCatalogVoice,
     downloadProgress: Map<*, *>,
     modifier: T.p_2,
-    onSelectPackage: G1.a_2,
-    onCancelDownload: G1.c_2,
+    onSelectPackage: G1.a_2<*>,
+    onCancelDownload: G1.c_2<Any?, Any?>,
     composer: H.p_2,
     changed: Int
 ) {
@@ -656,7 +656,7 @@ fun VoicePackageItem(
             toProgressPair = O1.f_2(5, downloadProgress)
             composer.a0(toProgressPair)
         }
-        val pairMapper = toProgressPair as G1.c_2
+        val pairMapper = toProgressPair as G1.c_2<Any?, Any?>
         composer.p(false)
         val pairs = N1.g_2.d0(packages, pairMapper)
         val iterator = N1.c_2(pairs)
@@ -671,13 +671,13 @@ fun VoicePackageItem(
                 break
             }
             active = iterator.next()
-            val state = ((active as t1.f_2).e as DownloadProgress).state
+            val state = ((active as t1.f_2<*, *>).e as DownloadProgress).state
         } while (state != queued && state != downloading && state != DownloadState.IMPORTING)
-        val activePair = active as t1.f_2?
+        val activePair = active as t1.f_2<*, *>?
         val activeProgress = activePair?.e as DownloadProgress?
         val activeState = activeProgress?.state
         val inProgress = activeState == queued || activeState == downloading
-        val onClick: G1.a_2?
+        val onClick: G1.a_2<*>?
         if (activePair != null && inProgress) {
             composer.R(-203189399)
             composer.R(-1633490746)
@@ -688,7 +688,7 @@ fun VoicePackageItem(
                 cancel = O1.h_2(onCancelDownload, 5, activePair)
                 composer.a0(cancel)
             }
-            onClick = cancel as G1.a_2
+            onClick = cancel as G1.a_2<*>
             composer.p(false)
             composer.p(false)
         } else if (activePair != null) {
@@ -704,7 +704,7 @@ fun VoicePackageItem(
                 select = SelectPackageAction(onSelectPackage, 2)
                 composer.a0(select)
             }
-            onClick = select as G1.a_2
+            onClick = select as G1.a_2<*>
             composer.p(false)
             composer.p(false)
         }
@@ -719,7 +719,7 @@ fun VoicePackageItem(
             semantics = PackageItemSemantics(title, activePair, inProgress, onClick)
             composer.a0(semantics)
         }
-        val semanticsBlock = semantics as G1.c_2
+        val semanticsBlock = semantics as G1.c_2<Any?, Any?>
         composer.p(false)
         k1_2.c(
             z0.m_2.a(itemModifier, semanticsBlock), null, null, null,
@@ -742,7 +742,7 @@ fun LazyRowList(
     alignment: T.f_2,
     flingBehavior: p.m_2,
     userScrollEnabled: Boolean,
-    content: G1.c_2,
+    content: G1.c_2<Any?, Any?>,
     composer: H.p_2,
     changed: Int
 ) {
@@ -781,7 +781,7 @@ fun LazyRowList(
                 stateFactory = s.w_2(0)
                 composer.a0(stateFactory)
             }
-            actualState = a.a_2.O(noInputs, saver, stateFactory as G1.a_2, composer, 0, 4) as s.u_2
+            actualState = a.a_2.O(noInputs, saver, stateFactory as G1.a_2<*>, composer, 0, 4) as s.u_2
             val zero = 0f
             actualPadding = app.ui.layout.H_2(zero, zero, zero, zero)
             actualAlignment = T.b_2.p
@@ -836,7 +836,7 @@ fun SaveableStateProvider(content: P.a_2, composer: H.p_2, changed: Int) {
             holderFactory = a0_2(1, registry)
             composer.a0(holderFactory)
         }
-        val holder = a.a_2.O(inputs, saver, holderFactory as G1.a_2, composer, 0, 4) as scroll.H_2
+        val holder = a.a_2.O(inputs, saver, holderFactory as G1.a_2<*>, composer, 0, 4) as scroll.H_2
         H.d_2.a(registryLocal.a(holder), P.f_2.b(1863926504, E.D_2(holder, 12, content), composer), composer, 56)
     }
     val scope = composer.s()
@@ -936,11 +936,11 @@ fun collectInteractionState(interactionSource: q.j_2, composer: H.p_2, changed: 
         effect = q.f_2(interactionSource, state, null)
         composer.a0(effect)
     }
-    H.d_2.e(effect as G1.e_2, composer, interactionSource)
+    H.d_2.e(effect as G1.e_2<Any?, Any?, Any?>, composer, interactionSource)
     return state
 }
 
-fun comparatorOf(vararg selectors: G1.c_2): w1.a_2 {
+fun comparatorOf(vararg selectors: G1.c_2<Any?, Any?>): w1.a_2 {
     if (selectors.size <= 0) {
         throw IllegalArgumentException("Failed requirement.")
     }

@@ -11,8 +11,8 @@ import components.DownloadDialog
 class CatalogItemsContent(
     val items: ArrayList<VoiceCatalogPackage>,
     val downloadState: VoiceCatalogVoice,
-    val onDownload: G1.c_2
-) : kotlin.jvm.internal.Lambda<Any?>(4), G1.g_2 {
+    val onDownload: G1.c_2<Any?, Any?>
+) : kotlin.jvm.internal.Lambda<Any?>(4), G1.g_2<Any?, Comparable<*>?, Any?, Any?, Any> {
 
     override fun f(
         itemsIndexedLazyItemScope: Any?,
@@ -56,7 +56,7 @@ class CatalogItemsContent(
             DownloadDialog(
                 downloadState,
                 item,
-                rememberedValue as G1.a_2,
+                rememberedValue as G1.a_2<*>,
                 lastXLazyItemScope,
                 0
             )

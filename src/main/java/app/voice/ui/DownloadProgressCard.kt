@@ -7,10 +7,10 @@ import app.voice2.DownloadProgress
  * progress indicator.
  */
 class DownloadProgressCard(
-    val entry: t1.f_2?,
+    val entry: t1.f_2<*, *>?,
     val title: String,
     val showProgress: Boolean
-) : G1.f_2 {
+) : G1.f_2<Any?, Any?, Any?, Any?> {
 
     override fun h(scope: Any?, composerArg: Any?, changedArg: Any?): Any {
         val composer = composerArg as H.p_2
@@ -117,7 +117,7 @@ class DownloadProgressCard(
                     provider = G1.a_2 { floatValue }
                     composer.a0(provider)
                 }
-                val progressProvider = provider as G1.a_2
+                val progressProvider = provider as G1.a_2<*>
                 composer.p(false)
                 E.i1_2.a(progressProvider, null, 0L, 0L, 0, 0.0f, null, composer, 0, 126)
                 shown = Unit

@@ -15,6 +15,6 @@ suspend fun loadCatalogCoroutine(
     // The snapshot is fetched on the IO pool; the state is set before Downloader hears the catalog
     // loaded.
     val result: VoiceCatalogSnapshot = withContext(Dispatchers.IO) { fetchCatalogSnapshot(app) }
-    catalog.setValue(result)
+    catalog.value = result
     Downloader.onCatalogLoaded(activity)
 }

@@ -6,11 +6,11 @@ import app.voice2.VoiceCatalogVoice
 
 suspend fun loadCatalogStateCoroutine(catalogState: H.o0_2, catalog: List<VoiceCatalogVoice>, installed: List<VoiceCatalogVoice>) {
     if (catalog.isEmpty()) {
-        catalogState.setValue(emptyList<VoiceCatalogVoice>())
+        catalogState.value = emptyList<VoiceCatalogVoice>()
         return
     }
     // Cleared before filtering so the previous list is not shown while the new one is computed.
-    catalogState.setValue(emptyList<VoiceCatalogVoice>())
+    catalogState.value = emptyList<VoiceCatalogVoice>()
     val filtered = withContext(Dispatchers.Default) { filterUninstalledCoroutine(catalog, installed) }
-    catalogState.setValue(filtered)
+    catalogState.value = filtered
 }

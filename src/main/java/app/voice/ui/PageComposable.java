@@ -22,7 +22,6 @@ import layout.VerticalArrangement;
 import modifier.UiModifier;
 import voiceimport.Counter;
 import runtime.MutableValue;
-import runtime.Sentinel;
 import runtime.Sentinels;
 import runtime.UiComposer;
 import semantics.SemanticsModifiers;
@@ -208,7 +207,7 @@ public final class PageComposable implements BinaryFunction {
         } else {
             // The test tag is "page:" followed by pageKey, e.g. "page:voices" for the key
             // "voices". Two pages given the same key carry the same tag.
-            UiModifier pageModifier = TestTagKt.testTag(androidx.compose.foundation.layout.b_2.g(androidx.compose.foundation.layout.b_2.d(androidx.compose.foundation.layout.c_2.b,
+            androidx.compose.ui.Modifier pageModifier = TestTagKt.testTag(androidx.compose.foundation.layout.b_2.g(androidx.compose.foundation.layout.b_2.d(androidx.compose.foundation.layout.c_2.b,
                     contentPadding), 16, 0.0F, 2), "page:" + pageKey);
             // Each startReplaceGroup in this method must be closed by endGroup before lazyColumn
             // runs. An unbalanced pair would shift the composer's slots for everything composed
@@ -217,7 +216,7 @@ public final class PageComposable implements BinaryFunction {
             String pageTitle = this.pageTitle;
             boolean titleChanged = composer.changed(pageTitle);
             Object semanticsBlock = composer.rememberedValue();
-            Sentinel empty = Sentinels.EMPTY;
+            Object empty = Sentinels.EMPTY;
             // The semantics lambda is rebuilt only in two cases: the title differs from the one
             // seen on the last composition, or this is the first composition and the slot still
             // holds the EMPTY sentinel.

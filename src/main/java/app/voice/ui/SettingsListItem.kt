@@ -1,6 +1,5 @@
 package app.voice.ui
 
-import androidx.compose.foundation.layout.FillElement
 import app.regex.FunctionAdapter
 import tts.vocalizer.VocalizerApp
 
@@ -25,7 +24,7 @@ class SettingsListItem(val kind: Int, val content: Any?) : Function3<s.c_2, H.p_
                     composer.M()
                 } else {
                     val modifier = T.m_2.a
-                    val fillWidth: FillElement = androidx.compose.foundation.layout.c_2.a
+                    val fillWidth = androidx.compose.foundation.layout.c_2.a
                     val measurePolicy: app.ui.layout.M_2 = app.ui.layout.L_2.a(r.k_2.b, T.b_2.m, composer, 6)
                     val keyHash = composer.P_3
                     val localMap: H.m0_2 = composer.m()

@@ -15,7 +15,7 @@ class SettingsScreenContent(
     val second: Any?,
     val third: Any?,
     val kind: Int
-) : G1.f_2 {
+) : G1.f_2<Any?, Any?, Any?, Any?> {
 
     override fun h(p0: Any?, p1: Any?, p2: Any?): Any {
         when (kind) {
@@ -115,7 +115,7 @@ class SettingsScreenContent(
                         result = StateAction(supported2, 15)
                         mapIn.a0(result)
                     }
-                    val closure = result as G1.a_2
+                    val closure = result as G1.a_2<*>
                     mapIn.p(false)
 
                     mapIn.R(-1633490746)
@@ -128,7 +128,7 @@ class SettingsScreenContent(
                         rememberedValueState = VoiceSelectionHandler(supported2Collection, supported2, 1)
                         mapIn.a0(rememberedValueState)
                     }
-                    val changedState = rememberedValueState as G1.c_2
+                    val changedState = rememberedValueState as G1.c_2<Any?, Any?>
                     mapIn.p(false)
 
                     // first is the list of languages offered; the draft's allLanguages and
@@ -204,7 +204,7 @@ class SettingsScreenContent(
                         onClick = LaunchAction(firstLauncher, activity, secondLauncher, 5)
                         mapIn.a0(onClick)
                     }
-                    val clickHandler = onClick as G1.a_2
+                    val clickHandler = onClick as G1.a_2<*>
                     mapIn.p(false)
                     E.k1_2.e(
                         clickHandler,

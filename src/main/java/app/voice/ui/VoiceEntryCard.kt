@@ -4,7 +4,6 @@ import E.e2_2
 import E.n2_2
 import E.o2_2
 
-import androidx.compose.foundation.layout.FillElement
 
 import java.util.LinkedHashMap
 
@@ -35,7 +34,7 @@ class VoiceEntryCard(
             return t1.m_2.a
         }
         val baseModifier = T.m_2.a
-        val fill: FillElement = androidx.compose.foundation.layout.c_2.a
+        val fill = androidx.compose.foundation.layout.c_2.a
         val modifier = androidx.compose.foundation.layout.c_2.d(fill, 64f, 0.0f, 2)
         val actionLabel = "使用" + voiceName
         val actionLabel2 = "编辑或移除" + voiceName

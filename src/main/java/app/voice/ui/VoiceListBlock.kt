@@ -2,7 +2,6 @@ package app.voice.ui
 
 import E.e2_2
 
-import androidx.compose.foundation.layout.FillElement
 
 import tts.vocalizer.VocalizerApp
 import tts.vocalizer.voice.VoiceEntry
@@ -174,7 +173,7 @@ class VoiceListBlock(
         val firstClickBlock = firstClick as G1.a_2<*>
         composer.p(false)
         // Both buttons get the same 48f value through c_2.d on the fill modifier.
-        val fill: FillElement = androidx.compose.foundation.layout.c_2.a
+        val fill = androidx.compose.foundation.layout.c_2.a
         val minHeight = 48f
         E.k1_2.f(
             firstClickBlock, androidx.compose.foundation.layout.c_2.d(fill, minHeight, 0.0f, 2), false, null, null,

@@ -1,0 +1,131 @@
+// Adapter: androidx.compose.runtime.Composer under a minified name. It wraps the real Composer that the
+// runtime hands in (every other member is the real one's), and hands the project's compiled-form content
+// (explicit composer and changed ints) a wrapped composer wherever the runtime calls it.
+@file:OptIn(InternalComposeApi::class)
+
+package H
+
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Typography
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.CompositionLocal
+import androidx.compose.runtime.CompositionLocalMap
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.ScopeUpdateScope
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+
+class p_2 private constructor(composer: Composer) : runtime.UiComposer(composer) {
+    fun S(key: Int): p_2 = also { composer.startRestartGroup(key) }
+
+    fun s(): Scope? = composer.endRestartGroup()?.let(::Scope)
+
+    fun y(): Boolean = composer.skipping
+
+    fun M() = composer.skipToGroupEnd()
+
+    fun R(key: Int) = composer.startReplaceGroup(key)
+
+    /** Ends a node (true) or a group (false). */
+    fun p(node: Boolean) = if (node) composer.endNode() else composer.endReplaceGroup()
+
+    /** The remembered value, or [l_2.a] where the slot is empty. */
+    fun H(): Any? = composer.rememberedValue().let { if (it === Composer.Empty) l_2.a else it }
+
+    fun a0(value: Any?) = composer.updateRememberedValue(value)
+
+    fun f(value: Any?): Boolean = composer.changed(value)
+
+    fun h(value: Any?): Boolean = composer.changedInstance(value)
+
+    fun d(value: Int): Boolean = composer.changed(value)
+
+    fun g(value: Boolean): Boolean = composer.changed(value)
+
+    fun c(value: Float): Boolean = composer.changed(value)
+
+    /** The value of [local]; typography and color scheme come in their adapters (E.n2_2, E.U_2). */
+    fun k(local: CompositionLocal<*>): Any? = when (val value = composer.consume(local)) {
+        is Typography -> E.n2_2(value)
+        is ColorScheme -> E.U_2(value)
+        else -> value
+    }
+
+    fun m(): CompositionLocalMap = composer.currentCompositionLocalMap
+
+    val P_3: Int get() = composer.compoundKeyHash
+
+    val O: Boolean get() = composer.inserting
+
+    fun U() = composer.startReusableNode()
+
+    fun <T> l(factory: () -> T) = composer.createNode(factory)
+
+    fun d0() = composer.useNode()
+
+    fun O() = composer.startDefaults()
+
+    fun x(): Boolean = composer.defaultsInvalid
+
+    fun q() = composer.endDefaults()
+
+    /** The scope that endRestartGroup returns; setting [d] hands the restart block to updateScope. */
+    class Scope(private val scope: ScopeUpdateScope) {
+        var d: Any? = null
+            set(block) {
+                field = block
+                scope.updateScope { c, changed -> uncheckedCast<(Any?, Any?) -> Any?>(block)(of(c), changed) }
+            }
+    }
+
+    /**
+     * A compiled-form block as the runtime calls it: each argument it hands in (composer, coroutine
+     * scope, continuation) is given to the block wrapped, so the block's casts to the adapter types hold.
+     */
+    /**
+     * A compiled-form block as the runtime calls it: each argument it hands in (composer, coroutine
+     * scope, continuation) is given to the block wrapped, so the block's casts to the adapter types hold.
+     */
+    class Block(val block: Any?) : Function2<Any?, Any?, Any?>, Function3<Any?, Any?, Any?, Any?>,
+        Function4<Any?, Any?, Any?, Any?, Any?> {
+        override fun invoke(a: Any?, b: Any?) = uncheckedCast<(Any?, Any?) -> Any?>(block)(adapt(a), adapt(b))
+
+        override fun invoke(a: Any?, b: Any?, c: Any?) =
+            uncheckedCast<(Any?, Any?, Any?) -> Any?>(block)(adapt(a), adapt(b), adapt(c))
+
+        override fun invoke(a: Any?, b: Any?, c: Any?, d: Any?) =
+            uncheckedCast<(Any?, Any?, Any?, Any?) -> Any?>(block)(adapt(a), adapt(b), adapt(c), adapt(d))
+
+        override fun equals(other: Any?) = other is Block && other.block == block
+
+        override fun hashCode() = block.hashCode()
+    }
+
+    companion object {
+        @JvmStatic fun of(composer: Composer): p_2 = composer as? p_2 ?: p_2(composer)
+
+        /** [value] as the project's compiled classes cast it: composer, scope and continuation wrapped. */
+        @JvmStatic fun <T> adapt(value: T): T = uncheckedCast(
+            when (value) {
+                is Composer -> of(value)
+                is x1.c_2 -> value
+                is Continuation<*> -> x1.c_2.of(value)
+                is P1.w_2 -> value
+                is CoroutineScope -> P1.w_2.of(value)
+                else -> value
+            }
+        )
+
+        /** A block the runtime may call with a real composer: wrapped unless it wraps itself. */
+        @JvmStatic fun block(block: Any?): Any? = if (block is Block || block is P.a_2) block else Block(block)
+
+        /** Runs the real composable [content] in the composition of [composer] (for explicit-composer callers). */
+        @JvmStatic fun draw(composer: Composer, content: @Composable () -> Unit) {
+            uncheckedCast<(Composer, Int) -> Unit>(content)(composer, 0)
+        }
+
+        @Suppress("UNCHECKED_CAST")
+        @JvmStatic fun <T> uncheckedCast(value: Any?): T = value as T
+    }
+}

@@ -1,0 +1,10 @@
+// Adapter: androidx.compose.runtime.internal.ComposableLambdaImpl under a minified name (key, block,
+// tracked). The runtime calls the block with the composer wrapped in the H.p_2 adapter.
+package P
+
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+open class a_2 private constructor(@JvmField val impl: ComposableLambda) : ComposableLambda by impl {
+    constructor(key: Int, block: Any?, tracked: Boolean) : this(composableLambdaInstance(key, tracked, H.p_2.block(block)!!))
+}

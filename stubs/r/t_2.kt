@@ -1,0 +1,4 @@
+// Adapter: androidx.compose.foundation.layout.ColumnScope under a minified name.
+package r
+
+typealias t_2 = androidx.compose.foundation.layout.ColumnScope
