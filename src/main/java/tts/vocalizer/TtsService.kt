@@ -21,13 +21,13 @@ import android.speech.tts.TextToSpeechService
 import android.speech.tts.Voice
 import android.util.Log
 import app.pcm.BufferedPcmSink
-import audio.CachedAudio
-import audio.DiagnosticLog
+import app.pcm.DiagnosticLog
 import audio.IdleStopper
 import audio.IdleTimeout
 import app.pcm.ModeFileFilter
-import app.pcm.PcmBuffer
+import app.pcm.CachingPcmSink
 import app.pcm.PcmChunk
+import app.pcm.PcmFormat
 import app.pcm.ResamplingPcmSink
 import app.pcm.SegmentCache
 import app.pcm.SynthesisPcmSink
@@ -56,8 +56,8 @@ import java.util.concurrent.atomic.AtomicLong
 import app.entries.EntryHolder
 import locale.normalizeLangCode
 import lookup.DictionaryResult
-import pcm.audibleEnd
-import pcm.audibleStart
+import app.voice.findFirstNonSilentOffset
+import app.voice.trimTrailingSilence
 import prefetch.Prefetcher
 import app.voice2.SystemTtsProsody
 import settings.VoiceParams
@@ -182,7 +182,7 @@ class TtsService : TextToSpeechService() {
         text: String,
         boost: Float,
         ahead: AheadSegment?,
-        format: PcmChunk?,
+        format: PcmFormat?,
         firstUse: Boolean,
         cacheKey: String?,
         hasMore: Boolean,
@@ -191,7 +191,7 @@ class TtsService : TextToSpeechService() {
         // captureKey can be cleared below when the output is resampled. The staged path still
         // caches under the original cacheKey.
         var captureKey = cacheKey
-        val cached: CachedAudio?
+        val cached: PcmChunk?
         if (cacheKey != null) {
             val cache = phraseCache
             // The lookup happens under the cache lock. Hits and misses are counted after the lock
@@ -322,7 +322,7 @@ class TtsService : TextToSpeechService() {
                             stream.finish()
                             speedSink?.finish()
                             if (stream.errorCode == 0 && speedSink != null) {
-                                speedSink.errorCode.takeIf { it != 0 }?.let { stream.fail(it) }
+                                speedSink.failureCode().takeIf { it != 0 }?.let { stream.fail(it) }
                             }
                             val error = stream.errorCode
                             if (error != 0) {
@@ -364,13 +364,13 @@ class TtsService : TextToSpeechService() {
                         // ms, 800 ms left gives 100 ms, and a passed deadline gives 0, so the loop
                         // checks again at once.
                         val waitMs = minOf(100L, if (remaining <= 0L) 0L else maxOf(1L, (remaining + 999999L) / 1000000L))
-                        synchronized(stream.lock) {
+                        synchronized(stream.monitor) {
                             // Comparing the byte count again under the lock skips the wait when
-                            // PCM arrived after the snapshot, and a notify on stream.lock ends the
+                            // PCM arrived after the snapshot, and a notify on stream.monitor ends the
                             // wait early.
                             if (stream.pcmBytes == seen && !stream.isFinished() && waitMs > 0L) {
                                 try {
-                                    (stream.lock as java.lang.Object).wait(waitMs)
+                                    (stream.monitor as java.lang.Object).wait(waitMs)
                                 } catch (e: InterruptedException) {
                                     // The interrupt flag is restored and the loop goes on.
                                     // Cancellation is detected through the canceled flag, not
@@ -400,10 +400,10 @@ class TtsService : TextToSpeechService() {
                     if (code != 0) {
                         // A failure is retryable only if no audio has reached the callback yet and
                         // neither the result nor the stream carries -320.
-                        val retryable = !(stream.audioStarted || code == -320 || stream.errorCode == -320)
+                        val retryable = !(stream.started || code == -320 || stream.errorCode == -320)
                         result = SegmentResult(code, format, 0, stream.peakBufferedBytes, 0L, stallReason, retryable)
                     } else {
-                        val outputFormat = stream.outputFormat
+                        val outputFormat = stream.pendingFormat
                         // Even with code 0, the unit succeeds only with a known output format and
                         // some audio; otherwise it counts as -204.
                         if (outputFormat != null && stream.hasAudio()) {
@@ -413,11 +413,11 @@ class TtsService : TextToSpeechService() {
                                 // The capture is copied under the stream lock and trimmed to its
                                 // audible range before it is cached. A capture with no audible
                                 // part is not cached.
-                                val bytes = synchronized(stream.lock) { stream.capture?.toByteArray() }
+                                val bytes = synchronized(stream.monitor) { stream.captured?.toByteArray() }
                                 if (bytes != null) {
                                     val trimmed = trimPcm(bytes, outputFormat)
                                     if (trimmed != null) {
-                                        phraseCache.put(key, CachedAudio(outputFormat.sampleRate, trimmed, outputFormat.channelCount))
+                                        phraseCache.put(key, PcmChunk(outputFormat.sampleRate, trimmed, outputFormat.channelCount))
                                     }
                                 }
                             }
@@ -462,7 +462,7 @@ class TtsService : TextToSpeechService() {
             }
         }
         // Staged path: the whole unit is synthesized into a buffer before playback.
-        var buffer: PcmBuffer?
+        var buffer: CachingPcmSink?
         var stagedMax: Int
         var spilled: Long
         var code: Int
@@ -476,7 +476,7 @@ class TtsService : TextToSpeechService() {
             // The watchdog created in prefetchAhead is reused here rather than replaced, together
             // with the ahead task's own future.
             val outcome = awaitStaged(state, bridge, aheadBuffer, ahead.future, ahead.watchdog)
-            val stats = aheadBuffer.stats
+            val stats = aheadBuffer.cache
             stagedMax = stats.maxStagedBytes
             spilled = stats.spilledBytes
             code = outcome.first
@@ -528,7 +528,7 @@ class TtsService : TextToSpeechService() {
             val bytes = if (cacheKey != null) buffer.snapshotBytes() else null
             // A non-zero return from playTo becomes the unit's result code, and nothing is cached
             // in that case.
-            val played = PcmBuffer.playTo(buffer, state.sink, hasMore)
+            val played = CachingPcmSink.playTo(buffer, state.sink, hasMore)
             state.stager = null
             val result: SegmentResult
             if (played == 0) {
@@ -538,7 +538,7 @@ class TtsService : TextToSpeechService() {
                     if (bufferFormat != null) {
                         val trimmed = trimPcm(bytes, bufferFormat)
                         if (trimmed != null) {
-                            phraseCache.put(cacheKey!!, CachedAudio(bufferFormat.sampleRate, trimmed, bufferFormat.channelCount))
+                            phraseCache.put(cacheKey!!, PcmChunk(bufferFormat.sampleRate, trimmed, bufferFormat.channelCount))
                         }
                     }
                 }
@@ -563,15 +563,15 @@ class TtsService : TextToSpeechService() {
     fun awaitStaged(
         state: SynthesisState,
         bridge: EngineBridge,
-        buffer: PcmBuffer,
+        buffer: CachingPcmSink,
         future: Future<*>,
         watchdog: WatchdogState
     ): Pair<Int, WatchdogReason?> {
         while (!state.canceled.get()) {
-            if (buffer.errorCode != 0) {
+            if (buffer.failureCode() != 0) {
                 future.cancel(true)
                 releaseBridge(bridge)
-                return Pair(buffer.errorCode, null)
+                return Pair(buffer.failureCode(), null)
             }
             if (future.isDone) {
                 val code = awaitResult(future)
@@ -579,16 +579,16 @@ class TtsService : TextToSpeechService() {
                     return Pair(-100, null)
                 }
                 if (code != 0) {
-                    if (buffer.errorCode == 0) {
+                    if (buffer.failureCode() == 0) {
                         buffer.fail(code)
                     }
-                    return Pair(buffer.errorCode.takeIf { it != 0 } ?: code, null)
+                    return Pair(buffer.failureCode().takeIf { it != 0 } ?: code, null)
                 }
                 // finish is called only when the task did not already finish the buffer.
                 if (!buffer.isFinished()) {
                     buffer.finish()
                 }
-                val error = buffer.errorCode
+                val error = buffer.failureCode()
                 return if (error != 0) {
                     Pair(error, null)
                 } else if (!buffer.hasAudio) {
@@ -623,7 +623,7 @@ class TtsService : TextToSpeechService() {
             val seen = buffer.pcmBytes
             val remaining = watchdog.deadline - System.nanoTime()
             val waitMs = minOf(100L, if (remaining <= 0L) 0L else maxOf(1L, (remaining + 999999L) / 1000000L))
-            // The wait uses the buffer's own monitor, while the direct path waits on stream.lock.
+            // The wait uses the buffer's own monitor, while the direct path waits on stream.monitor.
             synchronized(buffer) {
                 if (buffer.pcmBytes == seen && !buffer.isFinished() && waitMs > 0L) {
                     try {
@@ -1366,7 +1366,7 @@ class TtsService : TextToSpeechService() {
     }
 
     /**
-     * Runs up to attempts staged syntheses of one unit. Each attempt gets a new PcmBuffer
+     * Runs up to attempts staged syntheses of one unit. Each attempt gets a new CachingPcmSink
      * published as state.stager, a watchdog and an awaitStaged wait. On success the buffer is
      * returned still held by state.stager. On failure it is released, and if attempts remain the
      * voice is rebuilt, with -303 when that fails. stagedMax keeps the largest value and spilled
@@ -1380,7 +1380,7 @@ class TtsService : TextToSpeechService() {
         params: VoiceParams,
         text: String,
         boost: Float,
-        format: PcmChunk?,
+        format: PcmFormat?,
         firstUse: Boolean,
         attempts: Int
     ): AttemptResult {
@@ -1388,7 +1388,7 @@ class TtsService : TextToSpeechService() {
         // Every pass of the loop sets code, so -3 is returned only when attempts is 0.
         var code = -3
         var stallReason: WatchdogReason? = null
-        var buffer: PcmBuffer? = null
+        var buffer: CachingPcmSink? = null
         var retries = 0
         var stagedMax = 0
         for (attempt in 0 until attempts) {
@@ -1398,7 +1398,7 @@ class TtsService : TextToSpeechService() {
                 return AttemptResult(null, -100, retries, stagedMax, spilled, stallReason)
             }
             bridge.setParams(params.rate, params.pitch, params.volume)
-            val staged = PcmBuffer(stagingDir(), format, boost, System::nanoTime)
+            val staged = CachingPcmSink(stagingDir(), format, boost, System::nanoTime)
             state.stager = staged
             // Any attempt after the first is watched as first use, the same as a voice that has
             // never produced audio.
@@ -1408,8 +1408,8 @@ class TtsService : TextToSpeechService() {
             state.synthesisFuture = future
             val outcome = awaitStaged(state, bridge, staged, future, watchdog)
             state.synthesisFuture = null
-            stagedMax = maxOf(stagedMax, staged.stats.maxStagedBytes)
-            spilled += staged.stats.spilledBytes
+            stagedMax = maxOf(stagedMax, staged.cache.maxStagedBytes)
+            spilled += staged.cache.spilledBytes
             code = outcome.first
             stallReason = outcome.second
             if (code == 0) {
@@ -1457,13 +1457,13 @@ class TtsService : TextToSpeechService() {
     }
 
     /**
-     * Starts background synthesis of the next unit into a new PcmBuffer. It uses text the
+     * Starts background synthesis of the next unit into a new CachingPcmSink. It uses text the
      * prefetcher has already normalized for this voice and source text, or normalizes now. The
      * buffer and future are published as state.aheadStager and state.aheadFuture for cancellation.
      * The returned AheadSegment keeps the source text, so the caller can match it to the next
      * unit. Returns null when the request is canceled or the text is empty.
      */
-    fun prefetchAhead(state: SynthesisState, target: AheadTarget, format: PcmChunk?): AheadSegment? {
+    fun prefetchAhead(state: SynthesisState, target: AheadTarget, format: PcmFormat?): AheadSegment? {
         val voice = target.voice
         val bridge = target.bridge
         val prefetcher = state.prefetcher
@@ -1476,7 +1476,7 @@ class TtsService : TextToSpeechService() {
             bridge.setParams(params.rate, params.pitch, params.volume)
             val dir = stagingDir()
             val boost = target.params.speedFactor()
-            val buffer = PcmBuffer(dir, format, boost, System::nanoTime)
+            val buffer = CachingPcmSink(dir, format, boost, System::nanoTime)
             state.aheadStager = buffer
             // A pair not yet warmed gets a first-use watchdog, and its clock starts now.
             val firstUse = !bridgesWarmed.containsKey(bridgeKey(bridge, voice))
@@ -1696,7 +1696,7 @@ class TtsService : TextToSpeechService() {
         var result = 0
         var explicitFailed = false
         var consecutiveFailures = 0
-        var outputFormat: PcmChunk? = null
+        var outputFormat: PcmFormat? = null
         var voiceBaseParams: VoiceParams? = null
         // Main loop over routed segments. The label lets cancellation and fatal failures leave
         // from inside the unit loop.
@@ -1896,7 +1896,7 @@ class TtsService : TextToSpeechService() {
                     // and the third aborts. Example: ok, fail, fail, ok runs to the end, while ok,
                     // fail, fail, fail stops.
                     if (result == -100 || state.canceled.get() || !sawPlayback ||
-                        state.sink.failed || state.sink.errorCode != 0
+                        state.sink.stopped || state.sink.failureCode() != 0
                     ) {
                         break@segments
                     }
@@ -1942,7 +1942,7 @@ class TtsService : TextToSpeechService() {
         // forced voice makes the inner call skip this branch, so it recurses at most once.
         if (result != 0 && result != -100 && forcedVoice == null && prosodyFallback && explicitFailed && !runtimePreview) {
             val sink = state.sink
-            if (sink.bytesWritten == 0L && !sink.failed && state.sink.errorCode == 0) {
+            if (sink.bytesWritten == 0L && !sink.stopped && state.sink.failureCode() == 0) {
                 val fallbackVoice = findVoiceForLanguage(snapshot(), settings, settings.preferredLanguage())
                 if (fallbackVoice != null && fallbackVoice.id != loadedVoiceId) {
                     state.aheadFuture?.cancel(true)
@@ -1964,16 +1964,16 @@ class TtsService : TextToSpeechService() {
         var playbackResult = result
         if (playbackResult == 0 && sawPlayback) {
             state.sink.finish()
-            if (state.sink.errorCode != 0) {
-                playbackResult = state.sink.errorCode
+            if (state.sink.failureCode() != 0) {
+                playbackResult = state.sink.failureCode()
             }
         } else if (playbackResult == 0) {
             playbackResult = -204
         }
-        if (playbackResult != 0 && !state.sink.failed) state.sink.fail(playbackResult)
+        if (playbackResult != 0 && !state.sink.stopped) state.sink.fail(playbackResult)
         val totalMs = (System.nanoTime() - receivedAt) / 1000000L
         val sink = state.sink
-        val channels = sink.channelCount
+        val channels = sink.channels
         // Duration assumes 16-bit samples. Example: 44100 bytes at 22050 Hz mono give
         // 44100*1000/(22050*2) = 1000 ms. rtf is wall time over audio time, or -1 without audio.
         val exactAudioMs = if (channels > 0) {
@@ -2060,7 +2060,7 @@ class TtsService : TextToSpeechService() {
             params: VoiceParams,
             text: String,
             boost: Float,
-            format: PcmChunk?,
+            format: PcmFormat?,
             firstUse: Boolean,
             cacheKey: String?,
             hasMore: Boolean
@@ -2071,7 +2071,7 @@ class TtsService : TextToSpeechService() {
             if (code == 0 && buffer != null) {
                 val bytes = if (cacheKey != null) buffer.snapshotBytes() else null
                 if (!state.canceled.get()) {
-                    val played = PcmBuffer.playTo(buffer, state.sink, hasMore)
+                    val played = CachingPcmSink.playTo(buffer, state.sink, hasMore)
                     state.stager = null
                     if (played == 0) {
                         state.stagedCount++
@@ -2082,7 +2082,7 @@ class TtsService : TextToSpeechService() {
                                 if (trimmed != null) {
                                     service.phraseCache.put(
                                         cacheKey!!,
-                                        CachedAudio(bufferFormat.sampleRate, trimmed, bufferFormat.channelCount)
+                                        PcmChunk(bufferFormat.sampleRate, trimmed, bufferFormat.channelCount)
                                     )
                                 }
                             }
@@ -2112,12 +2112,12 @@ class TtsService : TextToSpeechService() {
         }
 
         /**
-         * Cuts the leading and trailing inaudible parts found by audibleStart and audibleEnd.
+         * Cuts the leading and trailing inaudible parts found by findFirstNonSilentOffset and trimTrailingSilence.
          * Returns null when nothing audible remains, so empty audio is never cached.
          */
-        fun trimPcm(data: ByteArray, format: PcmChunk): ByteArray? {
-            val end = audibleEnd(format.channelCount, data, format.sampleRate)
-            val start = audibleStart(data, format.channelCount)
+        fun trimPcm(data: ByteArray, format: PcmFormat): ByteArray? {
+            val end = trimTrailingSilence(format.channelCount, data, format.sampleRate)
+            val start = findFirstNonSilentOffset(data, format.channelCount)
             if (end <= start) {
                 return null
             }
@@ -2202,8 +2202,8 @@ class TtsService : TextToSpeechService() {
          */
         fun writeCachedAudio(
             state: SynthesisState,
-            cached: CachedAudio,
-            format: PcmChunk?
+            cached: PcmChunk,
+            format: PcmFormat?
         ): SegmentResult? {
             val channelCount = cached.channelCount
             val sampleRate = cached.sampleRate
@@ -2217,7 +2217,7 @@ class TtsService : TextToSpeechService() {
             while (true) {
                 val pcm = cached.pcm
                 if (offset >= pcm.size) {
-                    return SegmentResult(0, PcmChunk(sampleRate, channelCount), 0, 0, 0L)
+                    return SegmentResult(0, PcmFormat(sampleRate, channelCount), 0, 0, 0L)
                 }
                 if (canceled.get()) return SegmentResult(-100, format, 0, 0, 0L)
                 val count = minOf(8192, pcm.size - offset)
