@@ -1,4 +1,4 @@
-// Adapter: kotlin.collections list helpers under an invented name (getOrNull, toSet).
+// Adapter: kotlin.collections list helpers under an invented name (getOrNull, toSet, the index checks).
 package app.voice;
 
 import java.util.List;
@@ -8,6 +8,18 @@ import kotlin.collections.CollectionsKt;
 public final class CollectionOps {
     public static java.util.Set toSet(Iterable items) {
         return CollectionsKt.toSet(items);
+    }
+
+    /** AbstractList's position check (0..size); returns the index. */
+    public static int checkPositionIndex(int index, List list) {
+        if (index < 0 || index > list.size()) throw new IndexOutOfBoundsException("index: " + index + ", size: " + list.size());
+        return index;
+    }
+
+    /** AbstractList's element check (0..size-1); returns the index. */
+    public static int checkElementIndex(int index, List list) {
+        if (index < 0 || index >= list.size()) throw new IndexOutOfBoundsException("index: " + index + ", size: " + list.size());
+        return index;
     }
 
     public static Object getAt(int index, List list) {

@@ -1,7 +1,7 @@
 package app.lazy
 
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import runtime.Flags.updateChangedFlags
 import kotlin.jvm.internal.Lambda
 
 /** Renders one item: kind 0 restarts a recomposition, kind 1 runs as item content. */

@@ -1,7 +1,7 @@
 package app.lazy
 
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import runtime.Flags.updateChangedFlags
 import app.ui.ItemContentFactory
 import app.ui.ListModifier
 import app.ui.gesture.ContentPadding

@@ -14,7 +14,7 @@ public final class SubList extends BaseList implements RandomAccess {
         this.backing = baseList;
         this.offset = fromIndex;
         // The range is checked against the backing list's size only here, at creation.
-        VoiceUtilsKt.checkRangeBounds(fromIndex, toIndex, baseList.computeSize());
+        VoiceUtilsKt.checkRangeIndexes(fromIndex, toIndex, baseList.computeSize());
         this.size = toIndex - fromIndex;
     }
 

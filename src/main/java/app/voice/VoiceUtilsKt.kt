@@ -1012,10 +1012,6 @@ fun createEmojiFontConfig(context: Context): h1.r_2? {
     return if (request != null) h1.r_2(h1.q_2(context, request)) else null
 }
 
-fun createFailure(exception: Throwable): t1.h_2 {
-    return t1.h_2(exception)
-}
-
 @Throws(IOException::class)
 fun deleteRecursively(path: Path) {
     if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {

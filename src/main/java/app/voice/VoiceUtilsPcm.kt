@@ -1,5 +1,5 @@
-// The parts of VoiceUtilsKt that need neither the app nor its screens: PCM frame helpers and
-// collection checks. Both files make one class, VoiceUtilsKt.
+// The parts of VoiceUtilsKt that need neither the app nor its screens: PCM frame helpers, collection
+// checks and the failed result. Both files make one class, VoiceUtilsKt.
 @file:JvmName("VoiceUtilsKt")
 @file:JvmMultifileClass
 
@@ -103,4 +103,8 @@ fun mapCapacity(expectedSize: Int): Int {
         return (expectedSize / 0.75f + 1.0f).toInt()
     }
     return Int.MAX_VALUE
+}
+
+fun createFailure(exception: Throwable): t1.h_2 {
+    return t1.h_2(exception)
 }

@@ -46,7 +46,9 @@ import tts.vocalizer.engine.EngineBridge
 import tts.vocalizer.engine.VexProxyRouter
 import tts.vocalizer.voice.VoiceEntry
 import tts.vocalizer.voice.VoiceRepository
-import app.voice.y_2
+import app.voice.deleteRecursively
+import app.voice.loadEmojiI18nTable
+import app.voice.readJsonPairs
 import app.voice2.MenuHelper
 import app.voice2.ModelTier
 import app.voice2.UpdateSource
@@ -630,7 +632,7 @@ class VocalizerApp : Application() {
                 rootPath.startsWith("$base${File.separator}") && rootPath != base
             }
             if (!allowed) throw IOException("语音包不在受管理的语音目录中")
-            y_2.p(root.canonicalFile.toPath())
+            deleteRecursively(root.canonicalFile.toPath())
         }
         return "已移除语音包：${voice.variant}，删除 ${removedIds.size} 个语音条目"
     }
@@ -647,7 +649,7 @@ class VocalizerApp : Application() {
             // A candidate is kept when it equals a referenced pack root or lies below one.
             if (referenced.any { reference -> path == reference || path.startsWith("$reference${File.separator}") }) continue
             runCatching {
-                y_2.p(root.canonicalFile.toPath())
+                deleteRecursively(root.canonicalFile.toPath())
                 Log.i(TAG, "Deleted unreferenced private voice pack $path")
             }.onFailure { Log.w(TAG, "Could not delete unreferenced private voice pack $path", it) }
         }
@@ -808,7 +810,7 @@ class VocalizerApp : Application() {
     }
 
     fun loadEmojiNames(): PhraseCache = try {
-        y_2.D(assets)
+        loadEmojiI18nTable(assets)
     } catch (error: Exception) {
         Log.w(TAG, "Emoji i18n names unavailable", error)
         // The exception text is stored as the error, which makes localizedEmojiNames reject this
@@ -887,7 +889,7 @@ class VocalizerApp : Application() {
                     var names = emojiCache[lang3]
                     if (names == null) {
                         names = try {
-                            y_2.F(assets.open("emoji/$lang3.json"))
+                            readJsonPairs(assets.open("emoji/$lang3.json"))
                         } catch (_: IOException) {
                             // A missing or unreadable file is cached as an empty map, so it isn't
                             // retried while it stays cached.
@@ -1107,7 +1109,7 @@ class VocalizerApp : Application() {
                 for (root in app.voiceSearchDirs()) {
                     val rootPath = root.canonicalFile.toPath()
                     if (path.startsWith(rootPath) && path != rootPath) {
-                        y_2.p(path)
+                        deleteRecursively(path)
                         return
                     }
                 }

@@ -1,7 +1,7 @@
 package app.tts.service
 
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import runtime.Flags.updateChangedFlags
 import app.langid.AnnotatedText
 import app.voice2.VoiceItem
 import app.voice2.VoiceSettings

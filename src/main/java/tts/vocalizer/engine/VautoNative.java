@@ -3,7 +3,7 @@ package tts.vocalizer.engine;
 import t1.h_2;
 import t1.m_2;
 
-import app.voice.y_2;
+import app.voice.VoiceUtilsKt;
 
 /** BET1 本地桥，只加载 libvauto_jni.so。 */
 public final class VautoNative {
@@ -19,7 +19,7 @@ public final class VautoNative {
             System.loadLibrary("vauto_jni");
             result = m_2.a;
         } catch (Throwable e) {
-            result = y_2.o(e);
+            result = VoiceUtilsKt.createFailure(e);
         }
         loaded = !(result instanceof h_2);
     }

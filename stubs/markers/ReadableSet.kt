@@ -1,0 +1,4 @@
+// Adapter: kotlin.jvm.internal.markers.KMutableSet under an invented readable name.
+package markers
+
+interface ReadableSet : kotlin.jvm.internal.markers.KMutableSet
