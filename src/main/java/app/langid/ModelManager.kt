@@ -1,6 +1,6 @@
 package app.langid
 
-import concurrency.Cancellation
+import app.download.CancellationToken
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executors
@@ -13,22 +13,24 @@ class ModelManager(
     private val settings: ModelDownloader,
     private val storage: () -> Boolean,
     private val stateListener: (Boolean) -> Unit,
-    private val modelLoader: (List<*>, Cancellation) -> Any?,
+    private val modelLoader: (List<*>, CancellationToken) -> Any?,
 ) {
     /**
      * One thread runs tasks strictly in submission order, so a new operation starts only after the
      * previous one returns.
      */
     private val executor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }
-    private val lock = Any()
+    val lock = Any()
     private val stateFlow = MutableStateFlow(
-        LanguageModelProgress(totalBytes = settings.totalBytes()),
+        LanguageModelProgress(totalBytes = settings.totalBytes),
     )
 
     val state: StateFlow<LanguageModelProgress> = stateFlow.asStateFlow()
 
     private var task: ActionCallback? = null
-    private var result: Any? = null
+    /** The loaded model detector while the pack is enabled. */
+    var detector: Any? = null
+        private set
     private var started = false
 
     fun cancel() {
@@ -40,7 +42,7 @@ class ModelManager(
             val status = stateFlow.value.status
             if (status == PackState.DELETING || status == PackState.CANCELING) return
             val pending = task
-            result = null
+            detector = null
             stateListener(false)
             // With no running task, only the state changes; downloaded models stay.
             current = pending ?: run {
@@ -103,17 +105,17 @@ class ModelManager(
         synchronized(lock) {
             // Rechecked under the lock so a concurrent cancel wins over a finished step.
             if (task !== operation || cancellation.isCancelled()) throw CancellationException()
-            stateFlow.value = stateFlow.value.copy(status = PackState.ENABLING, downloadedBytes = settings.totalBytes(), message = "正在启用，继续使用基础检测", modelsPresent = true)
+            stateFlow.value = stateFlow.value.copy(status = PackState.ENABLING, downloadedBytes = settings.totalBytes, message = "正在启用，继续使用基础检测", modelsPresent = true)
         }
         // Loading runs outside the lock so cancel and verify are not blocked.
         val model = modelLoader(files, cancellation)
         cancellation.throwIfCancelled()
         synchronized(lock) {
             if (task !== operation || cancellation.isCancelled()) throw CancellationException()
-            result = model
+            detector = model
             stateListener(true)
             task = null
-            stateFlow.value = stateFlow.value.copy(status = PackState.READY, downloadedBytes = settings.totalBytes(), message = "语言检测增强已启用，可离线使用", enabled = true, modelsPresent = true, downloadInProgress = false)
+            stateFlow.value = stateFlow.value.copy(status = PackState.READY, downloadedBytes = settings.totalBytes, message = "语言检测增强已启用，可离线使用", enabled = true, modelsPresent = true, downloadInProgress = false)
         }
     }
 
@@ -122,9 +124,9 @@ class ModelManager(
             // Failures of a replaced operation must not overwrite newer state.
             if (task !== operation) return
             task = null
-            result = null
+            detector = null
             stateListener(false)
-            stateFlow.value = stateFlow.value.copy(status = status, message = message, downloadedBytes = if (modelsPresent) settings.totalBytes() else 0L, enabled = false, modelsPresent = modelsPresent, downloadInProgress = false)
+            stateFlow.value = stateFlow.value.copy(status = status, message = message, downloadedBytes = if (modelsPresent) settings.totalBytes else 0L, enabled = false, modelsPresent = modelsPresent, downloadInProgress = false)
         }
     }
 
@@ -151,7 +153,7 @@ class ModelManager(
             // is already running.
             if (current.enabled || current.status == PackState.CONFIRM_DOWNLOAD || current.status == PackState.CANCELING || current.status == PackState.DELETING || current.confirmDelete || task?.kind in listOf(PackOperation.ACTIVATE, PackOperation.DOWNLOAD, PackOperation.RESTORE)) return
             previous = task
-            result = null
+            detector = null
             stateListener(false)
             operation = start(PackOperation.ACTIVATE, PackState.VERIFYING, "校验中，继续使用基础检测", false)
         }
