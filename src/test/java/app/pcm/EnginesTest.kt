@@ -13,6 +13,8 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import tts.vocalizer.engine.VautoNative
+import tts.vocalizer.engine.VautoPcmCallback
 
 /** A pack header as the engines and HdrPackageParser read it. */
 fun header(voice: String, hz: Int, extra: String = "") =
@@ -58,6 +60,30 @@ class EnginesTest {
         val stopped = CachingPcmSink(tmp.newFolder(), null, 1f) { 0L }
         stopped.cancel()
         assertEquals(-100, NativeProxyRegistry.synthesizeText(handle, "ab", stopped))
+    }
+
+    @Test
+    fun vautoBridgeSpeaksThePackVoiceThroughItsCallbackUntilCancelled() {
+        val pack = tmp.newFolder("vauto")
+        val hdr = File(pack, "vauto_pipeline_enu_ava.hdr").apply { writeText(header("Ava", 16000)) }
+        val native = VautoNative.INSTANCE
+        native.ensureLoaded()
+        val handle = native.create("", pack.path, hdr.path)
+        assertEquals(-2, native.select(handle, "eng", "Nobody", "", 0))
+        assertEquals(0, native.select(handle, "eng", "Ava", "", 0))
+        assertEquals(0, native.params(handle, 16000, 400))
+        val staged = CachingPcmSink(tmp.newFolder(), null, 1f) { 0L }
+        assertEquals(0, native.speak(handle, "aé".toByteArray(), VautoPcmCallback(staged) { false }))
+        staged.finish()
+        assertEquals(PcmFormat(16000, 1), staged.format())
+        val pcm = staged.snapshotBytes()!!
+        assertEquals(2 * (800 + 2 * 1280 + 2400), pcm.size)
+        assertEquals(16000.0, shape(pcm).first.toDouble(), 50.0)
+        // cancelled after two pieces: the engine stops and says so
+        var pieces = 0
+        val cut = CachingPcmSink(tmp.newFolder(), null, 1f) { 0L }
+        assertEquals(1, native.speak(handle, "abcdef".toByteArray(), VautoPcmCallback(cut) { ++pieces > 2 }))
+        assertEquals(0, native.close(handle))
     }
 
     @Test
