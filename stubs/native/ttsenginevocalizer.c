@@ -4,7 +4,7 @@
  * loadLanguage() picks one by its variant (voice name) and answers with TextToSpeech's language
  * codes, setProperty() takes 2 = volume (0..100), 3 = rate and 4 = pitch (percent),
  * synthesizeText() renders the stand-in waveform (standin.h) through the SynthesisCallback, and
- * stop() ends it from any thread (TextToSpeech.STOPPED, -2).
+ * stop() ends it from any thread with -100, the code of a write that a stopped sink refuses.
  */
 #include "standin.h"
 #include <dirent.h>
@@ -108,7 +108,7 @@ FN(jint, synthesizeText)(JNIEnv *env, jobject self, jstring text, jobject callba
     upcall_ctx c = {env, callback, (*env)->GetMethodID(env, cls, "audioAvailable", "([BII)I")};
     rc = sv_speak(&tone, cps, n, &e->stop, 4096, emit, &c);
     free(cps);
-    if (rc == 1) return -2;
+    if (rc == 1) return -100;
     if (rc == 0) (*env)->CallIntMethod(env, callback, (*env)->GetMethodID(env, cls, "done", "()I"));
     return rc;
 }

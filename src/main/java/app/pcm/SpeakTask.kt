@@ -19,7 +19,7 @@ class SpeakTask(
     val engine: VocalizerEngine,
     val voice: VocalizerVoice,
     val text: String?,
-    val spoken: Array<Boolean?>,
+    val spoken: Array<Boolean>,
     val errors: Array<Throwable?>
 ) : () -> Unit {
     override fun invoke() {
