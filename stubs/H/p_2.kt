@@ -13,6 +13,8 @@ import androidx.compose.runtime.CompositionLocal
 import androidx.compose.runtime.CompositionLocalMap
 import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.ScopeUpdateScope
+import androidx.compose.runtime.saveable.SaveableStateRegistry
+import androidx.compose.ui.unit.Density
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
@@ -45,10 +47,13 @@ class p_2 private constructor(composer: Composer) : runtime.UiComposer(composer)
 
     fun c(value: Float): Boolean = composer.changed(value)
 
-    /** The value of [local]; typography and color scheme come in their adapters (E.n2_2, E.U_2). */
-    fun k(local: CompositionLocal<*>): Any? = when (val value = composer.consume(local)) {
+    /** The value of [local] (or of the local a Q.l_2 adapter holds); typography, color scheme, density and
+     *  saveable-state registry come in their adapters. */
+    fun k(local: Any): Any? = when (val value = composer.consume(if (local is Q.l_2) local.local else local as CompositionLocal<*>)) {
         is Typography -> E.n2_2(value)
         is ColorScheme -> E.U_2(value)
+        is Density -> N0.b_2(value)
+        is SaveableStateRegistry -> Q.j_2.of(value)
         else -> value
     }
 

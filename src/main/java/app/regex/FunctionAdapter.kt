@@ -53,7 +53,7 @@ class FunctionAdapter(
     5 -> (captured as Map<String, DownloadProgress?>).let { map ->
       val pkg = p1 as VoiceCatalogPackage
       // Packages with no progress entry give null, so only packages with progress yield a pair.
-      map[pkg.id]?.let { live -> pkg to live }
+      map[pkg.id]?.let { live -> t1.f_2(pkg, live) }
     }
     6 -> (captured as MutableMap<String, DownloadProgress>).let { map ->
       val progress = p1 as DownloadProgress

@@ -57,20 +57,28 @@ import t0.k0_2
 
 import tts.vocalizer.VocalizerApp
 
+import u1.l_2
+import u1.m_2
+import u1.o_2
+import u1.u_2
+import u1.v_2
+import u1.x_2
+
+import app.regex.FunctionAdapter
 import app.voice2.DownloadProgress
 import app.voice2.DownloadState
 import app.voice2.VoiceCatalogPackage
 import app.voice2.VoiceCatalogVoice
 
-import voicelist.RowSemantics
+import app.langid.SettingsActionHandler
 
 import voiceui.DownloadConfirmButton
-import voiceui.PackageItemContent
-import voiceui.PackageItemSemantics
-import voiceui.PackageRowContent
-import voiceui.SelectPackageAction
+import app.voice.ui.DownloadProgressCard
+import app.voice.ui.VoiceItemSemantics
+import app.voice.ui.SettingsScreenContent
+import app.voice.ui.ActionRunner
 import voiceui.VoiceDialogRestart
-import voiceui.VoiceDialogSlot
+import app.voice.ui.DialogContentLambda
 import voiceui.voiceName
 
 import x.I_2
@@ -563,8 +571,8 @@ fun DownloadConfirmDialog(voice: VoiceCatalogVoice, onDownload: G1.c_2<Any?, Any
         composer.M()
     } else {
         k1_2.a(
-            onDismiss, P.f_2.b(-722292442, VoiceDialogSlot(2, onDismiss), composer), null, null,
-            P.f_2.b(628027810, VoiceDialogSlot(3, voice), composer),
+            onDismiss, P.f_2.b(-722292442, DialogContentLambda(2, onDismiss), composer), null, null,
+            P.f_2.b(628027810, DialogContentLambda(3, voice), composer),
             P.f_2.b(-1181875775, DownloadConfirmButton(voice, onDownload), composer), null,
             0L, 0L, 0L, 0L, 0.0f, null, composer, 1769526, 0, 16284
         )
@@ -617,14 +625,14 @@ fun PackageRow(voice: VoiceCatalogVoice, voicePackage: VoiceCatalogPackage, onCl
         val invalid = composer.f(title) or composer.f(sizeText) or ((dirty and 0x380) == 256)
         var semantics = composer.H()
         if (invalid || semantics == H.l_2.a) {
-            semantics = RowSemantics(title, sizeText, onClick, 2)
+            semantics = SettingsActionHandler(title, sizeText, onClick, 2)
             composer.a0(semantics)
         }
         val semanticsBlock = semantics as G1.c_2<Any?, Any?>
         composer.p(false)
         k1_2.c(
             z0.m_2.a(clickable, semanticsBlock), null, null, null,
-            P.f_2.b(-1833921126, PackageRowContent(title, sizeText, voice, 0), composer), composer, 196608
+            P.f_2.b(-1833921126, SettingsScreenContent(title, sizeText, voice, 0), composer), composer, 196608
         )
     }
     val scope = composer.s()
@@ -647,13 +655,13 @@ fun VoicePackageItem(
         (if (composer.h(onSelectPackage)) 2048 else 1024) or (if (composer.h(onCancelDownload)) 16384 else 8192)
     if ((dirty and 0x2493) != 9362 || !composer.y()) {
         val title = voiceName(voice) + "" + voice.variant
-        val packages = m_2.z0(voice.packages())
+        val packages = m_2.z0(voice.packages)
         composer.R(5004770)
         val progressChanged = composer.h(downloadProgress)
         var toProgressPair = composer.H()
         val empty = H.l_2.a
         if (progressChanged || toProgressPair == empty) {
-            toProgressPair = O1.f_2(5, downloadProgress)
+            toProgressPair = FunctionAdapter(5, downloadProgress)
             composer.a0(toProgressPair)
         }
         val pairMapper = toProgressPair as G1.c_2<Any?, Any?>
@@ -701,7 +709,7 @@ fun VoicePackageItem(
             val selectChanged = (dirty and 0x1c00) == 2048
             var select = composer.H()
             if (selectChanged || select == empty) {
-                select = SelectPackageAction(onSelectPackage, 2)
+                select = ActionRunner(onSelectPackage, 2)
                 composer.a0(select)
             }
             onClick = select as G1.a_2<*>
@@ -716,14 +724,14 @@ fun VoicePackageItem(
         val semanticsChanged = composer.f(title) or composer.f(activePair) or composer.g(inProgress) or composer.f(onClick)
         var semantics = composer.H()
         if (semanticsChanged || semantics == empty) {
-            semantics = PackageItemSemantics(title, activePair, inProgress, onClick)
+            semantics = VoiceItemSemantics(title, activePair, inProgress, onClick)
             composer.a0(semantics)
         }
         val semanticsBlock = semantics as G1.c_2<Any?, Any?>
         composer.p(false)
         k1_2.c(
             z0.m_2.a(itemModifier, semanticsBlock), null, null, null,
-            P.f_2.b(853843273, PackageItemContent(activePair, title, inProgress), composer), composer, 196608
+            P.f_2.b(853843273, DownloadProgressCard(activePair, title, inProgress), composer), composer, 196608
         )
     } else {
         composer.M()
