@@ -1,6 +1,7 @@
 package app.pcm
 
 import android.app.Application
+import android.speech.tts.TextToSpeech
 import java.io.File
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
@@ -60,6 +61,9 @@ class EnginesTest {
         val stopped = CachingPcmSink(tmp.newFolder(), null, 1f) { 0L }
         stopped.cancel()
         assertEquals(-100, NativeProxyRegistry.synthesizeText(handle, "ab", stopped))
+        // a pack without voices gives no engine, and no handle no audio
+        assertEquals(0L, NativeProxyRegistry.createHandle(null, tmp.newFolder().path + "/"))
+        assertEquals(TextToSpeech.ERROR, NativeProxyRegistry.synthesizeText(0L, "ab", stopped))
     }
 
     @Test
