@@ -36,7 +36,7 @@ class VauoEngineAlias(private val app: VocalizerApp) : EngineBridge {
     override fun name() = "vauto"
 
     override fun scan(): List<VoiceEntry> =
-        VoicePackUtils.collectCandidates(app.voicePackRoot()).flatMap(::listVoices)
+        VoicePackUtils.collectCandidates(app.storageDirs()).flatMap(::listVoices)
 
     /** The voices of the pack [dir]'s complete vauto pipeline headers. */
     fun listVoices(dir: File): List<VoiceEntry> =

@@ -25,7 +25,7 @@ class ModelManager(
         LanguageModelProgress(totalBytes = settings.totalBytes),
     )
 
-    val state: StateFlow<LanguageModelProgress> = stateFlow.asStateFlow()
+    val state: MutableStateFlow<LanguageModelProgress> = stateFlow
 
     private var task: ActionCallback? = null
     /** The loaded model detector while the pack is enabled. */

@@ -851,6 +851,11 @@ class TextSegmenter(
 
 
   companion object {
+    /** The general category of a symbol (math, currency, modifier or other symbol); null for other code points. */
+    fun symbolCategory(codePoint: Int): Int? =
+      Character.getType(codePoint).takeIf { it == Character.MATH_SYMBOL.toInt() || it == Character.CURRENCY_SYMBOL.toInt() ||
+        it == Character.MODIFIER_SYMBOL.toInt() || it == Character.OTHER_SYMBOL.toInt() }
+
     val markCategories = setOf(Character.NON_SPACING_MARK.toInt(), Character.COMBINING_SPACING_MARK.toInt(), Character.ENCLOSING_MARK.toInt())
     val punctuationAndSymbolTypes = setOf(
       Character.CONNECTOR_PUNCTUATION.toInt(), Character.DASH_PUNCTUATION.toInt(), Character.START_PUNCTUATION.toInt(), Character.END_PUNCTUATION.toInt(),

@@ -29,7 +29,7 @@ class CfEngine(private val app: VocalizerApp) : EngineBridge {
     override fun supportsDirectStreaming() = true
 
     override fun scan(): List<VoiceEntry> = synchronized(lock) {
-        VoicePackUtils.collectCandidates(app.voicePackRoot()).filter(VoicePackUtils::isCfPack).flatMap(::listVoices)
+        VoicePackUtils.collectCandidates(app.storageDirs()).filter(VoicePackUtils::isCfPack).flatMap(::listVoices)
     }
 
     /** The voices of the pack [dir] that its engine loaded. */

@@ -25,8 +25,12 @@ internal object DiagnosticLog {
     private val timestampFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ROOT)
     private val lock = Any()
 
-    @Volatile private var appContext: Context? = null
-    @Volatile private var diagnosticsEnabled = false
+    @Volatile var appContext: Context? = null
+        private set
+    @Volatile var diagnosticsEnabled = false
+        private set
+    /** The value "diagnostics/enabled" and "diagnostics/full_text_logcat" have while unset. */
+    const val defaultEnabled = false
     @Volatile private var handlerInstalled = false
 
     fun init(context: Context) {
@@ -38,8 +42,8 @@ internal object DiagnosticLog {
             // "diagnostics/enabled" defaults to the "diagnostics/full_text_logcat" setting, then
             // to false; any failure reading preferences also yields false.
             preferences.getBoolean("diagnostics/enabled",
-                preferences.getBoolean("diagnostics/full_text_logcat", false))
-        }.getOrDefault(false)
+                preferences.getBoolean("diagnostics/full_text_logcat", defaultEnabled))
+        }.getOrDefault(defaultEnabled)
         // Checked again under the lock so repeated or concurrent init calls wrap the existing
         // default handler only once per process.
         if (!handlerInstalled) {
@@ -54,6 +58,7 @@ internal object DiagnosticLog {
     }
 
     @JvmStatic
+    @JvmOverloads
     fun logEvent(event: String, details: String = "", failure: Throwable? = null) {
         val message = buildString {
             append(event)

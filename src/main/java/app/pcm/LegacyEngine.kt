@@ -161,7 +161,7 @@ class LegacyEngine(
     override fun scan(): List<VoiceEntry> = synchronized(packLock) {
         val entries = mutableListOf<VoiceEntry>()
         try {
-            for (dir in VoicePackUtils.collectCandidates(vocalizerApp.voicePackRoot()))
+            for (dir in VoicePackUtils.collectCandidates(vocalizerApp.storageDirs()))
                 if (VoicePackUtils.isBrokerDir(dir)) entries += listVoices(dir)
         } catch (e: IOException) {
             throw IllegalStateException("Legacy pack discovery failed", e)
@@ -560,7 +560,7 @@ class LegacyEngine(
         if (packPath == "engine") {
             // Dashes and case are ignored on both sides, e.g. "Ab-Cd" matches "abcd".
             val id = voice.variant.replace("-", "").lowercase(Locale.ROOT)
-            for (dir in VoicePackUtils.collectCandidates(vocalizerApp.voicePackRoot())) {
+            for (dir in VoicePackUtils.collectCandidates(vocalizerApp.storageDirs())) {
                 if (!VoicePackUtils.isBrokerDir(dir)) continue
                 val matcher = Pattern.compile("<voice>([^<]+)</voice>")
                     .matcher(LegacyPackProvider(dir).headers)

@@ -13,7 +13,8 @@ class SynthesisPcmSink(
 ) : PcmSink {
     var channels = 1
         private set
-    private var sampleRate = 0
+    var sampleRate = 0
+        private set
     private var chunkSize = 0
     private var buffer = ByteArray(0)
     var bytesWritten = 0L

@@ -17,7 +17,7 @@ import java.io.IOException
  * Engine bridge for VEX voice packs: drives the native SynthesisProxy, or the legacy
  * compatibility worker when the wrapper is absent in a 64-bit process.
  */
-internal class VexEngine(private val app: VocalizerApp) : EngineBridge {
+class VexEngine(private val app: VocalizerApp) : EngineBridge {
     /**
      * Lock order is packLock, then packs, then a single VoicePack, then requestLock. stop() takes
      * requestLock alone before packLock, so it can cancel a request that holds packLock.
@@ -37,7 +37,7 @@ internal class VexEngine(private val app: VocalizerApp) : EngineBridge {
 
     override fun scan(): List<VoiceEntry> = synchronized(packLock) {
         try {
-            VoicePackUtils.collectCandidates(app.voicePackRoot())
+            VoicePackUtils.collectCandidates(app.storageDirs())
                 .filter(ModeFileFilter(2)::accept)
                 .flatMap(::listVoices)
         } catch (e: IOException) {

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
  * voices and per-pack failures into one ProbeResults.
  */
 class VoiceProber(val app: VocalizerApp, kind: Int) {
-    fun probeFiles(files: Array<File>, contextForAll: VoicePackImportContext?): ProbeResults {
+    fun probeFiles(files: Array<out File?>, contextForAll: VoicePackImportContext?): ProbeResults {
         // probeService blocks for up to 30 s per pack, so a whole batch on the main looper would
         // freeze the UI.
         check(Looper.myLooper() != Looper.getMainLooper()) { "Voice probing must run off the UI thread" }

@@ -53,9 +53,9 @@ class VoiceSyncTask(
         val app = target as VocalizerApp
         // Removal is queued only when startBusy accepts it. The selection and error state are
         // cleared either way.
-        if (app.startBusy("正在移除语音包", false)) {
+        if (app.beginRefresh("正在移除语音包", false)) {
             DiagnosticLog.logEvent("framework.voice_remove_started", "voice=${entry.id}")
-            app.ioExecutor().execute(AppTask(app, 2, entry))
+            app.requireExecutor().execute(AppTask(app, 2, entry))
         }
         val selected = state as MutableState<String?>
         if (selected.value == entry.id) selected.value = null

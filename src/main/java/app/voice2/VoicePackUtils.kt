@@ -983,7 +983,7 @@ fun detectPayloadKinds(file: File, depth: Int): Int {
     return file.listFiles()?.fold(0) { mask, child -> mask or detectPayloadKinds(child, depth + 1) } ?: 0
 }
 
-fun collectCandidates(listing: Array<File>): ArrayList<File> {
+fun collectCandidates(listing: Array<out File?>): ArrayList<File> {
     val candidates = ArrayList<File>()
     val visitedDirectories = HashSet<String>()
     listing.forEach { root ->

@@ -89,7 +89,7 @@ class WorkerTask(
                     // Canonicalizing resolves ".." and links before the root comparison, so the
                     // check applies to the real location.
                     val canonical = input.getCanonicalFile()
-                    val roots = VoicePackUtils.collectCandidates(app.packDirectories())
+                    val roots = VoicePackUtils.collectCandidates(app.storageDirs())
                     var matched = false
                     for (root in roots) {
                         // Accept the root itself, or a path below it whose parent folder is ".engine".

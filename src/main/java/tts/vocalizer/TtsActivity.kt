@@ -27,17 +27,15 @@ class TtsActivity : Activity() {
                     .map { "${it.lang3}-${it.country3}" }
                     .distinct()
 
+                // PASS only when the snapshot holds at least one voice; the framework reads it
+                // from the result code.
+                val status = if (snapshot.voices.isNotEmpty()) {
+                    TextToSpeech.Engine.CHECK_VOICE_DATA_PASS
+                } else {
+                    TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL
+                }
                 val out = Intent().apply {
-                    // PASS only when the snapshot holds at least one voice. An empty snapshot
-                    // reports FAIL, but the result code stays RESULT_OK.
-                    putExtra(
-                        "dataStatus",
-                        if (snapshot.voices.isNotEmpty()) {
-                            TextToSpeech.Engine.CHECK_VOICE_DATA_PASS
-                        } else {
-                            TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL
-                        }
-                    )
+                    putExtra("dataStatus", status)
                     putStringArrayListExtra(
                         TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES,
                         ArrayList<String>(available)
@@ -49,7 +47,7 @@ class TtsActivity : Activity() {
                     )
                 }
 
-                setResult(RESULT_OK, out)
+                setResult(status, out)
             }
 
             TextToSpeech.Engine.ACTION_GET_SAMPLE_TEXT -> {

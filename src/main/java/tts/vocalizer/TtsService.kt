@@ -17,6 +17,7 @@ import android.content.Intent
 import android.os.Handler
 import android.speech.tts.SynthesisCallback
 import android.speech.tts.SynthesisRequest
+import android.speech.tts.TextToSpeech
 import android.speech.tts.TextToSpeechService
 import android.speech.tts.Voice
 import android.util.Log
@@ -36,6 +37,7 @@ import app.pcm.WatchdogReason
 import app.pcm.WatchdogState
 import common.Slots
 import app.tts.service.PendingSegment
+import dictionary.SegmentView
 import dictionary.SegmentMaskContext
 import dictionary.SpanKey
 import dictionary.applyGlobalRules
@@ -54,41 +56,35 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicLong
 import app.entries.EntryHolder
-import locale.normalizeLangCode
 import lookup.DictionaryResult
 import app.voice.findFirstNonSilentOffset
 import app.voice.trimTrailingSilence
 import prefetch.Prefetcher
 import app.voice2.SystemTtsProsody
-import settings.VoiceParams
+import app.voice2.TtsSettings
 import app.voice2.VoiceSettings
 import app.tts.service.ServiceHolder
-import synthesis.AheadSegment
-import synthesis.AheadTarget
+import app.tts.service.SegmentContext
 import synthesis.AttemptResult
 import app.tts.service.CancelCheck
 import app.tts.service.TextNormalizer
-import synthesis.CodePointFilter
+import app.tts.service.CharFilter
 import app.tts.service.DefaultsSupplier
-import app.tts.service.DispatchFunction
-import synthesis.IdleCallback
 import app.tts.service.LanguageLabelFunction
 import app.tts.service.NamedThreadFactory
 import app.tts.service.PrefetchTask
 import app.tts.service.RebuildVoiceTask
 import app.tts.service.RoutedSegment
 import app.tts.service.ModeTextOperator
-import synthesis.SegmentNormalizer
+import app.tts.service.TaskAction
 import app.tts.service.SegmentResult
 import app.tts.service.ServiceSpeakTask
 import app.tts.service.SourceChunkFunction
 import app.tts.service.SynthesisState
 import app.tts.service.SynthesisTask
-import synthesis.TextCleanup
 import tasks.ServiceTask
 import app.langid.AnnotatedText
 import app.langid.TimedCache
-import text.FinalTextTransform
 import app.langid.LanguageTags
 import app.langid.TextBreaks
 import app.langid.ScriptKind
@@ -101,6 +97,7 @@ import app.langid.TextSpan
 import lang.util.LanguageUtils
 import textutil.annotatedTextOf
 import app.langid.VoiceSelector
+import scrolling.HdrPackageParser
 import tts.vocalizer.engine.EngineBridge
 import tts.vocalizer.engine.PcmSink
 import tts.vocalizer.voice.VoiceEntry
@@ -136,7 +133,7 @@ class TtsService : TextToSpeechService() {
      * Passed to every TextSegmenter as its detection cache, and pruned after each segmentation in
      * chooseVoices.
      */
-    val voiceRouter = TimedCache(DefaultsSupplier(0))
+    val voiceRouter = TimedCache(DefaultsSupplier(0) as () -> Long)
     /**
      * Keys from bridgeKey for bridge-and-voice pairs that have produced a successful unit. A
      * missing key makes the next unit first use, which in the direct path raises the first-PCM
@@ -164,7 +161,7 @@ class TtsService : TextToSpeechService() {
      * Resolved lazily with this service and always used as an IdleStopper. Its generation, busy
      * flag and pending callback are read and changed only inside synchronized(stopper).
      */
-    val idleTimer: Lazy<Any?> = lazy(ServiceHolder(1, this))
+    val idleTimer: Lazy<Any?> = lazy { IdleStopper(ServiceHolder(this, null)) }
 
     /**
      * Renders one text unit and returns its result together with the ahead segment that should
@@ -178,16 +175,16 @@ class TtsService : TextToSpeechService() {
         state: SynthesisState,
         bridge: EngineBridge,
         entry: VoiceEntry,
-        params: VoiceParams,
+        params: TtsSettings,
         text: String,
         boost: Float,
-        ahead: AheadSegment?,
+        ahead: PendingSegment?,
         format: PcmFormat?,
         firstUse: Boolean,
         cacheKey: String?,
         hasMore: Boolean,
-        aheadTarget: AheadTarget?
-    ): Pair<SegmentResult, AheadSegment?> {
+        aheadTarget: SegmentContext?
+    ): Pair<SegmentResult, PendingSegment?> {
         // captureKey can be cleared below when the output is resampled. The staged path still
         // caches under the original cacheKey.
         var captureKey = cacheKey
@@ -251,7 +248,7 @@ class TtsService : TextToSpeechService() {
                 // Prosody is applied to the bridge before each submission. The staged path does
                 // the same before every attempt.
                 bridge.setParams(params.rate, params.pitch, params.volume)
-                val speed = params.speedFactor()
+                val speed = params.getSpeed()
                 // A resampling sink is inserted only when speedFactor exceeds 1 by more than a
                 // small tolerance; normal or slower speeds stream unchanged. Capture is then
                 // switched off, so streamed entries in the phrase cache only come from unresampled
@@ -435,13 +432,13 @@ class TtsService : TextToSpeechService() {
                 // ends as -303 with one retry counted.
                 if (result.code != 0) {
                     if (result.code == -320) {
-                        result = synthesizeStaged(this, state, bridge, entry, params, text, params.speedFactor(), format, firstUse, cacheKey, hasMore)
+                        result = synthesizeStaged(this, state, bridge, entry, params, text, params.getSpeed(), format, firstUse, cacheKey, hasMore)
                     } else if (result.retryable) {
                         bridgesWarmed.remove(bridgeKey(bridge, entry))
                         if (!rebuildVoice(state, bridge, entry)) {
                             result = SegmentResult(-303, format, 1, 0, 0L, result.stallReason)
                         } else {
-                            val retried = synthesizeStaged(this, state, bridge, entry, params, text, params.speedFactor(), format, true, cacheKey, hasMore)
+                            val retried = synthesizeStaged(this, state, bridge, entry, params, text, params.getSpeed(), format, true, cacheKey, hasMore)
                             // The staged result's own retry count is replaced by 1, which counts
                             // the single direct-to-staged retry.
                             result = SegmentResult(
@@ -721,7 +718,7 @@ class TtsService : TextToSpeechService() {
         val chinese = language == "zho"
         val voice = segment.voice
         val voiceId = voice.id
-        val normalizer = SegmentNormalizer(this, language, settings, dictResult, state)
+        val normalizer = TaskAction(0, this, language, settings, dictResult, state)
         val source = segment.text
         val length = source.text.length
         val offset = segment.offset
@@ -745,7 +742,7 @@ class TtsService : TextToSpeechService() {
             }
             text = text.transformText(ModeTextOperator(1, voiceLanguage, pattern))
         }
-        var result = text.transform(FinalTextTransform(0))
+        var result = text.transformText(app.langid.TextNormalizer(0))
         val canceled = state.canceled
         // The checks come after the transforms, so a cancel during them ends the segment with
         // null.
@@ -884,7 +881,7 @@ class TtsService : TextToSpeechService() {
         synchronized(stopper) {
             val pending = stopper.pending
             if (pending != null) {
-                (pending.service.mainHandler.value as Handler).removeCallbacks(pending.runnable)
+                (pending.service.mainHandler.value as Handler).removeCallbacks(pending.callbacks)
             }
             stopper.pending = null
             stopper.busy = false
@@ -933,25 +930,30 @@ class TtsService : TextToSpeechService() {
     }
 
     /**
-     * Returns 2 when the registry has the language together with the given country, 1 when it has
-     * only the language or no country was given, and -2 (TextToSpeech.LANG_NOT_SUPPORTED) when the
-     * tag cannot be split or the language is unknown. The variant is not used.
+     * Returns TextToSpeech.LANG_COUNTRY_AVAILABLE when the registry has the language together with
+     * the given country, LANG_AVAILABLE when it has only the language or no country was given, and
+     * LANG_NOT_SUPPORTED when the tag cannot be split or the language is unknown. The variant is
+     * not used.
      */
     override fun onIsLanguageAvailable(lang: String?, country: String?, variant: String?): Int {
         val registry = snapshot()
         val parts = LanguageTags.splitLocaleTag(lang)
-        var available = 0
+        var available = TextToSpeech.LANG_NOT_SUPPORTED
         if (parts != null) {
             val byLanguage = registry.byLanguage
             if (!byLanguage.isEmpty() && byLanguage.containsKey(parts[0])) {
                 available = if (country != null) {
-                    if (registry.byLanguageCountry.containsKey(parts[0] + "-" + LanguageTags.normalizeCountry(country))) 2 else 1
+                    if (registry.byLanguageCountry.containsKey(parts[0] + "-" + LanguageTags.normalizeCountry(country))) {
+                        TextToSpeech.LANG_COUNTRY_AVAILABLE
+                    } else {
+                        TextToSpeech.LANG_AVAILABLE
+                    }
                 } else {
-                    1
+                    TextToSpeech.LANG_AVAILABLE
                 }
             }
         }
-        return available.takeIf { it != 0 } ?: -2
+        return available
     }
 
     /**
@@ -1044,7 +1046,7 @@ class TtsService : TextToSpeechService() {
             synthesizeRequest(request, state, receivedAt, null)
         } catch (throwable: Throwable) {
             Log.e("Vocalizer", "Synthesis request failed generation=${state.generation}", throwable)
-            DiagnosticLog.logError("framework.request_failed", "generation=${state.generation}", throwable)
+            DiagnosticLog.logEvent("framework.request_failed", "generation=${state.generation}", throwable)
             if (!state.canceled.get()) state.sink.fail(-3)
         } finally {
             // Only buffers still held by state are released; speakUnit clears state.stager after a
@@ -1073,7 +1075,7 @@ class TtsService : TextToSpeechService() {
             stopper.busy = true
             val pending = stopper.pending
             if (pending != null) {
-                (pending.service.mainHandler.value as Handler).removeCallbacks(pending.runnable)
+                (pending.service.mainHandler.value as Handler).removeCallbacks(pending.callbacks)
             }
             stopper.pending = null
             stopper.busyHook.run()
@@ -1126,7 +1128,7 @@ class TtsService : TextToSpeechService() {
             return listOf(RoutedSegment(chunk, requestedVoice, false))
         }
         if (!forceLanguageVoices) {
-            val autoPreferred = VoiceSelector.selectVoice(snapshot(), settings.preferredLanguage(), null, null)
+            val autoPreferred = VoiceSelector.selectVoice(snapshot(), settings.getPreferredLanguage(), null, null)
             val preferredVoice = if (autoPreferred != null) resolveVoice(autoPreferred, settings) else resolveVoice(requestedVoice, settings)
             return listOf(RoutedSegment(chunk, preferredVoice, false))
         }
@@ -1136,10 +1138,10 @@ class TtsService : TextToSpeechService() {
         try {
             fallback = requestedVoice
             val voiceSnapshot = snapshot()
-            val preferredLanguage = settings.preferredLanguage()
+            val preferredLanguage = settings.getPreferredLanguage()
             val fallbackEntry = VoiceSelector.selectVoice(voiceSnapshot, preferredLanguage, null, null)
             fallback = if (fallbackEntry != null) resolveVoice(fallbackEntry, settings) else requestedVoice
-            val detector = app().languageDetector()
+            val detector = app().buildDetector()
             // When detection is available, a voice assigned to or matching the preferred language
             // replaces the fallback.
             if (detector.isAvailable()) {
@@ -1148,11 +1150,11 @@ class TtsService : TextToSpeechService() {
             }
             // The registered language keys filtered through the settings become the languages the
             // segmenter may assign.
-            val enabledLanguages = settings.matchVoiceSet(voiceSnapshot.byLanguage.keys)
+            val enabledLanguages = settings.getDetectionLanguages(voiceSnapshot.byLanguage.keys)
             var baseVoice = fallback
-            if (DiagnosticLog.enabled) {
+            if (DiagnosticLog.diagnosticsEnabled) {
                 val voiceList = voiceSnapshot.voices.joinToString("/") { entry -> entry.id }
-                var configuredNumberLanguage = settings.numberLanguage()
+                var configuredNumberLanguage = settings.getNumberLanguage()
                 if (configuredNumberLanguage.length == 0) {
                     configuredNumberLanguage = "unset"
                 }
@@ -1165,21 +1167,21 @@ class TtsService : TextToSpeechService() {
                         "preferred=$preferredLanguage " +
                         "preferredVoice=${fallbackEntry?.id ?: "none"} " +
                         "numberLanguage=$configuredNumberLanguage " +
-                        "detectorModels=${detector.models.keys.sorted()} " +
-                        "statistical=${detector.statisticalModel != null} " +
+                        "detectorModels=${detector.rulesByLanguage.keys.sorted()} " +
+                        "statistical=${detector.primaryModel != null} " +
                         "modelFailure=none"
                 )
             }
             // A single letter is spoken whole by the base voice while the preference is on, which
             // is the default.
-            if (settings.prefs.getBoolean("pronunciation/single_letter_preferred", true) && TextUtils2.isSingleLatinLetter(chunk.text)) {
+            if (settings.voicePrefs.getBoolean("pronunciation/single_letter_preferred", true) && TextUtils2.isSingleLatinLetter(chunk.text)) {
                 return listOf(RoutedSegment(chunk, baseVoice, false))
             }
-            // Symbol-only text with no code point accepted by CodePointFilter(0) is spoken whole.
+            // Symbol-only text with no code point accepted by CharFilter(0) is spoken whole.
             // Unless english_symbol_preferred is set, it goes to an English voice, or to the
             // requested voice when no English voice exists.
-            if (TextUtils2.isPunctuationOnly(chunk.text) && chunk.text.codePoints().noneMatch(CodePointFilter(0))) {
-                if (!settings.prefs.getBoolean("pronunciation/english_symbol_preferred", false)) {
+            if (TextUtils2.isPunctuationOnly(chunk.text) && chunk.text.codePoints().noneMatch(CharFilter(0))) {
+                if (!settings.voicePrefs.getBoolean("pronunciation/english_symbol_preferred", false)) {
                     val symbolEntry = VoiceSelector.selectVoice(voiceSnapshot, "eng", null, null)
                     val symbolVoice = if (symbolEntry != null) resolveVoice(symbolEntry, settings) else null
                     baseVoice = symbolVoice ?: requestedVoice
@@ -1189,7 +1191,7 @@ class TtsService : TextToSpeechService() {
             // Number language: an empty setting means the preferred language when it has a voice,
             // otherwise none. @context means none, leaving numbers to their context. Any other
             // value is used as it is.
-            val configuredNumber = settings.numberLanguage()
+            val configuredNumber = settings.getNumberLanguage()
             val numberLanguage: String? = if (configuredNumber.length == 0) {
                 if (fallbackEntry != null) preferredLanguage else null
             } else if (configuredNumber == "@context") {
@@ -1209,7 +1211,7 @@ class TtsService : TextToSpeechService() {
                 voiceRouter
             ).segment(chunk, defaultLanguage, numberLanguage, CancelCheck(generation))
             voiceRouter.evictExpired()
-            if (DiagnosticLog.enabled) {
+            if (DiagnosticLog.diagnosticsEnabled) {
                 DiagnosticLog.logEvent(
                     "framework.language_layout",
                     "generation=${generation.generation} numberLanguage=${numberLanguage ?: "unset"} " +
@@ -1270,7 +1272,7 @@ class TtsService : TextToSpeechService() {
                     }
                     language = candidate ?: baseVoice
                     degraded = degraded || candidate == null
-                    if (degraded && DiagnosticLog.enabled) {
+                    if (degraded && DiagnosticLog.diagnosticsEnabled) {
                         // A degraded segment that did find a voice reports the segmenter's tag as
                         // the reason, or preferred_language when there is no tag.
                         val reason = if (candidate == null) "voice_unavailable" else segment.tag ?: "preferred_language"
@@ -1286,7 +1288,7 @@ class TtsService : TextToSpeechService() {
                     // pauseAfter segments with a script: final ones go to an English voice unless
                     // english_symbol_preferred is set, others use their label only when the script
                     // is not Latin. Both are marked degraded.
-                    if (segment.isFinal && !settings.prefs.getBoolean("pronunciation/english_symbol_preferred", false)) {
+                    if (segment.isFinal && !settings.voicePrefs.getBoolean("pronunciation/english_symbol_preferred", false)) {
                         val entry = VoiceSelector.selectVoice(voiceSnapshot, "eng", null, null)
                         language = (if (entry != null) resolveVoice(entry, settings) else null) ?: baseVoice
                     } else {
@@ -1348,7 +1350,7 @@ class TtsService : TextToSpeechService() {
                 // Number segments never change the voice that unlabelled text continues with.
                 if (!segment.emphasis) previousLanguageVoice = language
             }
-            if (DiagnosticLog.enabled) {
+            if (DiagnosticLog.diagnosticsEnabled) {
                 DiagnosticLog.logEvent(
                     "framework.language_routed",
                     "generation=${generation.generation} voices=${describeRoutes(actualSelections)}"
@@ -1377,7 +1379,7 @@ class TtsService : TextToSpeechService() {
         state: SynthesisState,
         bridge: EngineBridge,
         entry: VoiceEntry,
-        params: VoiceParams,
+        params: TtsSettings,
         text: String,
         boost: Float,
         format: PcmFormat?,
@@ -1445,13 +1447,13 @@ class TtsService : TextToSpeechService() {
                 stopper.busy = false
                 val pending = stopper.pending
                 if (pending != null) {
-                    (pending.service.mainHandler.value as Handler).removeCallbacks(pending.runnable)
+                    (pending.service.mainHandler.value as Handler).removeCallbacks(pending.callbacks)
                 }
                 val host = stopper.host
                 val task = ServiceTask(13, IdleTimeout(stopper, generation))
                 val service = host.service as TtsService
                 (service.mainHandler.value as Handler).postDelayed(task, 5000L)
-                stopper.pending = IdleCallback(service, task)
+                stopper.pending = ServiceHolder(service, task)
             }
         }
     }
@@ -1460,10 +1462,10 @@ class TtsService : TextToSpeechService() {
      * Starts background synthesis of the next unit into a new CachingPcmSink. It uses text the
      * prefetcher has already normalized for this voice and source text, or normalizes now. The
      * buffer and future are published as state.aheadStager and state.aheadFuture for cancellation.
-     * The returned AheadSegment keeps the source text, so the caller can match it to the next
+     * The returned PendingSegment keeps the source text, so the caller can match it to the next
      * unit. Returns null when the request is canceled or the text is empty.
      */
-    fun prefetchAhead(state: SynthesisState, target: AheadTarget, format: PcmFormat?): AheadSegment? {
+    fun prefetchAhead(state: SynthesisState, target: SegmentContext, format: PcmFormat?): PendingSegment? {
         val voice = target.voice
         val bridge = target.bridge
         val prefetcher = state.prefetcher
@@ -1475,7 +1477,7 @@ class TtsService : TextToSpeechService() {
             // target is in the next segment.
             bridge.setParams(params.rate, params.pitch, params.volume)
             val dir = stagingDir()
-            val boost = target.params.speedFactor()
+            val boost = target.params.getSpeed()
             val buffer = CachingPcmSink(dir, format, boost, System::nanoTime)
             state.aheadStager = buffer
             // A pair not yet warmed gets a first-use watchdog, and its clock starts now.
@@ -1483,7 +1485,7 @@ class TtsService : TextToSpeechService() {
             val watchdog = WatchdogState(WatchdogPolicy(), firstUse, System.nanoTime())
             val future = executor.submit(SynthesisTask(text, state, bridge, voice, buffer, 2))
             state.aheadFuture = future
-            return AheadSegment(target.text.text, text, buffer, future, watchdog, voice)
+            return PendingSegment(target.text.text, text, buffer, future, watchdog, voice)
         }
         return null
     }
@@ -1533,7 +1535,7 @@ class TtsService : TextToSpeechService() {
         }
         val text = request.charSequenceText?.toString().orEmpty()
         val settings = VoiceSettings(this)
-        state.spanMode = settings.spanMode()
+        state.spanMode = settings.getPunctuationMode()
         // Blank input completes as an empty success: the sink is started at 22050 Hz mono and
         // finished, or failed with the start error.
         if (isBlankText(state, this, text)) {
@@ -1554,8 +1556,8 @@ class TtsService : TextToSpeechService() {
         // preference.
         runCatching {
             DiagnosticLog.init(this)
-            val settingsPrefs = settings.prefs
-            DiagnosticLog.logRequestText(
+            val settingsPrefs = settings.voicePrefs
+            DiagnosticLog.logRequest(
                 text,
                 settingsPrefs.getBoolean(
                     "diagnostics/enabled",
@@ -1575,7 +1577,7 @@ class TtsService : TextToSpeechService() {
         } ?: selectedVoice
         // With the system prosody preference on, the caller's rate and pitch replace the voice
         // settings for every segment, with 100 when missing. Preview ignores it.
-        val systemProsody = if (!runtimePreview && settings.prefs.getBoolean("pronunciation/system_tts_prosody", false)) {
+        val systemProsody = if (!runtimePreview && settings.voicePrefs.getBoolean("pronunciation/system_tts_prosody", false)) {
             val prosodyParams = request.params
             SystemTtsProsody(
                 prosodyParams?.getInt("rate", 100) ?: 100,
@@ -1586,7 +1588,7 @@ class TtsService : TextToSpeechService() {
         }
         // Language routing and the later voice fallback are on only when system prosody is off and
         // auto-language is enabled.
-        val prosodyFallback = systemProsody == null && settings.autoLanguage()
+        val prosodyFallback = systemProsody == null && settings.isAutoDetectEnabled()
         if (state.canceled.get()) return
         // A missing dictionary store throws, and onSynthesizeText turns that into a -3 failure.
         val store = app().dictionaryStore ?: throw IllegalStateException("Application not initialized")
@@ -1605,7 +1607,7 @@ class TtsService : TextToSpeechService() {
         // Global dictionary rules run over the whole request. The rewritten text is the second
         // slot of the output, and dictResult keeps the rules and span data that normalizeText uses
         // later.
-        var dictResult = applyGlobalRules(rules, cleaned, DispatchFunction(state, 0, this), LanguageLabelFunction(this))
+        var dictResult = applyGlobalRules(rules, cleaned, { piece -> TextBreaks.emojiSpans(AnnotatedText(piece, emptyList()), state.spanMode, app().languageIndex()).map { it.start until it.end } }, LanguageLabelFunction(this))
         val processed = (dictResult.output as Slots).second as String
         if (isBlankText(state, this, processed)) {
             DiagnosticLog.logEvent(
@@ -1634,7 +1636,7 @@ class TtsService : TextToSpeechService() {
         // Light views of the routed segments with absolute offsets, used to test rules for
         // overlap.
         val pendingSegments = routedSegments.map { routed ->
-            PendingSegment(routed.text, routed.offset, routed.voice.lang3, routed.voice.id)
+            SegmentView(routed.text, routed.offset, routed.voice.lang3, routed.voice.id)
         }
         val normalizeSegment = SourceChunkFunction(this, settings, dictResult, state)
         val globalRules = dictResult.globalRules
@@ -1645,7 +1647,7 @@ class TtsService : TextToSpeechService() {
                 // overlaps the rule's range. Example: a rule from 10 to 20 overlaps segments
                 // covering 0 to 12 and 12 to 30, so both take part.
                 val participants = pendingSegments.filter { segment ->
-                    segment.offset < rule.end && rule.start() < segment.text.text.length + segment.offset
+                    segment.offset < rule.end && rule.anchor() < segment.text.text.length + segment.offset
                 }
                 // Re-masking happens only when a rule touches more than one segment and at least
                 // one segment has language- or voice-specific rules. Every segment is then masked,
@@ -1686,7 +1688,7 @@ class TtsService : TextToSpeechService() {
         val iterator = routedSegments.iterator()
         var spilledTotal = 0L
         var fallbackSpeakers = 0
-        var ahead: AheadSegment? = null
+        var ahead: PendingSegment? = null
         var loadedVoiceId: String? = null
         var segmentIndex = 0
         var unitCount = 0
@@ -1697,7 +1699,7 @@ class TtsService : TextToSpeechService() {
         var explicitFailed = false
         var consecutiveFailures = 0
         var outputFormat: PcmFormat? = null
-        var voiceBaseParams: VoiceParams? = null
+        var voiceBaseParams: TtsSettings? = null
         // Main loop over routed segments. The label lets cancellation and fatal failures leave
         // from inside the unit loop.
         segments@ while (iterator.hasNext()) {
@@ -1721,14 +1723,14 @@ class TtsService : TextToSpeechService() {
             val bridge = app().bridge(routedSegment.voice.bridge)
             // The bridge in use is published so cancelRequest releases it.
             state.bridge = bridge
-            var voiceParams = settings.paramsFor(routedSegment.voice.id)
+            var voiceParams = settings.getVoiceParams(routedSegment.voice.id)
             if (systemProsody != null) {
-                voiceParams = VoiceParams(
+                voiceParams = TtsSettings(
                     false,
                     systemProsody.rate,
                     systemProsody.pitch,
                     voiceParams.volume,
-                    voiceParams.variant
+                    voiceParams.speed
                 )
             }
             // Kept only for the final params log line, which therefore shows the last segment's
@@ -1758,8 +1760,8 @@ class TtsService : TextToSpeechService() {
                     unitCounter++
                     val nextUnit = allUnits.getOrNull(unitCounter)
                     // The next unit (possibly of the next segment) is prepared while this one plays.
-                    val target: AheadTarget? = if (nextUnit != null) {
-                        AheadTarget(routedSegment.voice, bridge, voiceParams, nextUnit)
+                    val target: SegmentContext? = if (nextUnit != null) {
+                        SegmentContext(routedSegment.voice, bridge, voiceParams, nextUnit)
                     } else if (nextIndex < routedSegments.size && bridge.name() != "legacy") {
                         val nextSegment = routedSegments[nextIndex]
                         if (state.canceled.get()) {
@@ -1771,17 +1773,17 @@ class TtsService : TextToSpeechService() {
                                 if (nextText == null) return@runCatching null
                                 val firstUnit = SentenceBreaker.splitSegments(SentenceBreaker.splitSentences(nextText).first())
                                     .firstOrNull() ?: return@runCatching null
-                                var nextParams = settings.paramsFor(nextVoice.id)
+                                var nextParams = settings.getVoiceParams(nextVoice.id)
                                 if (systemProsody != null) {
-                                    nextParams = VoiceParams(
+                                    nextParams = TtsSettings(
                                         false,
                                         systemProsody.rate,
                                         systemProsody.pitch,
                                         nextParams.volume,
-                                        nextParams.variant
+                                        nextParams.speed
                                     )
                                 }
-                                AheadTarget(nextVoice, app().bridge(nextVoice.bridge), nextParams, firstUnit)
+                                SegmentContext(nextVoice, app().bridge(nextVoice.bridge), nextParams, firstUnit)
                             }
                             attempt.exceptionOrNull()?.let { throwable ->
                                 Log.i("Vocalizer", "Cross-segment ahead target skipped voice=" + nextSegment.voice.id, throwable)
@@ -1830,8 +1832,8 @@ class TtsService : TextToSpeechService() {
                         val voice = routedSegment.voice
                         val spoken = speakText.text
                         val bridgeName = bridge.name()
-                        "$bridgeName\u0000${voice.id}\u0000${voice.revision}/${voice.model}/${voice.sampleRate}\u0000" +
-                            "${voiceParams.rate}/${voiceParams.pitch}/${voiceParams.volume}/${voiceParams.variant}\u0000$spoken"
+                        "$bridgeName\u0000${voice.id}\u0000${voice.tier}/${voice.model}/${voice.sampleRate}\u0000" +
+                            "${voiceParams.rate}/${voiceParams.pitch}/${voiceParams.volume}/${voiceParams.speed}\u0000$spoken"
                     } else {
                         null
                     }
@@ -1866,7 +1868,7 @@ class TtsService : TextToSpeechService() {
                         routedSegment.voice,
                         voiceParams,
                         speakText.text,
-                        voiceParams.speedFactor(),
+                        voiceParams.getSpeed(),
                         ahead,
                         outputFormat,
                         firstUse,
@@ -1890,7 +1892,7 @@ class TtsService : TextToSpeechService() {
                     }
                     // Records whether the failing segment was explicitly routed; this gates the
                     // voice fallback after the loop.
-                    explicitFailed = routedSegment.explicitLanguage
+                    explicitFailed = routedSegment.detected
                     // A failure is fatal on cancellation, before any unit has played, or when the
                     // sink failed. After audio has played, up to two failures in a row are skipped
                     // and the third aborts. Example: ok, fail, fail, ok runs to the end, while ok,
@@ -1943,7 +1945,7 @@ class TtsService : TextToSpeechService() {
         if (result != 0 && result != -100 && forcedVoice == null && prosodyFallback && explicitFailed && !runtimePreview) {
             val sink = state.sink
             if (sink.bytesWritten == 0L && !sink.stopped && state.sink.failureCode() == 0) {
-                val fallbackVoice = findVoiceForLanguage(snapshot(), settings, settings.preferredLanguage())
+                val fallbackVoice = findVoiceForLanguage(snapshot(), settings, settings.getPreferredLanguage())
                 if (fallbackVoice != null && fallbackVoice.id != loadedVoiceId) {
                     state.aheadFuture?.cancel(true)
                     state.stager?.release()
@@ -2022,12 +2024,16 @@ class TtsService : TextToSpeechService() {
             "params generation=" + state.generation + " base=" + baseVoice.id + " requestRate=" +
                 request.speechRate + " requestPitch=" + request.pitch +
                 " rate=" + voiceBaseParams?.rate + " pitch=" + voiceBaseParams?.pitch +
-                " volume=" + voiceBaseParams?.volume + " boost=" + voiceBaseParams?.speedFactor()
+                " volume=" + voiceBaseParams?.volume + " boost=" + voiceBaseParams?.getSpeed()
         )
     }
 
     companion object {
-        private const val ACTIVE_SYNTHESIS_CHANNEL = "active_synthesis"
+        /** Read by the service's task classes when they start; it carries no value. */
+        @JvmField
+        val flags = 0
+
+        const val ACTIVE_SYNTHESIS_CHANNEL = "active_synthesis"
         private const val PREVIEW_EXACT_VOICE_PARAM = "tts.vocalizer.preview_exact_voice"
 
         /**
@@ -2057,7 +2063,7 @@ class TtsService : TextToSpeechService() {
             state: SynthesisState,
             bridge: EngineBridge,
             entry: VoiceEntry,
-            params: VoiceParams,
+            params: TtsSettings,
             text: String,
             boost: Float,
             format: PcmFormat?,
@@ -2152,11 +2158,11 @@ class TtsService : TextToSpeechService() {
             if (last?.voice?.id == language.id) {
                 // Consecutive segments for the same voice are merged.
                 target[target.lastIndex] = RoutedSegment(
-                    last.text.concat(chunk),
+                    last.text + chunk,
                     last.voice,
                     last.fallback || fallbackUsed,
                     last.offset,
-                    last.explicitLanguage || explicitLanguage
+                    last.detected || explicitLanguage
                 )
                 return
             }
@@ -2183,7 +2189,7 @@ class TtsService : TextToSpeechService() {
                 .asSequence()
                 .distinct()
                 .mapNotNull { id -> snapshot.byId[id] }
-                .firstOrNull { voice -> voice.lang3.normalizeLangCode() == language.normalizeLangCode() }
+                .firstOrNull { voice -> HdrPackageParser.normalizeLanguageCode(voice.lang3) == HdrPackageParser.normalizeLanguageCode(language) }
             if (assigned != null) {
                 return assigned
             }
@@ -2191,7 +2197,7 @@ class TtsService : TextToSpeechService() {
             if (voices.isEmpty()) {
                 voices = snapshot.byLanguage[baseLanguage] ?: emptyList()
             }
-            return voices.firstOrNull { voice -> voice.lang3.normalizeLangCode() == language.normalizeLangCode() } ?: entry
+            return voices.firstOrNull { voice -> HdrPackageParser.normalizeLanguageCode(voice.lang3) == HdrPackageParser.normalizeLanguageCode(language) } ?: entry
         }
 
         /**
@@ -2277,13 +2283,14 @@ class TtsService : TextToSpeechService() {
         }
 
         /**
-         * Empty text is returned as it is; anything else goes through TextCleanup(1).
+         * Empty text is returned as it is; anything else goes through app.langid.TextNormalizer(1).
          */
+        @JvmStatic
         fun normalizeChunk(chunk: AnnotatedText): AnnotatedText {
             if (chunk.text.length == 0) {
                 return chunk
             }
-            return chunk.transform(TextCleanup(1))
+            return chunk.transformText(app.langid.TextNormalizer(1))
         }
 
         /**

@@ -1,7 +1,7 @@
 package tts.vocalizer
 
 import android.Manifest
-import android.app.Application
+import es.cylatro.vocalizertts.VocalizerApplication
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -14,7 +14,7 @@ import lang.util.LanguageUtils
 import app.dictionary.UserDictionaryStore
 import emoji.SpeechSequence
 import app.pcm.CfEngine
-import engines.DiagnosticLog
+import app.pcm.DiagnosticLog
 import app.pcm.LegacyEngine
 import app.pcm.ModeFileFilter
 import engines.VauoEngineAlias
@@ -29,11 +29,11 @@ import app.langid.ModelManager
 import app.langid.PackState
 import loaders.AssetReader
 import app.voice.ui.MessageForwarder
-import phrases.PhraseCache
+import emoji.EmojiI18nTable
 import punctuation.loadPunctuationData
-import refresh.RefreshCallback
 import app.tts.service.AppSettingsAction
 import app.tts.service.BufferedSequence
+import app.tts.service.CatalogImportTask
 import app.tts.service.DispatchFunction
 import app.tts.service.InvokeCallbackTask
 import service.LocalizedEmojiNames
@@ -70,7 +70,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.regex.Pattern
 
-class VocalizerApp : Application() {
+class VocalizerApp : VocalizerApplication() {
     @Volatile
     @JvmField
     var dictionaryStore: UserDictionaryStore? = null
@@ -107,7 +107,7 @@ class VocalizerApp : Application() {
 
     @Volatile
     @JvmField
-    var updateCallback: RefreshCallback? = null
+    var updateCallback: Runnable? = null
 
     @Volatile
     @JvmField
@@ -150,7 +150,7 @@ class VocalizerApp : Application() {
 
     @Volatile
     @JvmField
-    var emojiNames: PhraseCache? = null
+    var emojiNames: EmojiI18nTable? = null
 
     @Volatile
     @JvmField
@@ -172,7 +172,7 @@ class VocalizerApp : Application() {
         instance = this
         VexProxyRouter.install(this)
         DiagnosticLog.init(this)
-        DiagnosticLog.event("framework.application_created")
+        DiagnosticLog.logEvent("framework.application_created")
         voiceRepo = VoiceRepository()
         registry = VoiceRegistry(File(filesDir, "voice-registry.bin"))
         val rules = File(filesDir, "userrules.dat")
@@ -190,7 +190,7 @@ class VocalizerApp : Application() {
         }.onFailure { Log.e(TAG, "User dictionary restore failed", it) }
         dictionaryStore = store
         VoiceImporter(voicesDir())
-        voiceCatalogLoader = VoiceCatalogLoader(this, 1)
+        voiceCatalogLoader = VoiceCatalogLoader(this)
         ensureDirectories()
         cfEngine = CfEngine(this)
         legacyEngine = LegacyEngine(this, null)
@@ -200,7 +200,7 @@ class VocalizerApp : Application() {
         val catalogDownloads = MenuHelper(
             File(cacheDir, "voice-catalog-downloads"),
             requireExecutor(),
-            this::importCatalogArchive,
+            CatalogImportTask(0, this),
         )
         // Clears files left in the download cache by an earlier process before new downloads
         // start.
@@ -211,7 +211,7 @@ class VocalizerApp : Application() {
         this.catalogDownloads = catalogDownloads
         try {
             val restored = requireRegistry().entries()
-            repo().add(restored)
+            repo().addVoices(restored)
             migrateHdrRegistrations()
             setRefreshMessage(
                 if (repo().get().voices.isEmpty()) "尚未注册语音，请导入语音包或把语音包放入语音目录"
@@ -227,7 +227,7 @@ class VocalizerApp : Application() {
         }
         val voicePreferences = VoiceSettings(this)
         val prefs = getSharedPreferences("sv_voice_settings", MODE_PRIVATE)
-        voicePreferences.numberLanguage
+        voicePreferences.getNumberLanguage()
         // Written only when the key is absent, so a user's explicit choice is never overwritten.
         if (!prefs.contains("pronunciation/emoji_enabled"))
             voicePreferences.voicePrefs.edit().putBoolean("pronunciation/emoji_enabled", true).apply()
@@ -265,7 +265,7 @@ class VocalizerApp : Application() {
             val preferences = voicePreferences.voicePrefs
             // A language that already has a chosen voice keeps it.
             if (preferences.contains(key)) return@forEach
-            val primary = LanguageTags.split(lang)?.getOrNull(0) ?: lang.trim().lowercase(Locale.ROOT)
+            val primary = LanguageTags.splitLocaleTag(lang)?.getOrNull(0) ?: lang.trim().lowercase(Locale.ROOT)
             // iii and yue share zho's setting, so an existing zho choice also stops assignment for
             // them.
             val canonical = if (primary == "iii" || primary == "yue") "zho" else primary
@@ -274,7 +274,7 @@ class VocalizerApp : Application() {
             // has no voices.
             snapshot.byLanguage[lang]?.firstOrNull()?.let { voice ->
                 voicePreferences.setVoiceForLanguage(voice)
-                DiagnosticLog.event("framework.default_voice_assigned", "language=$lang voice=${voice.id}")
+                DiagnosticLog.logEvent("framework.default_voice_assigned", "language=$lang voice=${voice.id}")
             }
         }
         val base = getSharedPreferences("sv_voice_settings", MODE_PRIVATE)
@@ -288,7 +288,7 @@ class VocalizerApp : Application() {
     fun importVoicePack(uri: Uri) {
         // When a refresh or import is already running, the request is dropped without queueing.
         if (!beginRefresh("正在导入语音包", imported = true)) return
-        DiagnosticLog.event("framework.voice_import_started", "uri=$uri")
+        DiagnosticLog.logEvent("framework.voice_import_started", "uri=$uri")
         requireExecutor().execute(VoiceImportTask(this, uri, 0))
     }
 
@@ -303,7 +303,7 @@ class VocalizerApp : Application() {
             }
         }.getOrDefault(false)
         if (sourceDeleted) {
-            DiagnosticLog.event("framework.voice_import_archive_deleted", "uri=$uri")
+            DiagnosticLog.logEvent("framework.voice_import_archive_deleted", "uri=$uri")
             return true
         }
         val documentDeleted = runCatching {
@@ -311,7 +311,7 @@ class VocalizerApp : Application() {
             true
         }.getOrDefault(false)
         if (documentDeleted) {
-            DiagnosticLog.event("framework.voice_import_archive_deleted", "uri=$uri")
+            DiagnosticLog.logEvent("framework.voice_import_archive_deleted", "uri=$uri")
         } else Log.w(TAG, "Imported archive could not be deleted: $uri")
         return documentDeleted
     }
@@ -432,11 +432,11 @@ class VocalizerApp : Application() {
             val repaired = snapshot.voices.mapNotNull { voice ->
                 if (voice.bridge != "cf" || voice.tag.isEmpty()) return@mapNotNull null
                 val directory = File(voice.tag).takeIf(File::isDirectory) ?: return@mapNotNull null
-                val identity = runCatching { VoicePackUtils.fixCfBridge(directory) }.getOrNull()
+                val identity = runCatching { VoicePackUtils.downgradeBet3Bridge(directory) }.getOrNull()
                     ?: return@mapNotNull null
                 VoiceEntry(
                     voice.id, voice.lang3, voice.country3, voice.variant, identity,
-                    voice.tag, voice.model, voice.sampleRate, voice.priority, voice.alias,
+                    voice.tag, voice.model, voice.sampleRate, voice.priority, voice.tier,
                 )
             }
             // The registry is written from a fresh repository before the live one changes. If save
@@ -444,12 +444,12 @@ class VocalizerApp : Application() {
             // used at every other save in this class.
             if (missing.isNotEmpty() || repaired.isNotEmpty()) {
                 val repository = VoiceRepository()
-                repository.add(snapshot.voices.filterNot { it.id in missing })
-                repository.addOrReplace(repaired)
+                repository.addVoices(snapshot.voices.filterNot { it.id in missing })
+                repository.replaceVoices(repaired)
                 requireRegistry().save(repository.get().voices)
-                repo().remove(missing)
-                repo().addOrReplace(repaired)
-                VoiceSettings(this).removeVoicePreferences(missing)
+                repo().removeVoices(missing)
+                repo().replaceVoices(repaired)
+                VoiceSettings(this).removeVoices(missing)
             }
             System.currentTimeMillis()
             Log.i(TAG, "Startup scan skipped engine probe; removed=${missing.size} repaired=${repaired.size} total=${repo().get().voices.size}")
@@ -458,38 +458,38 @@ class VocalizerApp : Application() {
         Log.i(TAG, "Startup scan found ${fixRoots.size} unregistered pack root(s); probing")
         System.currentTimeMillis()
         var ensureProbe = VoiceProber(this, 1)
-        val result = ensureProbe.probe(storageDirs(), null)
+        val result = ensureProbe.probeFiles(storageDirs(), null)
         val before = repo().get()
         val probedDirs = HashSet<String>()
-        result.accepted.forEach { voice -> canonicalDirOf(voice)?.let { probedDirs.add(it) } }
+        result.voices.forEach { voice -> canonicalDirOf(voice)?.let { probedDirs.add(it) } }
         // Voices whose pack directory was probed again are dropped and replaced by the probe
         // result. Their ids go into removed even when the probe returns the same id.
         val retained = before.voices.filterNot { voice -> canonicalDirOf(voice)?.let { it in probedDirs } == true }
         val removed = before.voices.asSequence().filterNot { it in retained }.mapTo(HashSet()) { it.id }
         val repository = VoiceRepository()
-        repository.add(retained)
-        repository.addOrReplace(result.accepted)
-        val added = result.accepted.count { it.id !in before.byId }
-        val changed = removed.isNotEmpty() || result.accepted.any { new ->
+        repository.addVoices(retained)
+        repository.replaceVoices(result.voices)
+        val added = result.voices.count { it.id !in before.byId }
+        val changed = removed.isNotEmpty() || result.voices.any { new ->
             before.byId[new.id]?.let { old ->
                 old.tag != new.tag || old.model != new.model || old.bridge != new.bridge ||
                     old.variant != new.variant || old.lang3 != new.lang3 || old.country3 != new.country3 ||
-                    old.priority != new.priority || old.alias != new.alias || old.sampleRate != new.sampleRate
+                    old.priority != new.priority || old.tier != new.tier || old.sampleRate != new.sampleRate
             } ?: true
         }
         if (changed) {
             requireRegistry().save(repository.get().voices)
-            repo().remove(removed)
-            repo().addOrReplace(result.accepted)
+            repo().removeVoices(removed)
+            repo().replaceVoices(result.voices)
             // Preferences are cleared for removed ids and for every accepted id, including
             // unchanged re-registrations.
-            VoiceSettings(this).removeVoicePreferences(removed + result.accepted.map { it.id })
+            VoiceSettings(this).removeVoices(removed + result.voices.map { it.id })
         }
         System.currentTimeMillis()
         Log.i(TAG, "Voice refresh added=$added total=${repo().get().voices.size}")
         return buildString {
             append("扫描完成，新增 $added 个语音")
-            if (result.reasons.isNotEmpty()) append("；跳过 ${result.reasons.size} 个无法合成的包：${result.reasons.joinToString("、")}，已注册语音已保留")
+            if (result.failures.isNotEmpty()) append("；跳过 ${result.failures.size} 个无法合成的包：${result.failures.joinToString("、")}，已注册语音已保留")
         }
     }
 
@@ -510,16 +510,16 @@ class VocalizerApp : Application() {
         val importRoots = ArrayList<File>()
         for (zip in zipFiles) {
             try {
-                VoiceMetadata.validate(zip, null)
-                val result = VoiceProber(this, 1).probe(arrayOf<File?>(zip), source)
-                if (result.accepted.isNotEmpty()) {
-                    accepted += result.accepted
+                HdrPackageParser.getFirstHdr(zip, null)
+                val result = VoiceProber(this, 1).probeFiles(arrayOf<File?>(zip), source)
+                if (result.voices.isNotEmpty()) {
+                    accepted += result.voices
                     importRoots += zip
                     summary.imported++
                     continue
                 }
                 summary.failed++
-                reasons += "${zip.name}：${if (result.reasons.isEmpty()) "引擎探测未通过" else result.reasons.joinToString("、")}"
+                reasons += "${zip.name}：${if (result.failures.isEmpty()) "引擎探测未通过" else result.failures.joinToString("、")}"
                 // A pack that probed cleanly but produced no voice is rolled back like one that
                 // threw.
                 rollbackPack(existingIdentities, this, zip)
@@ -544,14 +544,14 @@ class VocalizerApp : Application() {
             }
             val replacedIds = before.voices.asSequence().filterNot { it in preserved }.mapTo(HashSet()) { it.id }
             val repository = VoiceRepository()
-            repository.add(preserved)
-            repository.addOrReplace(accepted)
+            repository.addVoices(preserved)
+            repository.replaceVoices(accepted)
             try {
                 requireRegistry().save(repository.get().voices)
-                repo().remove(replacedIds)
-                repo().addOrReplace(accepted)
+                repo().removeVoices(replacedIds)
+                repo().replaceVoices(accepted)
                 val acceptedIds = accepted.mapTo(HashSet()) { it.id }
-                VoiceSettings(this).removeVoicePreferences(replacedIds + acceptedIds)
+                VoiceSettings(this).removeVoices(replacedIds + acceptedIds)
                 // Unreferenced private packs are swept only when no pre-existing identities were
                 // passed in, which is the default argument.
                 if ((existingIdentities.names as Set<*>).isEmpty()) deleteUnreferencedPacks()
@@ -615,10 +615,10 @@ class VocalizerApp : Application() {
             }.mapTo(HashSet()) { it.id }.ifEmpty { hashSetOf(voice.id) }
         } else hashSetOf(voice.id)
         val replacement = VoiceRepository()
-        replacement.add(before.filterNot { it.id in removedIds })
+        replacement.addVoices(before.filterNot { it.id in removedIds })
         requireRegistry().save(replacement.get().voices)
-        repo().remove(removedIds)
-        VoiceSettings(this).removeVoicePreferences(removedIds)
+        repo().removeVoices(removedIds)
+        VoiceSettings(this).removeVoices(removedIds)
         (cfEngine ?: throw IllegalStateException("Application not initialized")).stop()
         (legacyEngine ?: throw IllegalStateException("Application not initialized")).stop()
         before.filter { it.id in removedIds }.forEach { runCatching { VexProxyRouter.discardStagedData(it.tag) } }
@@ -659,11 +659,11 @@ class VocalizerApp : Application() {
         val manager = modelManager
         synchronized(manager.lock) {
             val value = manager.state.value
-            val state = value.state
+            val state = value.status
             // `&&` binds tighter than `||`. Confirmation is refused while deleting or canceling,
             // and when the model isn't installed, unless a previous delete failed.
             if (state == PackState.DELETING || state == PackState.CANCELING ||
-                !value.installed && state != PackState.DELETE_FAILED
+                !value.modelsPresent && state != PackState.DELETE_FAILED
             ) return
             manager.state.value = value.copy(confirmDelete = true)
         }
@@ -681,9 +681,9 @@ class VocalizerApp : Application() {
         synchronized(manager.lock) {
             // Only a pending download confirmation can be cancelled here. Other states are left
             // unchanged.
-            if (manager.state.value.state == PackState.CONFIRM_DOWNLOAD) {
+            if (manager.state.value.status == PackState.CONFIRM_DOWNLOAD) {
                 manager.state.value = manager.state.value.copy(
-                    state = PackState.CANCELED,
+                    status = PackState.CANCELED,
                     message = "已取消，继续使用基础检测",
                 )
             }
@@ -717,7 +717,7 @@ class VocalizerApp : Application() {
                 }
                 ModelManager(
                     downloader,
-                    AppSettingsAction(this, 1),
+                    AppSettingsAction(this, 1) as () -> Boolean,
                     SettingsCallback(this, 0),
                     DispatchFunction(0.toByte(), 0),
                 ).also { modelManagerCache = it; it.start() }
@@ -736,7 +736,7 @@ class VocalizerApp : Application() {
         // A stored detection set is used whenever the key exists, even if it is empty. Only an
         // absent key falls back to the languages that have registered voices.
         val enabled = Collections.unmodifiableSet(
-            HdrPackageParser.collectLeadingWords(
+            HdrPackageParser.leadingHeaderWords(
                 if (preferences.contains("detection/languages")) preferences.getStringSet(
                     "detection/languages",
                     emptySet(),
@@ -784,7 +784,7 @@ class VocalizerApp : Application() {
         getSharedPreferences("sv_engine", MODE_PRIVATE)
         val registered = repo().get().byLanguage.keys
         val enabled = Collections.unmodifiableSet(
-            HdrPackageParser.collectLeadingWords(
+            HdrPackageParser.leadingHeaderWords(
                 if (preferences.contains("detection/languages")) preferences.getStringSet(
                     "detection/languages",
                     emptySet(),
@@ -809,13 +809,13 @@ class VocalizerApp : Application() {
         return null
     }
 
-    fun loadEmojiNames(): PhraseCache = try {
+    fun loadEmojiNames(): EmojiI18nTable = try {
         loadEmojiI18nTable(assets)
     } catch (error: Exception) {
         Log.w(TAG, "Emoji i18n names unavailable", error)
         // The exception text is stored as the error, which makes localizedEmojiNames reject this
         // cache.
-        PhraseCache(emptyList(), emptyMap(), emptyMap(), emptyArray<Array<String>>(), emptyList(), emptyMap(), error.toString())
+        EmojiI18nTable(emptyList(), emptyMap(), emptyMap(), emptyArray<Array<String>>(), emptyList(), emptyMap(), error.toString())
     }
 
     fun loadPunctuation(): LanguageIndex = try {
@@ -962,20 +962,20 @@ class VocalizerApp : Application() {
         if (before.voices.isEmpty()) return
         val migrated = ArrayList<VoiceEntry>()
         val replaced = HashSet<String>()
-        val voiceCatalogLoader = VoiceCatalogLoader(this, 0)
+        val voiceCatalogLoader = VoiceCatalogLoader(this)
         before.voices.forEach { old ->
             val file = runCatching { File(old.tag).canonicalFile }.getOrNull()?.takeIf { dir -> dir.isDirectory } ?: return@forEach
             val root = runCatching { packRootUnder(file) }.getOrNull() ?: file
-            val match = HdrPackageParser.readImportSource(root) ?: VoicePackImportContext(UpdateSource.MANUAL, "", "")
+            val match = HdrPackageParser.voiceToBundleOrThrow(root) ?: VoicePackImportContext(UpdateSource.MANUAL, "", "")
             runCatching {
                 val catalog = if (match.source == UpdateSource.CATALOG) voiceCatalogLoader.findVoiceForFile(root, match.packageId) else null
                 val candidates = if (old.bridge == "legacy" && VoicePackUtils.isVoicePackRoot(root) && !VoicePackUtils.isBrokerDir(root)) {
                     VoicePackUtils.discoverVoices(root, catalog)
                 } else emptyList()
                 val executable = candidates.firstOrNull { candidate ->
-                    runCatching { VoiceMetadata.load(candidate, old, catalog) }.isSuccess
+                    runCatching { HdrPackageParser.findMatchingHdr(candidate, old, catalog) }.isSuccess
                 } ?: file
-                val metadata = VoiceMetadata.load(executable, old, catalog)
+                val metadata = HdrPackageParser.findMatchingHdr(executable, old, catalog)
                 // A .bridge file is honoured only when it names a known bridge. Otherwise the old
                 // bridge is kept.
                 val bridge = runCatching { File(executable, ".bridge").readText(Charsets.UTF_8).trim() }.getOrNull().let { candidate ->
@@ -987,7 +987,7 @@ class VocalizerApp : Application() {
                 val type = VoiceClassifier.resolveCatalogType(VoiceClassifier.detectFromMetadata(metadata), match)
                 metadata.toVoiceEntry(bridge, executable.path, old, catalog, type.key.takeUnless { type == ModelTier.UNKNOWN })
             }.getOrNull()?.let { updated ->
-                if (updated.id != old.id || updated.model != old.model || updated.lang3 != old.lang3 || updated.country3 != old.country3 || updated.variant != old.variant || updated.bridge != old.bridge || updated.tag != old.tag || updated.priority != old.priority || updated.alias != old.alias || updated.sampleRate != old.sampleRate) {
+                if (updated.id != old.id || updated.model != old.model || updated.lang3 != old.lang3 || updated.country3 != old.country3 || updated.variant != old.variant || updated.bridge != old.bridge || updated.tag != old.tag || updated.priority != old.priority || updated.tier != old.tier || updated.sampleRate != old.sampleRate) {
                     migrated += updated
                     replaced += old.id
                 }
@@ -996,12 +996,12 @@ class VocalizerApp : Application() {
         if (migrated.isEmpty()) return
         try {
             val replacement = VoiceRepository()
-            replacement.add(before.voices.filterNot { it.id in replaced })
-            replacement.addOrReplace(migrated)
+            replacement.addVoices(before.voices.filterNot { it.id in replaced })
+            replacement.replaceVoices(migrated)
             requireRegistry().save(replacement.get().voices)
-            repo().remove(replaced)
-            repo().addOrReplace(migrated)
-            VoiceSettings(this).removeVoicePreferences(replaced + migrated.map { it.id })
+            repo().removeVoices(replaced)
+            repo().replaceVoices(migrated)
+            VoiceSettings(this).removeVoices(replaced + migrated.map { it.id })
             Log.i(TAG, "Migrated ${migrated.size} stale HDR voice registrations")
         } catch (e: IOException) {
             Log.w(TAG, "HDR voice registration migration skipped", e)
@@ -1009,7 +1009,7 @@ class VocalizerApp : Application() {
     }
 
     fun logStorageUsage() {
-        val context = DiagnosticLog.context
+        val context = DiagnosticLog.appContext
         val diagnosticMode = if (context != null) {
             runCatching {
                 val preferences = context.getSharedPreferences("sv_voice_settings", 0)
@@ -1099,7 +1099,7 @@ class VocalizerApp : Application() {
 
         @JvmStatic
         fun rollbackPack(existingIdentities: VoiceRegistry, app: VocalizerApp, pack: File) {
-            val key = VoicePackUtils.packKey(pack)
+            val key = VoicePackUtils.canonicalPathOf(pack)
             // Packs whose key was in the set before this import are never touched. Only paths
             // strictly below a voiceSearchDirs entry are acted on. Paths under the shared-storage
             // "voices" folder, which voiceSearchDirs lacks, are never rolled back.

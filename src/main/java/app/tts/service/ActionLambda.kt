@@ -67,7 +67,7 @@ class ActionLambda(
                 if (state == DownloadState.COMPLETED || state == DownloadState.FAILED || state == DownloadState.CANCELED) {
                     val message = progress.message
                     if (!message.isBlank()) {
-                        (first as VocalizerApp).showMessage(message)
+                        (first as VocalizerApp).setRefreshMessage(message)
                     }
                 }
                 (second as (DownloadProgress) -> Unit)(progress)
@@ -180,13 +180,13 @@ class ActionLambda(
                 val app = first as VocalizerApp
                 // The runnable is stored on the app before it first runs. The returned clearer
                 // resets that field.
-                ActionRunner(app, 8, second).also { app.refreshRunnable = it }.run()
+                ActionRunner(app, 8, second).also { app.updateCallback = it }.run()
                 return AppFieldClearer(app, 0)
             }
 
             10 -> {
                 val app = first as VocalizerApp
-                app.messageSink = MessageForwarder(second as (String) -> Unit, 1)
+                app.messageListener = MessageForwarder(second as (String) -> Unit, 1)
                 return AppFieldClearer(app, 1)
             }
 

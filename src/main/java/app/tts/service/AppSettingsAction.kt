@@ -13,7 +13,7 @@ class AppSettingsAction(
      */
     override fun invoke(): Any = when (branch) {
         0 -> {
-            app.resetLanguageRuntime()
+            app.endRefresh()
             Unit
         }
         else -> {

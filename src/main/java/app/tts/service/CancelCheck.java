@@ -17,6 +17,6 @@ public final class CancelCheck implements BooleanSupplier {
     @Override
     public final boolean getAsBoolean() {
         int flags = TtsService.flags;
-        return this.state.cancelled.get();
+        return this.state.canceled.get();
     }
 }

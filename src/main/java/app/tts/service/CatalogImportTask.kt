@@ -30,7 +30,7 @@ class CatalogImportTask(
 
     private fun importCatalog(file: File, pkg: VoiceCatalogPackage): String {
         val app = receiver as VocalizerApp
-        val importer = VoiceImporter(app.voiceStorage())
+        val importer = VoiceImporter(app.voicesDir())
         val format = pkg.format
         val id = pkg.id
         val context = VoicePackImportContext(UpdateSource.CATALOG, id, pkg.qualityId)
@@ -49,18 +49,18 @@ class CatalogImportTask(
                 importer.importVoicePacks(stream, name, context)
             }
         }
-        val registration = app.registerImported(result.entries, result.descriptor)
+        val registration = app.importPackFiles(result.entries, result.descriptor)
         // A failed rescan is only logged, so packs that registered are still reported.
-        runCatching { app.rescanVoices() }.exceptionOrNull()?.let {
+        runCatching { app.scanStartupVoices() }.exceptionOrNull()?.let {
             Log.w("Vocalizer", "Post-catalog-import scan failed", it)
         }
         // Throws only when nothing registered and at least one pack failed. Zero registered with
         // zero failed returns a message with count 0.
-        if (registration.registered == 0 && registration.failed > 0) {
+        if (registration.imported == 0 && registration.failed > 0) {
             throw IOException(registration.errors.firstOrNull()
                 ?: "\u8bed\u97f3\u5305\u63a2\u6d4b\u5931\u8d25")
         }
-        var message = "\u5df2\u5bfc\u5165\u5e76\u6ce8\u518c " + registration.registered + " \u4e2a\u8bed\u97f3\u5305"
+        var message = "\u5df2\u5bfc\u5165\u5e76\u6ce8\u518c " + registration.imported + " \u4e2a\u8bed\u97f3\u5305"
         val skipped = result.index
         if (skipped > 0) {
             message = message + "\uff0c\u8df3\u8fc7 " + skipped + " \u4e2a\u91cd\u590d\u5305"

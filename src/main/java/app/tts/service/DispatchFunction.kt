@@ -28,7 +28,7 @@ class DispatchFunction(marker: Byte, val kind: Int) : (Any?, Any?) -> Any? {
         0 -> {
             val files = p1 as List<*>
             val cancellation = p2 as CancellationToken
-            val bundledPacks = VocalizerApp.bundledPacks
+            val bundledPacks = VocalizerApp.BUNDLED_PACKS
             // Cancellation is checked before and after each model load, so a cancel raised during
             // one load skips the later loads.
             cancellation.throwIfCancelled()

@@ -9,7 +9,7 @@ class EntryMembershipPredicate(val kind: Int, val entries: ArrayList<VoiceEntry>
      */
     override fun invoke(p1: Any?): Any? {
         val entry = p1 as VoiceEntry
-        val bundledPacks = VocalizerApp.bundledPacks
+        val bundledPacks = VocalizerApp.BUNDLED_PACKS
         return this.entries.contains(entry)
     }
 }

@@ -21,7 +21,7 @@ public final class InvokeCallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        String[] stringArray = VocalizerApp.bundledPacks;
+        String[] stringArray = VocalizerApp.BUNDLED_PACKS;
         if (this.flag) {
             this.callback.invoke(this.text);
         }

@@ -11,8 +11,8 @@ class LanguageLabelFunction(
      * loaded word entries, and the result is null if neither has a label.
      */
     override fun invoke(language: String, voiceId: String, codePoint: Int): String? {
-        val index = TtsService.sv_cedict_service.languageIndex
-        val isTaiwaneseVoice = TtsService.sv_voice_catalog_store.byEngineVoiceId[voiceId]?.regionCode
+        val index = TtsService.app().languageIndex()
+        val isTaiwaneseVoice = TtsService.snapshot().byId[voiceId]?.country3
             .equals("TWN", ignoreCase = true)
         val columns = index.columnByCodePoint
         val localized = if (isTaiwaneseVoice) {

@@ -20,7 +20,7 @@ class ModeTextOperator(
 
     override fun apply(input: String): String {
         return when (mode) {
-            0 -> TtsService.textEngine().process(input, lang)
+            0 -> TtsService.app().replaceEmoji(input, lang)
             1 -> (context as Regex).replace(input) { TextTransform(lang, 0)(it) as CharSequence }
             else -> {
                 val text = context as LanguageIndex

@@ -34,7 +34,7 @@ class NumberTextNormalizer(
         while (i < value.length) {
             // On cancellation the chunk comes back untouched, and any replacements found so far
             // are dropped.
-            if (signal.cancelled.get()) return value
+            if (signal.canceled.get()) return value
             if (value[i].isDigit() || value[i] in "+-\u2212\uffe5\u00a5\$\u20ac\u00a3") {
                 val match = verbalizer.numberPattern.matchAt(value, i)
                 if (match != null) {

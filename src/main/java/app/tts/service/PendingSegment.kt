@@ -7,14 +7,14 @@ import tts.vocalizer.voice.VoiceEntry
 import java.util.concurrent.Future
 
 /**
- * Holds one segment's text and voice, which are always set. The analysis, future and watchdog
- * state may be null.
+ * One unit synthesized ahead: the source text it was built from, the normalized text, the buffer
+ * the engine writes into, the engine task, its watchdog state and the voice.
  */
 class PendingSegment(
     val sourceText: String,
-    val source: AnnotatedText?,
-    val analysis: CachingPcmSink?,
-    val pending: Future<*>?,
-    val segment: WatchdogState?,
+    val text: AnnotatedText,
+    val buffer: CachingPcmSink,
+    val future: Future<*>,
+    val watchdog: WatchdogState,
     val voice: VoiceEntry,
 )

@@ -1,7 +1,5 @@
 package app.tts.service;
 
-import H.T0_2;
-
 import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -10,15 +8,17 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.langid.AnnotatedText;
 import app.regex.StringUtils;
+import common.Slots;
+import prefetch.Prefetcher;
 
 import tts.vocalizer.TtsService;
 
 /**
- * Normalizes one chunk ahead of use and stores the result in chunk.e, tagged with generation,
+ * Normalizes one chunk ahead of use and stores the result in chunk.pending, tagged with generation,
  * voice and chunk text.
  */
 public final class PrefetchTask implements Runnable {
-    public final B0.q_2 chunk;
+    public final Prefetcher chunk;
     public final SynthesisState state;
     public final TtsService service;
     public final AnnotatedText text;
@@ -26,7 +26,7 @@ public final class PrefetchTask implements Runnable {
     public final String voice;
     public final String chunkText;
 
-    public PrefetchTask(B0.q_2 chunk, SynthesisState synthesisState, TtsService ttsService, AnnotatedText annotatedText, long l, String string, String string2) {
+    public PrefetchTask(Prefetcher chunk, SynthesisState synthesisState, TtsService ttsService, AnnotatedText annotatedText, long l, String string, String string2) {
         this.chunk = chunk;
         this.state = synthesisState;
         this.service = ttsService;
@@ -42,19 +42,19 @@ public final class PrefetchTask implements Runnable {
         long l = this.generation;
         String string = this.voice;
         String string2 = this.chunkText;
-        B0.q_2 chunk = this.chunk;
-        AtomicBoolean atomicBoolean = (AtomicBoolean) chunk.d;
-        AtomicReference atomicReference = (AtomicReference) chunk.e;
+        Prefetcher chunk = this.chunk;
+        AtomicBoolean atomicBoolean = chunk.closed;
+        AtomicReference atomicReference = chunk.pending;
         // The chunk flag and the request cancel are checked before and again after normalizing,
         // since either may be set meanwhile.
         if (atomicBoolean.get()) return;
-        if (this.state.cancelled.get()) {
+        if (this.state.canceled.get()) {
             return;
         }
         try {
             AnnotatedText normalized = TtsService.normalizeChunk(annotatedText);
             if (atomicBoolean.get()) return;
-            if (this.state.cancelled.get()) {
+            if (this.state.canceled.get()) {
                 return;
             }
             atomicReference.set(new PrefetchedChunk(l, string, string2, normalized));
@@ -66,8 +66,8 @@ public final class PrefetchTask implements Runnable {
             atomicReference.set(null);
             if (atomicBoolean.get()) return;
             // Failures of dropped or cancelled chunks are neither counted nor logged.
-            if (this.state.cancelled.get()) return;
-            ((AtomicLong) ((T0_2) chunk.b).c).incrementAndGet();
+            if (this.state.canceled.get()) return;
+            ((AtomicLong) chunk.stats.third).incrementAndGet();
             // Only the first 24 characters of the chunk text go to the log.
             String message = "Chunk prefetch failed generation=" + l + " voice=" + string + " text=" + StringUtils.truncate(24, string2);
             Log.i("Vocalizer", message, throwable);

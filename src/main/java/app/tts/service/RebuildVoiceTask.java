@@ -10,7 +10,7 @@ import tts.vocalizer.voice.VoiceEntry;
  * Runs bridge.rebuild for entry as a Callable. Its result is returned unchanged, and its
  * exceptions are not caught and escape call().
  */
-public final class RebuildVoiceTask implements Callable {
+public final class RebuildVoiceTask implements Callable<Boolean> {
     public final EngineBridge bridge;
     public final VoiceEntry entry;
 
@@ -20,7 +20,7 @@ public final class RebuildVoiceTask implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final Boolean call() {
         int flags = TtsService.flags;
         return this.bridge.rebuild(this.entry);
     }

@@ -6,11 +6,11 @@ import tts.vocalizer.voice.VoiceEntry
 import app.voice2.TtsSettings
 
 /**
- * Per-segment voice and engine bridge. The session settings and chunk may be null.
+ * The unit to synthesize ahead: its voice and engine bridge, the prosody and the unit's text.
  */
 class SegmentContext(
     val voice: VoiceEntry,
     val bridge: EngineBridge,
-    val session: TtsSettings?,
-    val chunk: AnnotatedText?,
+    val params: TtsSettings,
+    val text: AnnotatedText,
 )

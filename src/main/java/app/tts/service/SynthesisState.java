@@ -7,33 +7,34 @@ import app.pcm.BufferedPcmSink;
 import app.pcm.CachingPcmSink;
 import app.pcm.SynthesisPcmSink;
 
+import prefetch.Prefetcher;
 import tts.vocalizer.engine.EngineBridge;
 
 /**
- * Per-request state shared across threads. finished, pendingA and pendingB are not volatile, so
- * their writes need other synchronization to be seen elsewhere.
+ * Per-request state shared across threads. cacheHit, streamedCount and stagedCount are not
+ * volatile, so their writes need other synchronization to be seen elsewhere.
  */
 public final class SynthesisState {
     public final long generation;
-    public volatile B0.q_2 chunk;
-    public volatile Future prefetchTask;
-    public volatile BufferedPcmSink sinkC;
-    public final SynthesisPcmSink listener;
-    public volatile Future task;
+    public volatile Prefetcher prefetcher;
+    public volatile Future aheadFuture;
+    public volatile BufferedPcmSink streamSink;
+    public final SynthesisPcmSink sink;
+    public volatile Future synthesisFuture;
     public volatile EngineBridge bridge;
-    public boolean finished;
-    public volatile CachingPcmSink sinkB;
-    public volatile int status;
-    public volatile CachingPcmSink sinkA;
-    public int pendingA;
-    public int pendingB;
+    public boolean cacheHit;
+    public volatile CachingPcmSink aheadStager;
+    public volatile int spanMode;
+    public volatile CachingPcmSink stager;
+    public int streamedCount;
+    public int stagedCount;
 
-    public final AtomicBoolean cancelled;
+    public final AtomicBoolean canceled;
 
     public SynthesisState(long generation, SynthesisPcmSink SynthesisPcmSink2) {
         this.generation = generation;
-        this.listener = SynthesisPcmSink2;
-        // cancelled starts false. CancelCheck and PrefetchTask poll it.
-        this.cancelled = new AtomicBoolean();
+        this.sink = SynthesisPcmSink2;
+        // canceled starts false. CancelCheck and PrefetchTask poll it.
+        this.canceled = new AtomicBoolean();
     }
 }

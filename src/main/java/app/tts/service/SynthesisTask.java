@@ -56,7 +56,7 @@ public final class SynthesisTask implements Callable {
                 }
                 catch (Throwable throwable) {
                     Log.e("Vocalizer", "Native synthesis failed generation=" + generation + " voice=" + this.voice.id, throwable);
-                    DiagnosticLog.logEventDetails("engine.synthesis_failed", "generation=" + generation + " voice=" + this.voice.id, throwable);
+                    DiagnosticLog.logEvent("engine.synthesis_failed", "generation=" + generation + " voice=" + this.voice.id, throwable);
                 }
                 return n;
             }
@@ -72,7 +72,7 @@ public final class SynthesisTask implements Callable {
                 }
                 catch (Throwable throwable) {
                     Log.e("Vocalizer", "Native synthesis failed generation=" + generation + " voice=" + this.voice.id, throwable);
-                    DiagnosticLog.logEventDetails("engine.synthesis_failed", "generation=" + generation + " voice=" + this.voice.id, throwable);
+                    DiagnosticLog.logEvent("engine.synthesis_failed", "generation=" + generation + " voice=" + this.voice.id, throwable);
                 }
                 return n;
             }
@@ -87,7 +87,7 @@ public final class SynthesisTask implements Callable {
                 }
                 catch (Throwable throwable) {
                     Log.e("Vocalizer", "Native synthesis failed generation=" + generation + " voice=" + this.voice.id, throwable);
-                    DiagnosticLog.logEventDetails("engine.synthesis_failed", "generation=" + generation + " voice=" + this.voice.id, throwable);
+                    DiagnosticLog.logEvent("engine.synthesis_failed", "generation=" + generation + " voice=" + this.voice.id, throwable);
                 }
                 return n;
             }

@@ -7,7 +7,7 @@ import app.voice2.VoiceItem
 import app.voice2.VoiceSettings
 import options.DisplayOptions
 import panels.VoicePanel
-import pronounce.PronunciationResolver
+import lookup.DictionaryResult
 import selection.SelectionState
 import tts.vocalizer.TtsService
 import widgets.ChoiceList
@@ -26,9 +26,9 @@ class TaskAction(
      */
     @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: Any, p2: Any): Any = when (kind) {
-        0 -> (service as TtsService).routeText(p1 as AnnotatedText,
+        0 -> (service as TtsService).normalizeProtected(p1 as AnnotatedText,
             p2 as Int, text as String, settings as VoiceSettings,
-            resolver as PronunciationResolver, callback as SpeechCallback)
+            resolver as DictionaryResult, callback as SynthesisState)
         // The composable branches ignore p2 and return Unit.
         1 -> {
             ChoiceList(service as SelectionState, text as List<*>, settings as List<*>,

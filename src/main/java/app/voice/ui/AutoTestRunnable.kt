@@ -38,7 +38,7 @@ class AutoTestRunnable(
         for (ve in loaded) {
             Log.i(
                 "Vocalizer",
-                "AUTOTEST registry[$i] id=${ve.id} bridge=${ve.bridge} quality=${ve.quality} tag=${ve.tag}"
+                "AUTOTEST registry[$i] id=${ve.id} bridge=${ve.bridge} quality=${ve.tier} tag=${ve.tag}"
             )
             i++
         }
@@ -58,12 +58,12 @@ class AutoTestRunnable(
                 val channels = Ref.IntRef().apply { element = 1 }
                 val start = System.nanoTime()
                 val latch = CountDownLatch(1)
-                val cb = B0.q_2(sampleRate, channels, firstAudioNanos, bytes, latch)
+                val cb = AutoTestSink(sampleRate, channels, firstAudioNanos, bytes, latch)
                 val t0 = System.currentTimeMillis()
                 val b = app.bridge(e.bridge)
                 b.setParams(speed, TtsSettings.DEFAULT.rate, TtsSettings.DEFAULT.volume)
                 val rc = b.synthesize(
-                    app.prepareText(
+                    app.replaceEmoji(
                         repo ?: "你好，这是语音自测。Hello, this is the engine self test.",
                         e.lang3
                     ),

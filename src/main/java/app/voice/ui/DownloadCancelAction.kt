@@ -20,7 +20,7 @@ class DownloadCancelAction(
             val packageId = p1 as VoiceCatalogPackage
             val tryCancelDownload = owner as VocalizerApp
             val id = packageId.id
-            val manager = tryCancelDownload.downloadManager
+            val manager = tryCancelDownload.catalogDownloads
             // A missing manager, no task for the id, or an inactive task all count as not
             // cancelled.
             val cancelled = if (manager != null) {

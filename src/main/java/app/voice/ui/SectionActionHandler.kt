@@ -37,10 +37,10 @@ class SectionActionHandler(
                 var started = false
                 // The shared task slot is claimed before anything else. Every path that claims it
                 // without starting a download calls endTask, so it is not left held.
-                if (catalogPackage.isDownloadable() && vocalizer.tryBeginTask("正在下载" + label, true)) {
-                    val downloader = vocalizer.downloader
+                if (catalogPackage.isDownloadable() && vocalizer.beginRefresh("正在下载" + label, true)) {
+                    val downloader = vocalizer.catalogDownloads
                     if (downloader == null) {
-                        vocalizer.endTask()
+                        vocalizer.endRefresh()
                     } else {
                         val onUpdate = ActionLambda(vocalizer, 1, onProgress)
                         val onFinished = AppSettingsAction(vocalizer, 0)
@@ -73,7 +73,7 @@ class SectionActionHandler(
                             }
                         }
                         if (!started) {
-                            vocalizer.endTask()
+                            vocalizer.endRefresh()
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package es.cylatro.vocalizertts
 import android.app.Application
 import android.content.Context
 
-class VocalizerApplication:Application() {
+open class VocalizerApplication:Application() {
 
 	override fun onCreate() {
 		// Assigned before super.onCreate(), so code run during it already sees mContext.

@@ -103,7 +103,7 @@ class VoiceRepository {
      * the snapshot if any was removed.
      */
     @Synchronized
-    fun removeVoices(ids: HashSet<String>) {
+    fun removeVoices(ids: Set<String>) {
         if (ids.isEmpty() || snapshot.byId.isEmpty()) return
         var removed = 0
         for (list in entriesByBridge.values) {
@@ -119,7 +119,7 @@ class VoiceRepository {
      * [voices] are ignored), regroups by bridge and rebuilds the indexes once.
      */
     @Synchronized
-    fun replaceVoices(voices: ArrayList<VoiceEntry?>?) {
+    fun replaceVoices(voices: List<VoiceEntry?>?) {
         if (voices.isNullOrEmpty()) return
         val byId = HashMap<String, VoiceEntry>(snapshot.byId)
         val seen = HashSet<String>()

@@ -1,0 +1,42 @@
+package app.tts.service
+
+import android.util.Log
+import app.pcm.DiagnosticLog
+import tts.vocalizer.VocalizerApp
+import tts.vocalizer.engine.VexProxyRouter
+
+/**
+ * The application's start-up work, queued in order on its single-thread executor. Kind 1 scans the
+ * voice directories (probing packs not yet registered) and assigns default voices, kind 2 loads
+ * the voice catalog, kind 3 clears stale engine staging and logs the storage use.
+ */
+class StartupTask(val app: VocalizerApp, val kind: Int) : Runnable {
+    override fun run() {
+        try {
+            when (kind) {
+                1 -> scanVoices()
+                2 -> app.voiceCatalogLoader?.loadCatalog()
+                else -> {
+                    VexProxyRouter.pruneOrphanStaging()
+                    app.logStorageUsage()
+                }
+            }
+        } catch (error: Exception) {
+            Log.w("Vocalizer", "Start-up task $kind failed", error)
+            DiagnosticLog.logEvent("framework.startup_task_failed", "kind=$kind", error)
+        }
+    }
+
+    private fun scanVoices() {
+        // An import that is already running has the refresh slot; its own scan follows it.
+        if (!app.beginRefresh("正在扫描语音目录", false)) return
+        try {
+            app.setRefreshMessage(app.scanStartupVoices())
+            app.assignDefaultVoices()
+        } finally {
+            app.startupScanDone = true
+            app.lastRefreshAt = System.currentTimeMillis()
+            app.endRefresh()
+        }
+    }
+}

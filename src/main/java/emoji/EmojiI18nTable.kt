@@ -1,0 +1,16 @@
+package emoji
+
+/**
+ * Emoji names by locale, as app.voice.loadEmojiI18nTable reads them: the locale columns (entries),
+ * a column per locale, a row per emoji sequence, the locales that have no spoken names and the
+ * source notes. error is set, with everything empty, when the table could not be read.
+ */
+class EmojiI18nTable(
+    val entries: List<*>,
+    val columnIndex: Map<*, *>,
+    val rowIndex: Map<*, *>,
+    val rows: Array<*>,
+    val localesWithoutSpeech: List<*>,
+    val sources: Map<*, *>,
+    val error: String?,
+)
