@@ -1,7 +1,6 @@
 package app.ui.layout;
 
 import androidx.compose.foundation.layout.LayoutWeightElement;
-import ui.ModifierItem;
 
 public final class LayoutWeightFactory {
     public static final LayoutWeightFactory INSTANCE = new LayoutWeightFactory();
@@ -9,9 +8,9 @@ public final class LayoutWeightFactory {
     /**
      * Always builds a LayoutWeightElement with weight 1.0 and fill enabled.
      */
-    public static ModifierItem weightElement() {
+    public static T.p_2 weightElement() {
         if (1.0f > 0.0d) {
-            return new LayoutWeightElement(1.0f, true);
+            return T.p_2.of(new LayoutWeightElement(1.0f, true));
         }
         throw new IllegalArgumentException("invalid weight 1.0; must be greater than zero");
     }
