@@ -76,7 +76,6 @@ import app.tts.service.PrefetchTask
 import app.tts.service.RebuildVoiceTask
 import app.tts.service.RoutedSegment
 import app.tts.service.ModeTextOperator
-import app.tts.service.TaskAction
 import app.tts.service.SegmentResult
 import app.tts.service.ServiceSpeakTask
 import app.tts.service.SourceChunkFunction
@@ -718,7 +717,7 @@ class TtsService : TextToSpeechService() {
         val chinese = language == "zho"
         val voice = segment.voice
         val voiceId = voice.id
-        val normalizer = TaskAction(0, this, language, settings, dictResult, state)
+        val normalizer = SegmentMaskContext(SourceChunkFunction(this, settings, dictResult, state), 0, SegmentView(segment.text, segment.offset, language, voiceId))
         val source = segment.text
         val length = source.text.length
         val offset = segment.offset

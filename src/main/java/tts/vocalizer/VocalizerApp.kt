@@ -889,7 +889,7 @@ class VocalizerApp : VocalizerApplication() {
                     var names = emojiCache[lang3]
                     if (names == null) {
                         names = try {
-                            readJsonPairs(assets.open("emoji/$lang3.json"))
+                            readJsonPairs(assets.open("emoji/$lang3.json")) as Map<String, String>
                         } catch (_: IOException) {
                             // A missing or unreadable file is cached as an empty map, so it isn't
                             // retried while it stays cached.
@@ -1038,6 +1038,10 @@ class VocalizerApp : VocalizerApplication() {
 
         @Volatile
         lateinit var instance: VocalizerApp
+
+        /** Read by app.voice's file helpers when they start; it carries no value. */
+        @JvmField
+        val names = 0
 
         @JvmField
         val BUNDLED_PACKS = arrayOf("voicepacks/mnc.zip", "voicepacks/english-en-us.zip")

@@ -57,7 +57,7 @@ class CatalogImportTask(
         // Throws only when nothing registered and at least one pack failed. Zero registered with
         // zero failed returns a message with count 0.
         if (registration.imported == 0 && registration.failed > 0) {
-            throw IOException(registration.errors.firstOrNull()
+            throw IOException((registration.reasons as List<*>).firstOrNull() as String?
                 ?: "\u8bed\u97f3\u5305\u63a2\u6d4b\u5931\u8d25")
         }
         var message = "\u5df2\u5bfc\u5165\u5e76\u6ce8\u518c " + registration.imported + " \u4e2a\u8bed\u97f3\u5305"

@@ -1,0 +1,218 @@
+package tts.vocalizer
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.media.AudioFormat
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.speech.tts.SynthesisCallback
+import android.speech.tts.SynthesisRequest
+import android.speech.tts.TextToSpeechService
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import app.download.HttpDownloader
+import app.download.TestFileServer
+import java.io.DataOutputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.nio.file.Files
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * The start (README, "Run the app"): boots the app from its manifest under Robolectric and does
+ * the host's part for one component, named by -Dstart: "service" (default) makes one request to
+ * the TTS service as the framework does and writes the audio as a WAV file; an activity class
+ * name starts that activity with the given extras and clicks, prints its result and the screen's
+ * text, and saves a screenshot. -Dimport installs voice packs (ZIP or MSI paths, comma-separated)
+ * through the app's own import first; -Dserve serves a directory on 127.0.0.1 as the download
+ * host. Not part of the default test set: run it with -Dtest=StartDriver.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartDriver {
+    private fun option(name: String, default: String? = null): String? = System.getProperty(name)?.takeIf { it.isNotEmpty() } ?: default
+
+    private val out = File(option("out", "target/start")!!).apply { mkdirs() }
+
+    @Test
+    fun start() {
+        ShadowLog.clear()
+        val server = option("serve")?.let { TestFileServer(File(it), Files.createTempDirectory("serve").toFile()) }
+        try {
+            server?.let { println("download host: ${HttpDownloader.host}") }
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            println("application: ${app.javaClass.name}")
+            awaitIdle(app)
+            option("import")?.split(',')?.forEach { path ->
+                app.javaClass.getMethod("importVoicePack", Uri::class.java).invoke(app, Uri.fromFile(File(path)))
+                awaitIdle(app)
+            }
+            when (val target = option("start", "service")!!) {
+                "service" -> speak()
+                else -> showActivity(Class.forName(target).asSubclass(Activity::class.java))
+            }
+            println("log:")
+            ShadowLog.getLogsForTag("Vocalizer").forEach { println("  ${it.msg}") }
+        } finally {
+            server?.close()
+        }
+    }
+
+    /** Waits for the app's start-up and import work: its refresh flag and its single-thread executor. */
+    private fun awaitIdle(app: Application) {
+        val refreshing = app.javaClass.getMethod("isRefreshing")
+        val executor = app.javaClass.getField("executor").get(app) as java.util.concurrent.ExecutorService
+        executor.submit {}.get()
+        while (refreshing.invoke(app) == true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        println("app: ${app.javaClass.getMethod("getRefreshMessage").invoke(app)}")
+    }
+
+    private fun speak() {
+        val service = Robolectric.buildService(Class.forName("tts.vocalizer.TtsService").asSubclass(Service::class.java)).create().get() as TextToSpeechService
+        val params = Bundle().apply {
+            option("rate")?.let { putInt("rate", it.toInt()) }
+            option("pitch")?.let { putInt("pitch", it.toInt()) }
+        }
+        val request = SynthesisRequest(option("text", "你好，世界。Hello world.")!!, params)
+        fun set(name: String, vararg args: Any) =
+            SynthesisRequest::class.java.declaredMethods.first { it.name == name && it.parameterCount == args.size }
+                .apply { isAccessible = true }.invoke(request, *args)
+        set("setLanguage", option("lang", "zho")!!, option("country", "")!!, option("variant", "")!!)
+        set("setSpeechRate", option("rate", "100")!!.toInt())
+        set("setPitch", option("pitch", "100")!!.toInt())
+        option("voice")?.let { set("setVoiceName", it) }
+        val callback = RecordingCallback()
+        TextToSpeechService::class.java.getDeclaredMethod("onSynthesizeText", SynthesisRequest::class.java, SynthesisCallback::class.java)
+            .apply { isAccessible = true }.invoke(service, request, callback)
+        val wav = File(out, option("wav", "speech.wav")!!)
+        callback.writeWav(wav)
+        val seconds = if (callback.rate > 0) callback.pcm.size() / (2.0 * callback.channels * callback.rate) else 0.0
+        println("request: text=\"${request.charSequenceText}\" lang=${request.language}-${request.country} rate=${request.speechRate} pitch=${request.pitch} voice=${request.voiceName}")
+        println("callback: ${callback.calls.joinToString(", ")}")
+        println("audio: ${callback.rate} Hz, ${callback.channels} channel(s), ${callback.pcm.size()} bytes, %.2f s -> $wav".format(seconds))
+        service.onDestroy()
+    }
+
+    private fun showActivity(type: Class<out Activity>) {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), type)
+        option("action")?.let { intent.action = it }
+        option("extras")?.split(';')?.filter { it.contains('=') }?.forEach { pair ->
+            val (key, value) = pair.split('=', limit = 2)
+            value.toIntOrNull()?.let { intent.putExtra(key, it) } ?: intent.putExtra(key, value)
+        }
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        val activity = controller.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        option("click")?.split(',')?.forEach { label ->
+            val node = semanticNodes(activity).firstOrNull { node ->
+                label.removePrefix("tag:") == node.config.getOrNull(SemanticsProperties.TestTag) ||
+                    node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true
+            } ?: error("nothing to click: $label")
+            node.config[SemanticsActions.OnClick].action?.invoke()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val shadow = shadowOf(activity)
+        println("activity: ${type.name} finishing=${activity.isFinishing} result=${shadow.resultCode}")
+        shadow.resultIntent?.extras?.let { extras -> extras.keySet().sorted().forEach { println("  extra $it=${extras.get(it)}") } }
+        val root = activity.window.decorView
+        println("screen:")
+        textOf(root).forEach { println("  $it") }
+        semanticNodes(activity).forEach { node ->
+            (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()).forEach { println("  $it") }
+        }
+        if (root.width > 0 && root.height > 0) {
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val png = File(out, option("png", "screen.png")!!)
+            FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screenshot: $png")
+        }
+    }
+
+    private fun textOf(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { textOf(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun semanticNodes(activity: Activity): List<SemanticsNode> {
+        fun roots(view: View): List<ViewRootForTest> = when (view) {
+            is ViewRootForTest -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        return roots(activity.window.decorView).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    /** The framework's callback, recording each call and the audio. */
+    private class RecordingCallback : SynthesisCallback {
+        val calls = ArrayList<String>()
+        val pcm = java.io.ByteArrayOutputStream()
+        var rate = 0
+        var channels = 1
+        private var audioCalls = 0
+        private var started = false
+        private var finished = false
+
+        override fun getMaxBufferSize() = 8192
+        override fun start(sampleRateInHz: Int, audioFormat: Int, channelCount: Int): Int {
+            rate = sampleRateInHz
+            channels = channelCount
+            started = true
+            calls += "start($sampleRateInHz Hz, ${if (audioFormat == AudioFormat.ENCODING_PCM_16BIT) "16-bit" else "format $audioFormat"}, $channelCount ch)"
+            return 0
+        }
+        override fun audioAvailable(buffer: ByteArray, offset: Int, length: Int): Int {
+            pcm.write(buffer, offset, length)
+            if (audioCalls++ == 0) calls += "audioAvailable"
+            return 0
+        }
+        override fun done(): Int {
+            finished = true
+            calls += "audioAvailable x$audioCalls"
+            calls += "done"
+            return 0
+        }
+        override fun error() = error(-3)
+        override fun error(errorCode: Int) {
+            finished = true
+            calls += "error($errorCode)"
+        }
+        override fun hasStarted() = started
+        override fun hasFinished() = finished
+
+        fun writeWav(file: File) {
+            val data = pcm.toByteArray()
+            DataOutputStream(FileOutputStream(file)).use { wav ->
+                fun le32(v: Int) = wav.writeInt(Integer.reverseBytes(v))
+                fun le16(v: Int) = wav.writeShort(java.lang.Short.reverseBytes(v.toShort()).toInt())
+                wav.writeBytes("RIFF"); le32(36 + data.size); wav.writeBytes("WAVEfmt ")
+                le32(16); le16(1); le16(channels); le32(rate); le32(rate * channels * 2); le16(channels * 2); le16(16)
+                wav.writeBytes("data"); le32(data.size); wav.write(data)
+            }
+        }
+    }
+}
