@@ -669,14 +669,17 @@ class VocalizerApp : VocalizerApplication() {
         }
     }
 
-    fun dismissModelDeleteConfirmation() {
+    /** Stops a model download or load under way; models already downloaded stay. */
+    fun cancelLanguageEnhancement() = modelManager.cancel()
+
+    fun dismissLanguageEnhancementDeletion() {
         val manager = modelManager
         synchronized(manager.lock) {
             manager.state.value = manager.state.value.copy(confirmDelete = false)
         }
     }
 
-    fun cancelModelDownload() {
+    fun dismissLanguageEnhancementDownload() {
         val manager = modelManager
         synchronized(manager.lock) {
             // Only a pending download confirmation can be cancelled here. Other states are left
