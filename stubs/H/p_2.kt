@@ -16,6 +16,7 @@ import androidx.compose.runtime.ScopeUpdateScope
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.ui.unit.Density
 import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.FunctionBase
 import kotlinx.coroutines.CoroutineScope
 
 class p_2 private constructor(composer: Composer) : runtime.UiComposer(composer) {
@@ -93,7 +94,17 @@ class p_2 private constructor(composer: Composer) : runtime.UiComposer(composer)
      * scope, continuation) is given to the block wrapped, so the block's casts to the adapter types hold.
      */
     class Block(val block: Any?) : Function2<Any?, Any?, Any?>, Function3<Any?, Any?, Any?, Any?>,
-        Function4<Any?, Any?, Any?, Any?, Any?> {
+        Function4<Any?, Any?, Any?, Any?, Any?>, FunctionBase<Any?> {
+        /** The block's own arity, which Kotlin's casts to a function type check. */
+        override val arity: Int = when (block) {
+            is FunctionBase<*> -> block.arity
+            is Function0<*> -> 0
+            is Function1<*, *> -> 1
+            is Function2<*, *, *> -> 2
+            is Function3<*, *, *, *> -> 3
+            else -> 4
+        }
+
         override fun invoke(a: Any?, b: Any?) = uncheckedCast<(Any?, Any?) -> Any?>(block)(adapt(a), adapt(b))
 
         override fun invoke(a: Any?, b: Any?, c: Any?) =
