@@ -48,9 +48,9 @@ class p_2 private constructor(composer: Composer) : runtime.UiComposer(composer)
 
     fun c(value: Float): Boolean = composer.changed(value)
 
-    /** The value of [local] (or of the local a Q.l_2 adapter holds); typography, color scheme, density and
+    /** The value of [local] (or of the local a Q.l_2 or y_2 adapter holds); typography, color scheme, density and
      *  saveable-state registry come in their adapters. */
-    fun k(local: Any): Any? = when (val value = composer.consume(if (local is Q.l_2) local.local else local as CompositionLocal<*>)) {
+    fun k(local: Any): Any? = when (val value = composer.consume(if (local is Q.l_2) local.local else if (local is y_2) local.local else local as CompositionLocal<*>)) {
         is Typography -> E.n2_2(value)
         is ColorScheme -> E.U_2(value)
         is Density -> N0.b_2(value)
