@@ -33,9 +33,8 @@ fun applyGlobalRules(
     tokens: (String) -> List<IntRange>,
     labeler: (String, String, Int) -> String?,
 ): DictionaryResult {
-    // Digits are read in Chinese in a request that holds Chinese characters, one by one otherwise.
-    val chinese = text.any { Character.UnicodeScript.of(it.code) == Character.UnicodeScript.HAN }
-    val detection = EntryHolder(rules.entries.filter(::isGlobal)).detect(text, tokens) { if (chinese) "zho" else "eng" }
+    // The language digits are read in is the segment's, which DictionaryResult.mask gives.
+    val detection = EntryHolder(rules.entries.filter(::isGlobal)).detect(text, tokens) { "" }
     return DictionaryResult(Slots(text, detection.resolver.resolver, detection), detection.matches, emptyMap(), labeler)
 }
 

@@ -6,11 +6,11 @@ package emoji
  * source notes. error is set, with everything empty, when the table could not be read.
  */
 class EmojiI18nTable(
-    val entries: List<*>,
-    val columnIndex: Map<*, *>,
-    val rowIndex: Map<*, *>,
-    val rows: Array<*>,
-    val localesWithoutSpeech: List<*>,
-    val sources: Map<*, *>,
+    val entries: List<Any?>,
+    val columnIndex: Map<Any?, Any?>,
+    val rowIndex: Map<Any?, Any?>,
+    val rows: Array<out Array<out String?>?>,
+    val localesWithoutSpeech: List<Any?>,
+    val sources: Map<String, Any>,
     val error: String?,
 )

@@ -29,7 +29,7 @@ class DictionaryResult(
     /**
      * Masks one segment (text at offset in the request text): its tokens stand as themselves while
      * the entries of its language and voice run, then the text between the tokens is normalized.
-     * Numbers are read digit by digit, protected symbols by the labeler's name.
+     * Numbers are read digit by digit in its language, protected symbols by the labeler's name.
      * With crossing, tokens that reach over the segment's edges take part with their inner part.
      */
     fun mask(
@@ -52,7 +52,8 @@ class DictionaryResult(
             if (start == token.start && stop == token.end) token
             else DownloadRequest(start, stop, token.preserve, detection.resolver.resolver.substring(start, stop))
         }
-        val edits = DetectionResult(detection.resolver, clipped, detection.labels, detection.languageHintResolver).edits()
+        // The digits are read in the segment's language.
+        val edits = DetectionResult(detection.resolver, clipped, detection.labels) { language }.edits()
             .mapIndexedTo(ArrayList()) { k, edit ->
                 // A protected symbol is read by its name in this language and voice.
                 val label = clipped[k].phoneHint?.let { labeler(language, voiceId, it) }

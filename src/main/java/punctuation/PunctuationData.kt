@@ -37,6 +37,6 @@ fun loadPunctuationData(assets: AssetManager): LanguageIndex {
     return LanguageIndex(
         items, columnOf, rowOf, rowOf[root.optString("default")] ?: -1, names as Array<Array<String>>,
         taiwanNames as Array<Array<String>>, column("narrow"), column("wide"), column("script"), column("type"),
-        items, marks, emptyMap<String, String>(),
+        ArrayList<Any>(items), marks, emptyMap<String, String>(),
     )
 }

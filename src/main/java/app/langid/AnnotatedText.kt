@@ -10,7 +10,7 @@ import java.util.function.UnaryOperator
  * Spans are index ranges into text; spanEndAt stops at the first span starting after i, so spans
  * must be sorted by start and must not overlap.
  */
-class AnnotatedText(val text: String, spanList: List<TextSpan>) : CharSequence {
+class AnnotatedText(@JvmField val text: String, spanList: List<TextSpan>) : CharSequence {
 
     val spans: List<TextSpan> =
         // defensive copy

@@ -25,9 +25,9 @@ public final class LanguageIndex {
     public final String[] types;
     public final Set<Integer> markSet;
 
-    public LanguageIndex(List items, Map idToItem, Map tagToIndex, int defaultIndex, String[][] names,
+    public LanguageIndex(List<BreakRule> items, Map<Integer, Integer> idToItem, Map<String, Integer> tagToIndex, int defaultIndex, String[][] names,
             String[][] altNames, String[] shortNames, String[] longNames, String[] scripts, String[] types,
-            List entries, Set tagSet, Map aliases) {
+            List<Object> entries, Set<Integer> tagSet, Map<String, String> aliases) {
         this.items = items;
         this.columnByCodePoint = idToItem;
         this.tagToIndex = tagToIndex;

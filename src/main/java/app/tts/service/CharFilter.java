@@ -27,7 +27,7 @@ public final class CharFilter implements IntPredicate {
             case 0: {
                 int flags = TtsService.flags;
                 Set entries = TextSegmenter.Companion.getMarkCategories();
-                return LanguageUtils.languageForCodePoint(n) != null;
+                return LanguageUtils.Companion.languageForCodePoint(n) != null;
             }
         }
     }

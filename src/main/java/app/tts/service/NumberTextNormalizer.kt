@@ -164,7 +164,7 @@ class NumberTextNormalizer(
                                                 // The 16-digit limit keeps the value inside Long. A
                                                 // 2 before a classifier reads as 两 in Chinese.
                                                 body.toLongOrNull()?.takeIf { body.length <= 16 }?.let { n ->
-                                                    if (chinese && n == 2L && verbalizer.classifierPattern.containsMatchIn(afterCtx)) "$sign两"
+                                                    if (chinese && n == 2L && verbalizer.classifierPattern.containsMatchIn(afterCtx)) "${sign}两"
                                                     else sign + verbalizer.spell(n, chinese)
                                                 }
                                             } else if (!body.contains('.') && !body.contains(',')) {

@@ -6,21 +6,21 @@ package tts.vocalizer.voice
  * display + lookup code never re-handles null or re-trims.
  */
 class VoiceEntry(
-    val id: String,
-    val lang3: String,
+    @JvmField val id: String,
+    @JvmField val lang3: String,
     cty3: String,
-    val variant: String,
-    val bridge: String,
-    val tag: String,
+    @JvmField val variant: String,
+    @JvmField val bridge: String,
+    @JvmField val tag: String,
     model: String?,
-    val sampleRate: Int,
-    val priority: Int,
+    @JvmField val sampleRate: Int,
+    @JvmField val priority: Int,
     tier: String?,
 ) : Comparable<VoiceEntry> {
 
-    val country3: String = cty3
-    val model: String = model ?: ""
-    val tier: String = tier?.trim().orEmpty()
+    @JvmField val country3: String = cty3
+    @JvmField val model: String = model ?: ""
+    @JvmField val tier: String = tier?.trim().orEmpty()
 
     fun copy(tier: String?) = VoiceEntry(id, lang3, country3, variant, bridge, tag, model, sampleRate, priority, tier)
 
