@@ -95,23 +95,39 @@ class p_2 private constructor(composer: Composer) : runtime.UiComposer(composer)
      */
     class Block(val block: Any?) : Function2<Any?, Any?, Any?>, Function3<Any?, Any?, Any?, Any?>,
         Function4<Any?, Any?, Any?, Any?, Any?>, FunctionBase<Any?> {
-        /** The block's own arity, which Kotlin's casts to a function type check. */
+        /**
+         * The block's own arity, which Kotlin's casts to a function type check; a source-form content
+         * class (below) counts its member's parameters, at least an item content's three.
+         */
         override val arity: Int = when (block) {
             is FunctionBase<*> -> block.arity
             is Function0<*> -> 0
             is Function1<*, *> -> 1
             is Function2<*, *, *> -> 2
             is Function3<*, *, *, *> -> 3
-            else -> 4
+            else -> block?.let { sourceMember(it.javaClass).orElse(null)?.parameterCount?.coerceAtLeast(3) } ?: 4
         }
 
-        override fun invoke(a: Any?, b: Any?) = uncheckedCast<(Any?, Any?) -> Any?>(block)(adapt(a), adapt(b))
+        override fun invoke(a: Any?, b: Any?) =
+            member(a, b) ?: uncheckedCast<(Any?, Any?) -> Any?>(block)(adapt(a), adapt(b))
 
         override fun invoke(a: Any?, b: Any?, c: Any?) =
-            uncheckedCast<(Any?, Any?, Any?) -> Any?>(block)(adapt(a), adapt(b), adapt(c))
+            member(a, b, c) ?: uncheckedCast<(Any?, Any?, Any?) -> Any?>(block)(adapt(a), adapt(b), adapt(c))
 
         override fun invoke(a: Any?, b: Any?, c: Any?, d: Any?) =
-            uncheckedCast<(Any?, Any?, Any?, Any?) -> Any?>(block)(adapt(a), adapt(b), adapt(c), adapt(d))
+            member(a, b, c, d) ?: uncheckedCast<(Any?, Any?, Any?, Any?) -> Any?>(block)(adapt(a), adapt(b), adapt(c), adapt(d))
+
+        /**
+         * A source-form content class (a project class whose content is a composable member, not a
+         * compiled lambda: the compiler gives such a class no plain invoke): its member is called with
+         * the leading arguments it takes, then the composer and changed flags. Null for a compiled block.
+         */
+        private fun member(vararg args: Any?): Any? {
+            val method = sourceMembers.getOrPut(block!!.javaClass) { sourceMember(block.javaClass) }.orElse(null) ?: return null
+            val lead = method.parameterCount - 2
+            method.invoke(block, *args.copyOfRange(0, lead), adapt(args[args.size - 2]), args[args.size - 1])
+            return kotlin.Unit
+        }
 
         override fun equals(other: Any?) = other is Block && other.block == block
 
@@ -119,6 +135,19 @@ class p_2 private constructor(composer: Composer) : runtime.UiComposer(composer)
     }
 
     companion object {
+        private val sourceMembers = java.util.concurrent.ConcurrentHashMap<Class<*>, java.util.Optional<java.lang.reflect.Method>>()
+
+        /** The composable member of a class that has no plain invoke: invoke or content ending in (Composer, int). */
+        private fun sourceMember(type: Class<*>): java.util.Optional<java.lang.reflect.Method> {
+            if (type.methods.any { m -> m.name == "invoke" && m.parameterTypes.all { it == Any::class.java } }) return java.util.Optional.empty()
+            return java.util.Optional.ofNullable(type.methods.filter { m ->
+                val p = m.parameterTypes
+                (m.name == "invoke" || m.name == "content") && m.returnType == Void.TYPE && p.size >= 2 &&
+                    p[p.size - 2] == Composer::class.java && p[p.size - 1] == Int::class.javaPrimitiveType
+            }.maxByOrNull { it.parameterCount })
+        }
+
+
         @JvmStatic fun of(composer: Composer): p_2 = composer as? p_2 ?: p_2(composer)
 
         /** [value] as the project's compiled classes cast it: composer, scope and continuation wrapped. */

@@ -1,9 +1,9 @@
 package app.langid
 
 data class LanguageModelProgress(
-  val status: PackState = PackState.MISSING,
+  @JvmField val status: PackState = PackState.MISSING,
   val downloadedBytes: Long = 0,
-  val totalBytes: Long,
+  @JvmField val totalBytes: Long,
   val message: String = "",
   val enabled: Boolean = false,
   val modelsPresent: Boolean = false,

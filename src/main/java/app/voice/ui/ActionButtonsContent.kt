@@ -17,15 +17,15 @@ import androidx.compose.ui.unit.dp
  */
 internal object ActionButtonsContent {
 
-    val retryLanguageTestButton: @Composable RowScope.() -> Unit = {
+    @JvmField val retryLanguageTestButton: @Composable RowScope.() -> Unit = {
         Text("重试语言检测增强")
     }
 
-    val emptyItem: @Composable LazyItemScope.() -> Unit = {
+    @JvmField val emptyItem: @Composable LazyItemScope.() -> Unit = {
         AboutSection()
     }
 
-    val permissionButton: @Composable RowScope.() -> Unit = {
+    @JvmField val permissionButton: @Composable RowScope.() -> Unit = {
         IconImage(2131034120)
         Text("允许访问语音目录")
     }
@@ -34,7 +34,7 @@ internal object ActionButtonsContent {
      * mergeDescendants is false, so this heading gets its own semantics node and does not absorb
      * the semantics of its children.
      */
-    val languageItem: @Composable LazyItemScope.() -> Unit = {
+    @JvmField val languageItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "语言",
             modifier = Modifier.semantics(mergeDescendants = false) {},
@@ -42,23 +42,23 @@ internal object ActionButtonsContent {
         )
     }
 
-    val noInstalledItem: @Composable LazyItemScope.() -> Unit = {
+    @JvmField val noInstalledItem: @Composable LazyItemScope.() -> Unit = {
         Text("暂无已安装语音")
     }
 
-    val cancelButton: @Composable RowScope.() -> Unit = {
+    @JvmField val cancelButton: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    val removeButton: @Composable RowScope.() -> Unit = {
+    @JvmField val removeButton: @Composable RowScope.() -> Unit = {
         Text("移除")
     }
 
-    val retryDeleteButton: @Composable RowScope.() -> Unit = {
+    @JvmField val retryDeleteButton: @Composable RowScope.() -> Unit = {
         Text("重试删除残留模型")
     }
 
-    val cancelDownloadButton: @Composable RowScope.() -> Unit = {
+    @JvmField val cancelDownloadButton: @Composable RowScope.() -> Unit = {
         Text("取消下载")
     }
 
@@ -66,15 +66,15 @@ internal object ActionButtonsContent {
      * Shows the same text as cancelButton but is a separate lambda, so either can change without
      * touching the other.
      */
-    val cancelSecondaryButton: @Composable RowScope.() -> Unit = {
+    @JvmField val cancelSecondaryButton: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    val spacerItem: @Composable LazyItemScope.() -> Unit = {
+    @JvmField val spacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 
-    val doneButton: @Composable RowScope.() -> Unit = {
+    @JvmField val doneButton: @Composable RowScope.() -> Unit = {
         Text("完成")
     }
 }

@@ -22,7 +22,7 @@ class ActionClickHandler(
 
                 val draft = UserDictionaryDraft(
                     id = entry.id,
-                    enabled = entry.enabled,
+                    pattern = entry.pattern,
                     regex = entry.regex,
                     replacement = entry.replacement,
                     allLanguages = entry.allLanguages,
@@ -36,7 +36,7 @@ class ActionClickHandler(
                 // The draft is stored first, then stateBool is cleared and dictionaryOn is
                 // switched on.
                 stateBool.value = false
-                dictionaryOn.setDictionaryOn(true)
+                setDictionaryOn(dictionaryOn, true)
                 return Unit
             }
             else -> {

@@ -12,7 +12,7 @@ class CatalogItemsContent(
     val items: ArrayList<VoiceCatalogPackage>,
     val downloadState: VoiceCatalogVoice,
     val onDownload: G1.c_2<Any?, Any?>
-) : kotlin.jvm.internal.Lambda<Any?>(4), G1.g_2<Any?, Comparable<*>?, Any?, Any?, Any> {
+) : kotlin.jvm.internal.Lambda<Any>(4), G1.g_2<Any?, Comparable<*>?, Any?, Any?, Any> {
 
     override fun f(
         itemsIndexedLazyItemScope: Any?,

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -15,7 +16,7 @@ import dictionary.DictionaryEntryRow
 import kotlin.jvm.internal.Lambda
 import app.dictionary.UserDictionaryEntry
 import tts.vocalizer.VocalizerApp
-import voice.VoiceDownloadButton
+import app.voice.VoicePackageItem
 
 class ComposableListRenderer(
     val items: List<*>,
@@ -44,12 +45,12 @@ class ComposableListRenderer(
             // Keyed on handler and entry, so the click action is rebuilt only when either changes,
             // not on every recomposition.
             val deleteLambda =
-                remember(onDelete, entry) { ActionLambda(onDelete, 0, entry) }
+                remember(onDelete, entry) { ItemAction(onDelete, 0, entry) }
 
-            val drafts = context as DraftCallbacks
+            val drafts = context as (UserDictionaryEntry) -> Unit
 
             val pronLambda =
-                remember(drafts, entry) { ActionLambda(drafts, 1, entry) }
+                remember(drafts, entry) { ItemAction(drafts, 1, entry) }
 
             DictionaryEntryRow(
                 entry,
@@ -77,16 +78,16 @@ class ComposableListRenderer(
 
                 val app = extra as VocalizerApp
 
-                VoiceDownloadButton(
+                VoicePackageItem(
                     voice,
                     data as Map<*, *>,
 
-                    Modifier.weight(1f),
+                    T.p_2.of(Modifier.weight(1f)),
 
                     remember(voice) {
                         // Keyed on voice only, so a change to context alone does not rebuild this
                         // action.
-                        ActionLambda(
+                        ItemAction(
                             voice,
                             3,
                             context
@@ -99,7 +100,9 @@ class ComposableListRenderer(
                             0,
                             callback
                         )
-                    }
+                    },
+                    H.p_2.of(currentComposer),
+                    0
                 )
             }
 

@@ -138,4 +138,32 @@ public abstract class ComposableSingletons {
     public static final ComposableBlock lambda56 = new ComposableBlock(-1002924995, VoiceSettingsLambda.variant3, false);
 
     public static final ComposableBlock lambda57 = new ComposableBlock(-1369732236, VoiceSettingsLambda.variant5, false);
+
+    /*
+     * The blocks under the names their callers use; each is one of the blocks above, so it is
+     * declared after them.
+     */
+    public static final ComposableBlock downloadingContent = lambda15;
+    public static final ComposableBlock installedContent = lambda17;
+    public static final ComposableBlock idleContent = lambda18;
+    public static final ComposableBlock busyContent = lambda19;
+    public static final ComposableBlock disabledContent = lambda20;
+    public static final ComposableBlock installedHeader = lambda22;
+    public static final ComposableBlock installedEmpty = lambda23;
+    public static final ComposableBlock downloadableHeader = lambda24;
+    public static final ComposableBlock downloadableLoading = lambda25;
+    public static final ComposableBlock downloadableEmpty = lambda26;
+    public static final ComposableBlock favoritesHeader = lambda27;
+    public static final ComposableBlock favoritesEmpty = lambda28;
+    public static final ComposableBlock recentHeader = lambda29;
+    public static final ComposableBlock recentEmpty = lambda30;
+    public static final ComposableBlock addLanguageEntryContent = lambda32;
+    public static final ComposableBlock listFooter = lambda33;
+    public static final ComposableBlock selectionButtonContent = lambda4;
+    public static final ComposableBlock entryOptionButtonContent = lambda10;
+    public static final ComposableBlock confirmDeletionContent = lambda38;
+    public static final ComposableBlock dismissDeletionContent = lambda40;
+    public static final ComposableBlock confirmDownloadContent = lambda42;
+    public static final ComposableBlock cancelDownloadContent = lambda43;
+    public static final ComposableBlock dismissDownloadContent = lambda52;
 }

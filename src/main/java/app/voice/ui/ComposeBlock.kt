@@ -95,10 +95,10 @@ class ComposeBlock(
         val changedAny = entryChanged or composer.f(onDelete)
         var semantics = composer.H()
         if (changedAny || semantics === H.l_2.a) {
-            semantics = app.tts.service.SemanticsActions(entry, 4, onDelete)
+            semantics = app.tts.service.ActionLambda(entry, 4, onDelete)
             composer.a0(semantics)
         }
-        val semanticsBlock = semantics as G1.c_2<*, *>
+        val semanticsBlock = semantics as Function1<*, *>
         composer.p(false)
         val padded = androidx.compose.foundation.layout.b_2.f(z0.m_2.b(clickable, false, semanticsBlock), 16f, 12f)
         val measurePolicy = r.r_2.a(r.h_2(4f), T.b_2.p, composer, 6)
@@ -150,7 +150,7 @@ class ComposeBlock(
         for (option in first as List<t1.f_2<*, *>>) {
             val value = option.d
             val label = option.e as String
-            val text = P.f_2.b(-2004181129, MenuItemText(label, 1), composer)
+            val text = P.f_2.b(-2004181129, MessageDialogContent(label, 1), composer)
             composer.R(-1746271574)
             val expandedState = second as H.b0_2
             val stateChanged = composer.f(expandedState)
@@ -172,10 +172,10 @@ class ComposeBlock(
             val semanticsChanged = composer.h(value) or composer.h(fifth)
             var semantics = composer.H()
             if (semanticsChanged || semantics === H.l_2.a) {
-                semantics = app.tts.service.SemanticsActions(value, 11, fifth)
+                semantics = app.tts.service.ActionLambda(value, 11, fifth)
                 composer.a0(semantics)
             }
-            val semanticsBlock = semantics as G1.c_2<*, *>
+            val semanticsBlock = semantics as Function1<*, *>
             composer.p(false)
             E.o_2.a(text, onClickBlock, z0.m_2.b(tagged, false, semanticsBlock), false, null, null, composer, 6)
         }
@@ -194,12 +194,12 @@ class ComposeBlock(
         }
         val selectedTag = fourth as String
         // The suffix is appended only when selectedTag is not in the first set.
-        val active = VoiceSettingsScreensKt.languageDisplayName(selectedTag) + if ((first as Set<*>).contains(selectedTag)) "" else "（未添加）"
+        val active = getLanguageName(selectedTag) + if ((first as Set<*>).contains(selectedTag)) "" else "（未添加）"
         val candidates = ArrayList<t1.f_2<String, String>>(u1.o_2.s0(second as List<*>))
         // One (tag, display name) pair is added per entry of second, in order. Duplicates in
         // second give duplicate items.
         for (languageTag in second as Iterable<String>) {
-            val display = VoiceSettingsScreensKt.languageDisplayName(languageTag)
+            val display = getLanguageName(languageTag)
             candidates.add(t1.f_2(languageTag, display))
         }
         composer.R(-1633490746)
@@ -209,12 +209,12 @@ class ComposeBlock(
         // Rebuilt only on a settings change or the H.l_2.a marker. A new fifth on its own keeps
         // the earlier PreferenceUpdate.
         if (settingsChanged || onSelect === H.l_2.a) {
-            onSelect = PreferenceUpdate(settings, fifth as H.f0_2, 1)
+            onSelect = PreferenceSaver(settings, fifth as H.f0_2, 1)
             composer.a0(onSelect)
         }
-        val onSelectBlock = onSelect as G1.c_2<*, *>
+        val onSelectBlock = onSelect as Function1<*, *>
         composer.p(false)
-        VoiceSettingsScreensKt.DropdownSetting("首选语言", active, candidates, selectedTag, "preferred-language", onSelectBlock, composer, 24582)
+        LanguageDropdown("首选语言", active, candidates, selectedTag, "preferred-language", onSelectBlock, composer, 24582)
         return t1.m_2.a
     }
 
@@ -244,10 +244,10 @@ class ComposeBlock(
         val changedAny = composer.h(activity) or composer.h(settings)
         var onToggle = composer.H()
         if (changedAny || onToggle === H.l_2.a) {
-            onToggle = app.langid.SettingChange(activity, settings, fifth as H.f0_2, 4)
+            onToggle = app.langid.SettingsActionHandler(activity, settings, fifth as H.f0_2, 4)
             composer.a0(onToggle)
         }
-        val onToggleBlock = onToggle as G1.c_2<*, *>
+        val onToggleBlock = onToggle as Function1<*, *>
         composer.p(false)
         composer.R(5004770)
         val launcher = third as c.h_2
@@ -270,7 +270,7 @@ class ComposeBlock(
         }
         val onActivityActionBlock = onActivityAction as G1.a_2<*>
         composer.p(false)
-        VoiceSettingsScreensKt.DiagnosticsSetting(value2, onToggleBlock, onLaunchBlock, onActivityActionBlock, composer, 0)
+        DiagnosticsSection(value2, onToggleBlock, onLaunchBlock, onActivityActionBlock, composer, 0)
         return t1.m_2.a
     }
 }

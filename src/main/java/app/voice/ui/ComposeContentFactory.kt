@@ -23,7 +23,7 @@ class ComposeContentFactory(
                 if ((flags and 0x11) == 16 && composer.y()) {
                     composer.M()
                 } else {
-                    SettingIcon(index, composer, 0)
+                    IconImage(index, composer, 0)
                     e2_2.b(
                         content as String, null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, composer, 0,
                         131070
@@ -81,7 +81,7 @@ class ComposeContentFactory(
                         A.e_2.o(rowHash, composer, rowHash, setHash)
                     }
                     H.d_2.S(setModifier, composer, rowModifier)
-                    SettingIcon(2131034127, composer, 0)
+                    IconImage(2131034127, composer, 0)
                     val titleStyle = (composer.k(o2_2.a) as n2_2).h
                     val titleModifier = androidx.compose.foundation.layout.b_2.h(modifier, 8f, 0f, 0f, 14)
                     // The semantics lambda is built only when the slot holds H.l_2.a, then stored
@@ -89,7 +89,7 @@ class ComposeContentFactory(
                     composer.R(1849434622)
                     var semanticsBlock = composer.H()
                     if (semanticsBlock == H.l_2.a) {
-                        semanticsBlock = StatelessLambda(17)
+                        semanticsBlock = SettingsCallbacks(17)
                         composer.a0(semanticsBlock)
                     }
                     @Suppress("UNCHECKED_CAST")
@@ -109,7 +109,7 @@ class ComposeContentFactory(
                         Pair(speed, formatSpeedBoost(speed))
                     }
                     @Suppress("UNCHECKED_CAST")
-                    OptionSelector(
+                    LanguageDropdown(
                         "语速加倍",
                         speedValueText,
                         speedSteps,

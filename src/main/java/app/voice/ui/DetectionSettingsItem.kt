@@ -56,7 +56,7 @@ class DetectionSettingsItem {
             val onChange = remember(settings) {
                 PreferenceSaver(settings!!, prefsState, 0)
             }
-            DetectionRow(
+            SwitchSettingRow(
                 "language-detection-enabled",
                 "语言检测",
                 2131034121,

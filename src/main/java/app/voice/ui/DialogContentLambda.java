@@ -1,6 +1,6 @@
 package app.voice.ui;
 
-import app.rules.MappingRule;
+import app.dictionary.UserDictionaryEntry;
 import app.voice2.VoiceCatalogVoice;
 import tts.vocalizer.ui.QuickControlActivity;
 import tts.vocalizer.ui.TtsPreferenceActivity;
@@ -101,14 +101,14 @@ public final class DialogContentLambda implements G1.e_2 {
                 return t1.m_2.a;
             }
             default: {
-                // Any kind above 4 treats target as a MappingRule.
+                // Any kind above 4 treats target as a UserDictionaryEntry.
                 H.p_2 comp = (H.p_2) p1;
                 if ((((Number) p2).intValue() & 3) == 2 && comp.y()) {
                     comp.M();
                 } else {
-                    MappingRule entry = (MappingRule) target;
+                    UserDictionaryEntry entry = (UserDictionaryEntry) target;
                     // Confirms deleting the rule, shown as "from → to".
-                    String text3 = "确定删除“" + entry.from + " → " + entry.to + "”吗？";
+                    String text3 = "确定删除“" + entry.getPattern() + " → " + entry.getReplacement() + "”吗？";
                     E.e2_2.b(text3, null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, comp, 0, 131070);
                 }
                 return t1.m_2.a;

@@ -13,7 +13,7 @@ class DictionaryImportItem(val trigger: H.b0_2, val importState: H.b0_2, val kin
                     composer.M()
                 } else {
                     // The button is disabled while an import is running.
-                    val enabled = !(importState.value as ImportUiState).importing
+                    val enabled = !(importState.value as EngineUiState).refreshing
                     composer.R(5004770)
                     val triggerChanged = composer.f(trigger)
                     var onClick = composer.H()
@@ -22,7 +22,7 @@ class DictionaryImportItem(val trigger: H.b0_2, val importState: H.b0_2, val kin
                         composer.a0(onClick)
                     }
                     composer.p(false)
-                    ImportActionButton("导入语音包", enabled, onClick as () -> Unit, composer, 6)
+                    ActionButton("导入语音包", enabled, onClick as () -> Unit, composer, 6)
                 }
             }
             else -> {

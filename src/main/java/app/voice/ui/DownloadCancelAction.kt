@@ -55,10 +55,10 @@ class DownloadCancelAction(
             val cnt = owner as String
             z0.t_2.g(
                 hnd,
-                AppUtils.listOfSingle(
+                listOf(
                     z0.d_2(
-                        "移除" + displayName(cnt),
-                        StateItemAction(2, handler as H.b0_2, cnt)
+                        "移除" + getLanguageName(cnt),
+                        SetStringAction(2, handler as H.b0_2, cnt) as () -> Boolean
                     )
                 )
             )

@@ -74,7 +74,7 @@ class DownloadProgressCard(
             val text = if (showProgress) {
                 // A null fraction counts as 0. The product is truncated, e.g. 0.427 gives 42.7 and
                 // then 42.
-                val pct = (progress.getFraction()?.times(100f) ?: 0f).toInt()
+                val pct = (progress.fraction?.times(100f) ?: 0f).toInt()
                 StringBuilder()
                     .append(title)
                     .append(" · ")
@@ -101,7 +101,7 @@ class DownloadProgressCard(
                 0,
                 65534
             )
-            val fraction = progress.getFraction()
+            val fraction = progress.fraction
             composer.R(-461482543)
             val shown: Unit?
             if (fraction == null) {

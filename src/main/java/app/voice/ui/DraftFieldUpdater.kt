@@ -4,21 +4,21 @@ package app.voice.ui
  * Each updater copies the draft it captured. An updater kept from an older draft drops any edits
  * made after it.
  */
-private fun draftRegexUpdater(
+internal fun draftRegexUpdater(
     draft: UserDictionaryDraft,
     onChange: (UserDictionaryDraft) -> Unit
 ): (Boolean) -> Unit = { regex: Boolean ->
     onChange(draft.copy(regex = regex))
 }
 
-private fun draftPatternUpdater(
+internal fun draftPatternUpdater(
     draft: UserDictionaryDraft,
     onChange: (UserDictionaryDraft) -> Unit
 ): (String) -> Unit = { pattern: String ->
     onChange(draft.copy(pattern = pattern))
 }
 
-private fun draftReplacementUpdater(
+internal fun draftReplacementUpdater(
     draft: UserDictionaryDraft,
     onChange: (UserDictionaryDraft) -> Unit
 ): (String) -> Unit = { replacement: String ->

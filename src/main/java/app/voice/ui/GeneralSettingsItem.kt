@@ -18,7 +18,7 @@ internal class GeneralSettingsItem(
     private val rateState: MutableState<Int>,
     private val volumeState: MutableState<String?>,
     private val index: Int,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Suppress("UNCHECKED_CAST")
     @Composable
     override fun invoke(scope: LazyItemScope) {
@@ -30,16 +30,16 @@ internal class GeneralSettingsItem(
                 update = remember(pitchState, rateState) {
                     // Keyed on pitchState and rateState, not volumeState, so replacing volumeState
                     // keeps the old handler.
-                    ActionClickHandler(pitchState, rateState, volumeState, 1)
+                    ActionClickHandler(pitchState as H.b0_2, rateState as H.b0_2, volumeState as H.b0_2, 1) as (Button) -> Unit
                 },
             )
-            else -> SettingsSwitchRow(
+            else -> NavigationSettingRow(
                 tag = "more-about",
                 title = "关于",
                 iconRes = 2131034112,
                 checked = volumeState.value == "more-about",
-                onCheckedChange = remember { SectionSelectAction(volumeState, 22) },
-                onClick = remember(pitchState, rateState) { ToggleFlagsAction(pitchState, rateState, 3) },
+                onCheckedChange = remember { ResetStateAction(volumeState as H.b0_2, 22) },
+                onClick = remember(pitchState, rateState) { ToggleFlagsAction(pitchState as H.b0_2, rateState as H.b0_2, 3) },
             )
         }
     }

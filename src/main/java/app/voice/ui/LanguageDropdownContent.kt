@@ -22,7 +22,7 @@ import androidx.compose.ui.semantics.stateDescription
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ExposedDropdownMenuBoxScope.LanguageDropdownContent(
+internal fun ExposedDropdownMenuBoxScope.LanguageDropdownContent(
     options: List<String>,
     title: String,
     hint: String,

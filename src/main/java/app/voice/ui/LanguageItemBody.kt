@@ -1,5 +1,6 @@
 package app.voice.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -18,7 +19,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import app.voice2.VoiceCatalogSnapshot
 import app.voice2.VoiceCatalogVoice
-import components.VoiceListSection
+import tts.vocalizer.support.AppUtils
 import java.util.SortedMap
 import tts.vocalizer.voice.VoiceEntry
 
@@ -60,7 +61,7 @@ class LanguageItemBody {
         actionState: MutableState<*>,
         firstTargetState: MutableState<*>,
         secondTargetState: MutableState<*>,
-        listState: MutableState<VoiceListState>
+        listState: MutableState<UserDictionaryDraft>
     ) {
         kind = 0
         this.languages = languages
@@ -87,7 +88,7 @@ class LanguageItemBody {
     private val actionState: MutableState<*>?
     private val firstTargetState: MutableState<*>?
     private val secondTargetState: MutableState<*>?
-    private val listState: MutableState<VoiceListState>?
+    private val listState: MutableState<UserDictionaryDraft>?
     private val languageCode: String?
     private val removalState: MutableState<String?>?
     private val openedLanguageState: MutableState<String?>?
@@ -95,6 +96,7 @@ class LanguageItemBody {
     private val nameMap: Map<String, String>?
     private val downloadedState: MutableState<VoiceCatalogSnapshot?>?
 
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     fun content() {
         if (kind == 0) {
@@ -102,16 +104,16 @@ class LanguageItemBody {
             val value = state.value
             // With no keys, the first setter survives recompositions. It is given the state object
             // rather than its value, so it still sees later values.
-            val onItemChange = remember { StateSetter(state, 3) }
+            val onItemChange = remember { onDraftChanged(state) }
             // The keys are both states, so a replaced state object gets a new action instead of a
             // stale one writing to the old state.
             val onFirstAction = remember(actionState, firstTargetState) {
-                StateTransferAction(actionState!!, firstTargetState!!, 0)
+                ToggleFlagsAction(actionState as H.b0_2, firstTargetState as H.b0_2, 0)
             }
             val onSecondAction = remember(actionState, secondTargetState) {
-                StateTransferAction(actionState!!, secondTargetState!!, 1)
+                ToggleFlagsAction(actionState as H.b0_2, secondTargetState as H.b0_2, 1)
             }
-            VoiceListSection(value, languages!!, voices!!, onItemChange, onFirstAction, onSecondAction)
+            AppUtils.DictionaryEditor(value, languages!!, voices!!, onItemChange, onFirstAction, onSecondAction)
             return
         }
         // The card branch can unwrap languageCode because the kind 1 constructor always sets it.
@@ -121,13 +123,13 @@ class LanguageItemBody {
         // Keyed on the language, so a composition reused for another card does not act on the
         // previous language code.
         val onLongClick = remember(removalState, language) {
-            LanguageStateAction(0, removalState!!, language)
+            SetStringAction(0, removalState as H.b0_2, language)
         }
         val onClick = remember(openedLanguageState, language) {
-            LanguageStateAction(1, openedLanguageState!!, language)
+            SetStringAction(1, openedLanguageState as H.b0_2, language)
         }
         val semanticsBlock = remember(language, removalState) {
-            LanguageSemanticsBlock(language, 1, removalState!!)
+            DownloadCancelAction(language, 1, removalState)
         }
         Column(
             modifier = Modifier
@@ -137,14 +139,14 @@ class LanguageItemBody {
                     onClickLabel = viewLabel,
                     role = Role.Button,
                     onLongClickLabel = removeLabel,
-                    onLongClick = onLongClick,
-                    onClick = onClick
+                    onLongClick = { onLongClick.run() },
+                    onClick = { onClick.run() }
                 )
-                .semantics(properties = semanticsBlock)
+                .then(z0.m_2.b(Modifier, false, semanticsBlock))
                 .padding(16.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                LeadingIcon(2131034121)
+                IconImage(2131034121)
                 // If nameMap has no entry for the code, getLanguageName supplies the title, the
                 // same source the click labels use.
                 val languageLabel = nameMap?.get(language) ?: getLanguageName(language)

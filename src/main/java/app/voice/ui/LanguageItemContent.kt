@@ -6,7 +6,9 @@ import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import app.voice2.VoiceCatalogSnapshot
 import java.util.SortedMap
+import tts.vocalizer.voice.VoiceEntry
 
 /** Lazy list item that shows one language as a full-width card. */
 class LanguageItemContent(
@@ -28,13 +30,13 @@ class LanguageItemContent(
             // Every card gets the same state holders and maps, so a change one card writes is seen
             // by all cards.
             LanguageItemBody(
-                languageName = languageName,
-                expandedKey = expandedState,
-                downloadableKey = selectionState,
-                byLang = sortedVoices,
-                installedByName = voiceMap,
-                downloadingKey = downloadState
-            )
+                languageName,
+                expandedState as MutableState<String?>,
+                selectionState as MutableState<String?>,
+                sortedVoices as SortedMap<String, List<VoiceEntry>>,
+                voiceMap as Map<String, String>,
+                downloadState as MutableState<VoiceCatalogSnapshot?>
+            ).content()
         }
     }
 }

@@ -25,7 +25,7 @@ class LanguageSettingsContent(private val index: Int) {
             5 -> {
                 // The icon is emitted before the text, so it comes first in whatever row the
                 // caller places these in. Branches 5 and 23 pass the same icon id.
-                ButtonIcon(2131034125)
+                IconImage(2131034125)
                 Text("试听当前发音人")
             }
             6 -> Text("删除检测模型")
@@ -39,16 +39,16 @@ class LanguageSettingsContent(private val index: Int) {
             )
             9 -> Text("编辑参数")
             10 -> {
-                ButtonIcon(2131034120)
+                IconImage(2131034120)
                 Text("导出日志")
             }
             11 -> {
-                ButtonIcon(2131034126)
+                IconImage(2131034126)
                 Text("恢复默认参数")
             }
             12 -> Text("正在加载可下载语音…")
             13 -> {
-                ButtonIcon(2131034123)
+                IconImage(2131034123)
                 Text("分享日志")
             }
             14 -> Text("删除检测模型")
@@ -70,14 +70,14 @@ class LanguageSettingsContent(private val index: Int) {
             21 -> Text("取消")
             22 -> Text("删除")
             23 -> {
-                ButtonIcon(2131034125)
+                IconImage(2131034125)
                 Text("试听当前参数")
             }
             24 -> Text("移除")
             25 -> Text("取消删除")
             26 -> Text("取消")
             27 -> {
-                ButtonIcon(2131034121)
+                IconImage(2131034121)
                 Text("添加新语言")
             }
             28 -> Text("开启后，每次应用进程首次进入主页时扫描新增语音。手动导入和目录扫描不受此开关影响。")
@@ -90,38 +90,38 @@ class LanguageSettingsContent(private val index: Int) {
      * branches means renumbering here.
      */
     companion object {
-        val EmptyDictionaryItem = LanguageSettingsContent(0)
-        val PreviewButton = LanguageSettingsContent(1)
-        val CloseButton = LanguageSettingsContent(2)
-        val NoAddedLanguagesNotice = LanguageSettingsContent(3)
-        val NoDownloadableVoices = LanguageSettingsContent(4)
-        val TrySpeakerButton = LanguageSettingsContent(5)
-        val DeleteDetectionModelButton = LanguageSettingsContent(6)
-        val AllLanguagesAddedNotice = LanguageSettingsContent(7)
-        val InstalledLabel = LanguageSettingsContent(8)
-        val EditParamsButton = LanguageSettingsContent(9)
-        val ExportLogButton = LanguageSettingsContent(10)
-        val RestoreDefaultParamsButton = LanguageSettingsContent(11)
-        val LoadingDownloadableNotice = LanguageSettingsContent(12)
-        val ShareLogButton = LanguageSettingsContent(13)
-        val DeleteDetectionModelTextButton = LanguageSettingsContent(14)
-        val DownloadModelButton = LanguageSettingsContent(15)
-        val DownloadableLabel = LanguageSettingsContent(16)
-        val ConfirmButton = LanguageSettingsContent(17)
-        val UnaddedLanguageHint = LanguageSettingsContent(18)
-        val CancelButton = LanguageSettingsContent(19)
-        val CancelDownloadButton = LanguageSettingsContent(20)
-        val DismissButton = LanguageSettingsContent(21)
-        val DeleteButton = LanguageSettingsContent(22)
-        val TryParamsButton = LanguageSettingsContent(23)
-        val RemoveButton = LanguageSettingsContent(24)
-        val CancelDeleteButton = LanguageSettingsContent(25)
-        val CloseDialogButton = LanguageSettingsContent(26)
-        val AddNewLanguageButton = LanguageSettingsContent(27)
-        val ScanNewVoicesNotice = LanguageSettingsContent(28)
+        @JvmField val EmptyDictionaryItem = LanguageSettingsContent(0)
+        @JvmField val PreviewButton = LanguageSettingsContent(1)
+        @JvmField val CloseButton = LanguageSettingsContent(2)
+        @JvmField val NoAddedLanguagesNotice = LanguageSettingsContent(3)
+        @JvmField val NoDownloadableVoices = LanguageSettingsContent(4)
+        @JvmField val TrySpeakerButton = LanguageSettingsContent(5)
+        @JvmField val DeleteDetectionModelButton = LanguageSettingsContent(6)
+        @JvmField val AllLanguagesAddedNotice = LanguageSettingsContent(7)
+        @JvmField val InstalledLabel = LanguageSettingsContent(8)
+        @JvmField val EditParamsButton = LanguageSettingsContent(9)
+        @JvmField val ExportLogButton = LanguageSettingsContent(10)
+        @JvmField val RestoreDefaultParamsButton = LanguageSettingsContent(11)
+        @JvmField val LoadingDownloadableNotice = LanguageSettingsContent(12)
+        @JvmField val ShareLogButton = LanguageSettingsContent(13)
+        @JvmField val DeleteDetectionModelTextButton = LanguageSettingsContent(14)
+        @JvmField val DownloadModelButton = LanguageSettingsContent(15)
+        @JvmField val DownloadableLabel = LanguageSettingsContent(16)
+        @JvmField val ConfirmButton = LanguageSettingsContent(17)
+        @JvmField val UnaddedLanguageHint = LanguageSettingsContent(18)
+        @JvmField val CancelButton = LanguageSettingsContent(19)
+        @JvmField val CancelDownloadButton = LanguageSettingsContent(20)
+        @JvmField val DismissButton = LanguageSettingsContent(21)
+        @JvmField val DeleteButton = LanguageSettingsContent(22)
+        @JvmField val TryParamsButton = LanguageSettingsContent(23)
+        @JvmField val RemoveButton = LanguageSettingsContent(24)
+        @JvmField val CancelDeleteButton = LanguageSettingsContent(25)
+        @JvmField val CloseDialogButton = LanguageSettingsContent(26)
+        @JvmField val AddNewLanguageButton = LanguageSettingsContent(27)
+        @JvmField val ScanNewVoicesNotice = LanguageSettingsContent(28)
         /**
          * Index 29 has no branch of its own and depends on the else case in invoke.
          */
-        val DefaultCancelButton = LanguageSettingsContent(29)
+        @JvmField val DefaultCancelButton = LanguageSettingsContent(29)
     }
 }

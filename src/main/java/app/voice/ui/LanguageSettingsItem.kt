@@ -8,6 +8,7 @@ import app.voice2.VoiceCatalogSnapshot
 import app.voice2.VoiceCatalogVoice
 import app.voice2.VoiceSettings
 import java.util.SortedMap
+import tts.vocalizer.voice.VoiceEntry
 
 internal class LanguageSettingsItem(
     private val languages: List<String>,
@@ -18,7 +19,7 @@ internal class LanguageSettingsItem(
     private val detectionState: MutableState<Boolean>,
     private val registryState: MutableState<VoiceCatalogSnapshot?>,
     private val scope: H.f0_2,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // index must lie within languages, or this throws.
@@ -29,7 +30,7 @@ internal class LanguageSettingsItem(
         // Voices offered online that are not installed yet
         val count = remember(onlineVoices, localVoices) {
             // Recomputed only when either list changes.
-            onlineVoices.count { voice -> !line(voice, localVoices) }
+            onlineVoices.count { voice -> !isInstalledVoice(voice, localVoices as List<VoiceEntry>) }
         }
         SectionHeader(
             title = displayNames[language] ?: getLanguageName(language),
@@ -43,7 +44,7 @@ internal class LanguageSettingsItem(
             ownerId = "add-language:$language",
             onClick = remember(voiceSettings, installedVoices, language, enabledState, detectionState) {
                 // scope is not a remember key, so a new scope alone keeps the earlier action.
-                SaveVoicesAction(voiceSettings, installedVoices, language, scope, enabledState, detectionState)
+                SaveVoicesAction(voiceSettings, installedVoices, language, scope, enabledState as H.b0_2, detectionState as H.b0_2)
             },
         )
     }

@@ -8,7 +8,7 @@ internal class LanguageToggleSemantics(
     private val enabled: Boolean,
     private val checked: Boolean,
     private val label: String,
-    private val onToggle: (Boolean) -> Unit,
+    private val onToggle: app.functions.OneArgFunction,
 ) : (SemanticsPropertyReceiver) -> Unit {
 
     /**
@@ -20,7 +20,7 @@ internal class LanguageToggleSemantics(
         val actions = when {
             enabled -> {
                 val stateText = if (checked) "关闭" else "打开"
-                listOf(CustomAccessibilityAction(stateText + label, NegateCallback(onToggle, checked)))
+                listOf(CustomAccessibilityAction(stateText + label, NegateCallback(onToggle, checked) as () -> Boolean))
             }
             else -> emptyList()
         }

@@ -3,8 +3,9 @@ package app.voice.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.voice2.VoiceCatalogVoice
+import tts.vocalizer.voice.VoiceEntry
 
-suspend fun loadCatalogStateCoroutine(catalogState: H.o0_2, catalog: List<VoiceCatalogVoice>, installed: List<VoiceCatalogVoice>) {
+suspend fun loadCatalogStateCoroutine(catalogState: H.o0_2, catalog: List<VoiceCatalogVoice>, installed: List<VoiceEntry>) {
     if (catalog.isEmpty()) {
         catalogState.value = emptyList<VoiceCatalogVoice>()
         return

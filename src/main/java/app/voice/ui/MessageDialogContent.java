@@ -59,7 +59,7 @@ public final class MessageDialogContent implements G1.e_2 {
                     // SemanticsAction(18) captures nothing from text, so it is rebuilt only when
                     // comp.H() returns H.l_2.a; text may change without rebuilding it.
                     if (rememberedVal == H.l_2.a) {
-                        rememberedVal = new SemanticsAction(18);
+                        rememberedVal = new SettingsCallbacks(18);
                         comp.a0(rememberedVal);
                     }
                     G1.c_2 clickHandler = (G1.c_2) rememberedVal;

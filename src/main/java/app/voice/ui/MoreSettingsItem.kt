@@ -11,38 +11,38 @@ internal class MoreSettingsItem(
     private val pitchState: MutableState<Boolean>,
     private val languageState: MutableState<String?>,
     private val index: Int,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Indexes 0 and 1 are fixed rows. Any other index falls through to diagnostics.
         when (index) {
-            0 -> SettingsSwitchRow(
+            0 -> NavigationSettingRow(
                 tag = "more-language-detection",
                 title = "语言检测设置",
                 iconRes = 2131034121,
                 checked = languageState.value == "more-language-detection",
-                onCheckedChange = remember { SectionSelectAction(languageState, 18) },
+                onCheckedChange = remember { ResetStateAction(languageState as H.b0_2, 18) },
                 onClick = remember(voiceState, rateState, pitchState) {
                     // The last argument tells the rows apart: 1, 2 and 3 follow the row order.
                     DetectionCallback(voiceState, rateState, pitchState, 1)
                 },
             )
-            1 -> SettingsSwitchRow(
+            1 -> NavigationSettingRow(
                 tag = "more-pronunciation",
                 title = "发音设置",
                 iconRes = 2131034128,
                 checked = languageState.value == "more-pronunciation",
-                onCheckedChange = remember { SectionSelectAction(languageState, 20) },
+                onCheckedChange = remember { ResetStateAction(languageState as H.b0_2, 20) },
                 onClick = remember(voiceState, rateState, pitchState) {
                     DetectionCallback(voiceState, rateState, pitchState, 2)
                 },
             )
-            else -> SettingsSwitchRow(
+            else -> NavigationSettingRow(
                 tag = "more-diagnostics",
                 title = "应用诊断",
                 iconRes = 2131034128,
                 checked = languageState.value == "more-diagnostics",
-                onCheckedChange = remember { SectionSelectAction(languageState, 21) },
+                onCheckedChange = remember { ResetStateAction(languageState as H.b0_2, 21) },
                 onClick = remember(voiceState, rateState, pitchState) {
                     DetectionCallback(voiceState, rateState, pitchState, 3)
                 },

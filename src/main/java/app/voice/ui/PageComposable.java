@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.SortedMap;
 
 import activity.ResultLauncher;
+import androidx.compose.runtime.MutableState;
 import androidx.compose.ui.platform.TestTagKt;
 import base.UnitValue;
 import callbacks.TextLambda;
@@ -15,6 +16,7 @@ import app.voice2.VoiceSettings;
 import functions.BinaryFunction;
 import functions.OneArgFunction;
 import helpers.Common;
+import kotlin.jvm.functions.Function1;
 import layout.Arrangements;
 import layout.Insets;
 import layout.SpacedArrangement;
@@ -25,7 +27,6 @@ import runtime.MutableValue;
 import runtime.Sentinels;
 import runtime.UiComposer;
 import semantics.SemanticsModifiers;
-import snapshots.SnapshotList;
 import tts.vocalizer.VocalizerApp;
 import tts.vocalizer.voice.VoiceEntry;
 
@@ -50,7 +51,7 @@ public final class PageComposable implements BinaryFunction {
     public final MutableValue deleteDialogState;
     public final MutableValue downloadDialogState;
     public final MutableValue pendingVoiceState;
-    public final VoicePageModel pageModel;
+    public final SettingsStore pageModel;
     public final String languageCode;
     public final VoiceEntry defaultVoice;
     public final List installedVoices;
@@ -95,7 +96,7 @@ public final class PageComposable implements BinaryFunction {
     public final MutableValue resetState;
     public final Counter selectedTab;
     public final Counter downloadCount;
-    public final SnapshotList pendingDownloads;
+    public final Map pendingDownloads;
     public final MutableValue searchQueryState;
     public final MutableValue filterState;
     public final MutableValue confirmState;
@@ -109,7 +110,7 @@ public final class PageComposable implements BinaryFunction {
             VoiceSettings voiceSettings, OneArgFunction onVoiceSelected, SpeechPreviewer speechPreviewer,
             MutableValue previewTextState, MutableValue speechRateState, MutableValue pitchState,
             MutableValue volumeState, MutableValue editingParamsState, MutableValue deleteDialogState,
-            MutableValue downloadDialogState, MutableValue pendingVoiceState, VoicePageModel pageModel,
+            MutableValue downloadDialogState, MutableValue pendingVoiceState, SettingsStore pageModel,
             String languageCode, VoiceEntry defaultVoice, List installedVoices, MutableValue installedLoadingState,
             MutableValue downloadableLoadingState, List downloadableVoices, List addedLanguages,
             MutableValue languagePickerState, VocalizerApp app, MutableValue removeLanguageState,
@@ -122,7 +123,7 @@ public final class PageComposable implements BinaryFunction {
             MutableValue errorState, Activity activity, ResultLauncher exportLauncher, List exportFormats,
             MutableValue shareState, MutableValue importState, ResultLauncher importLauncher,
             ResultLauncher permissionLauncher, MutableValue expandedState, MutableValue previewPlayingState,
-            MutableValue resetState, Counter selectedTab, Counter downloadCount, SnapshotList pendingDownloads,
+            MutableValue resetState, Counter selectedTab, Counter downloadCount, Map pendingDownloads,
             MutableValue searchQueryState, MutableValue filterState, MutableValue confirmState,
             MutableValue sheetState) {
         this.contentPadding = contentPadding;
@@ -326,11 +327,11 @@ public final class PageComposable implements BinaryFunction {
                 MutableValue volumeState = this.volumeState;
                 MutableValue resetState = this.resetState;
                 MutableValue downloadDialogState = this.downloadDialogState;
-                VoicePageModel pageModel = this.pageModel;
+                SettingsStore pageModel = this.pageModel;
                 Counter selectedTab = this.selectedTab;
                 VoiceEntry defaultVoice = this.defaultVoice;
                 Counter downloadCount = this.downloadCount;
-                SnapshotList pendingDownloads = this.pendingDownloads;
+                Map pendingDownloads = this.pendingDownloads;
                 VocalizerApp app = this.app;
                 MutableValue permissionState = this.permissionState;
                 MutableValue exportLogState = this.exportLogState;
@@ -348,19 +349,20 @@ public final class PageComposable implements BinaryFunction {
                 ResultLauncher permissionLauncher = this.permissionLauncher;
                 // The argument order must match VoiceListContent's constructor exactly. Many
                 // neighbouring parameters share the type MutableValue or List, so a swapped pair
-                // still compiles.
+                // still compiles. The states and the callback that VoiceListContent types by their
+                // values (MutableState<Boolean>, (Any?) -> Any?) are passed raw.
                 VoiceListContent content = new VoiceListContent(selectedVoice, languageCode, installedVoices,
                         downloadableVoices, addedLanguages, availableLanguages, unaddedLanguages, voiceGroups,
-                        exportFormats, voiceSettings, onVoiceSelected, speechPreviewer, previewTextState,
-                        speechRateState, expandedState, pitchState, previewPlayingState, volumeState,
-                        editingParamsState, resetState, deleteDialogState, downloadDialogState, pendingVoiceState,
+                        exportFormats, voiceSettings, (Function1) onVoiceSelected, speechPreviewer, (MutableState) previewTextState,
+                        speechRateState, expandedState, (MutableState) pitchState, previewPlayingState, volumeState,
+                        (MutableState) editingParamsState, resetState, (MutableState) deleteDialogState, (MutableState) downloadDialogState, (MutableState) pendingVoiceState,
                         pageModel, selectedTab, defaultVoice, installedLoadingState, downloadableLoadingState,
-                        downloadCount, languagePickerState, pendingDownloads, app, searchQueryState,
-                        removeLanguageState, permissionState, filterState, exportLogState, shareLogState, logEntries,
-                        detectionModelState, modelDownloadState, detectionLanguages, detectionEnabled, modelInstalled,
-                        modelName, enabledLanguages, languageOptions, dictionaryEntries, statusMessage, statusState,
+                        downloadCount, (MutableState) languagePickerState, pendingDownloads, app, searchQueryState,
+                        (MutableState) removeLanguageState, (MutableState) permissionState, filterState, (MutableState) exportLogState, shareLogState, logEntries,
+                        (MutableState) detectionModelState, (MutableState) modelDownloadState, detectionLanguages, detectionEnabled, modelInstalled,
+                        modelName, enabledLanguages, languageOptions, dictionaryEntries, statusMessage, (MutableState) statusState,
                         voicesByLanguage, downloadProgress, retryState, confirmState, errorState, activity,
-                        exportLauncher, shareState, importState, sheetState, importLauncher, permissionLauncher);
+                        exportLauncher, shareState, importState, (MutableState) sheetState, importLauncher, permissionLauncher);
                 // Stored in the slot that the rememberedValue call above read, so the next
                 // composition finds this instance there.
                 composer.updateRememberedValue(content);

@@ -21,7 +21,7 @@ private fun forwardToCallback(state: MutableState<(String) -> Unit>) = { newValu
 /**
  * The slider's float is rounded before snapping. roundToInt rounds ties up, so 2.5 becomes 3.
  */
-private fun rateSnapped(steps: IntRange, rounding: Int, rateChange: (Int) -> Unit) = { newVal: Float ->
+internal fun rateSnapped(steps: IntRange, rounding: Int, rateChange: (Int) -> Unit) = { newVal: Float ->
     rateChange(snapToStep(newVal.roundToInt(), steps, rounding))
 }
 

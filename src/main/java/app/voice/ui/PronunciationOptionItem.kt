@@ -16,7 +16,7 @@ class PronunciationOptionItem(val prefs: VoiceSettings, val scanState: H.f0_2, v
                 if ((changed and 0x11) == 16 && composer.y()) {
                     composer.M()
                 } else {
-                    val level = prefs.punctuationLevel()
+                    val level = prefs.getPunctuationMode()
                     // Only levels 0, 1, 3 and 4 are offered. If the stored level is none of these,
                     // first throws NoSuchElementException and the row cannot be drawn.
                     val options = listOf(Pair(0, "不处理"), Pair(1, "部分"), Pair(3, "大部分"), Pair(4, "全部"))
@@ -31,14 +31,14 @@ class PronunciationOptionItem(val prefs: VoiceSettings, val scanState: H.f0_2, v
                         composer.a0(onSelect)
                     }
                     composer.p(false)
-                    ChoiceChip("标点处理", selectedLabel, options, level, "punctuation-level", onSelect as (Any?) -> Unit, composer, 24966)
+                    LanguageDropdown("标点处理", selectedLabel, options, level, "punctuation-level", onSelect as (Any?) -> Unit, composer, 24966)
                 }
             }
             1 -> {
                 if ((changed and 0x11) == 16 && composer.y()) {
                     composer.M()
                 } else {
-                    val mode = prefs.numberReadingMode()
+                    val mode = prefs.getNumberMode()
                     composer.R(-1633490746)
                     val prefsChanged = composer.h(prefs)
                     var onSelect = composer.H()

@@ -12,15 +12,15 @@ internal class ProsodySettingItem(
     private val voiceSettings: VoiceSettings,
     private val prosodyState: MutableState<Boolean>,
     private val stateListener: H.f0_2,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        ChoiceChip(
+        SwitchSettingRow(
             tag = "system-tts-prosody",
             title = "允许系统控制语速和音高",
             iconRes = 2131034128,
-            enabled = enabled,
-            onClick = remember(voiceSettings, prosodyState) {
+            checked = enabled,
+            onCheckedChange = remember(voiceSettings, prosodyState) {
                 // Remembered on voiceSettings and prosodyState only, so a new stateListener alone
                 // keeps the earlier handler.
                 SettingsActionHandler(voiceSettings, stateListener, prosodyState, 3)

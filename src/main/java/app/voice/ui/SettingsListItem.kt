@@ -73,23 +73,23 @@ class SettingsListItem(val kind: Int, val content: Any?) : Function3<s.c_2, H.p_
                 if ((changed and 0x11) == 16 && composer.y()) {
                     composer.M()
                 } else {
-                    val model = content as Counter
-                    // selection.value must be a VoiceEntry. Because options lists every VoiceEntry
-                    // as a key/label pair, selectedKey always matches one of them.
-                    val selectedLabel = (model.selection.value as VoiceEntry).label
-                    val options = VoiceEntry.entries.map { Pair(it.key, it.label) }
-                    val selectedKey = (model.selection.value as VoiceEntry).key
+                    val model = content as SettingsStore
+                    // themeMode.value must be a ThemeMode. Because options lists every ThemeMode
+                    // as an id/label pair, selectedKey always matches one of them.
+                    val selectedLabel = (model.themeMode.value as ThemeMode).label
+                    val options = ThemeMode.entries.map { Pair(it.id, it.label) }
+                    val selectedKey = (model.themeMode.value as ThemeMode).id
                     composer.R(5004770)
                     val modelChanged = composer.h(model)
                     var onSelect = composer.H()
                     // Only model is a key here. The selection handler is recreated for a new
-                    // Counter, not when the selection changes.
+                    // SettingsStore, not when the selection changes.
                     if (modelChanged || onSelect === H.l_2.a) {
                         onSelect = FunctionAdapter(9, model)
                         composer.a0(onSelect)
                     }
                     composer.p(false)
-                    ChoiceChip("视觉样式", selectedLabel, options, selectedKey, "general-theme", onSelect as (Any?) -> Unit, composer, 24582)
+                    LanguageDropdown("视觉样式", selectedLabel, options, selectedKey, "general-theme", onSelect as (Any?) -> Unit, composer, 24582)
                 }
             }
         }

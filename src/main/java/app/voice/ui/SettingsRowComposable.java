@@ -35,13 +35,13 @@ public final class SettingsRowComposable implements BinaryFunction {
     @Override
     public final Object invoke(Object o, Object o1) {
         UiComposer composer = (UiComposer) o;
-        // The lowest bit is always set on the stored flags before they reach SettingsSwitchRow.
+        // The lowest bit is always set on the stored flags before they reach SwitchSettingRow.
         int flags = Flags.updateChangedFlags(changedFlags | 1);
         String title = this.title;
         String subtitle = this.subtitle;
         OneArgFunction onCheckedChange = this.onCheckedChange;
         int defaultFlags = this.defaultFlags;
-        VoiceSettingsScreensKt.SettingsSwitchRow(title, subtitle, icon, checked, enabled, onCheckedChange, composer,
+        VoiceSettingsScreensKt.SwitchSettingRow(title, subtitle, icon, checked, enabled, onCheckedChange, composer,
                 flags, defaultFlags);
         return UnitValue.INSTANCE;
     }

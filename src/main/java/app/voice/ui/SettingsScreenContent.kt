@@ -1,6 +1,6 @@
 package app.voice.ui
 
-import actions.LaunchAction
+import app.pcm.VoiceTask
 import android.app.Activity
 import app.voice2.VoiceCatalogVoice
 import tts.vocalizer.support.AppUtils
@@ -112,7 +112,7 @@ class SettingsScreenContent(
                     // StateAction has no keys, so it is created once and then reused. The handler
                     // below is rebuilt whenever the voice list changes.
                     if (rememberedValue === H.l_2.a) {
-                        result = StateAction(supported2, 15)
+                        result = ResetStateAction(supported2, 15)
                         mapIn.a0(result)
                     }
                     val closure = result as G1.a_2<*>
@@ -133,7 +133,7 @@ class SettingsScreenContent(
 
                     // first is the list of languages offered; the draft's allLanguages and
                     // languages give the current selection.
-                    AppUtils.LanguageDropdown(
+                    AppUtils.SelectionGroup(
                         "语言",
                         first as List<*>,
                         value.allLanguages,
@@ -201,10 +201,10 @@ class SettingsScreenContent(
                     val changed = changedActivity or mapIn.h(secondLauncher)
                     var onClick = mapIn.H()
                     if (changed || onClick === H.l_2.a) {
-                        onClick = LaunchAction(firstLauncher, activity, secondLauncher, 5)
+                        onClick = VoiceTask(firstLauncher, activity, secondLauncher, 5)
                         mapIn.a0(onClick)
                     }
-                    val clickHandler = onClick as G1.a_2<*>
+                    val clickHandler = onClick as Function0<*>
                     mapIn.p(false)
                     E.k1_2.e(
                         clickHandler,
@@ -214,7 +214,7 @@ class SettingsScreenContent(
                         null,
                         null,
                         null,
-                        ScreenLambdas.buttonContent,
+                        ComposableSingletons.lambda31,
                         mapIn,
                         805306368,
                         510

@@ -12,7 +12,7 @@ class SettingsStore(context: Context) {
     init {
         prefs.a = context.getSharedPreferences("sv_voice_settings", Context.MODE_PRIVATE)
         val string = (prefs.a as SharedPreferences).getString("ui/theme_mode", null)
-        // Read once at construction; a missing key passes null to ThemeMode.fromKey.
-        themeMode = H.d_2.J(ThemeMode.fromKey(string), H.V_2.i)
+        // Read once at construction; a missing key passes null to ThemeMode.findById.
+        themeMode = H.d_2.J(ThemeMode.findById(string), H.V_2.i)
     }
 }

@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
  * Set-progress and both step actions pass through snapToStep. The step actions use the value
  * captured when these semantics were built, not a live one.
  */
-private fun sliderSemantics(
+internal fun sliderSemantics(
     label: String,
     valueText: (Int) -> String,
     value: Int,

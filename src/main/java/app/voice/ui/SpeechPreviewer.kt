@@ -9,14 +9,14 @@ import android.speech.tts.Voice
 import tts.vocalizer.voice.VoiceEntry
 import java.util.Locale
 
-class SpeechPreviewer(activity: Activity, listener: SpeechProgressListener) : TextToSpeech.OnInitListener {
+class SpeechPreviewer(activity: Activity, listener: (String) -> Unit) : TextToSpeech.OnInitListener {
 
-    val listener: SpeechProgressListener
+    val listener: (String) -> Unit
     var tts: TextToSpeech? = null
 
     @Volatile
     var ready = false
-    val mainHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField val handler: Handler = Handler(Looper.getMainLooper())
     var previewCounter = 0L
 
     @Volatile
@@ -27,7 +27,7 @@ class SpeechPreviewer(activity: Activity, listener: SpeechProgressListener) : Te
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust the stream previews play on.
         activity.setVolumeControlStream(3)
         tts = TextToSpeech(activity, this, activity.packageName).also { engine ->
-            engine.setOnUtteranceProgressListener(PreviewProgressListener(this))
+            engine.setOnUtteranceProgressListener(SpeechProgressListener(this))
         }
     }
 
@@ -44,7 +44,7 @@ class SpeechPreviewer(activity: Activity, listener: SpeechProgressListener) : Te
             voiceEntry.priority, 300, false, emptySet()
         )
         if (engine.setVoice(exactVoice) != 0) {
-            return "该发音人当前不可用：" + voiceDisplayName(voiceEntry)
+            return "该发音人当前不可用：" + voiceEntry.voiceDisplayName()
         }
 
         val previewSamples = mapOf(
@@ -69,7 +69,7 @@ class SpeechPreviewer(activity: Activity, listener: SpeechProgressListener) : Te
         // Mode 0 is QUEUE_FLUSH, so a new preview cuts off one still playing.
         val code = engine.speak(previewText, 0, extras, utteranceId)
         if (code != 0) {
-            return "无法开始试听：${voiceDisplayName(voiceEntry)}（引擎返回 $code）"
+            return "无法开始试听：${voiceEntry.voiceDisplayName()}（引擎返回 $code）"
         }
         return ""
     }

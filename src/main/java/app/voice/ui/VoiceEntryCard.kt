@@ -45,7 +45,7 @@ class VoiceEntryCard(
         val empty = H.l_2.a
         // Rebuilt only when selectedState changes or the slot holds the H.l_2.a marker.
         if (stateChanged || onLongClick === empty) {
-            onLongClick = StateToggle(selectedState, 24)
+            onLongClick = ResetStateAction(selectedState, 24)
             composer.a0(onLongClick)
         }
         val onLongClickBlock = onLongClick as G1.a_2<*>
@@ -59,7 +59,7 @@ class VoiceEntryCard(
         val changedAll = changedAny or composer.f(onRemove)
         var semantics = composer.H()
         if (changedAll || semantics === empty) {
-            semantics = VoiceCardSemantics(selected, voiceName, onSelect, onRemove)
+            semantics = VoiceItemSemantics(selected, voiceName, onSelect as () -> Unit, onRemove as () -> Unit)
             composer.a0(semantics)
         }
         val semanticsBlock = semantics as G1.c_2<*, *>
@@ -110,7 +110,7 @@ class VoiceEntryCard(
             A.e_2.o(titleHash, composer, titleHash, setHash)
         }
         H.d_2.S(setModifier, composer, titleModifier)
-        VoiceSettingsScreensKt.VoiceIcon(2131034112, composer, 0)
+        IconImage(2131034112, composer, 0)
         val typography = o2_2.a
         val titleStyle = (composer.k(typography) as n2_2).j
         e2_2.b(voiceName, app.ui.layout.N_2.a(), 0L, 0L, 0L, null, 0L, 0, false, 0, 0, titleStyle, composer, 0, 65532)
@@ -133,8 +133,8 @@ class VoiceEntryCard(
             A.e_2.o(detailHash, composer, detailHash, setHash)
         }
         H.d_2.S(setModifier, composer, detailModifier)
-        val languageNames: LinkedHashMap<String, String> = VoiceSettingsScreensKt.languageNames
-        val language = entry.language
+        val languageNames: LinkedHashMap<String, String> = app.voice.ui.languageNames
+        val language = entry.lang3
         val name = languageNames[language]
         // Falls back to the raw language string when languageNames has no entry for it.
         val label = name ?: language
@@ -148,7 +148,7 @@ class VoiceEntryCard(
             var markSemantics = composer.H()
             // No input is checked here, so the mark semantics is built once and then reused.
             if (markSemantics === empty) {
-                markSemantics = StatelessLambdas(29)
+                markSemantics = SettingsCallbacks(29)
                 composer.a0(markSemantics)
             }
             val markSemanticsBlock = markSemantics as G1.c_2<*, *>

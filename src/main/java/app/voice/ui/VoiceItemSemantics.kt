@@ -56,12 +56,12 @@ class VoiceItemSemantics : (SemanticsPropertyReceiver) -> Unit {
                     // example, 0.437 gives 43% and 1.2 gives 100%.
                     receiver.stateDescription = stringBuilder.append(((fraction ?: 0.0f) * 100.0f).toInt().coerceIn(0, 100))
                             .append('%').toString()
-                    receiver.onClick("停止下载", ActionClickHandler(onClick, 3))
+                    receiver.onClick("停止下载", ActionRunner(onClick as G1.a_2<*>, 3) as () -> Boolean)
                 } else {
                     receiver.stateDescription = "正在安装"
                 }
             } else {
-                receiver.onClick("选择下载版本", ActionClickHandler(onClick, 4))
+                receiver.onClick("选择下载版本", ActionRunner(onClick as G1.a_2<*>, 4) as () -> Boolean)
             }
         } else {
             if (isChosen) {
@@ -71,7 +71,7 @@ class VoiceItemSemantics : (SemanticsPropertyReceiver) -> Unit {
             val onRemove = payload as () -> Unit
             val onEdit = onAction
             // The remove label appends voiceName so each row's remove action reads differently.
-            val arrayOf = arrayOf(CustomAccessibilityAction("编辑参数", ActionClickHandler(onEdit, 6)), CustomAccessibilityAction("移除" + voiceName, ActionClickHandler(onRemove, 7)))
+            val arrayOf = arrayOf(CustomAccessibilityAction("编辑参数", ActionRunner(onEdit as G1.a_2<*>, 6) as () -> Boolean), CustomAccessibilityAction("移除" + voiceName, ActionRunner(onRemove as G1.a_2<*>, 7) as () -> Boolean))
             receiver.customActions = listOf(*arrayOf)
         }
     }

@@ -63,7 +63,7 @@ class VoiceListBlock(
         }
         val onClickBlock = onClick as G1.a_2<*>
         composer.p(false)
-        E.k1_2.f(onClickBlock, null, false, null, null, null, ButtonContents.singleButtonContent, composer, 805306368, 510)
+        E.k1_2.f(onClickBlock, null, false, null, null, null, ComposableSingletons.lambda7, composer, 805306368, 510)
         return t1.m_2.a
     }
 
@@ -98,7 +98,7 @@ class VoiceListBlock(
         val importState = extra as H.V0_2
         // inProgress is read separately for each button, so both buttons stay disabled while an
         // import is running.
-        val enabled = !(importState.value as VoiceImportState).inProgress
+        val enabled = !(importState.value as EngineUiState).refreshing
         composer.R(-1633490746)
         val stateChanged = composer.f(state)
         val packLauncher = first as c.h_2
@@ -112,8 +112,8 @@ class VoiceListBlock(
         }
         val onPickPackBlock = onPickPack as G1.a_2<*>
         composer.p(false)
-        VoiceSettingsScreensKt.ActionButton("选择语音包", enabled, onPickPackBlock, composer, 6)
-        val enabled2 = !(importState.value as VoiceImportState).inProgress
+        ActionButton("选择语音包", enabled, onPickPackBlock, composer, 6)
+        val enabled2 = !(importState.value as EngineUiState).refreshing
         composer.R(-1633490746)
         val stateChanged2 = composer.f(state)
         val dirLauncher = second as c.h_2
@@ -125,7 +125,7 @@ class VoiceListBlock(
         }
         val onPickDirBlock = onPickDir as G1.a_2<*>
         composer.p(false)
-        VoiceSettingsScreensKt.ActionButton("选择语音目录", enabled2, onPickDirBlock, composer, 6)
+        ActionButton("选择语音目录", enabled2, onPickDirBlock, composer, 6)
         e2_2.b("递归扫描目录中的语音，复制到语音存储目录并注册；原目录保留。", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, composer, 6, 131070)
         composer.p(true)
         return t1.m_2.a
@@ -167,7 +167,7 @@ class VoiceListBlock(
         if (firstChanged || firstClick === H.l_2.a) {
             // Besides the callback, the only difference between the two handlers is the last
             // argument, 0 or 1.
-            firstClick = DismissAndRun(onFirst, state, 0)
+            firstClick = ResetAction(onFirst, state, 0)
             composer.a0(firstClick)
         }
         val firstClickBlock = firstClick as G1.a_2<*>
@@ -177,7 +177,7 @@ class VoiceListBlock(
         val minHeight = 48f
         E.k1_2.f(
             firstClickBlock, androidx.compose.foundation.layout.c_2.d(fill, minHeight, 0.0f, 2), false, null, null,
-            null, ButtonContents.leadingButtonContent, composer, 805306416, 508
+            null, ComposableSingletons.lambda53, composer, 805306416, 508
         )
         composer.R(-1633490746)
         val stateChanged2 = composer.f(state)
@@ -185,7 +185,7 @@ class VoiceListBlock(
         val secondChanged = stateChanged2 or composer.f(onSecond)
         var secondClick = composer.H()
         if (secondChanged || secondClick === H.l_2.a) {
-            secondClick = DismissAndRun(onSecond, state, 1)
+            secondClick = ResetAction(onSecond, state, 1)
             composer.a0(secondClick)
         }
         val secondClickBlock = secondClick as G1.a_2<*>
@@ -193,7 +193,7 @@ class VoiceListBlock(
         // extra must be a non-null String here, because it becomes the second button's label.
         E.k1_2.f(
             secondClickBlock, androidx.compose.foundation.layout.c_2.d(fill, minHeight, 0.0f, 2), false, null, null,
-            null, P.f_2.b(-139256692, ButtonText(extra as String, 2), composer), composer, 805306416, 508
+            null, P.f_2.b(-139256692, LabelButtonComposable(extra as String, 2), composer), composer, 805306416, 508
         )
         composer.p(true)
         return t1.m_2.a

@@ -19,7 +19,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import settings.SettingsViewModel
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import app.voice2.VoiceSettings
 import tts.vocalizer.voice.VoiceEntry
 
 /**
@@ -43,7 +45,7 @@ class VoiceListComposable(private val value: Any?, private val extra: Any?, priv
                     .heightIn(min = 56.dp)
                     .clickable(role = Role.Button, onClick = value as () -> Unit)
                     .testTag(extra as String)
-                    .semantics(properties = remember { SemanticsLambda(16) })
+                    .semantics(properties = remember { SettingsCallbacks(16) as SemanticsPropertyReceiver.() -> Unit })
                     .padding(horizontal = 16.dp, vertical = 12.dp)
                 Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
@@ -59,21 +61,21 @@ class VoiceListComposable(private val value: Any?, private val extra: Any?, priv
             1 -> {
                 val entry = value as VoiceEntry?
                 // Selectable only when an entry is chosen and the screen is not busy.
-                val enabled = entry != null && !(extra3 as State<VoiceScreenState>).value.busy
-                val onSelect = extra as (VoiceEntry) -> Unit
-                val picker = extra2 as VoicePickerState
+                val enabled = entry != null && !(extra3 as State<EngineUiState>).value.refreshing
+                val onSelect = extra as (Any?) -> Any?
+                val picker = extra2 as SpeechPreviewer
                 // The action is rebuilt whenever the entry, callback or picker changes, so a click
                 // never uses a stale selection.
                 val onClick = remember(entry, onSelect, picker) { VoiceEntryAction(entry, onSelect, picker) }
-                k1_2.e(onClick, Modifier.heightIn(min = 48.dp), enabled) { VoiceContent.selectLabel(this) }
+                k1_2.e(onClick, Modifier.heightIn(min = 48.dp), enabled) { LanguageSettingsContent.TrySpeakerButton(this) }
             }
             2 -> {
-                val onSelect = extra2 as (VoiceEntry) -> Unit
-                val picker = extra3 as VoicePickerState
+                val onSelect = extra2 as (Any?) -> Any?
+                val picker = extra3 as SpeechPreviewer
                 val entry = value as VoiceEntry
                 // VoiceEntryAction takes its arguments in a different order here than in case 1.
                 val onClick = remember(onSelect, picker, entry) { VoiceEntryAction(onSelect, picker, entry) }
-                VoiceEntryItem(entry, extra as SettingsViewModel, onClick)
+                VoiceEntryItem(entry, extra as VoiceSettings, onClick)
             }
             else -> {
                 // The two fixed options always come first, followed by one option per added
@@ -81,15 +83,15 @@ class VoiceListComposable(private val value: Any?, private val extra: Any?, priv
                 val list = listOf<Pair<String, String>>(
                     "" to "跟随首选语言",
                     "@context" to "跟随上一段文本",
-                ) + (value as List<String>).map { it to languageDisplayName(it) }
+                ) + (value as List<String>).map { it to getLanguageName(it) }
                 val selected = extra as String
                 // Keys that are not in the option list are shown with a "not added" suffix.
                 val selectedLabel = list.firstOrNull { it.first == selected }?.second
-                    ?: (languageDisplayName(selected) + "（未添加）")
-                val viewModel = extra2 as SettingsViewModel
+                    ?: (getLanguageName(selected) + "（未添加）")
+                val viewModel = extra2 as VoiceSettings
                 // The remembered handler is rebuilt only when the view model changes.
-                val onOptionSelected = remember(viewModel) { VoiceOptionSelect(viewModel, extra3 as MutableState<*>, 2) }
-                OptionSelector("数字朗读语言", selectedLabel, list, selected, "number-voice", onOptionSelected)
+                val onOptionSelected = remember(viewModel) { PreferenceSaver(viewModel, extra3 as MutableIntState, 2) }
+                LanguageDropdown("数字朗读语言", selectedLabel, list, selected, "number-voice", onOptionSelected)
             }
         }
     }

@@ -4,13 +4,16 @@ import android.app.Activity
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.composableLambdaInstance
+import P.composableLambdaInstance
+import P.item
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.runtime.MutableIntState
+import app.voice2.VoiceCatalogSnapshot
+import app.voice2.VoiceCatalogVoice
 import java.util.SortedMap
 import keys.EntryKey
-import app.voice.ui.ActionRunner
 import layout.IndexedKey
 import app.voice2.VoiceSettings
-import platform.EventLog
 import tts.vocalizer.VocalizerApp
 import tts.vocalizer.voice.VoiceEntry
 
@@ -30,8 +33,8 @@ class VoiceListContent(
     val favoriteVoices: List<*>,
     val recentVoices: List<*>,
     val voiceStore: VoiceSettings,
-    val onVoiceSelected: (Any?) -> Unit,
-    val onVoiceAction: VoiceActionHandler,
+    val onVoiceSelected: (Any?) -> Any?,
+    val onVoiceAction: SpeechPreviewer,
     val isRefreshing: MutableState<Boolean>,
     val isBannerVisible: MutableState<*>,
     val languageState: MutableState<*>,
@@ -50,7 +53,7 @@ class VoiceListContent(
     val pausedState: MutableState<*>,
     val scrollState: State<*>,
     val downloadProgress: MutableState<List<*>>,
-    val colorScheme: EventLog,
+    val colorScheme: Map<*, *>,
     val vocalizerApp: VocalizerApp,
     val selectedState: MutableState<*>,
     val showLanguageList: MutableState<Boolean>,
@@ -76,36 +79,36 @@ class VoiceListContent(
     val lastSpoken: MutableState<*>,
     val listScrollState: MutableState<*>,
     val activity: Activity,
-    val launcher: ActionRunner,
+    val launcher: ActivityResultLauncher<*>,
     val downloadState: MutableState<*>,
     val installState: MutableState<*>,
     val isFirstRun: MutableState<Boolean>,
-    val onInstall: ActionRunner,
-    val onUninstall: ActionRunner
+    val onInstall: ActivityResultLauncher<*>,
+    val onUninstall: ActivityResultLauncher<*>
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(lazyListScope: LazyListScope) {
         if (selectedVoice != null) {
             // selectedVoice takes precedence over every other state, including refreshing.
-            val lambdaA = composableLambdaInstance(-1821070043, true, ListVerticalLine(selectedVoice, voiceStore, onVoiceSelected, onVoiceAction, 2))
+            val lambdaA: P.a_2 = composableLambdaInstance(-1821070043, true, VoiceListComposable(selectedVoice, voiceStore, onVoiceSelected, onVoiceAction, 2))
             lazyListScope.item(content = lambdaA)
         } else if (isRefreshing.value) {
             // These rows have no key, so they are tracked by position. Inserting a row shifts the
             // remembered state of the rows after it.
-            lazyListScope.item(content = composableLambdaInstance(744148302, true, AnimatedShimmerPlaceholder(isBannerVisible, languageState, 0)))
-            lazyListScope.item(content = composableLambdaInstance(-800713851, true, ToggleRowContent(isRefreshing, isBusy, isMuted, 0)))
-            lazyListScope.item(content = composableLambdaInstance(424951942, true, SliderRowContent(speechRate, isRefreshing, volumeState, sampleRateState, 0)))
-            lazyListScope.item(content = composableLambdaInstance(1650617735, true, SliderRowContent(speechRate, isRefreshing, isDirty, sampleRateState, 1)))
-            lazyListScope.item(content = composableLambdaInstance(-1418683768, true, SliderRowContent(speechRate, isRefreshing, isLocked, sampleRateState, 2)))
-            lazyListScope.item(content = composableLambdaInstance(-193017975, true, ToggleRowContent(isRefreshing, isDisabled, sampleRateState, 1)))
+            lazyListScope.item(content = composableLambdaInstance(744148302, true, DictionaryImportItem(isBannerVisible as H.b0_2, languageState as H.b0_2, 0)))
+            lazyListScope.item(content = composableLambdaInstance(-800713851, true, GeneralSettingsItem(isRefreshing as MutableState<Int>, isBusy as MutableState<Int>, isMuted as MutableState<String?>, 0)))
+            lazyListScope.item(content = composableLambdaInstance(424951942, true, MoreSettingsItem(speechRate as MutableState<Boolean>, isRefreshing, volumeState, sampleRateState as MutableState<String?>, 0)))
+            lazyListScope.item(content = composableLambdaInstance(1650617735, true, MoreSettingsItem(speechRate as MutableState<Boolean>, isRefreshing, isDirty, sampleRateState as MutableState<String?>, 1)))
+            lazyListScope.item(content = composableLambdaInstance(-1418683768, true, MoreSettingsItem(speechRate as MutableState<Boolean>, isRefreshing, isLocked, sampleRateState as MutableState<String?>, 2)))
+            lazyListScope.item(content = composableLambdaInstance(-193017975, true, GeneralSettingsItem(isRefreshing as MutableState<Int>, isDisabled as MutableState<Int>, sampleRateState as MutableState<String?>, 1)))
         } else if (isDefaultsOn(isBusy)) {
-            lazyListScope.item(content = composableLambdaInstance(502450989, true, ActionRowContent(2, downloadController)))
-            lazyListScope.item(content = composableLambdaInstance(-1042411164, true, SettingRowContent(voiceStore, listState, 5)))
+            lazyListScope.item(content = composableLambdaInstance(502450989, true, SettingsListItem(2, downloadController)))
+            lazyListScope.item(content = composableLambdaInstance(-1042411164, true, PronunciationOptionItem(voiceStore, listState as H.f0_2, 5)))
             lazyListScope.item(content = ComposableSingletons.busyContent)
         } else if (isDisabled.value) {
             lazyListScope.item(content = ComposableSingletons.disabledContent)
         } else if (filterQuery != null) {
-            val lambdaA2 = composableLambdaInstance(19056363, true, ListVerticalLine(currentVoice, onVoiceSelected, onVoiceAction, languageState, 1))
+            val lambdaA2: P.a_2 = composableLambdaInstance(19056363, true, VoiceListComposable(currentVoice, onVoiceSelected, onVoiceAction, languageState, 1))
             lazyListScope.item(content = lambdaA2)
             lazyListScope.item(content = ComposableSingletons.installedHeader)
             if (installedVoices.isEmpty()) {
@@ -116,9 +119,9 @@ class VoiceListContent(
                 // type lets rows be reused only among rows of the same kind.
                 lazyListScope.items(
                     installedVoices.size,
-                    IndexedKey(ItemKey(21), 13, installedVoices),
-                    ItemContentType(3, installedVoices),
-                    composableLambdaInstance(-632812321, true, ItemContent(installedVoices, currentVoice, voiceStore, onVoiceSelected, playingState, pausedState, scrollState))
+                    IndexedKey(SettingsCallbacks(21), 13, installedVoices),
+                    IndexGetterLambda(3, installedVoices),
+                    composableLambdaInstance(-632812321, true, VoiceListContent2(installedVoices as List<List<VoiceEntry>>, currentVoice, voiceStore, onVoiceSelected, playingState as MutableState<VoiceEntry?>, pausedState as MutableState<VoiceEntry?>, scrollState as MutableIntState))
                 )
             }
             lazyListScope.item(content = ComposableSingletons.downloadableHeader)
@@ -136,17 +139,17 @@ class VoiceListContent(
             } else {
                 lazyListScope.items(
                     downloadableVoices.size,
-                    IndexedKey(ItemKey(22), 14, downloadableVoices),
-                    ItemContentType(4, downloadableVoices),
-                    composableLambdaInstance(-632812321, true, VoiceRowContent(downloadableVoices, colorScheme, vocalizerApp, onVoiceSelected, selectedState, 1))
+                    IndexedKey(SettingsCallbacks(22), 14, downloadableVoices),
+                    IndexGetterLambda(4, downloadableVoices),
+                    composableLambdaInstance(-632812321, true, ComposableListRenderer(downloadableVoices, colorScheme, vocalizerApp, onVoiceSelected, selectedState, 1))
                 )
             }
         } else if (showLanguageList.value) {
             // The entries value is read once, so the count passed to items matches the list the
             // rows index into.
             val entries = entriesState.value
-            val onSelect = LanguageSelectAction(languageFilter, showLanguageList, voiceFilter, 0)
-            val onSpeak = StateSetter(speakingState, 2)
+            val onSelect = ActionClickHandler(languageFilter as H.b0_2, showLanguageList as H.b0_2, voiceFilter as H.b0_2, 0)
+            val onSpeak = onDraftIdChanged(speakingState as MutableState<String?>)
             // An empty list emits a placeholder rather than zero rows.
             if (entries.isEmpty()) {
                 lazyListScope.item(content = EntrySingletons.emptyContent)
@@ -154,25 +157,25 @@ class VoiceListContent(
                 lazyListScope.items(
                     entries.size,
                     IndexedKey(EntryKey(22), 9, entries),
-                    ItemContentType(0, entries),
-                    composableLambdaInstance(-632812321, true, VoiceRowContent(entries, languages, voices, onSelect, onSpeak, 0))
+                    IndexGetterLambda(0, entries),
+                    composableLambdaInstance(-632812321, true, ComposableListRenderer(entries, languages, voices, onSelect, onSpeak, 0))
                 )
             }
         } else if (isLanguageListOn(voiceFilter)) {
-            lazyListScope.item(content = composableLambdaInstance(-464338263, true, LanguageListContent(languages, categories, voiceFilter, errorState, voiceSelectionState, languageFilter)))
+            lazyListScope.item(content = composableLambdaInstance(-464338263, true, LanguageItemBody(languages as List<VoiceCatalogVoice>, categories as List<VoiceEntry>, voiceFilter, errorState, voiceSelectionState, languageFilter as MutableState<UserDictionaryDraft>)))
         } else if (isDetectionOn(errorState)) {
-            lazyListScope.item(content = composableLambdaInstance(-706035576, true, PanelContent(filters, voices, languageFilter, 1)))
+            lazyListScope.item(content = composableLambdaInstance(-706035576, true, SettingsScreenContent(filters, voices, languageFilter, 1)))
         } else if (isPronunciationOn(voiceSelectionState)) {
-            lazyListScope.item(content = composableLambdaInstance(-947732889, true, ParameterPanelContent(categories, 0, languageFilter)))
+            lazyListScope.item(content = composableLambdaInstance(-947732889, true, VoiceListItem(categories, 0, languageFilter)))
         } else if (volumeState.value) {
-            lazyListScope.item(content = composableLambdaInstance(-1189430202, true, EnhancementContent(isCompact, isTablet, voiceStore, listState)))
+            lazyListScope.item(content = composableLambdaInstance(-1189430202, true, DetectionSettingsItem(isCompact, isTablet, voiceStore, listState as MutableIntState)))
             // Literal keys here and below must stay unique among every item emitted in the same
             // pass, including keyed rows.
-            lazyListScope.item(key = "language-enhancement", content = composableLambdaInstance(1560674941, true, EnhancementContent(vocalizerApp, isCompact, isTablet, listState)))
-            lazyListScope.item(content = composableLambdaInstance(-1508626562, true, SettingsSectionContent(title, selectedIds, sections, voiceStore, listState)))
-            lazyListScope.item(content = composableLambdaInstance(-282960769, true, ListVerticalLine(items, footer, voiceStore, listState, 3)))
-            lazyListScope.item(content = composableLambdaInstance(942705024, true, EnhancementNote(isTablet)))
-            lazyListScope.item(key = "language-enhancement-delete", content = composableLambdaInstance(-2126596479, true, ActionRowContent(0, vocalizerApp)))
+            lazyListScope.item(key = "language-enhancement", content = composableLambdaInstance(1560674941, true, DetectionSettingsItem(vocalizerApp, isCompact, isTablet, listState as MutableIntState)))
+            lazyListScope.item(content = composableLambdaInstance(-1508626562, true, ComposeBlock(title!!, selectedIds as Set<String>, sections as List<String>, voiceStore, listState as H.f0_2)))
+            lazyListScope.item(content = composableLambdaInstance(-282960769, true, VoiceListComposable(items, footer, voiceStore, listState, 3)))
+            lazyListScope.item(content = composableLambdaInstance(942705024, true, TipTextItem(isTablet)))
+            lazyListScope.item(key = "language-enhancement-delete", content = composableLambdaInstance(-2126596479, true, SettingsListItem(0, vocalizerApp)))
         } else if (autoPlayEnabled.value) {
             lazyListScope.item(content = ComposableSingletons.favoritesHeader)
             // A single placeholder row stands in for an empty favorites list.
@@ -181,19 +184,19 @@ class VoiceListContent(
             } else {
                 lazyListScope.items(
                     favoriteVoices.size,
-                    IndexedKey(ItemKey(23), 11, favoriteVoices),
-                    ItemContentType(1, favoriteVoices),
-                    composableLambdaInstance(-632812321, true, FavoriteItemContent(favoriteVoices, sortedVoices, labels, voiceStore, autoPlayEnabled, sortState, lastSpoken, listState))
+                    IndexedKey(SettingsCallbacks(23), 11, favoriteVoices),
+                    IndexGetterLambda(1, favoriteVoices),
+                    composableLambdaInstance(-632812321, true, LanguageSettingsItem(favoriteVoices as List<String>, sortedVoices as SortedMap<String, List<VoiceCatalogVoice>>, labels as Map<String, String>, voiceStore, autoPlayEnabled, sortState as MutableState<Boolean>, lastSpoken as MutableState<VoiceCatalogSnapshot?>, listState as H.f0_2))
                 )
             }
         } else if (isDirty.value) {
-            lazyListScope.item(key = "punctuation-level", content = composableLambdaInstance(-642476627, true, SettingRowContent(voiceStore, listState, 0)))
-            lazyListScope.item(content = composableLambdaInstance(-1288563114, true, SettingRowContent(voiceStore, listState, 1)))
-            lazyListScope.item(content = composableLambdaInstance(-1947629195, true, SettingRowContent(voiceStore, listState, 2)))
-            lazyListScope.item(content = composableLambdaInstance(1688272020, true, SpeechOptionContent(isTablet, voiceStore, listScrollState, listState)))
-            lazyListScope.item(content = composableLambdaInstance(1029205939, true, SettingRowContent(voiceStore, listState, 3)))
-            lazyListScope.item(content = composableLambdaInstance(370139858, true, SettingRowContent(voiceStore, listState, 4)))
-            lazyListScope.item(content = composableLambdaInstance(-288926223, true, AnimatedShimmerPlaceholder(isDirty, showLanguageList, 1)))
+            lazyListScope.item(key = "punctuation-level", content = composableLambdaInstance(-642476627, true, PronunciationOptionItem(voiceStore, listState as H.f0_2, 0)))
+            lazyListScope.item(content = composableLambdaInstance(-1288563114, true, PronunciationOptionItem(voiceStore, listState as H.f0_2, 1)))
+            lazyListScope.item(content = composableLambdaInstance(-1947629195, true, PronunciationOptionItem(voiceStore, listState as H.f0_2, 2)))
+            lazyListScope.item(content = composableLambdaInstance(1688272020, true, ProsodySettingItem(isTablet, voiceStore, listScrollState as MutableState<Boolean>, listState as H.f0_2)))
+            lazyListScope.item(content = composableLambdaInstance(1029205939, true, PronunciationOptionItem(voiceStore, listState as H.f0_2, 3)))
+            lazyListScope.item(content = composableLambdaInstance(370139858, true, PronunciationOptionItem(voiceStore, listState as H.f0_2, 4)))
+            lazyListScope.item(content = composableLambdaInstance(-288926223, true, DictionaryImportItem(isDirty as H.b0_2, showLanguageList as H.b0_2, 1)))
         } else if (!isDiagnosticsOn(isLocked)) {
             lazyListScope.item(content = ComposableSingletons.recentHeader)
             // The placeholder is added for an empty list. The items call below then adds zero
@@ -203,28 +206,28 @@ class VoiceListContent(
             }
             lazyListScope.items(
                 recentVoices.size,
-                IndexedKey(ItemKey(24), 12, recentVoices),
-                ItemContentType(2, recentVoices),
-                composableLambdaInstance(-632812321, true, RecentItemContent(recentVoices, downloadState, installState, sortedVoices, labels, lastSpoken))
+                IndexedKey(SettingsCallbacks(24), 12, recentVoices),
+                IndexGetterLambda(2, recentVoices),
+                composableLambdaInstance(-632812321, true, LanguageItemContent(recentVoices as List<String>, downloadState as MutableState<Any?>, installState as MutableState<Any?>, sortedVoices as SortedMap<String, Any?>, labels as Map<String, Any?>, lastSpoken as MutableState<Any?>))
             )
             // Prefer the voice currently chosen for its language, else the first known one.
-            val homeVoice = recentVoices.asSequence().mapNotNull(VoiceLookup(sortedVoices, 0))
-                .firstOrNull { it.id == voiceStore.selectedVoiceId(it.language) }
-                ?: recentVoices.asSequence().mapNotNull(VoiceLookup(sortedVoices, 1)).firstOrNull()
+            val homeVoice = recentVoices.asSequence().flatMap { LookupListFunction(sortedVoices as SortedMap<String, List<Any?>>, 0)(it) as List<VoiceEntry> }
+                .firstOrNull { it.id == voiceStore.getVoiceForLanguage(it.lang3) }
+                ?: recentVoices.asSequence().flatMap { LookupListFunction(sortedVoices as SortedMap<String, List<Any?>>, 1)(it) as List<VoiceEntry> }.firstOrNull()
             // homeVoice is null when no recent voice resolves through sortedVoices. Unresolved
             // entries are dropped by mapNotNull. In that case the parameter panel is omitted.
             if (homeVoice != null) {
                 // Putting the voice id in the key gives each voice a fresh item. Switching voices
                 // does not carry over the previous voice's remembered state.
-                lazyListScope.item(key = "home-parameters:" + homeVoice.id, content = composableLambdaInstance(23052736, true, ParameterPanelContent(homeVoice, 1, voiceStore)))
+                lazyListScope.item(key = "home-parameters:" + homeVoice.id, content = composableLambdaInstance(23052736, true, VoiceListItem(homeVoice, 1, voiceStore)))
             }
             // The install panel is left out while isFirstRun is set.
             if (!isFirstRun.value) {
-                lazyListScope.item(content = composableLambdaInstance(-1396271295, true, PanelContent(onInstall, activity, onUninstall, 2)))
+                lazyListScope.item(content = composableLambdaInstance(-1396271295, true, SettingsScreenContent(onInstall, activity, onUninstall, 2)))
             }
-            lazyListScope.item(content = composableLambdaInstance(-598760795, true, ActionRowContent(1, autoPlayEnabled)))
+            lazyListScope.item(content = composableLambdaInstance(-598760795, true, SettingsListItem(1, autoPlayEnabled)))
         } else {
-            lazyListScope.item(content = composableLambdaInstance(-884173940, true, SettingsSectionContent(voiceStore, activity, launcher, onVoiceSelected, listState, 3)))
+            lazyListScope.item(content = composableLambdaInstance(-884173940, true, ComposeBlock(voiceStore, activity, launcher, onVoiceSelected, listState, 3)))
         }
         // Appended after whichever branch ran, including the selected-voice and disabled branches.
         lazyListScope.item(content = ComposableSingletons.listFooter)

@@ -22,7 +22,7 @@ internal class VoiceListContent2(
     private val voices: List<List<VoiceEntry>>,
     private val selectedVoice: VoiceEntry?,
     private val voiceState: VoiceSettings,
-    private val onVoiceAction: (VoiceEntry) -> Unit,
+    private val onVoiceAction: (Any?) -> Any?,
     private val playingState: MutableState<VoiceEntry?>,
     private val downloadingState: MutableState<VoiceEntry?>,
     private val progressState: MutableIntState,
@@ -40,13 +40,13 @@ internal class VoiceListContent2(
                 // Keyed on the row entry, so each cell keeps its own callback and rebuilds it only
                 // when one of these keys changes.
                 val actions = remember(voiceState, rowVoice, onVoiceAction) {
-                    ApplyVoiceAction(voiceState, rowVoice, onVoiceAction, progressState)
+                    ApplyVoiceAction(voiceState, rowVoice, onVoiceAction as app.functions.OneArgFunction, progressState as voiceimport.Counter)
                 }
                 val playVoice = remember(playingState, rowVoice) {
-                    SetVoiceIdAction(rowVoice, playingState, 0)
+                    SetVoiceIdAction(rowVoice, playingState as H.b0_2, 0)
                 }
                 val downloadVoice = remember(downloadingState, rowVoice) {
-                    SetVoiceIdAction(rowVoice, downloadingState, 1)
+                    SetVoiceIdAction(rowVoice, downloadingState as H.b0_2, 1)
                 }
                 VoiceEntryActions(
                     voice = rowVoice,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import app.voice2.VoiceSettings
-import components.SelectionGroup
+import tts.vocalizer.support.AppUtils
 import tts.vocalizer.voice.VoiceEntry
 
 // kind 0: voice selection list; kind 1: adjustment row for one voice.
@@ -21,14 +21,14 @@ class VoiceListItem(private val subject: Any, private val kind: Int, private val
     fun LazyItemScope.content() {
         if (kind == 0) {
             val availableVoiceOptions = (subject as List<VoiceEntry>)
-                .map { voice -> voice.id to "${getLanguageName(voice.lang3)} · ${voiceDisplayName(voice)}" }
-            val listState = holder as MutableState<VoiceListState>
-            val selecting = listState.value.selecting
-            val selectedIds = listState.value.selectedIds
+                .map { voice -> voice.id to "${getLanguageName(voice.lang3)} · ${voice.voiceDisplayName()}" }
+            val listState = holder as MutableState<UserDictionaryDraft>
+            val selecting = listState.value.allVoices
+            val selectedIds = listState.value.voices
             // Both handlers are created once per item and keep the listState they first received.
-            val onAction = remember { StateAction(listState, 16) }
-            val onItemChange = remember { StateSetter(listState, 4) }
-            SelectionGroup(
+            val onAction = remember { ResetStateAction(listState as H.b0_2, 16) }
+            val onItemChange = remember { onDraftVoicesChanged(listState) }
+            AppUtils.SelectionGroup(
                 "声音",
                 availableVoiceOptions,
                 selecting,

@@ -21,12 +21,12 @@ public final class VoiceMetricsAction implements Clock {
     @Override
     public final Object run() {
         return switch (this.mode) {
-            case 0 -> FlagsHelper.boxInt(HdrPackageParser.toPercent(this.settings.rate, 500));
-            case 1 -> FlagsHelper.boxInt(HdrPackageParser.toPercent(this.settings.pitch, 200));
-            case 2 -> FlagsHelper.boxInt(HdrPackageParser.toPercent(this.settings.volume, 100));
-            case 3 -> FlagsHelper.boxInt(HdrPackageParser.toPercent(this.settings.rate, 500));
-            case 4 -> FlagsHelper.boxInt(HdrPackageParser.toPercent(this.settings.pitch, 200));
-            case 5 -> FlagsHelper.boxInt(HdrPackageParser.toPercent(this.settings.volume, 100));
+            case 0 -> FlagsHelper.boxInt(HdrPackageParser.percentOf(this.settings.rate, 500));
+            case 1 -> FlagsHelper.boxInt(HdrPackageParser.percentOf(this.settings.pitch, 200));
+            case 2 -> FlagsHelper.boxInt(HdrPackageParser.percentOf(this.settings.volume, 100));
+            case 3 -> FlagsHelper.boxInt(HdrPackageParser.percentOf(this.settings.rate, 500));
+            case 4 -> FlagsHelper.boxInt(HdrPackageParser.percentOf(this.settings.pitch, 200));
+            case 5 -> FlagsHelper.boxInt(HdrPackageParser.percentOf(this.settings.volume, 100));
             // Speed does not go through toPercent like the others; it is passed through snapToStep
             // instead.
             default -> FlagsHelper.boxInt(VoiceSettingsScreensKt.snapToStep(this.settings.speed, new L1.h_2(10, 50, 1), 5));

@@ -10,10 +10,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import kotlin.ranges.IntRange
@@ -35,10 +37,10 @@ class VoiceParamCard(private val value: Int, private val range: IntRange, privat
                     "语速" -> 2131034127
                     else -> 2131034128
                 }
-                ParamIcon(iconRes)
+                IconImage(iconRes)
                 Text(
                     text = label + "：" + formatter(current),
-                    modifier = Modifier.padding(start = 8.dp).semantics(properties = remember { SemanticsLambda(26) }),
+                    modifier = Modifier.padding(start = 8.dp).semantics(properties = remember { SettingsCallbacks(26) as SemanticsPropertyReceiver.() -> Unit }),
                     style = MaterialTheme.typography.titleMedium,
                 )
             }
@@ -49,9 +51,9 @@ class VoiceParamCard(private val value: Int, private val range: IntRange, privat
             val sliderSteps = ((range.last - range.first) / stepCount - 1).coerceAtLeast(0)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Keyed on current, so each click steps from the latest clamped value.
-                val onDecrease = remember(current, range, onChange) { StepClick(current, 0, onChange, range) }
-                k1_2.d(onDecrease, Modifier.semantics(properties = remember { SemanticsLambda(27) })) {
-                    VoiceContent.stepDownIcon()
+                val onDecrease = remember(current, range, onChange) { StepAction(current, 0, onChange as G1.c_2<*, *>, L1.h_2(range.first, range.last, 1)) as () -> Unit }
+                k1_2.d(onDecrease, Modifier.semantics(properties = remember { SettingsCallbacks(27) as SemanticsPropertyReceiver.() -> Unit })) {
+                    VoiceSettingsLambda.variant3(currentComposer, 0)
                 }
                 val sliderModifier = Modifier
                     .weight(1f)
@@ -59,11 +61,11 @@ class VoiceParamCard(private val value: Int, private val range: IntRange, privat
                     .testTag(testTag)
                     .semantics(
                         properties = remember(label, formatter, current, range, sliderSteps, onChange, stepCount) {
-                            SliderSemantics(label, formatter, current, range, sliderSteps, onChange, stepCount)
+                            sliderSemantics(label, formatter, current, range, sliderSteps, stepCount, onChange)
                         },
                     )
                 // This handler is not keyed on current, because the value comes from the slider.
-                val onValueChange = remember(onChange, range, stepCount) { SliderValueChange(stepCount, 0, onChange, range) }
+                val onValueChange = remember(onChange, range, stepCount) { rateSnapped(range, stepCount, onChange) }
                 O1_2.b(
                     current.toFloat(),
                     onValueChange,
@@ -74,9 +76,9 @@ class VoiceParamCard(private val value: Int, private val range: IntRange, privat
                     null,
                     null,
                 )
-                val onIncrease = remember(current, range, onChange) { StepClick(current, 1, onChange, range) }
-                k1_2.d(onIncrease, Modifier.semantics(properties = remember { SemanticsLambda(28) })) {
-                    VoiceContent.stepUpIcon()
+                val onIncrease = remember(current, range, onChange) { StepAction(current, 1, onChange as G1.c_2<*, *>, L1.h_2(range.first, range.last, 1)) as () -> Unit }
+                k1_2.d(onIncrease, Modifier.semantics(properties = remember { SettingsCallbacks(28) as SemanticsPropertyReceiver.() -> Unit })) {
+                    VoiceSettingsLambda.variant5(currentComposer, 0)
                 }
             }
         }

@@ -6,8 +6,14 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.saveable.SaveableStateHolder
+import activity.ResultLauncher
 import app.voice2.VoiceSettings
+import functions.OneArgFunction
+import layout.Insets
+import runtime.MutableValue
+import voiceimport.Counter
 import tts.vocalizer.VocalizerApp
 import tts.vocalizer.voice.VoiceEntry
 import java.util.SortedMap
@@ -35,14 +41,14 @@ internal class VoiceScreenScaffold(
     private val pronunciation: MutableState<Boolean>,
     private val diagnostics: MutableState<Boolean>,
     private val title: String,
-    private val voice: VoiceEntry,
+    private val voice: VoiceEntry?,
     private val voiceState: VoiceSettings,
     private val onVoiceAction: (VoiceEntry) -> Unit,
     private val dictionaryState: SpeechPreviewer,
     private val languageList: MutableState<String?>,
     private val settingsVisible: MutableState<Boolean>,
     private val pendingAction: Any,
-    private val pendingVoice: VoiceEntry,
+    private val pendingVoice: VoiceEntry?,
     private val languages: List<SortedMap<String, List<VoiceEntry>>>,
     private val installedVoices: MutableState<VoiceEntry?>,
     private val voiceList: List<VoiceEntry>,
@@ -111,42 +117,45 @@ internal class VoiceScreenScaffold(
         traceScreen("lazy-start key=$routeName")
         // State saved with rememberSaveable is kept per key. Returning to a route restores what
         // that page held when it was last shown.
+        // The page is drawn here with this composition's composer. PageComposable is compiled form: it
+        // takes the screen's states as the runtime adapters they are made as (MutableValue, Counter,
+        // ResultLauncher), hence the casts.
         navigator.SaveableStateProvider(routeName) {
             PageComposable(
-                padding,
+                Insets.of(padding),
                 routeName,
                 title,
                 voice,
                 voiceState,
-                onVoiceAction,
+                onVoiceAction as OneArgFunction,
                 dictionaryState,
-                moreOptions,
-                languageList,
-                generalSettings,
-                settingsVisible,
-                languageDetection,
-                pronunciation,
-                diagnostics,
-                aboutVisible,
-                pendingAction,
+                moreOptions as MutableValue,
+                languageList as MutableValue,
+                generalSettings as MutableValue,
+                settingsVisible as MutableValue,
+                languageDetection as MutableValue,
+                pronunciation as MutableValue,
+                diagnostics as MutableValue,
+                aboutVisible as MutableValue,
+                pendingAction as SettingsStore,
                 language,
                 pendingVoice,
                 languages,
-                voiceId,
-                installedVoices,
+                voiceId as MutableValue,
+                installedVoices as MutableValue,
                 voiceList,
                 voiceCategories,
-                dictionaryVoices,
+                dictionaryVoices as MutableValue,
                 app,
-                dictionaryManager,
-                downloadProgress,
+                dictionaryManager as MutableValue,
+                downloadProgress as MutableValue,
                 downloads,
                 installedVoicesList,
-                dictionaryEditor,
-                deleteConfirm,
+                dictionaryEditor as MutableValue,
+                deleteConfirm as MutableValue,
                 pendingRemovals,
-                dictionaryLanguage,
-                dictionaryVoice,
+                dictionaryLanguage as MutableValue,
+                dictionaryVoice as MutableValue,
                 pendingRetries,
                 detectionEnabled,
                 micAllowed,
@@ -155,30 +164,30 @@ internal class VoiceScreenScaffold(
                 filteredVoices,
                 filteredLanguages,
                 searchQuery,
-                addLanguage,
+                addLanguage as MutableValue,
                 engineList,
                 sortedLanguages,
                 voiceMap,
-                addVoice,
-                pendingDelete,
+                addVoice as MutableValue,
+                pendingDelete as MutableValue,
                 activity,
-                launcher,
+                launcher as ResultLauncher,
                 pickerItems,
-                downloadState,
-                retryState,
-                permissionLauncher,
-                folderLauncher,
-                loading,
-                errorState,
-                progressState,
-                scrollIndex,
-                scrollOffset,
-                scrollState,
-                snackbarState,
-                dictionaryEntry,
-                dialogState,
-                sheetState,
-            )
+                downloadState as MutableValue,
+                retryState as MutableValue,
+                permissionLauncher as ResultLauncher,
+                folderLauncher as ResultLauncher,
+                loading as MutableValue,
+                errorState as MutableValue,
+                progressState as MutableValue,
+                scrollIndex as Counter,
+                scrollOffset as Counter,
+                scrollState as Map<*, *>,
+                snackbarState as MutableValue,
+                dictionaryEntry as MutableValue,
+                dialogState as MutableValue,
+                sheetState as MutableValue,
+            ).invoke(H.p_2.of(currentComposer), 0)
         }
     }
 }

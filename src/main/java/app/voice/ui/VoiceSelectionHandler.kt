@@ -16,7 +16,7 @@ class VoiceSelectionHandler(
                 // With no voices the toggle is ignored. The Boolean argument is unused; the stored
                 // state is flipped.
                 if (voices.isNotEmpty()) {
-                    state.value = !isToggled(state)
+                    state.value = !getBooleanValue(state)
                 }
             }
             else -> {
@@ -43,8 +43,8 @@ class VoiceSelectionHandler(
                 // languages paired with old voices.
                 currentState.value = draftCollection.copy(
                     allLanguages = isAllLanguages,
-                    languages = selectedLangs,
-                    voices = newSelected
+                    languages = selectedLangs as Set<String>,
+                    voices = newSelected as Set<String>
                 )
             }
         }

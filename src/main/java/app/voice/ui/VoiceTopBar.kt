@@ -63,7 +63,7 @@ class VoiceTopBar(
 
                 var rememberedValue2 = composer.rememberedValue()
                 if (i2 || rememberedValue2 === Composer.Empty) {
-                    rememberedValue2 = StateAction(isSelected, 14)
+                    rememberedValue2 = ResetStateAction(isSelected as H.b0_2, 14)
                     composer.updateRememberedValue(rememberedValue2)
                 }
                 @Suppress("UNCHECKED_CAST")

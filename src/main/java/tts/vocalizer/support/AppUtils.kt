@@ -1,16 +1,42 @@
 package tts.vocalizer.support
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.dp
 import app.dictionary.CompiledEntry
 import app.dictionary.Segment
 import app.langid.AnnotatedText
-import app.langid.TextSpan
 import app.langid.DownloadRequest
 import app.langid.Predictor
+import app.langid.TextSpan
+import app.voice.ui.SwitchSettingRow
+import app.voice.ui.UserDictionaryDraft
+import app.voice.ui.draftPatternUpdater
+import app.voice.ui.draftRegexUpdater
+import app.voice.ui.draftReplacementUpdater
+import app.voice.ui.getLanguageName
+import app.voice.ui.normalizeLanguageCode
+import app.voice.ui.voiceDisplayName
 import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
+import tts.vocalizer.voice.VoiceEntry
 
 /** Helpers the project's classes call under one name. */
 object AppUtils {
@@ -103,4 +129,86 @@ object AppUtils {
     @JvmStatic
     fun findMatches(text: AnnotatedText, entry: CompiledEntry): List<Segment> =
         entry.findSegments(text.text).filter { match -> text.spans.none { match.overlapsRange(it.start, it.end) } }
+
+    /** The voices a rule can apply to: all of [voices], or those speaking one of [languages]. */
+    @JvmStatic
+    fun filterVoices(voices: List<*>, allLanguages: Boolean, languages: Set<*>): List<VoiceEntry> {
+        val codes = languages.map { normalizeLanguageCode(it as String) }.toSet()
+        return voices.map { it as VoiceEntry }.filter { allLanguages || normalizeLanguageCode(it.lang3) in codes }
+    }
+
+    /**
+     * A choice of several among [options] (value and label pairs, or language codes labelled by name),
+     * with an "all" row: [onAll] chooses all, [onSelect] gets the chosen set (empty for all).
+     */
+    @Composable
+    @JvmStatic
+    fun SelectionGroup(label: String, options: List<*>, all: Boolean, selected: Set<*>, onAll: () -> Any?, onSelect: Function1<*, *>) {
+        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(label, style = MaterialTheme.typography.titleMedium)
+            CheckRow("全部", "$label-all", all) { onAll() }
+            for (option in options) {
+                val (value, text) = if (option is Pair<*, *>) option.first as String to option.second as String else option as String to getLanguageName(option)
+                val checked = !all && value in selected
+                CheckRow(text, "$label-option:$value", checked) {
+                    val current = selected.map { it as String }.toSet()
+                    H.p_2.uncheckedCast<(Set<String>) -> Any?>(onSelect)(if (all) setOf(value) else if (checked) current - value else current + value)
+                }
+            }
+        }
+    }
+
+    /** [SelectionGroup] for the compiled-form callers. */
+    @JvmStatic
+    fun SelectionGroup(
+        label: String, options: List<*>, all: Boolean, selected: Set<*>, onAll: Function0<*>, onSelect: Function1<*, *>,
+        composer: H.p_2, changed: Int,
+    ) = H.p_2.draw(composer) { SelectionGroup(label, options, all, selected, onAll, onSelect) }
+
+    @Composable
+    private fun CheckRow(text: String, tag: String, checked: Boolean, onClick: () -> Unit) {
+        Row(
+            Modifier.fillMaxWidth().heightIn(min = 48.dp).clickable(role = Role.Checkbox, onClick = onClick).testTag(tag),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Checkbox(checked, null)
+            Text(text, Modifier.padding(start = 8.dp))
+        }
+    }
+
+    /**
+     * The user-dictionary rule editor: the regular-expression switch, the pattern and its replacement,
+     * and the rows that open the language and voice choosers. Each edit hands a new draft to [onChange].
+     */
+    @Composable
+    @JvmStatic
+    fun DictionaryEditor(
+        draft: UserDictionaryDraft, languages: List<*>, voices: List<*>, onChange: (UserDictionaryDraft) -> Unit,
+        onLanguages: () -> Any?, onVoices: () -> Any?,
+    ) {
+        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            SwitchSettingRow("dictionary-regex", "正则表达式", 2131034128, draft.regex, onCheckedChange = draftRegexUpdater(draft, onChange))
+            OutlinedTextField(
+                draft.pattern, draftPatternUpdater(draft, onChange), Modifier.fillMaxWidth().testTag("dictionary-pattern"),
+                label = { Text(if (draft.regex) "正则表达式" else "原文本") }, singleLine = true,
+            )
+            OutlinedTextField(
+                draft.replacement, draftReplacementUpdater(draft, onChange), Modifier.fillMaxWidth().testTag("dictionary-replacement"),
+                label = { Text("替换文本") }, singleLine = true,
+            )
+            val languageText = if (draft.allLanguages) "全部" else draft.languages.joinToString("、") { getLanguageName(it) }
+            ChooserRow("语言：$languageText", "dictionary-languages", onLanguages)
+            val voiceText = if (draft.allVoices) "全部" else voices.map { it as VoiceEntry }.filter { it.id in draft.voices }
+                .joinToString("、") { it.voiceDisplayName() }.ifEmpty { draft.voices.joinToString("、") }
+            ChooserRow("声音：$voiceText", "dictionary-voices", onVoices)
+        }
+    }
+
+    @Composable
+    private fun ChooserRow(text: String, tag: String, onClick: () -> Any?) {
+        Text(
+            text,
+            Modifier.fillMaxWidth().heightIn(min = 48.dp).clickable(role = Role.Button) { onClick() }.testTag(tag).padding(vertical = 12.dp),
+        )
+    }
 }

@@ -5,7 +5,7 @@ import composable.ComposableContent;
 import android.os.Bundle;
 
 import app.voice.ui.DialogContentLambda;
-import screen.WindowHelper;
+import app.voice.ui.WindowSetup;
 
 import activity.BaseActivity;
 
@@ -16,7 +16,7 @@ public final class TtsPreferenceActivity extends BaseActivity {
   public final void onCreate(Bundle savedInstanceState) {
     // This runs before super.onCreate, so the window setup is in place before the base activity's
     // own creation steps run.
-    WindowHelper.setup(this);
+    WindowSetup.configure(this);
     super.onCreate(savedInstanceState);
     ProbeTask.setContent(this, new ComposableContent(-905297034, new DialogContentLambda(1, this), true));
   }
