@@ -863,20 +863,6 @@ fun createEmojiFontConfig(context: Context): h1.r_2? {
     return if (request != null) h1.r_2(h1.q_2(context, request)) else null
 }
 
-@Throws(IOException::class)
-fun deleteRecursively(path: Path) {
-    if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
-        Files.newDirectoryStream(path).use { stream ->
-            val names = VocalizerApp.names
-            val iterator = stream.iterator()
-            while (iterator.hasNext()) {
-                deleteRecursively(iterator.next())
-            }
-        }
-    }
-    Files.deleteIfExists(path)
-}
-
 fun dot(first: FloatArray, second: FloatArray): Float {
     val length = first.size
     var sum = 0.0f
