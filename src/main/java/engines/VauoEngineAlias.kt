@@ -3,6 +3,7 @@ package engines
 import android.util.Log
 import app.pcm.CancellablePcmSink
 import app.pcm.DiagnosticLog
+import app.pcm.EngineRequest
 import app.pcm.ResamplingPcmSink
 import app.voice2.TtsSettings
 import app.voice2.VoicePackUtils
@@ -23,12 +24,13 @@ import tts.vocalizer.voice.VoiceEntry
  * -1 bridge missing or pack refused, the engine's own code, -3 no audio, [EngineBridge.RESULT_STOPPED]
  * when stopped. [lastError] tells why the last request failed.
  */
-class VauoEngineAlias(private val app: VocalizerApp) : EngineBridge {
+class VauoEngineAlias(private val app: VocalizerApp) : EngineBridge, EngineRequest {
     @Volatile var lastError: String = ""
     private val lock = Any()
     private val handles = HashMap<String, Long>()
     @Volatile private var active: Pair<Long, AtomicBoolean>? = null
     @Volatile private var activeSink: PcmSink? = null
+    override val cancelFlag: AtomicBoolean? get() = active?.second
     @Volatile private var rate = TtsSettings.DEFAULT.rate
     @Volatile private var pitch = TtsSettings.DEFAULT.pitch
     @Volatile private var volume = TtsSettings.DEFAULT.volume

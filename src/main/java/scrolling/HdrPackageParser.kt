@@ -29,6 +29,7 @@ import org.w3c.dom.Element
 import org.w3c.dom.Node
 import org.w3c.dom.NodeList
 import org.xml.sax.InputSource
+import app.tts.service.SortComparator
 
 /** Finds and parses the HDR pipeline descriptions of an installed voice pack. */
 object HdrPackageParser {
@@ -39,13 +40,14 @@ object HdrPackageParser {
         if (dir == null || !dir.isDirectory) return emptyList<File>()
         val out = ArrayList<File>()
         collectPipelineFiles(dir, out, 0, HashSet<String>())
-        // broker.hdr first, then other .hdr files, then everything else
-        return out.sortedBy { f: File ->
+        return out.sortedWith(SortComparator(7, this))
+    }
+
+    /** The order listHdrFiles sorts by: broker.hdr first, then other .hdr files, then everything else. */
+    fun hdrFileOrder(f: File): Int =
             if (f.name.equals("broker.hdr", ignoreCase = true)) 0
             else if (f.name.lowercase().endsWith(".hdr")) 1
             else 2
-        }
-    }
 
     @JvmStatic
     @Throws(IOException::class)

@@ -6,11 +6,11 @@ import app.download.DownloadException
 import app.download.DownloadRequest
 import app.download.HttpDownloader
 import app.tts.service.ActionLambda
-import app.voice.CollectionOps
 import functions.Clock
-import functions.OneArgFunction
 import java.io.File
 import java.io.IOException
+import java.net.URL
+import java.net.URLConnection
 import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.StandardCopyOption
@@ -27,8 +27,8 @@ public class ModelDownloader(public val modelDir: File) {
     private val artifacts: List<Artifact> = defaultArtifacts
     private val baseUrl: String =
         "https://downloads.example/language-models/language-model-v1"
-    private val downloadCallback: OneArgFunction = HexEncoder(8)
-    private val fileCallback: OneArgFunction = HexEncoder(9)
+    private val downloadCallback: (URL) -> URLConnection = HexEncoder(8)
+    private val fileCallback: (File) -> Unit = HexEncoder(9)
     private val readyFile: File = File(modelDir, "ready")
     private val readyDownloadFile: File = File(modelDir, "ready.download")
     /**
@@ -68,7 +68,7 @@ public class ModelDownloader(public val modelDir: File) {
 
     public fun download(
         cancellationToken: CancellationToken,
-        dispatcher: CollectionOps<Unit>,
+        dispatcher: Clock,
         progress: ActionLambda
     ) {
         dispatcher.a()
@@ -246,7 +246,7 @@ public class ModelDownloader(public val modelDir: File) {
         artifact: Artifact,
         out: File,
         token: CancellationToken,
-        dispatcher: CollectionOps<Unit>,
+        dispatcher: Clock,
         pauseDuringWarning: SettingsActionHandler
     ) {
         dispatcher.a()

@@ -1,6 +1,7 @@
 package app.langid
 
 import app.download.CancellationToken
+import app.tts.service.ActionLambda
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executors
@@ -28,6 +29,8 @@ class ModelManager(
     val state: MutableStateFlow<LanguageModelProgress> = stateFlow
 
     private var task: ActionCallback? = null
+    /** The running operation, which progress reports must still belong to. */
+    val activeHandle: ActionCallback? get() = task
     /** The loaded model detector while the pack is enabled. */
     var detector: Any? = null
         private set
@@ -88,14 +91,10 @@ class ModelManager(
     private fun runTask(operation: ActionCallback) {
         val cancellation = operation.cancellation
         if (operation.kind == PackOperation.DOWNLOAD) cancellation.run {
-            settings.download(cancellation) { downloaded, _ ->
-                synchronized(lock) {
-                    // Progress from a replaced download is dropped.
-                    if (task === operation) stateFlow.value = stateFlow.value.copy(downloadedBytes = downloaded)
-                }
-            }
+            // Progress from a replaced download is dropped (ActionLambda branch 3 checks activeHandle).
+            settings.download(cancellation, { cancellation.throwIfCancelled() }, ActionLambda(this, 3, operation))
         }
-        val files = cancellation.run { settings.open(cancellation, operation.kind != PackOperation.DOWNLOAD) }
+        val files = cancellation.run { settings.verifyArtifacts({ cancellation.throwIfCancelled() }, operation.kind != PackOperation.DOWNLOAD) }
         if (files == null) {
             // For example, totalBytes 52_300_000 is shown as "52.3".
             fail(operation, if (operation.kind == PackOperation.ACTIVATE) PackState.CONFIRM_DOWNLOAD else PackState.MISSING, false, if (operation.kind == PackOperation.ACTIVATE) { val value = stateFlow.value; "需要下载共计 ${String.format(Locale.ROOT, "%.1f", value.totalBytes / 1_000_000.0)} MB 的模型，是否继续？" } else "模型尚未下载，继续使用基础检测；开启增强时可确认下载。")

@@ -31,7 +31,7 @@ class SettingsActionHandler(
             LanguageModelProgress(
               status = PackState.DOWNLOADING,
               downloadedBytes = totalProgress,
-              totalBytes = (third as ModelDownloader).totalBytes(),
+              totalBytes = (third as ModelDownloader).totalBytes,
             )
           )
         }
@@ -58,7 +58,7 @@ class SettingsActionHandler(
           // If the change is refused, the flag is set instead of bumping the counter.
           if ((first as VoiceSettings).trySetSystemProsody(enabled, false)) {
             val counter = second as f0_2
-            counter.setSliderValue(counter.g() + 1)
+            setSliderValue(counter, counter.g() + 1)
           } else {
             (third as b0_2).value = true
           }
@@ -94,7 +94,7 @@ class SettingsActionHandler(
               .putBoolean("diagnostics/full_text_logcat", enabled)
               .commit()
           // Bumped only after both preference writes finish.
-          counter.setSliderValue(counter.g() + 1)
+          setSliderValue(counter, counter.g() + 1)
         }
       }
       return Unit

@@ -115,4 +115,30 @@ object TextBreaks {
         }
         return breaks
     }
+
+    /** A piece of [segment]: its text and the key of the punctuation rule that ends it (null when none). */
+    class Piece(val text: String, val tag: String?)
+
+    /**
+     * Cuts source after each mark that has a rule in lookup, and wherever a piece reaches
+     * chunkSize characters; spans stay whole. "你好。Hi" gives ("你好。", "。") and ("Hi", null).
+     */
+    fun segment(source: AnnotatedText, chunkSize: Int, lookup: LanguageIndex): List<Piece> {
+        val pieces = ArrayList<Piece>()
+        val text = source.text
+        var start = 0
+        var i = 0
+        while (i < text.length) {
+            val spanEnd = source.spanEndAt(i)
+            val next = if (spanEnd > i) spanEnd else i + Character.charCount(text.codePointAt(i))
+            val rule = if (spanEnd > i) null else lookup.itemForId(text.codePointAt(i))
+            if (rule != null || next - start >= chunkSize) {
+                pieces.add(Piece(text.substring(start, next), rule?.key))
+                start = next
+            }
+            i = next
+        }
+        if (start < text.length) pieces.add(Piece(text.substring(start), null))
+        return pieces
+    }
 }

@@ -23,12 +23,11 @@ internal object DiagnosticLog {
      * not format on two threads at once.
      */
     private val timestampFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ROOT)
-    private val lock = Any()
+    val lock = Any()
 
     @Volatile var appContext: Context? = null
         private set
     @Volatile var diagnosticsEnabled = false
-        private set
     /** The value "diagnostics/enabled" and "diagnostics/full_text_logcat" have while unset. */
     const val defaultEnabled = false
     @Volatile private var handlerInstalled = false

@@ -71,7 +71,7 @@ class VoiceTask(
                 val token = payload as CancellationToken
                 // Locking the downloader serialises downloads that share one instance.
                 synchronized(downloader) {
-                    downloader.download(token, token::checkCanceled, extra as ActionLambda)
+                    downloader.download(token, token::throwIfCancelled, extra as ActionLambda)
                 }
                 Unit
             }
@@ -80,7 +80,7 @@ class VoiceTask(
                 val draft = target as UserDictionaryDraft
                 val input = payload as MutableState<String?>
                 (extra as MutableState<String?>).value = runCatching {
-                    VoiceRuleEngine.evaluate(draft.buildRules(0), input.value)
+                    VoiceRuleEngine.evaluate(draft.toEntry(0), input.value)
                 }.fold(
                     onSuccess = { it },
                     onFailure = { "规则无效：${it.message.orEmpty()}" }
@@ -129,7 +129,7 @@ class VoiceTask(
                 val file = target as File
                 // The stream is closed even when the import throws. This mode returns the
                 // importer's result.
-                FileInputStream(file).use { input -> importer.importFromStream(input, name) }
+                FileInputStream(file).use { input -> VoiceImporter.importFromStream(importer, input, name) }
             }
         }
     }

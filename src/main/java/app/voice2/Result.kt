@@ -1,6 +1,8 @@
 package app.voice2
 
+import java.io.File
+
 /**
- * Pack entries may be null, and skipped is a count rather than a list.
+ * The outcome of a folder import: packs copied in, packs already present, how many were skipped and why packs failed.
  */
-data class Result(val packs: MutableList<String?>, val skipped: Int, val failures: MutableList<String>, val existingPacks: MutableList<String?>);
+data class Result(val packs: MutableList<File>, val skipped: Int, val failures: MutableList<String>, val existingPacks: MutableList<File>);

@@ -103,7 +103,7 @@ class WorkerTask(
                         // Vex voices are test-synthesized only when the engine can actually run here.
                         val vexProbe = if (bridgeName == "vex") {
                             if (app.vexEngine == null) throw IllegalStateException("Application not initialized")
-                            VexSupport.isSupported() && (!Process.is64Bit() || VexProxyRouter.isAvailable())
+                            VexSupport.logger.isVexAvailable() && (!Process.is64Bit() || VexProxyRouter.isAvailable())
                         } else {
                             false
                         }

@@ -17,3 +17,12 @@ class HostStorage : ShadowEnvironment() {
         fun isExternalStorageManager(): Boolean = false
     }
 }
+
+/**
+ * The system's part of binding VoiceProbeService (its own process on a device): the service is
+ * created and whoever binds it gets its binder. Robolectric hands a binding nothing otherwise.
+ */
+fun bindProbeService(app: android.app.Application) = org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+    android.content.ComponentName(app, tts.vocalizer.voice.VoiceProbeService::class.java),
+    org.robolectric.Robolectric.buildService(tts.vocalizer.voice.VoiceProbeService::class.java).create().get().onBind(null),
+)

@@ -14,28 +14,27 @@ import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.stateDescription
 import androidx.lifecycle.LifecycleOwner
 import app.catalog.CatalogKey
-import app.common.DownloadHandle
 import app.common.IndexedContentType
 import app.dictionary.UserDictionaryEntry
-import app.langid.LanguagePackManager
-import app.langid.LanguagePackPhase
-import app.langid.LanguagePackStatus
+import app.langid.LanguageModelProgress
+import app.langid.ModelManager
+import app.langid.PackState
 import app.langid.TextBreaks
-import app.lazy.IndexedKey
+import layout.IndexedKey
 import app.lifecycle.HandlerObserver
 import app.pcm.DiagnosticLog
-import app.text.TextConversions
+import textutil.annotatedTextOf
 import app.voice.ui.ActionRunner
-import app.voice.ui.ActionInvoker
 import app.voice.ui.AppFieldClearer
 import app.voice.ui.CatalogItemsContent
 import app.voice.ui.HandlerCleanup
 import app.voice.ui.MessageForwarder
 import app.voice2.DownloadProgress
 import app.voice2.DownloadState
-import app.voice2.ProgressDispatcher
-import app.voice2.VoiceCatalogState
+import app.voice2.MenuHelper
+import app.voice2.VoiceCatalogVoice
 import kotlin.jvm.internal.Ref
+import tasks.ActionCallback
 import tts.vocalizer.TtsService
 import tts.vocalizer.VocalizerApp
 
@@ -55,8 +54,8 @@ class ActionLambda(
         when (branch) {
             0 -> {
                 val request = first as SpeechRequest
-                val text = TextConversions.toAnnotatedText(p1 as CharSequence)
-                val segments = TextBreaks.segment(text, request.chunkSize, TtsService.sv_cedict_service.languageIndex)
+                val text = annotatedTextOf((p1 as CharSequence).toString())
+                val segments = TextBreaks.segment(text, request.chunkSize, TtsService.app().languageIndex())
                 return segments.map { it.text to it.tag }
             }
 
@@ -86,25 +85,25 @@ class ActionLambda(
             }
 
             3 -> {
-                val manager = first as LanguagePackManager
-                val handle = second as DownloadHandle
-                val update = p1 as LanguagePackStatus
+                val manager = first as ModelManager
+                val handle = second as ActionCallback
+                val update = p1 as LanguageModelProgress
                 // READY updates are ignored here. Other updates are written only while this handle
                 // is still active and not cancelled, so an older download cannot overwrite a newer
                 // one's status.
-                if (update.phase != LanguagePackPhase.READY) {
+                if (update.status != PackState.READY) {
                     // The handle check and the status write share the manager lock, so they happen
                     // as one step.
                     synchronized(manager.lock) {
-                        if (manager.activeHandle === handle && !handle.token.isCancelled()) {
-                            val current = manager.status.value
-                            val phase = update.phase
+                        if (manager.activeHandle === handle && !handle.cancellation.isCancelled()) {
+                            val current = manager.state.value
+                            val phase = update.status
                             // Every non-READY phase except DOWNLOADING gets the second message.
-                            manager.status.value = current.copy(
-                                phase = phase,
-                                progress = update.progress,
-                                total = update.total,
-                                message = if (phase == LanguagePackPhase.DOWNLOADING) "下载中" else "校验中",
+                            manager.state.value = current.copy(
+                                status = phase,
+                                downloadedBytes = update.downloadedBytes,
+                                totalBytes = update.totalBytes,
+                                message = if (phase == PackState.DOWNLOADING) "下载中" else "校验中",
                             )
                         }
                     }
@@ -114,19 +113,19 @@ class ActionLambda(
 
             4 -> {
                 val receiver = p1 as SemanticsPropertyReceiver
-                receiver.stateDescription = if ((first as UserDictionaryEntry).isRegex) "正则表达式" else "普通替换"
+                receiver.stateDescription = if ((first as UserDictionaryEntry).regex) "正则表达式" else "普通替换"
                 receiver.customActions = listOf(
-                    CustomAccessibilityAction("删除用户词典", ActionInvoker(second as () -> Any?, 0))
+                    CustomAccessibilityAction("删除用户词典", ActionRunner(second as G1.a_2<*>, 0) as () -> Boolean)
                 )
                 return Unit
             }
 
             5 -> {
                 val scope = p1 as LazyListScope
-                val state = first as VoiceCatalogState
-                val entries = state.entries()
+                val state = first as VoiceCatalogVoice
+                val entries = state.downloadablePackages
                 val keySelector = CatalogKey(28)
-                val content = CatalogItemsContent(entries, state, second as (Any?) -> Any?)
+                val content = CatalogItemsContent(entries, state, second as G1.c_2<Any?, Any?>)
                 scope.items(
                     entries.size,
                     IndexedKey(keySelector, 10, entries),
@@ -157,7 +156,7 @@ class ActionLambda(
                     // stream from the resolver.
                     val ok = runCatching {
                         activity.contentResolver.openOutputStream(uri)?.use { output ->
-                            DiagnosticLog.writeDiagnosticLog(output)
+                            DiagnosticLog.copyLogTo(output)
                         } ?: false
                     }.getOrDefault(false)
                     callback(if (ok) "日志已导出" else "日志导出失败")
@@ -167,13 +166,13 @@ class ActionLambda(
 
             8 -> {
                 val handler = Handler(Looper.getMainLooper())
-                val task = AppTask(second as VocalizerApp, 4)
+                val task = StartupTask(second as VocalizerApp, 4)
                 val observer = HandlerObserver(handler, 1, task)
                 val owner = first as LifecycleOwner
                 owner.lifecycle.addObserver(observer)
                 // The returned cleanup keeps the handler, task, owner and observer, so the
                 // registration can be undone later.
-                return HandlerCleanup(handler, task, owner, observer)
+                return HandlerCleanup(handler, task, androidx.lifecycle.s_2(owner), observer)
             }
 
             9 -> {
@@ -201,7 +200,7 @@ class ActionLambda(
 
             12 -> {
                 val progress = p1 as DownloadProgress
-                (first as ProgressDispatcher).handler.post(ActionRunner(second as ActionLambda, 10, progress))
+                ((first as MenuHelper).handler as Handler).post(ActionRunner(second as ActionLambda, 10, progress))
                 return Unit
             }
 

@@ -8,7 +8,9 @@ import tts.vocalizer.engine.VexProxyRouter
 /**
  * The application's start-up work, queued in order on its single-thread executor. Kind 1 scans the
  * voice directories (probing packs not yet registered) and assigns default voices, kind 2 loads
- * the voice catalog, kind 3 clears stale engine staging and logs the storage use.
+ * the voice catalog, kind 3 clears stale engine staging and logs the storage use. Kind 4 runs on
+ * the main thread when the settings screen comes back, and queues a new scan once the start-up
+ * one is done (packs copied in meanwhile show up).
  */
 class StartupTask(val app: VocalizerApp, val kind: Int) : Runnable {
     override fun run() {
@@ -16,6 +18,7 @@ class StartupTask(val app: VocalizerApp, val kind: Int) : Runnable {
             when (kind) {
                 1 -> scanVoices()
                 2 -> app.voiceCatalogLoader?.loadCatalog()
+                4 -> if (app.startupScanDone && !app.refreshing) app.requireExecutor().execute(StartupTask(app, 1))
                 else -> {
                     VexProxyRouter.pruneOrphanStaging()
                     app.logStorageUsage()

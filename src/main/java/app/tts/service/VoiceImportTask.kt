@@ -45,7 +45,7 @@ class VoiceImportTask(val app: VocalizerApp, val uri: Uri, val kind: Int) : Runn
                     // A read shorter than 8 bytes, or a header that differs from the OLE2
                     // signature, falls back to importFromStream.
                     if (read == 8 && (0..7).all { header[it] == VoicePackUtils.`OLE2_SIGNATURE`[it] }) importer.`importArchive`(stream, displayName, VoicePackImportContext(UpdateSource.MANUAL, "", ""))
-                    else importer.`importFromStream`(stream, displayName)
+                    else VoiceImporter.importFromStream(importer, stream, displayName)
                 }
             }
             val entry = app.importPackFiles(archive.entries, archive.`descriptor`)

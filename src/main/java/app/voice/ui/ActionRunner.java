@@ -1,19 +1,43 @@
 package app.voice.ui;
 
-public final class ActionRunner implements G1.a_2 {
+public final class ActionRunner implements G1.a_2, Runnable {
 
     public final int variant;
 
     public final G1.a_2 action;
 
+    public final Object first;
+
+    public final Object second;
+
     public ActionRunner(G1.a_2 action, int i) {
         this.variant = i;
         this.action = action;
+        this.first = null;
+        this.second = null;
     }
 
     /**
-     * Only variants 3 and 4 accept a null action. Every other variant calls it directly and throws
-     * NullPointerException on null. Variant 2 returns t1.m_2.a, and the rest return TRUE.
+     * Variants 7, 8 and 10 act on two values: 7 shows the message second over the activity first, 8
+     * gives the settings screen's state second the app first's voices and refresh state, 10 hands
+     * second to the callback first.
+     */
+    public ActionRunner(Object first, int i, Object second) {
+        this.variant = i;
+        this.action = null;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        a();
+    }
+
+    /**
+     * Only variants 3 and 4 accept a null action. Every other variant of the one-action constructor
+     * calls it directly and throws NullPointerException on null. Variants 2, 7, 8 and 10 return
+     * t1.m_2.a, and the rest return TRUE.
      */
     @Override
     public final Object a() {
@@ -45,6 +69,17 @@ public final class ActionRunner implements G1.a_2 {
             case 6:
                 this.action.a();
                 return Boolean.TRUE;
+            case 7:
+                android.widget.Toast.makeText((android.app.Activity) first, (String) second, android.widget.Toast.LENGTH_SHORT).show();
+                return t1.m_2.a;
+            case 8: {
+                tts.vocalizer.VocalizerApp app = (tts.vocalizer.VocalizerApp) first;
+                ((H.b0_2) second).setValue(new EngineUiState(app.repo().get().getVoices(), app.isRefreshing(), app.getRefreshMessage()));
+                return t1.m_2.a;
+            }
+            case 10:
+                ((kotlin.jvm.functions.Function1) first).invoke(second);
+                return t1.m_2.a;
             default:
                 this.action.a();
                 return Boolean.TRUE;

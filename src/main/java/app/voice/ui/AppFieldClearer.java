@@ -16,16 +16,16 @@ public final class AppFieldClearer implements H.G_2 {
 
     @Override
     public final void a() {
-        // 0 clears primaryListener; any other value, including negative ones, clears
-        // secondaryListener.
+        // 0 clears updateCallback; any other value, including negative ones, clears
+        // messageListener.
         switch (kind) {
             case 0: {
                 // Setting the field to null drops the app's reference to the listener.
-                app.primaryListener = null;
+                app.updateCallback = null;
                 return;
             }
             default: {
-                app.secondaryListener = null;
+                app.messageListener = null;
                 return;
             }
         }

@@ -2,7 +2,7 @@ package app.voice.ui;
 
 import android.speech.tts.UtteranceProgressListener;
 
-import tasks.StatusRunnable;
+import app.worker.WorkerTask;
 import text.Strings;
 
 /**
@@ -25,7 +25,7 @@ public final class SpeechProgressListener extends UtteranceProgressListener {
         SpeechPreviewer previewer = this.previewer;
         // The status update is posted to previewer.handler and runs on that handler's thread, not
         // the one the engine calls back on.
-        previewer.handler.post(new StatusRunnable(utteranceId, previewer,
+        previewer.handler.post(new WorkerTask(utteranceId, previewer,
                 "试听失败：合成引擎返回未知错误", 2));
     }
 
@@ -35,7 +35,7 @@ public final class SpeechProgressListener extends UtteranceProgressListener {
         // "-5".
         String message = Strings.appendNumber(errorCode, "试听失败：合成引擎错误码 ");
         SpeechPreviewer previewer = this.previewer;
-        previewer.handler.post(new StatusRunnable(utteranceId, previewer, message, 2));
+        previewer.handler.post(new WorkerTask(utteranceId, previewer, message, 2));
     }
 
     @Override

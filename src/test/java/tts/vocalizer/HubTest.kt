@@ -30,12 +30,13 @@ class HubTest {
 
     @Before
     fun started() {
+        bindProbeService(app)
         app.requireExecutor().submit {}.get()
         app.getSharedPreferences("sv_voice_settings", Context.MODE_PRIVATE).edit().putBoolean("diagnostics/enabled", true).commit()
         ShadowLog.clear()
     }
 
-    /** cf packs (a pipeline.hdr each) in the app's voice folder, found by its start-up scan. */
+    /** cf packs (a pipeline.hdr and its data file each) in the app's voice folder, found by its start-up scan. */
     private fun install(vararg voices: Pair<String, String>) {
         for ((tag, voice) in voices) {
             val pack = File(app.voicesDir(), "cf-$voice").apply { mkdirs() }
@@ -43,6 +44,7 @@ class HubTest {
                 "<NUANCE><HEADER><BROKERSTRING>pipeline/x/$voice/22/full/text/pcm</BROKERSTRING><langietf>$tag</langietf>" +
                     "<voice>$voice</voice><voicemodel>full</voicemodel><frequencyhz>22050</frequencyhz></HEADER></NUANCE>",
             )
+            File(pack, "pipeline.dat").writeBytes(ByteArray(64))
         }
         // The scan probes on the app's executor; the probe service answers on the main looper.
         val scan = app.requireExecutor().submit(app::scanStartupVoices)

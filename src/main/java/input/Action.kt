@@ -1,0 +1,4 @@
+package input
+
+/** An action a ViewController dispatches. */
+interface Action

@@ -1,0 +1,4 @@
+package state
+
+/** The screen state a ViewController dispatches an action on. */
+interface Snapshot
