@@ -1,8 +1,9 @@
 package app.langid
 
+import app.tts.service.CancelCheck
+import app.tts.service.CharFilter
 import lang.util.LanguageUtils
 import java.util.Locale
-import java.util.function.BooleanSupplier
 import kotlin.jvm.internal.Ref
 
 /**
@@ -34,7 +35,7 @@ class TextSegmenter(
     protectedText: AnnotatedText,
     fallback: String?,
     forced: String?,
-    cancel: BooleanSupplier,
+    cancel: CancelCheck,
   ): List<TextSegment> {
 
     // Ignore empty text.
@@ -1017,7 +1018,7 @@ class TextSegmenter(
       }
 
     fun splitRunByScript(
-      cancel: BooleanSupplier,
+      cancel: CancelCheck,
       text: String,
       target: ArrayList<TextRun>,
       v: TextSegmenter,
@@ -1189,7 +1190,7 @@ class TextSegmenter(
      * sign, digits, further digit groups joined by one separator each, and an optional percent
      * sign.
      */
-    private fun numberEnd(text: String, start: Int, cancel: BooleanSupplier): Int {
+    private fun numberEnd(text: String, start: Int, cancel: CancelCheck): Int {
       val index = start
       var codePoint = Character.codePointAt(text, index)
       var afterMark = index
@@ -1252,7 +1253,7 @@ class TextSegmenter(
       text: String,
       target: ArrayList<TextRun>,
       fallback: String?,
-      cancel: BooleanSupplier,
+      cancel: CancelCheck,
     ) {
       var index = 0
       while (index < target.size && !cancel.getAsBoolean()) {
@@ -1301,8 +1302,8 @@ class TextSegmenter(
 
     fun subRun(text: String, r: TextRun, start: Int, end: Int): TextRun {
       // Pieces keep the parent's label, explicit flag, strength and hint only when some code point
-      // is a letter; otherwise they are left unlabelled for the final pass.
-      val fallbackUsed = text.substring(start, end).codePoints().anyMatch { Character.isLetter(it) }
+      // passes CharFilter(1); otherwise they are left unlabelled for the final pass.
+      val fallbackUsed = text.substring(start, end).codePoints().anyMatch(CharFilter(1))
       val label = if (fallbackUsed) r.label else null
       val explicit = fallbackUsed && r.explicit
       return TextRun(
@@ -1317,7 +1318,7 @@ class TextSegmenter(
       }
     }
 
-    fun splitRunsByCharClass(text: String, target: ArrayList<TextRun>, cancel: BooleanSupplier) {
+    fun splitRunsByCharClass(text: String, target: ArrayList<TextRun>, cancel: CancelCheck) {
       var idx = 0
       while (idx < target.size && !cancel.getAsBoolean()) {
         val r = target[idx]

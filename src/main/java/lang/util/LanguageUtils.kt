@@ -1,5 +1,6 @@
 package lang.util
 
+import app.tts.service.CancelCheck
 import graphics.ByteSource
 import graphics.ByteSourceImpl
 import graphics.DiagnosticsCallback
@@ -35,7 +36,6 @@ import java.nio.file.Files
 import java.util.Base64
 import java.util.BitSet
 import java.util.Locale
-import java.util.function.BooleanSupplier
 import java.util.regex.Pattern
 
 class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, InstallerCallback {
@@ -560,7 +560,7 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 			return if (family.isNullOrEmpty()) Typeface.defaultFromStyle(style) else Typeface.create(family, style)
 		}
 
-		fun scanDigits(text: String, firstIndex: Int, cancelled: BooleanSupplier): Int {
+		fun scanDigits(text: String, firstIndex: Int, cancelled: CancelCheck): Int {
 			var index = firstIndex
 			while (index < text.length) {
 				// Cancelling reports that nothing was consumed. Otherwise it returns the index

@@ -15,12 +15,13 @@ import res.ResourceProvider
 import textutil.annotatedTextOf
 import java.io.IOException
 import java.io.InputStreamReader
-import java.util.function.BooleanSupplier
+import app.tts.service.CancelCheck
+import app.tts.service.SynthesisState
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TextPipelineTest {
-    private val never = BooleanSupplier { false }
+    private val never = CancelCheck(SynthesisState(0, null))
 
     /** The rule detector as VocalizerApp.buildDetector makes it from the bundled profiles. */
     private fun ruleDetector(languages: Set<String>): LanguageDetector {
