@@ -95,6 +95,8 @@ class VauoEngineAlias(private val app: VocalizerApp) : EngineBridge, EngineReque
         return when {
             cancelled.get() -> EngineBridge.RESULT_STOPPED
             refused != 0 -> refused.also { if (!sink.isFinished()) sink.fail(it) }
+            // A sink cancelled under the engine is a stop too.
+            sink.isFinished() -> EngineBridge.RESULT_STOPPED
             spoken != 0 -> spoken.also { sink.fail(it) }
             else -> {
                 sink.finish()
