@@ -23,8 +23,7 @@ import lambdas.HexEncoder
  * Downloads the fixed artifact set into modelDir, moves each file into place, then writes the
  * "ready" marker; only the marker plus matching file sizes make isComplete() true.
  */
-public class ModelDownloader(public val modelDir: File) {
-    private val artifacts: List<Artifact> = defaultArtifacts
+public class ModelDownloader(public val modelDir: File, private val artifacts: List<Artifact> = defaultArtifacts) {
     private val baseUrl: String =
         "https://downloads.example/language-models/language-model-v1"
     private val downloadCallback: (URL) -> URLConnection = HexEncoder(8)

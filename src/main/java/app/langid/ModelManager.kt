@@ -1,6 +1,7 @@
 package app.langid
 
 import app.download.CancellationToken
+import app.pcm.VoiceTask
 import app.tts.service.ActionLambda
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -86,20 +87,33 @@ class ModelManager(
         return operation
     }
 
-    private fun submit(operation: ActionCallback) { executor.execute { runTask(operation) } }
+    private fun submit(operation: ActionCallback) { executor.execute {
+        // A failed or canceled step ends the operation, so a later one can start (a replaced one changes nothing).
+        try { runTask(operation) } catch (error: Exception) {
+            fail(operation, if (operation.kind == PackOperation.DELETE) PackState.DELETE_FAILED else if (error is CancellationException) PackState.CANCELED else PackState.FAILED, settings.isComplete(), error.message ?: error.toString())
+        }
+    } }
 
     private fun runTask(operation: ActionCallback) {
         val cancellation = operation.cancellation
-        if (operation.kind == PackOperation.DOWNLOAD) cancellation.run {
-            // Progress from a replaced download is dropped (ActionLambda branch 3 checks activeHandle).
-            settings.download(cancellation, { cancellation.throwIfCancelled() }, ActionLambda(this, 3, operation))
+        if (operation.kind == PackOperation.CANCEL || operation.kind == PackOperation.DELETE) {
+            // A delete removes every model file; a cancel only an unfinished download's files.
+            ModelDownloader.deleteFilesOrFail(if (operation.kind == PackOperation.DELETE || operation.cleanup && !settings.isComplete()) settings.listPendingFiles() else emptyList())?.let { throw it }
+            val present = settings.isComplete()
+            return fail(operation, if (present) PackState.READY else if (operation.kind == PackOperation.DELETE) PackState.MISSING else PackState.CANCELED, present, if (present) "增强已关闭，已下载模型保留" else if (operation.kind == PackOperation.DELETE) "检测模型已删除，继续使用基础检测" else "已取消，继续使用基础检测")
         }
-        val files = cancellation.run { settings.verifyArtifacts({ cancellation.throwIfCancelled() }, operation.kind != PackOperation.DOWNLOAD) }
+        if (operation.kind == PackOperation.DOWNLOAD) cancellation.execute {
+            // Progress from a replaced download is dropped (ActionLambda branch 3 checks activeHandle).
+            VoiceTask(settings, cancellation, ActionLambda(this, 3, operation), 1).invoke()
+        }
+        val files = cancellation.execute { settings.verifyArtifacts({ cancellation.throwIfCancelled() }, operation.kind != PackOperation.DOWNLOAD) }
         if (files == null) {
             // For example, totalBytes 52_300_000 is shown as "52.3".
             fail(operation, if (operation.kind == PackOperation.ACTIVATE) PackState.CONFIRM_DOWNLOAD else PackState.MISSING, false, if (operation.kind == PackOperation.ACTIVATE) { val value = stateFlow.value; "需要下载共计 ${String.format(Locale.ROOT, "%.1f", value.totalBytes / 1_000_000.0)} MB 的模型，是否继续？" } else "模型尚未下载，继续使用基础检测；开启增强时可确认下载。")
             return
         }
+        // A probe (enhancement off) finds the models but leaves them off.
+        if (operation.kind == PackOperation.PROBE) return fail(operation, PackState.READY, true, "增强已关闭，已下载模型保留")
         cancellation.throwIfCancelled()
         synchronized(lock) {
             // Rechecked under the lock so a concurrent cancel wins over a finished step.
@@ -139,6 +153,27 @@ class ModelManager(
             stateListener(false)
             operation = start(if (restoreEnabled) PackOperation.RESTORE else PackOperation.PROBE, PackState.CHECKING, "正在检查本地模型，继续使用基础检测", false)
         }
+        submit(operation)
+    }
+
+    /** Starts the download the user confirmed; ignored unless the confirmation is showing. */
+    fun download() = launch(PackOperation.DOWNLOAD, PackState.DOWNLOADING, "下载中，继续使用基础检测") { task == null && it.status == PackState.CONFIRM_DOWNLOAD }
+
+    /** Deletes the model files the user confirmed deleting; a running operation is canceled first. */
+    fun delete() = launch(PackOperation.DELETE, PackState.DELETING, "正在删除检测模型，继续使用基础检测") { it.confirmDelete }
+
+    private fun launch(kind: PackOperation, status: PackState, message: String, allowed: (LanguageModelProgress) -> Boolean) {
+        start()
+        val previous: ActionCallback?
+        val operation: ActionCallback
+        synchronized(lock) {
+            if (!allowed(stateFlow.value)) return
+            previous = task
+            detector = null
+            stateListener(false)
+            operation = start(kind, status, message, false)
+        }
+        previous?.cancellation?.cancel()
         submit(operation)
     }
 

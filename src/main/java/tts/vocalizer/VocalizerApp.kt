@@ -672,6 +672,13 @@ class VocalizerApp : VocalizerApplication() {
     /** Stops a model download or load under way; models already downloaded stay. */
     fun cancelLanguageEnhancement() = modelManager.cancel()
 
+    fun confirmLanguageEnhancementDownload() = modelManager.download()
+
+    fun confirmLanguageEnhancementDeletion() = modelManager.delete()
+
+    /** The enhancement switch: turns the model detector off when it is on, else verifies and enables it. */
+    fun updateLanguageEnhancement() = modelManager.run { if (state.value.enabled) cancel() else verify() }
+
     fun dismissLanguageEnhancementDeletion() {
         val manager = modelManager
         synchronized(manager.lock) {
