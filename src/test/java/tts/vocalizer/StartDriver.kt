@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowLog
  * the TTS service as the framework does and writes the audio as a WAV file; an activity class
  * name starts that activity with the given extras and clicks, prints its result and the screen's
  * text, and saves a screenshot. -Dimport installs voice packs (ZIP or MSI paths, comma-separated)
- * through the app's own import first; -Dserve serves a directory on 127.0.0.1 as the download
+ * through the app's own import first; -Dpacks copies pack folders into the app's voice folder and
+ * runs its start-up scan on them, as if they had been there when it started; -Dserve serves a directory on 127.0.0.1 as the download
  * host. Not part of the default test set: run it with -Dtest=StartDriver.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +61,14 @@ class StartDriver {
             server?.let { println("download host: ${HttpDownloader.host}") }
             val app = ApplicationProvider.getApplicationContext<Application>()
             println("application: ${app.javaClass.name}")
+            bindProbeService(app)
             awaitIdle(app)
+            option("packs")?.split(',')?.forEach { path -> File(path).copyRecursively(File(app.filesDir, "voices/" + File(path).name)) }
+            if (option("packs") != null) {
+                app.javaClass.getMethod("requireExecutor").invoke(app).let { it as java.util.concurrent.ExecutorService }
+                    .execute(Class.forName("app.tts.service.StartupTask").getConstructor(app.javaClass, Int::class.java).newInstance(app, 1) as Runnable)
+                awaitIdle(app)
+            }
             option("import")?.split(',')?.forEach { path ->
                 app.javaClass.getMethod("importVoicePack", Uri::class.java).invoke(app, Uri.fromFile(File(path)))
                 awaitIdle(app)
@@ -80,8 +88,9 @@ class StartDriver {
     private fun awaitIdle(app: Application) {
         val refreshing = app.javaClass.getMethod("isRefreshing")
         val executor = app.javaClass.getField("executor").get(app) as java.util.concurrent.ExecutorService
-        executor.submit {}.get()
-        while (refreshing.invoke(app) == true) {
+        // The probe service answers on the main looper, so it runs while the executor works.
+        val queued = executor.submit {}
+        while (!queued.isDone || refreshing.invoke(app) == true) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
