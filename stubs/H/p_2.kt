@@ -139,7 +139,10 @@ class p_2 private constructor(composer: Composer) : runtime.UiComposer(composer)
 
         /** The composable member of a class that has no plain invoke: invoke or content ending in (Composer, int). */
         private fun sourceMember(type: Class<*>): java.util.Optional<java.lang.reflect.Method> {
-            if (type.methods.any { m -> m.name == "invoke" && m.parameterTypes.all { it == Any::class.java } }) return java.util.Optional.empty()
+            if (type.methods.any { m ->
+                    m.name == "invoke" && !java.lang.reflect.Modifier.isAbstract(m.modifiers) && m.parameterTypes.all { it == Any::class.java }
+                }
+            ) return java.util.Optional.empty()
             return java.util.Optional.ofNullable(type.methods.filter { m ->
                 val p = m.parameterTypes
                 (m.name == "invoke" || m.name == "content") && m.returnType == Void.TYPE && p.size >= 2 &&
@@ -162,8 +165,9 @@ class p_2 private constructor(composer: Composer) : runtime.UiComposer(composer)
             }
         )
 
-        /** A block the runtime may call with a real composer: wrapped unless it wraps itself. */
-        @JvmStatic fun block(block: Any?): Any? = if (block is Block || block is P.a_2) block else Block(block)
+        /** A block the runtime may call with a real composer: wrapped unless it wraps itself or is the runtime's own lambda. */
+        @JvmStatic fun block(block: Any?): Any? =
+            if (block is Block || block is P.a_2 || block is androidx.compose.runtime.internal.ComposableLambda) block else Block(block)
 
         /** Runs the real composable [content] in the composition of [composer] (for explicit-composer callers). */
         @JvmStatic fun draw(composer: Composer, content: @Composable () -> Unit) {

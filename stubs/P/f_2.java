@@ -13,7 +13,7 @@ public final class f_2 {
             lambda = new a_2(key, block, true);
             composer.updateRememberedValue(lambda);
         }
-        ((ComposableLambdaImpl) ((a_2) lambda).impl).update(H.p_2.block(block));
+        if (((a_2) lambda).impl != block) ((ComposableLambdaImpl) ((a_2) lambda).impl).update(H.p_2.block(block));
         return (a_2) lambda;
     }
 }

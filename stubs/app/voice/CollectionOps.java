@@ -6,8 +6,9 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 
 public final class CollectionOps {
+    /** The items as a new mutable set (kotlin's toMutableSet: the caller adds to it). */
     public static java.util.Set toSet(Iterable items) {
-        return CollectionsKt.toSet(items);
+        return CollectionsKt.toMutableSet(items);
     }
 
     /** AbstractList's position check (0..size); returns the index. */

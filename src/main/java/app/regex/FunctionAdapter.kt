@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.semantics.toggleableState
 import androidx.compose.ui.state.ToggleableState
-import app.parse.MatchGroupList
 import app.voice2.DownloadProgress
 import app.voice2.VoiceCatalogPackage
 import app.voice2.VoiceCatalogVoice
@@ -13,7 +12,7 @@ import app.voice.ui.SettingsStore
 import app.voice.ui.UserDictionaryDraft
 import app.voice.ui.SpeechPreviewer
 import app.voice.ui.ThemeMode
-import app.voice.ui.isInstalled
+import app.voice.ui.isInstalledVoice
 import es.cylatro.vocalizertts.voices.VocalizerEngine
 import java.io.File
 import lang.util.LanguageUtils
@@ -27,13 +26,13 @@ import E.s0_2
 class FunctionAdapter(
   private val kind: Int,
   private val captured: Any?,
-) : (Any?) -> Any? {
+) : G1.c_2<Any?, Any?> {
   /**
    * Each kind expects its own types for captured and p1, and a mismatch throws ClassCastException.
    * Any unlisted kind falls to the last branch.
    */
   override fun invoke(p1: Any?): Any? = when (kind) {
-    0 -> (captured as MatchGroupList).let { ctx -> val idx = p1 as Int; ctx.group(idx) }
+    0 -> (captured as MatchGroupCollection).let { ctx -> val idx = p1 as Int; ctx[idx] }
     1 -> VocalizerEngine.readHdrOf(captured as VocalizerEngine, p1 as File)
     2 -> (captured as VoiceRepository.Snapshot).let { snap -> val id = p1 as String; snap.byId[id] }
     3 -> {
@@ -61,13 +60,13 @@ class FunctionAdapter(
       map[progress.packageId] = progress
     }
     // Gives 0 for an installed voice and 1 otherwise.
-    7 -> if (isInstalled(p1 as VoiceCatalogVoice, captured as List<VoiceEntry>)) 0 else 1
+    7 -> if (isInstalledVoice(p1 as VoiceCatalogVoice, captured as List<VoiceEntry>)) 0 else 1
     8 -> s0_2(9, captured as SpeechPreviewer)
     9 -> {
       val id = p1 as String
       val mode = ThemeMode.findById(id)
       val store = captured as SettingsStore
-      (store.prefs.preferences as SharedPreferences).edit().putString("ui/theme_mode", mode.id).apply()
+      (store.prefs.a as SharedPreferences).edit().putString("ui/theme_mode", mode.id).apply()
       store.themeMode.value = mode
       Unit
     }

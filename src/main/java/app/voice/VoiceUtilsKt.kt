@@ -46,7 +46,7 @@ import packagelist.PackageItemRestart
 
 import q0.T_2
 
-import rules.ReplacementRule
+import app.voice.ui.UserDictionaryDraft
 
 import s0.a0_2
 
@@ -79,7 +79,6 @@ import app.voice.ui.SettingsScreenContent
 import app.voice.ui.ActionRunner
 import voiceui.VoiceDialogRestart
 import app.voice.ui.DialogContentLambda
-import voiceui.voiceName
 
 import x.I_2
 
@@ -157,7 +156,7 @@ fun polyFitLeastSquares(x: FloatArray, y: FloatArray, sampleCount: Int, coeffici
     }
 }
 
-fun applyReplacement(rule: ReplacementRule, text: String): String {
+fun applyReplacement(rule: UserDictionaryDraft, text: String): String {
     val pattern = rule.pattern
     if (pattern.length == 0) {
         throw IllegalArgumentException("\u539f\u6587\u672c\u4e0d\u80fd\u4e3a\u7a7a")
@@ -169,7 +168,7 @@ fun applyReplacement(rule: ReplacementRule, text: String): String {
     if (replacement.length > 8192) {
         throw IllegalArgumentException("\u66ff\u6362\u6587\u672c\u8fc7\u957f")
     }
-    val regex = if (rule.isRegex) O1.j_2(pattern) else null
+    val regex = if (rule.regex) O1.j_2(pattern) else null
     if (regex != null) {
         return regex.f(text, replacement)
     }
@@ -433,12 +432,12 @@ fun PackageRow(voice: VoiceCatalogVoice, voicePackage: VoiceCatalogPackage, onCl
     if ((dirty and 0x93) == 146 && composer.y()) {
         composer.M()
     } else {
-        var name = voicePackage.name
+        var name = voicePackage.sourceName
         if (O1.l_2.z0(name)) {
             name = voicePackage.id
         }
         val title = if (O1.l_2.z0(name)) "" else name
-        var sizeText: String? = voicePackage.sizeLabel
+        var sizeText: String? = voicePackage.sizeText
         val sizeLabelBlank = O1.l_2.z0(sizeText)
         if (sizeLabelBlank) {
             val sizeBytes = voicePackage.sizeBytes
@@ -497,7 +496,7 @@ fun VoicePackageItem(
     val dirty = changed or (if (composer.h(voice)) 4 else 2) or (if (composer.f(modifier)) 256 else 128) or
         (if (composer.h(onSelectPackage)) 2048 else 1024) or (if (composer.h(onCancelDownload)) 16384 else 8192)
     if ((dirty and 0x2493) != 9362 || !composer.y()) {
-        val title = voiceName(voice) + "" + voice.variant
+        val title = voice.name + "" + voice.qualityLabel
         val packages = m_2.z0(voice.packages)
         composer.R(5004770)
         val progressChanged = composer.h(downloadProgress)

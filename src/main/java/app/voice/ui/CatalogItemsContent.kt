@@ -2,7 +2,7 @@ package app.voice.ui
 
 import app.voice2.VoiceCatalogPackage
 import app.voice2.VoiceCatalogVoice
-import components.DownloadDialog
+import app.voice.PackageRow
 
 /**
  * Per-row content: the Int argument n indexes items, so it must lie within items' bounds or
@@ -53,7 +53,7 @@ class CatalogItemsContent(
             }
             lastXLazyItemScope.p(false)
 
-            DownloadDialog(
+            PackageRow(
                 downloadState,
                 item,
                 rememberedValue as G1.a_2<*>,

@@ -69,7 +69,7 @@ public final class DialogContentLambda implements G1.e_2 {
                     VoiceCatalogVoice voice = (VoiceCatalogVoice) target;
                     // Asks the user to pick a download version for the voice, labelled by its
                     // description and quality label.
-                    String str1 = "选择" + VoiceSettingsScreensKt.describeVoice(voice) + " · " + voice.qualityLabel + "的下载版本";
+                    String str1 = "选择" + VoiceSettingsScreensKt.describeVoice(voice) + " · " + voice.getQualityLabel() + "的下载版本";
                     T.m_2 mod = T.m_2.a;
                     comp.R(1849434622);
                     Object rememberedVal = comp.H();

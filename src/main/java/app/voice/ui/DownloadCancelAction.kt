@@ -1,8 +1,7 @@
 package app.voice.ui
 
-import catalog.CancellableHandle
+import app.voice2.StateHolder
 import app.voice2.VoiceCatalogPackage
-import tts.vocalizer.support.AppUtils
 import tts.vocalizer.VocalizerApp
 
 /**
@@ -24,7 +23,7 @@ class DownloadCancelAction(
             // A missing manager, no task for the id, or an inactive task all count as not
             // cancelled.
             val cancelled = if (manager != null) {
-                val pending = manager.tasks[id] as CancellableHandle?
+                val pending = (manager.tasks as Map<*, *>)[id] as StateHolder?
                 if (pending == null) {
                     false
                 } else {
@@ -32,10 +31,10 @@ class DownloadCancelAction(
                     synchronized(pending) {
                         // The active check and the cancel happen under one lock on the handle,
                         // together for every caller using that lock.
-                        if (!pending.active) {
+                        if (!pending.enabled) {
                             false
                         } else {
-                            pending.job.cancel()
+                            pending.lock.cancel()
                             true
                         }
                     }

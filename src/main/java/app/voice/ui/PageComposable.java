@@ -368,7 +368,7 @@ public final class PageComposable implements BinaryFunction {
                 composer.updateRememberedValue(content);
                 contentBlock = content;
             }
-            OneArgFunction listContent = (OneArgFunction) contentBlock;
+            Function1 listContent = (Function1) contentBlock;
             composer.endGroup(false);
             Common.lazyColumn(listModifier, null, null, spacing, null, null, false, listContent, composer, 24576);
         }

@@ -1,6 +1,7 @@
 package app.voice.ui
 
 import androidx.compose.runtime.MutableState
+import tts.vocalizer.voice.VoiceEntry
 
 /**
  * A more-options row's click (kinds 1..3: language detection, pronunciation, diagnostics): more
@@ -56,5 +57,14 @@ class DownloadStateAction(
         (otherChooser as MutableState<Boolean>).value = false
         chooser.value = false
         editor.value = true
+    }
+}
+/** Previews [entry] through the app's engine; a message about why it could not start goes to [onMessage]. */
+class VoiceEntryAction(private val entry: VoiceEntry?, private val onMessage: (Any?) -> Any?, private val previewer: SpeechPreviewer) : () -> Unit {
+    constructor(onMessage: (Any?) -> Any?, previewer: SpeechPreviewer, entry: VoiceEntry) : this(entry, onMessage, previewer)
+
+    override fun invoke() {
+        val message = previewer.previewVoice(entry ?: return)
+        if (message.isNotEmpty()) onMessage(message)
     }
 }

@@ -43,13 +43,13 @@ public final class VocalizerAppLoadSuspend extends SuspendBlock implements Binar
         VocalizerApp app = this.app;
         Object catalog;
         try {
-            VoiceCatalogLoader loader = app.catalogLoader;
+            VoiceCatalogLoader loader = app.voiceCatalogLoader;
             // A missing loader is thrown here and caught just below, so it ends up as null like
             // any other failure.
             if (loader == null) {
                 throw new IllegalStateException("Application not initialized");
             }
-            catalog = VoiceCatalogLoader.load(loader);
+            catalog = loader.loadCatalog();
         } catch (Throwable e) {
             catalog = Common.createFailure(e);
         }

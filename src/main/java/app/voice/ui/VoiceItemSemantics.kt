@@ -14,15 +14,15 @@ import app.voice2.DownloadProgress
  * The constructor sets kind. Kind 0 is a download row, where payload holds the nullable download
  * pair. Kind 1 is an installed row, where payload holds the remove callback.
  */
-class VoiceItemSemantics : (SemanticsPropertyReceiver) -> Unit {
+class VoiceItemSemantics : G1.c_2<SemanticsPropertyReceiver, Unit> {
     val kind: Int
 
     val voiceName: String
     val payload: Any?
-    val onAction: () -> Unit
+    val onAction: Function0<*>?
     val isChosen: Boolean
 
-    constructor(voiceName: String, download: Pair<*, *>?, isSelected: Boolean, onAction: () -> Unit) {
+    constructor(voiceName: String, download: t1.f_2<*, *>?, isSelected: Boolean, onAction: G1.a_2<*>?) {
         this.kind = 0
         this.voiceName = voiceName
         this.payload = download
@@ -42,11 +42,11 @@ class VoiceItemSemantics : (SemanticsPropertyReceiver) -> Unit {
         if (kind == 0) {
             receiver.contentDescription = voiceName
             receiver.role = Role.Button
-            val download = payload as Pair<*, *>?
+            val download = payload as t1.f_2<*, *>?
             val onClick = onAction
             if (download != null) {
                 // The pair's second element must be a DownloadProgress or this cast throws.
-                val progress = download.second as DownloadProgress
+                val progress = download.e as DownloadProgress
                 // Only the chosen row gets a percentage and a click action. Other rows with a
                 // download only announce a fixed state.
                 if (isChosen) {

@@ -1,5 +1,6 @@
 package app.voice.ui
 
+import app.pcm.VoiceAction
 import E.e2_2
 
 
@@ -57,7 +58,7 @@ class VoiceListBlock(
         val changedAny = stateChanged or composer.f(tracker)
         var onClick = composer.H()
         if (changedAny || onClick === H.l_2.a) {
-            val action = app.pcm.VoiceAction(app, entry, state, tracker, 1)
+            val action = VoiceAction(app, entry, state, tracker, 1)
             composer.a0(action)
             onClick = action
         }

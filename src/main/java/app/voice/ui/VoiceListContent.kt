@@ -211,9 +211,9 @@ class VoiceListContent(
                 composableLambdaInstance(-632812321, true, LanguageItemContent(recentVoices as List<String>, downloadState as MutableState<Any?>, installState as MutableState<Any?>, sortedVoices as SortedMap<String, Any?>, labels as Map<String, Any?>, lastSpoken as MutableState<Any?>))
             )
             // Prefer the voice currently chosen for its language, else the first known one.
-            val homeVoice = recentVoices.asSequence().flatMap { LookupListFunction(sortedVoices as SortedMap<String, List<Any?>>, 0)(it) as List<VoiceEntry> }
+            val homeVoice = recentVoices.asSequence().flatMap { LookupListFunction(sortedVoices as SortedMap<String, List<Any?>>, 0)(it) as Sequence<VoiceEntry> }
                 .firstOrNull { it.id == voiceStore.getVoiceForLanguage(it.lang3) }
-                ?: recentVoices.asSequence().flatMap { LookupListFunction(sortedVoices as SortedMap<String, List<Any?>>, 1)(it) as List<VoiceEntry> }.firstOrNull()
+                ?: recentVoices.asSequence().flatMap { LookupListFunction(sortedVoices as SortedMap<String, List<Any?>>, 1)(it) as Sequence<VoiceEntry> }.firstOrNull()
             // homeVoice is null when no recent voice resolves through sortedVoices. Unresolved
             // entries are dropped by mapNotNull. In that case the parameter panel is omitted.
             if (homeVoice != null) {

@@ -2,46 +2,77 @@
 
 package app.voice.ui
 
+import android.app.Activity
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import activity.ResultLauncher
+import app.dictionary.UserDictionaryEntry
+import app.regex.FunctionAdapter
+import app.tts.service.ActionLambda
 import app.voice2.TtsSettings
+import app.voice2.VoiceCatalogSnapshot
 import app.voice2.VoiceCatalogVoice
 import app.voice2.VoiceSettings
 import java.util.Locale
+import java.util.SortedMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import runtime.MutableValue
 import scrolling.HdrPackageParser
+import tts.vocalizer.VocalizerApp
+import tts.vocalizer.support.AppUtils
 import tts.vocalizer.voice.VoiceEntry
 
 // ---- Names of languages and voices ----
@@ -219,7 +250,7 @@ fun setRevision(state: androidx.compose.runtime.MutableIntState, value: Int) {
 /** A drawable of the app (one of the numeric ids) as an icon; the rows' and buttons' leading icon. */
 @Composable
 fun IconImage(iconRes: Int) {
-    Icon(painterResource(iconRes), contentDescription = null)
+    Icon(painterResource(iconRes), contentDescription = null, Modifier.size(24.dp))
 }
 
 /** [IconImage] for the compiled-form callers, which hand in their composer. */
@@ -332,7 +363,7 @@ fun OptionRow(label: String, steps: Int, range: L1.h_2, value: Int, formatter: F
 
 /** The speed-boost card (10..50 tenths in steps of 5). */
 @Composable
-fun SpeedAndPitchControl(value: Int, onChange: (Int) -> Unit) {
+fun SpeedAndPitchControl(value: Int, onChange: Function1<*, *>) {
     Card(Modifier.fillMaxWidth()) { ComposeContentFactory(value, 1, onChange).invoke(this, H.p_2.of(currentComposer), 0) }
 }
 
@@ -379,6 +410,340 @@ fun AboutSection(changed: Int, composer: H.p_2) = H.p_2.draw(composer) { AboutSe
 fun SelectableLabelModifier(label: String, value: Any?, selectedValue: Any?): Modifier =
     Modifier.semantics { selected = value == selectedValue }.testTag("$label:$value")
 
+// ---- Voices ----
+
+/**
+ * One installed voice on a language page: its card ([VoiceEntryCard]: a click uses it for the
+ * language, a long click opens the menu to edit its parameters ([onPlaySample]) or remove its pack
+ * ([onDownload])).
+ */
+@Composable
+fun VoiceEntryActions(voice: VoiceEntry, isSelected: Boolean, modifier: Modifier, onSelect: G1.a_2<*>, onPlaySample: G1.a_2<*>, onDownload: G1.a_2<*>) {
+    val menu = remember { H.d_2.J(false, H.V_2.i) }
+    val name = voice.voiceDisplayName()
+    Card(modifier) { VoiceEntryCard(name, menu, onSelect, isSelected, onPlaySample, onDownload, voice).invoke(this, currentComposer, 0) }
+    if (menu.value == true) {
+        AlertDialog(
+            onDismissRequest = { menu.value = false },
+            confirmButton = {},
+            title = { Text(name) },
+            text = { VoiceListBlock(menu, onPlaySample, onDownload, name, 2).invoke(currentComposer, 0) },
+        )
+    }
+}
+
+/** A voice's page: its name and language, its parameters and the preview of them ([onClick]). */
+@Composable
+fun VoiceEntryItem(entry: VoiceEntry, settings: VoiceSettings, onClick: () -> Any?) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(entry.voiceDisplayName(), style = MaterialTheme.typography.titleMedium)
+        Text(getLanguageName(entry.lang3), style = MaterialTheme.typography.bodySmall)
+        VoiceAdjustmentRow(entry, settings)
+        OutlinedButton({ onClick() }, Modifier.fillMaxWidth().testTag("voice-preview")) { LanguageSettingsContent.TryParamsButton(this) }
+    }
+}
+
+/**
+ * A voice's parameters, saved for it as they change: rate, pitch and volume in percent and the
+ * speed boost.
+ */
+@Composable
+fun VoiceAdjustmentRow(entry: VoiceEntry, settings: VoiceSettings) {
+    val params = remember(entry.id) { settings.getVoiceParams(entry.id) }
+    val rate = remember(entry.id) { H.f0_2.of(mutableIntStateOf(VoiceMetricsAction(params, 0).run() as Int)) }
+    val pitch = remember(entry.id) { H.f0_2.of(mutableIntStateOf(VoiceMetricsAction(params, 1).run() as Int)) }
+    val volume = remember(entry.id) { H.f0_2.of(mutableIntStateOf(VoiceMetricsAction(params, 2).run() as Int)) }
+    val speed = remember(entry.id) { H.f0_2.of(mutableIntStateOf(VoiceMetricsAction(params, 6).run() as Int)) }
+    val percent = remember { SettingsCallbacks(12) }
+    val range = remember { L1.h_2(0, 100, 1) }
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        OptionRow("语速", 1, range, rate.intValue, percent, "voice-rate", DeferredValueSetter(rate, settings, entry, pitch, volume, speed, 0))
+        OptionRow("音高", 1, range, pitch.intValue, percent, "voice-pitch", DeferredValueSetter(pitch, settings, entry, rate, volume, speed, 1))
+        OptionRow("音量", 1, range, volume.intValue, percent, "voice-volume", DeferredValueSetter(volume, settings, entry, rate, pitch, speed, 2))
+        SpeedAndPitchControl(speed.intValue, DeferredValueSetter(speed, settings, entry, rate, pitch, volume, 3))
+    }
+}
+
+
 /** A language-model download's progress as the detection page shows it: downloaded and total megabytes. */
 fun app.langid.LanguageModelProgress.formatDownloadProgress(): String =
     String.format(Locale.ROOT, "%.1f / %.1f MB", downloadedBytes / 1_000_000.0, totalBytes / 1_000_000.0)
+
+
+// ---- The screen ----
+
+/**
+ * The content of both settings activities: the lifecycle observer of [app.tts.service.ActionLambda]
+ * kind 8 (the app's work on resume) while the screen is shown, and the themed settings screen
+ * ([ActivityContentLambda] kind 1).
+ */
+@Composable
+fun ObserveActivityLifecycle(activity: ComponentActivity) {
+    val app = activity.application as VocalizerApp
+    val owner = LocalLifecycleOwner.current
+    DisposableEffect(owner, app) { H.p_2.uncheckedCast(ActionLambda(owner, 8, app)(this)) }
+    ActivityContentLambda(activity, 1).invoke(currentComposer, 0)
+}
+
+/** A state the screen's compiled-form classes can take as their state adapter (H.b0_2, MutableValue). */
+@Composable
+private fun <T> rememberUiState(value: T): MutableState<T> = remember { H.p_2.uncheckedCast(H.d_2.J(value, H.V_2.i)) }
+
+/**
+ * The settings screen: its pages (home with the languages added and the home voice's parameters, a
+ * language with its voices, a voice, more options, general settings, about, add language, language
+ * detection, pronunciation, diagnostics, the user dictionary's manager, editor and choosers) as the
+ * states [VoiceScreenScaffold] turns into a route, with the top bar ([VoiceTopBar]), back
+ * ([NavigateOptionsAction]) and the import dialog. [language], when given, is the language it opens.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun SettingsScreen(activity: Activity, language: String?) {
+    val app = activity.application as VocalizerApp
+    val settings = remember { VoiceSettings(activity) }
+    val store = UiLocals.CURRENT.local.current as SettingsStore? ?: remember { SettingsStore(activity) }
+    val snackbar = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
+    // The screen's and the app's messages, shown one at a time.
+    val onMessage = remember {
+        object : functions.OneArgFunction, app.functions.OneArgFunction {
+            override fun invoke(p1: Any?): Any? = scope.launch { snackbar.showSnackbar(p1 as String) }
+        }
+    }
+    // The pages: the voice, added language and language shown, then one flag a page.
+    val voiceId = rememberUiState<String?>(null)
+    val addVoice = rememberUiState<String?>(null)
+    val openedLanguage = rememberUiState(language)
+    val aboutVisible = rememberUiState(false)
+    val moreOptions = rememberUiState(false)
+    val generalSettings = rememberUiState(false)
+    val addLanguage = rememberUiState(false)
+    val languageDetection = rememberUiState(false)
+    val pronunciation = rememberUiState(false)
+    val diagnostics = rememberUiState(false)
+    val dictionaryManager = rememberUiState(false)
+    val dictionaryEditor = rememberUiState(false)
+    val dictionaryLanguage = rememberUiState(false)
+    val dictionaryVoice = rememberUiState(false)
+    val draft = rememberUiState(UserDictionaryDraft())
+    // Where back returns: to more options (and the row that takes the focus back), to the general button.
+    val returnToMoreOptions = rememberUiState(false)
+    val routeRequest = rememberUiState<String?>(null)
+    val generalFocus = rememberUiState(false)
+    // Dialogs: import, a language's removal, a pack's removal, a package choice, a rule's deletion, system prosody.
+    val importDialog = rememberUiState(false)
+    val pendingRemoval = rememberUiState<String?>(null)
+    val packRemoval = rememberUiState<String?>(null)
+    val packageChoice = rememberUiState<VoiceCatalogVoice?>(null)
+    val pendingDelete = rememberUiState<String?>(null)
+    val prosodyConfirm = rememberUiState(false)
+    // The app's state and what the pages show; revision counts the settings' changes.
+    val engine = rememberUiState(EngineUiState(app.repo().get().voices, app.isRefreshing(), app.getRefreshMessage()))
+    val revision = remember { H.f0_2.of(mutableIntStateOf(0)) }
+    val catalog = rememberUiState<VoiceCatalogSnapshot?>(null)
+    val downloadable = rememberUiState<List<VoiceCatalogVoice>>(emptyList())
+    val entries = rememberUiState<List<UserDictionaryEntry>>(emptyList())
+    val progress = remember { mutableStateMapOf<String, Any?>() }
+    val storageGranted = rememberUiState(app.hasStoragePermission())
+
+    DisposableEffect(app) { H.p_2.uncheckedCast(ActionLambda(app, 9, engine)(this)) }
+    DisposableEffect(app) { H.p_2.uncheckedCast(ActionLambda(app, 10, onMessage)(this)) }
+    LaunchedEffect(app) {
+        catalog.value = async(Dispatchers.IO, block = H.p_2.uncheckedCast<suspend CoroutineScope.() -> VoiceCatalogSnapshot?>(VocalizerAppLoadSuspend(app, null))).await()
+    }
+    LaunchedEffect(dictionaryManager.value) {
+        launch(Dispatchers.IO, block = H.p_2.uncheckedCast(CacheLoadSuspend(dictionaryManager as MutableValue, app.dictionaryStore, entries as MutableValue, null)))
+    }
+
+    revision.intValue
+    val voices = engine.value.voices
+    val byLanguage: SortedMap<String, List<VoiceEntry>> = voices.groupBy { normalizeLanguageCode(it.lang3) }.toSortedMap()
+    val added = settings.getDetectionLanguages(byLanguage.keys).sorted()
+    val shownLanguage = openedLanguage.value ?: addVoice.value
+    val languageVoices = shownLanguage?.let { byLanguage[normalizeLanguageCode(it)] }.orEmpty()
+    LaunchedEffect(shownLanguage, catalog.value, voices) {
+        val group = shownLanguage?.let { catalog.value?.getVoicesForLanguageGroup(normalizeLanguageCode(it)) }.orEmpty()
+        loadCatalogStateCoroutine(downloadable as H.o0_2, group, languageVoices)
+    }
+    val names = LinkedHashMap(languageNames).apply { catalog.value?.languageGroups?.forEach { put(it.id, it.name) } }
+    val known = (byLanguage.keys + catalog.value?.languageGroups?.map { it.id }.orEmpty()).toSortedSet()
+    val selectedVoice = voices.firstOrNull { it.id == voiceId.value }
+    val languageVoice = languageVoices.firstOrNull { it.id == shownLanguage?.let(settings::getVoiceForLanguage) } ?: languageVoices.firstOrNull()
+    val appName = activity.applicationInfo.loadLabel(activity.packageManager).toString()
+    val title = when {
+        selectedVoice != null -> selectedVoice.voiceDisplayName()
+        shownLanguage != null -> names[shownLanguage] ?: getLanguageName(shownLanguage)
+        aboutVisible.value -> "关于"
+        moreOptions.value -> "更多选项"
+        dictionaryLanguage.value -> "选择语言"
+        dictionaryVoice.value -> "选择声音"
+        dictionaryEditor.value -> "编辑用户词典"
+        dictionaryManager.value -> "用户词典管理"
+        generalSettings.value -> "常规设置"
+        addLanguage.value -> "添加新语言"
+        languageDetection.value -> "语言检测设置"
+        pronunciation.value -> "发音设置"
+        diagnostics.value -> "应用诊断"
+        else -> appName
+    }
+    val home = selectedVoice == null && shownLanguage == null && title == appName
+    val back = remember {
+        NavigateOptionsAction(
+            aboutVisible as H.b0_2, moreOptions as H.b0_2, routeRequest as H.b0_2, voiceId as H.b0_2, addVoice as H.b0_2,
+            openedLanguage as H.b0_2, dictionaryLanguage as H.b0_2, dictionaryEditor as H.b0_2, dictionaryVoice as H.b0_2,
+            dictionaryManager as H.b0_2, draft as H.b0_2, pronunciation as H.b0_2, generalSettings as H.b0_2, generalFocus as H.b0_2,
+            addLanguage as H.b0_2, returnToMoreOptions as H.b0_2, languageDetection as H.b0_2, diagnostics as H.b0_2,
+        )
+    }
+    BackHandler(!home) { back.run() }
+
+    val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) {
+        ActionLambda(onMessage, 7, activity)(it)
+    }
+    val settingsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        storageGranted.value = app.hasStoragePermission()
+    }
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        storageGranted.value = app.hasStoragePermission()
+    }
+    val packLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { it?.let(app::importVoicePack) }
+    val folderLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { it?.let(app::importVoicePack) }
+    val previewer = remember { SpeechPreviewer(activity) { onMessage(it) } }
+    DisposableEffect(previewer) { H.p_2.uncheckedCast(FunctionAdapter(8, previewer)(this)) }
+
+    val topBar = remember {
+        VoiceTopBar(
+            dictionaryLanguage, dictionaryEditor, { dictionaryEditor.value = false; dictionaryManager.value = true }, moreOptions,
+            dictionaryVoice, voiceId, addVoice, openedLanguage, aboutVisible, languageDetection, pronunciation, generalSettings,
+            addLanguage, dictionaryManager, dictionaryVoice, diagnostics,
+        )
+    }
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(title) },
+                navigationIcon = {
+                    if (!home) IconButton({ back.run() }, Modifier.testTag("back")) { VoiceSettingsLambda.variant7(currentComposer, 0) }
+                },
+                actions = { topBar(this, currentComposer, 0) },
+            )
+        },
+        snackbarHost = { SnackbarHost(snackbar) },
+        floatingActionButton = {
+            // A new rule: the manager gives way to the editor, with the fresh draft back leaves behind.
+            if (title == "用户词典管理") {
+                FloatingActionButton({ ToggleFlagsAction(dictionaryManager as H.b0_2, dictionaryEditor as H.b0_2, 0).run() }, Modifier.testTag("dictionary-add")) {
+                    VoiceSettingsLambda.variant16(currentComposer, 0)
+                }
+            }
+        },
+    ) { padding ->
+        VoiceScreenScaffold(
+            language = shownLanguage,
+            navigator = rememberSaveableStateHolder(),
+            voiceId = voiceId,
+            addVoice = addVoice,
+            aboutVisible = aboutVisible,
+            moreOptions = moreOptions,
+            dictionaryLanguage = dictionaryLanguage,
+            dictionaryVoice = dictionaryVoice,
+            dictionaryEditor = dictionaryEditor,
+            dictionaryEntry = draft,
+            dictionaryManager = dictionaryManager,
+            generalSettings = generalSettings,
+            addLanguage = addLanguage,
+            languageDetection = languageDetection,
+            pronunciation = pronunciation,
+            diagnostics = diagnostics,
+            title = title,
+            voice = selectedVoice,
+            voiceState = settings,
+            onVoiceAction = H.p_2.uncheckedCast(onMessage),
+            dictionaryState = previewer,
+            languageList = H.p_2.uncheckedCast(importDialog),
+            settingsVisible = returnToMoreOptions,
+            pendingAction = store,
+            pendingVoice = languageVoice,
+            languages = H.p_2.uncheckedCast(languageVoices.chunked(3)),
+            installedVoices = H.p_2.uncheckedCast(packRemoval),
+            voiceList = H.p_2.uncheckedCast(downloadable.value.chunked(3)),
+            voiceCategories = H.p_2.uncheckedCast(if (catalog.value == null) listOf(Unit) else emptyList()),
+            dictionaryVoices = H.p_2.uncheckedCast(rememberUiState(emptyList<Any>())),
+            app = app,
+            downloadProgress = H.p_2.uncheckedCast(entries),
+            downloads = H.p_2.uncheckedCast(byLanguage.keys.toList()),
+            installedVoicesList = voices,
+            deleteConfirm = H.p_2.uncheckedCast(pendingDelete),
+            pendingRemovals = AppUtils.filterVoices(voices, draft.value.allLanguages, draft.value.languages),
+            pendingRetries = H.p_2.uncheckedCast(byLanguage.keys.toList()),
+            detectionEnabled = settings.isAutoDetectEnabled(),
+            micAllowed = settings.voicePrefs.getBoolean("pronunciation/system_tts_prosody", false),
+            selectedLanguage = settings.getPreferredLanguage(),
+            supportedLanguages = added.toSet(),
+            filteredVoices = H.p_2.uncheckedCast(added),
+            filteredLanguages = added,
+            searchQuery = settings.getNumberLanguage(),
+            engineList = (known - added.toSet()).toList(),
+            sortedLanguages = byLanguage,
+            voiceMap = H.p_2.uncheckedCast(names),
+            pendingDelete = H.p_2.uncheckedCast(prosodyConfirm),
+            activity = activity,
+            launcher = H.p_2.uncheckedCast(ResultLauncher(H.p_2.uncheckedCast(exportLauncher))),
+            pickerItems = added,
+            downloadState = pendingRemoval,
+            retryState = openedLanguage,
+            permissionLauncher = H.p_2.uncheckedCast(ResultLauncher(H.p_2.uncheckedCast(settingsLauncher))),
+            folderLauncher = H.p_2.uncheckedCast(ResultLauncher(H.p_2.uncheckedCast(permissionLauncher))),
+            loading = H.p_2.uncheckedCast(engine),
+            errorState = H.p_2.uncheckedCast(generalFocus),
+            progressState = routeRequest,
+            scrollIndex = revision,
+            scrollOffset = revision,
+            scrollState = progress,
+            snackbarState = H.p_2.uncheckedCast(packageChoice),
+            dialogState = H.p_2.uncheckedCast(catalog),
+            sheetState = H.p_2.uncheckedCast(storageGranted),
+        )(padding)
+    }
+    if (importDialog.value) {
+        AlertDialog(
+            onDismissRequest = { importDialog.value = false },
+            confirmButton = { TextButton({ importDialog.value = false }) { ActionButtonsContent.cancelButton(this) } },
+            title = { VoiceSettingsLambda.variant13(currentComposer, 0) },
+            text = {
+                VoiceListBlock(
+                    importDialog as H.b0_2, ResultLauncher(H.p_2.uncheckedCast(packLauncher)),
+                    ResultLauncher(H.p_2.uncheckedCast(folderLauncher)), engine, 1,
+                ).invoke(currentComposer, 0)
+            },
+        )
+    }
+}
+
+/** The language-detection page's enhancement section: the language model's title and state. */
+@Composable
+fun LanguageDetectionSection(app: VocalizerApp, enabled: Boolean, forceRestart: () -> Any?) {
+    val model = app.modelManager.state.value
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            VoiceSettingsLambda.variant18(currentComposer, 0)
+            if (model.message.isNotEmpty()) Text(model.message, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** The button that asks to delete the downloaded language model, shown while there is one. */
+@Composable
+fun LanguageEnhancementDeleteButton(app: VocalizerApp) {
+    if (!app.modelManager.state.value.modelsPresent) return
+    OutlinedButton({ app.showModelDeleteConfirmation() }, Modifier.fillMaxWidth().testTag("language-enhancement-delete")) {
+        LanguageSettingsContent.DeleteDetectionModelButton(this)
+    }
+}
+
+/** [LanguageEnhancementDeleteButton] for the compiled-form callers. */
+fun LanguageEnhancementDeleteButton(app: VocalizerApp, composer: H.p_2, changed: Int) =
+    H.p_2.draw(composer) { LanguageEnhancementDeleteButton(app) }
+
+/** Whether any voice is installed. */
+fun checkInstalled(app: VocalizerApp): Boolean = app.repo().get().voices.isNotEmpty()

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import app.voice.ui.ObserveActivityLifecycle
 import app.voice.ui.WindowSetup
 import tts.vocalizer.TtsService
 import tts.vocalizer.VocalizerApp
@@ -41,7 +42,7 @@ class QuickControlActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // launching the controller also starts the tts service
         runCatching { startService(Intent(this, TtsService::class.java)) }
-        setContent { VocalizerTheme { QuickControlPage(this) } }
+        setContent { ObserveActivityLifecycle(this) }
         handleAutotestIntent(intent)
     }
 

@@ -183,6 +183,9 @@ class VocalizerEngine(private val voicePath:String, private val audioListener:Au
 		val hdrText=String(readBytes(), charset=StandardCharsets.UTF_8)
 		if("<nuance>" in hdrText.lowercase(Locale.ROOT)) hdrText else null}.getOrNull()
 
-	companion object
+	companion object {
+		/** [file]'s header as [engine] reads it (the listing's mapping, as a merged lambda calls it). */
+		@JvmStatic fun readHdrOf(engine: VocalizerEngine, file: File): String? = engine.run { file.readHdr() }
+	}
 
 }
