@@ -1,5 +1,4 @@
 @file:JvmName("VoiceUtilsKt")
-@file:JvmMultifileClass
 
 package app.voice
 
@@ -175,6 +174,81 @@ fun applyReplacement(rule: UserDictionaryDraft, text: String): String {
     return O1.s_2.i0(text, pattern, replacement)
 }
 
+@Throws(IOException::class)
+fun loadEmojiI18nTable(manager: AssetManager): EmojiI18nTable {
+    val tableText = manager.open("").use { stream ->
+        String(a.a_2.N(stream), StandardCharsets.UTF_8)
+    }
+    val sources = manager.open("emoji/sources_i18n.json").use { stream -> readJsonObject(stream) }
+    var lines: List<*> = O1.l_2.G0(tableText, charArrayOf())
+    val lastLine = m_2.N0(lines) as String?
+    if (lastLine != null && lastLine.length == 0) {
+        lines = lines.subList(0, lines.size - 1)
+    }
+    if (lines.isEmpty()) {
+        throw IOException("Invalid emoji i18n table")
+    }
+    val header: List<*> = O1.l_2.G0(O1.l_2.F0(lines[0] as String, "\r"), charArrayOf())
+    if (header.size < 3 || m_2.F0(header) != "sequence" || m_2.M0(header) != "missing") {
+        throw IOException("Invalid emoji i18n header")
+    }
+    // Columns between "sequence" and "missing" are the locales.
+    val localeColumns = header.subList(1, header.size - 1)
+    val indexedColumns = N1.k_2(1, N1.i_2(4, localeColumns))
+    val capacity = mapCapacity(o_2.s0(indexedColumns))
+    val columnIndex = LinkedHashMap<Any?, Any?>(if (capacity < 16) 16 else capacity)
+    val iterator = indexedColumns.iterator()
+    while (true) {
+        val indexingIterator = iterator as kotlin.jvm.internal.a_2
+        if (!(indexingIterator.f as Iterator<*>).hasNext()) {
+            break
+        }
+        val entry = indexingIterator.next() as x_2
+        columnIndex.put(entry.b as String, entry.a)
+    }
+    val columnCount = header.size
+    val rowIndex = HashMap<Any?, Any?>(lines.size - 1, 0.75f)
+    val rowCount = lines.size - 1
+    val rows = arrayOfNulls<Array<String?>>(rowCount)
+    var row = 0
+    while (row < rowCount) {
+        val next = row + 1
+        val cells: List<*> = O1.l_2.G0(O1.l_2.F0(lines[next] as String, "\r"), charArrayOf())
+        if (cells.size != columnCount) {
+            row += 2
+            throw IOException("" + row + "" + cells.size + "" + columnCount)
+        }
+        rowIndex.put(cells[0], row)
+        val cellCount = localeColumns.size
+        val values = arrayOfNulls<String>(cellCount)
+        var column = 0
+        while (column < cellCount) {
+            val nextColumn = column + 1
+            val cell = cells[nextColumn] as CharSequence
+            values[column] = if (cell.length == 0) null else cell as String
+            column = nextColumn
+        }
+        rows[row] = values
+        row = next
+    }
+    val locales = sources.get("locales_without_spoken_emoji")
+    val localeList = if (locales is List<*>) locales else null
+    val filtered: List<*>?
+    if (localeList != null) {
+        val strings = ArrayList<Any?>()
+        filtered = strings
+        for (item in localeList) {
+            if (item is String) {
+                strings.add(item)
+            }
+        }
+    } else {
+        filtered = null
+    }
+    val localesWithoutSpeech = if (filtered == null) u_2.d else filtered
+    return EmojiI18nTable(m_2.X0(localeColumns), columnIndex, rowIndex, rows, localesWithoutSpeech, sources, null)
+}
+
 /**
  * Locates the emoji metadata inside a font: walks the table directory to the
  * 'meta' table, then looks for its 'Emji' or 'emji' entry.
@@ -235,6 +309,88 @@ fun readEmojiMetadata(buffer: MappedByteBuffer): i1.b_2 {
         }
     }
     throw IOException("Cannot read metadata.")
+}
+
+@Throws(IOException::class)
+fun readJsonPairs(stream: InputStream): HashMap<Any?, Any?> {
+    val map = HashMap<Any?, Any?>()
+    JsonReader(InputStreamReader(stream, StandardCharsets.UTF_8)).use { reader ->
+        reader.beginArray()
+        while (reader.hasNext()) {
+            reader.beginObject()
+            var key: String? = null
+            var value: String? = null
+            while (reader.hasNext()) {
+                val name = reader.nextName()
+                if (name == "") {
+                    key = reader.nextString()
+                    continue
+                }
+                if (name == "") {
+                    value = reader.nextString()
+                    continue
+                }
+                reader.skipValue()
+            }
+            reader.endObject()
+            if (key != null && value != null && value.length != 0) {
+                map.put(O1.s_2.i0(key, "", ""), value)
+            }
+        }
+        reader.endArray()
+    }
+    return map
+}
+
+@Throws(IOException::class)
+fun readJsonObject(stream: InputStream): LinkedHashMap<String, Any> {
+    val map: LinkedHashMap<String, Any>
+    JsonReader(InputStreamReader(stream, StandardCharsets.UTF_8)).use { reader ->
+        map = LinkedHashMap()
+        reader.beginObject()
+        while (reader.hasNext()) {
+            map.put(reader.nextName(), readJsonValue(reader))
+        }
+        reader.endObject()
+    }
+    return map
+}
+
+@Throws(IOException::class)
+fun readJsonValue(reader: JsonReader): Any {
+    when (reader.peek()) {
+        JsonToken.BEGIN_OBJECT -> {
+            val builder = v1.e_2(8)
+            reader.beginObject()
+            while (reader.hasNext()) {
+                builder.put(reader.nextName(), readJsonValue(reader))
+            }
+            reader.endObject()
+            builder.c()
+            builder.p = true
+            if (builder.l > 0) {
+                return builder
+            }
+            return v1.e_2.q
+        }
+        JsonToken.BEGIN_ARRAY -> {
+            val builder = v1.b_2(10)
+            reader.beginArray()
+            while (reader.hasNext()) {
+                builder.add(readJsonValue(reader))
+            }
+            reader.endArray()
+            return h.b_2.m(builder)
+        }
+        JsonToken.STRING -> return reader.nextString()
+        JsonToken.NUMBER -> return reader.nextLong()
+        JsonToken.BOOLEAN -> return reader.nextBoolean()
+        JsonToken.NULL -> {
+            reader.nextNull()
+            return t1.m_2.a
+        }
+        else -> throw IOException("Unexpected JSON token " + reader.peek())
+    }
 }
 
 @Throws(IOException::class)
@@ -334,6 +490,23 @@ fun setSurroundingText(info: EditorInfo, text: CharSequence?, selectionHead: Int
     info.extras.putInt("androidx.core.view.inputmethod.EditorInfoCompat.CONTENT_SELECTION_END", selectionEnd)
 }
 
+/** Writes the samples as little-endian 16-bit PCM; returns the byte count or -1. */
+fun shortsToBytes(samples: ShortArray?, offset: Int, count: Int, out: ByteArray?): Int {
+    if (samples != null && out != null && offset >= 0 && count >= 0 && offset <= samples.size - count) {
+        val byteCount = count * 2
+        if (out.size >= byteCount) {
+            for (k in 0 until count) {
+                val sample = samples[offset + k]
+                val position = k * 2
+                out[position] = sample.toByte()
+                out[position + 1] = (sample.toInt() ushr 8).toByte()
+            }
+            return byteCount
+        }
+    }
+    return -1
+}
+
 fun throwOnFailure(result: Any?) {
     if (result is t1.h_2) {
         throw result.d
@@ -364,6 +537,30 @@ fun pairsToMap(list: ArrayList<*>): Map<*, *> {
 
 fun toSortedMap(map: LinkedHashMap<Any?, Any?>): TreeMap<Any?, Any?> {
     return TreeMap(map)
+}
+
+/**
+ * Returns the PCM length to keep: up to the last non-silent frame plus about
+ * 40 ms of padding, or 0 when everything is silent.
+ */
+fun trimTrailingSilence(channels: Int, pcm: ByteArray, sampleRate: Int): Int {
+    val frameSize = bytesPerFrame(channels)
+    if (frameSize > 0 && pcm.size != 0) {
+        val usable = pcm.size - pcm.size % frameSize
+        var end = 0
+        var offset = 0
+        while (offset < usable) {
+            if (hasNonSilentFrame(offset, pcm, channels)) {
+                end = offset + frameSize
+            }
+            offset += frameSize
+        }
+        if (end == 0) {
+            return 0
+        }
+        return Math.min(usable.toLong(), (sampleRate.toLong() * 40 + 999) / 1000 * frameSize + end).toInt()
+    }
+    return pcm.size
 }
 
 fun findScrollableNodes(node: z0.o_2, depth: Int, onScrollable: y0.j_2) {
@@ -762,6 +959,15 @@ fun computeOffset(value: Int, start: Int, end: Int, reversed: Boolean): Int {
     return value
 }
 
+fun checkRangeIndexes(fromIndex: Int, toIndex: Int, size: Int) {
+    if (fromIndex < 0 || toIndex > size) {
+        throw IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex + ", size: " + size)
+    }
+    if (fromIndex > toIndex) {
+        throw IllegalArgumentException(I_2.a(fromIndex, toIndex, "fromIndex: ", " > toIndex: "))
+    }
+}
+
 fun checkScrollableContainerConstraints(constraints: Long, orientation: p.V_2) {
     if (orientation == p.V_2.Vertical) {
         if (N0.a_2.g(constraints) == Int.MAX_VALUE) {
@@ -862,6 +1068,24 @@ fun createEmojiFontConfig(context: Context): h1.r_2? {
     return if (request != null) h1.r_2(h1.q_2(context, request)) else null
 }
 
+fun createFailure(exception: Throwable): t1.h_2 {
+    return t1.h_2(exception)
+}
+
+@Throws(IOException::class)
+fun deleteRecursively(path: Path) {
+    if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
+        Files.newDirectoryStream(path).use { stream ->
+            val names = VocalizerApp.names
+            val iterator = stream.iterator()
+            while (iterator.hasNext()) {
+                deleteRecursively(iterator.next())
+            }
+        }
+    }
+    Files.deleteIfExists(path)
+}
+
 fun dot(first: FloatArray, second: FloatArray): Float {
     val length = first.size
     var sum = 0.0f
@@ -879,6 +1103,25 @@ fun findIndexByKey(index: Int, key: Any?, itemProvider: s.i_2): Int {
         }
     }
     return index
+}
+
+/** True when any channel of the 16-bit frame at [offset] is not zero. */
+fun hasNonSilentFrame(offset: Int, pcm: ByteArray, channels: Int): Boolean {
+    for (channel in 0 until channels) {
+        val position = channel * 2 + offset
+        val low = pcm[position].toInt() and 0xff
+        if (Math.abs(((pcm[position + 1].toInt() shl 8) or low).toShort().toInt()) > 0) {
+            return true
+        }
+    }
+    return false
+}
+
+fun bytesPerFrame(channels: Int): Int {
+    if (channels != 1 && channels != 2) {
+        return -1
+    }
+    return channels * 2
 }
 
 fun vocalizerApp(): VocalizerApp {
@@ -900,4 +1143,33 @@ fun getOrThrow(map: HashMap<Any?, Any?>, key: Any?): Any? {
 fun isFatal(throwable: Throwable): Boolean {
     return throwable is VirtualMachineError || throwable is ThreadDeath || throwable is InterruptedException ||
         throwable is LinkageError
+}
+
+fun findFirstNonSilentOffset(pcm: ByteArray, channels: Int): Int {
+    val frameSize = bytesPerFrame(channels)
+    if (frameSize > 0 && pcm.size != 0) {
+        val usable = pcm.size - pcm.size % frameSize
+        var offset = 0
+        while (offset < usable) {
+            if (hasNonSilentFrame(offset, pcm, channels)) {
+                return offset
+            }
+            offset += frameSize
+        }
+    }
+    return 0
+}
+
+/** Hash map capacity that holds [expectedSize] entries without resizing. */
+fun mapCapacity(expectedSize: Int): Int {
+    if (expectedSize < 0) {
+        return expectedSize
+    }
+    if (expectedSize < 3) {
+        return expectedSize + 1
+    }
+    if (expectedSize < 1073741824) {
+        return (expectedSize / 0.75f + 1.0f).toInt()
+    }
+    return Int.MAX_VALUE
 }
