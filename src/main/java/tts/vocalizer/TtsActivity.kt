@@ -91,7 +91,7 @@ class TtsActivity : Activity() {
                 }
 
                 val intent = Intent().putExtra(TextToSpeech.Engine.EXTRA_SAMPLE_TEXT, text)
-                setResult(RESULT_OK, intent)
+                setResult(TextToSpeech.LANG_AVAILABLE, intent)
             }
 
             else -> setResult(RESULT_CANCELED)

@@ -10,9 +10,14 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.TextToSpeechService
 import androidx.test.core.app.ApplicationProvider
 import app.dictionary.UserDictionaryEntry
+import app.tts.service.StartupTask
+import app.voice2.VoiceCatalogLoader
+import app.voice2.VoiceCatalogSnapshot
 import app.voice2.VoiceSettings
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import tts.vocalizer.ui.QuickControlActivity
 
 /** The app from its manifest: its start, the TTS service's requests and queries, TtsActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,23 +42,65 @@ class HubTest {
         ShadowLog.clear()
     }
 
-    /** cf packs (a pipeline.hdr and its data file each) in the app's voice folder, found by its start-up scan. */
-    private fun install(vararg voices: Pair<String, String>) {
-        for ((tag, voice) in voices) {
-            val pack = File(app.voicesDir(), "cf-$voice").apply { mkdirs() }
-            File(pack, "pipeline.hdr").writeText(
-                "<NUANCE><HEADER><BROKERSTRING>pipeline/x/$voice/22/full/text/pcm</BROKERSTRING><langietf>$tag</langietf>" +
-                    "<voice>$voice</voice><voicemodel>full</voicemodel><frequencyhz>22050</frequencyhz></HEADER></NUANCE>",
-            )
-            File(pack, "pipeline.dat").writeBytes(ByteArray(64))
-        }
-        // The scan probes on the app's executor; the probe service answers on the main looper.
-        val scan = app.requireExecutor().submit(app::scanStartupVoices)
-        while (!scan.isDone) {
+    private fun hdr(tag: String, voice: String) =
+        "<NUANCE><HEADER><BROKERSTRING>pipeline/x/$voice/22/full/text/pcm</BROKERSTRING><langietf>$tag</langietf>" +
+            "<voice>$voice</voice><voicemodel>full</voicemodel><frequencyhz>22050</frequencyhz></HEADER></NUANCE>"
+
+    /** Waits for the app's executor and its refresh; the probe service answers on the main looper meanwhile. */
+    private fun awaitApp() {
+        val queued = app.requireExecutor().submit {}
+        while (!queued.isDone || app.isRefreshing()) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        scan.get()
+    }
+
+    /** A cf pack (a pipeline.hdr and its data file) in the app's voice folder. */
+    private fun writePack(tag: String, voice: String) = File(app.voicesDir(), "cf-$voice").apply { mkdirs() }.let { pack ->
+        File(pack, "pipeline.hdr").writeText(hdr(tag, voice))
+        File(pack, "pipeline.dat").writeBytes(ByteArray(64))
+    }
+
+    /** Packs written to the app's voice folder and found by its start-up scan. */
+    private fun install(vararg voices: Pair<String, String>) {
+        voices.forEach { (tag, voice) -> writePack(tag, voice) }
+        app.requireExecutor().execute(StartupTask(app, 1))
+        awaitApp()
+    }
+
+    @Test
+    fun appStartSeedsDefaultsLoadsTheCatalogAndRegistersThePacksItFinds() {
+        writePack("zh-CN", "Tingting")
+        app.onCreate() // the process starting again, the pack now in its voice folder
+        awaitApp()
+        val settings = VoiceSettings(app)
+        assertTrue(settings.voicePrefs.getBoolean("pronunciation/emoji_enabled", false) && !settings.isAutoDetectEnabled())
+        assertEquals(setOf("zho", "eng"), settings.getDetectionLanguages(emptyList()))
+        assertEquals("zho-CHN-Tingting", settings.getVoiceForLanguage("zho"))
+        assertEquals(listOf("zho-CHN-Tingting"), app.repo().get().voices.map { it.id })
+        assertEquals("扫描完成，新增 1 个语音", app.getRefreshMessage())
+        val catalog = VoiceCatalogLoader::class.java.getDeclaredField("cachedCatalog").apply { isAccessible = true }
+        assertTrue((catalog.get(app.voiceCatalogLoader) as VoiceCatalogSnapshot).voices.isNotEmpty())
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("Vocalizer").map { it.msg }.filter { it.startsWith("Start-up task") })
+    }
+
+    @Test
+    fun quickControlImportsAZipPackAndItsAutotestSpeaksEachVoice() {
+        val zip = File(app.cacheDir, "tingting.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("Tingting/pipeline.hdr")); out.write(hdr("zh-CN", "Tingting").toByteArray())
+            out.putNextEntry(ZipEntry("Tingting/pipeline.dat")); out.write(ByteArray(64))
+        }
+        fun control(extras: Intent) = Robolectric.buildActivity(QuickControlActivity::class.java, extras).setup()
+        control(Intent().putExtra("autotest", 0).putExtra("import", zip.path))
+        awaitApp()
+        assertEquals(listOf("zho-CHN-Tingting"), app.repo().get().voices.map { it.id })
+        control(Intent().putExtra("autotest", -1).putExtra("autotest_rate", 200))
+        Thread.getAllStackTraces().keys.filter { it.name == "sv-autotest" }.forEach { it.join() }
+        val lines = ShadowLog.getLogsForTag("Vocalizer").map { it.msg }.filter { it.startsWith("AUTOTEST") }
+        assertEquals("AUTOTEST begin, voices=1", lines.first())
+        assertTrue(lines[2], Regex("AUTOTEST voice=zho-CHN-Tingting bridge=cf rc=0 bytes=[1-9]\\d* ms=\\d+ round=0 rate=200 .*").matches(lines[2]))
+        assertEquals("AUTOTEST end", lines.last())
     }
 
     private class Callback(val onAudio: () -> Unit = {}) : SynthesisCallback {
@@ -148,6 +196,7 @@ class HubTest {
         assertEquals(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, check.resultCode)
         assertEquals(listOf("zho-CHN"), check.resultIntent.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES))
         val sample = run(TextToSpeech.Engine.ACTION_GET_SAMPLE_TEXT, Bundle().apply { putString("language", "deu") })
+        assertEquals(TextToSpeech.LANG_AVAILABLE, sample.resultCode)
         assertEquals("Hallo, wie ist das Wetter heute?", sample.resultIntent.getStringExtra(TextToSpeech.Engine.EXTRA_SAMPLE_TEXT))
     }
 }
