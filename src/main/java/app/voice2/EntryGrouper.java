@@ -27,7 +27,7 @@ public final class EntryGrouper implements Clock {
             case 0: {
             Iterable voices = source.voices;
             // Presized from the voice count, with a floor of 16.
-            int size = VoiceUtilsKt.hashCapacityFor(
+            int size = VoiceUtilsKt.mapCapacity(
                     CollectionUtils.collectionSize(voices));
             int initialCapacity = size < 16 ? 16 : size;
             Map map = new LinkedHashMap(initialCapacity);
@@ -42,7 +42,7 @@ public final class EntryGrouper implements Clock {
         }
         case 1: {
             Iterable voices = source.voices;
-            int size = VoiceUtilsKt.hashCapacityFor(CollectionUtils.collectionSize(voices));
+            int size = VoiceUtilsKt.mapCapacity(CollectionUtils.collectionSize(voices));
             int initialCapacity = size < 16 ? 16 : size;
             Map map = new LinkedHashMap(initialCapacity);
             for (Iterator iterator = voices.iterator(); iterator.hasNext();) {

@@ -1,6 +1,6 @@
 package app.voice2
 
-data class VoiceCatalogSnapshot(val schemaVersion: Int, val voices: MutableList<VoiceCatalogVoice>, val languageGroups: MutableList<VoiceCatalogLanguageGroup>) {
+data class VoiceCatalogSnapshot(val schemaVersion: Int, @JvmField val voices: MutableList<VoiceCatalogVoice>, val languageGroups: MutableList<VoiceCatalogLanguageGroup>) {
     /**
      * These lazy maps are built on first use, so later changes to voices are not seen.
      */

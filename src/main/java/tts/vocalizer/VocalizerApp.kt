@@ -702,6 +702,9 @@ class VocalizerApp : VocalizerApplication() {
 
     fun repo(): VoiceRepository = voiceRepo ?: error("Application not initialized")
 
+    /** The voice catalog, as the screen's catalog loads read it. */
+    fun load() = (voiceCatalogLoader ?: error("Application not initialized")).loadCatalog()
+
     /**
      * A null or unknown bridge name resolves to the cf engine.
      */

@@ -3,7 +3,7 @@ package app.voice.ui;
 import tts.vocalizer.VocalizerApp;
 
 /**
- * Coroutine body whose result is whatever app.loadState() returns.
+ * Coroutine body whose result is whatever app.load() returns.
  */
 public final class AppStateLoader extends z1.i_2 implements G1.e_2 {
 
@@ -28,6 +28,6 @@ public final class AppStateLoader extends z1.i_2 implements G1.e_2 {
     @Override
     public final Object j(Object obj) {
         u1.y_2.N(obj);
-        return this.app.loadState();
+        return this.app.load();
     }
 }

@@ -35,13 +35,13 @@ public final class ItemRowComposable implements BinaryFunction {
     @Override
     public final Object invoke(Object o, Object o1) {
         UiComposer composer = (UiComposer) o;
-        // The lowest bit is always set on the stored flags before they reach SettingsButtonRow.
+        // The lowest bit is always set on the stored flags before they reach NavigationSettingRow.
         int flags = Flags.updateChangedFlags(changedFlags | 1);
         String title = this.title;
         String subtitle = this.subtitle;
         NoArgFunction onSecondaryAction = this.onSecondaryAction;
         int defaultFlags = this.defaultFlags;
-        VoiceSettingsScreensKt.SettingsButtonRow(title, subtitle, icon, enabled, onPrimaryAction, onSecondaryAction,
+        VoiceSettingsScreensKt.NavigationSettingRow(title, subtitle, icon, enabled, onPrimaryAction, onSecondaryAction,
                 composer, flags, defaultFlags);
         return UnitValue.INSTANCE;
     }

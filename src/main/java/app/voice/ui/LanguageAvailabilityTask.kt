@@ -15,7 +15,7 @@ private class LanguageAvailabilityTask(
     suspend fun run() {
         // The check runs on the Default dispatcher. The result is written back on the caller's
         // context.
-        val available = withContext(Dispatchers.Default) { checkAvailability(app) }
+        val available = withContext(Dispatchers.Default) { checkInstalled(app) }
         resultState.value = available
     }
 }
