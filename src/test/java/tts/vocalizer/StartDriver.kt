@@ -133,7 +133,9 @@ class StartDriver {
         }
         val controller = Robolectric.buildActivity(type, intent).setup()
         val activity = controller.get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // What the activity started: an import on the app's executor, an autotest on its own thread.
+        awaitIdle(activity.application)
+        Thread.getAllStackTraces().keys.filter { it.name == "sv-autotest" }.forEach { it.join() }
         option("click")?.split(',')?.forEach { label ->
             val node = semanticNodes(activity).firstOrNull { node ->
                 label.removePrefix("tag:") == node.config.getOrNull(SemanticsProperties.TestTag) ||
