@@ -19,7 +19,7 @@ import app.langid.LanguageModelProgress
  * percent is expected in 0..100. The bar divides it by 100, so 40 fills 0.4.
  */
 @Composable
-private fun LanguageDownloadProgress(
+internal fun LanguageDownloadProgress(
     languageName: String,
     percent: Int,
     progress: MutableState<LanguageModelProgress>,

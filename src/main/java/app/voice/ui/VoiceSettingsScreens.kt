@@ -36,6 +36,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableIntStateOf
@@ -57,6 +58,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import activity.ResultLauncher
 import app.dictionary.UserDictionaryEntry
+import app.langid.PackState
+import app.pcm.VoiceTask
 import app.regex.FunctionAdapter
 import app.tts.service.ActionLambda
 import app.voice2.TtsSettings
@@ -718,24 +721,88 @@ fun SettingsScreen(activity: Activity, language: String?) {
             },
         )
     }
-}
-
-/** The language-detection page's enhancement section: the language model's title and state. */
-@Composable
-fun LanguageDetectionSection(app: VocalizerApp, enabled: Boolean, forceRestart: () -> Any?) {
-    val model = app.modelManager.state.value
-    Card(Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            VoiceSettingsLambda.variant18(currentComposer, 0)
-            if (model.message.isNotEmpty()) Text(model.message, style = MaterialTheme.typography.bodySmall)
-        }
+    // System prosody asked for while detection is on: confirmed, it turns detection off (VoiceTask mode 6).
+    if (prosodyConfirm.value) {
+        AlertDialog(
+            onDismissRequest = { prosodyConfirm.value = false },
+            confirmButton = { TextButton({ VoiceTask(settings, revision, prosodyConfirm, 6)() }, Modifier.testTag("system-tts-prosody-confirm")) { LanguageSettingsContent.ConfirmButton(this) } },
+            dismissButton = { ModelDialogContent(prosodyConfirm as H.b0_2, 3)(currentComposer, 0) },
+            title = { VoiceSettingsLambda.variant10(currentComposer, 0) },
+            text = { VoiceSettingsLambda.variant11(currentComposer, 0) },
+        )
+    }
+    // A rule's deletion, asked by a long click in the dictionary manager.
+    val deleting = entries.value.firstOrNull { it.id == pendingDelete.value }
+    if (deleting != null) {
+        AlertDialog(
+            onDismissRequest = { pendingDelete.value = null },
+            confirmButton = { OptionContent(pendingDelete as H.b0_2, deleting, app.dictionaryStore!!, onMessage, entries as H.b0_2)(currentComposer, 0) },
+            dismissButton = { TextButton({ pendingDelete.value = null }) { ActionButtonsContent.cancelButton(this) } },
+            title = { VoiceSettingsLambda.variant19(currentComposer, 0) },
+            text = { DialogContentLambda(5, deleting)(currentComposer, 0) },
+        )
     }
 }
+
+/**
+ * The language-detection page's enhancement section: the language model's switch (verify and
+ * enable, or switch off, through the app's model manager), its state, a download's progress
+ * ([LanguageDownloadProgress], its announcement throttled by [DownloadProgressUpdater]) with the
+ * cancel button, and the model's dialogs.
+ */
+@Composable
+fun LanguageDetectionSection(app: VocalizerApp, enabled: Boolean, forceRestart: () -> Any?) {
+    val model = app.modelManager.state.collectAsState().value
+    val name = "语言检测增强"
+    val percent = if (model.totalBytes > 0) (model.downloadedBytes * 100 / model.totalBytes).toInt() else 0
+    val shown = rememberUiState(""); val text = rememberUiState(name); val lastTime = rememberUiState(0L)
+    val last = remember { H.f0_2.of(mutableIntStateOf(0)) }
+    val progress = H.p_2.uncheckedCast<H.b0_2>(H.d_2.J(model, H.V_2.i))
+    LaunchedEffect(percent, model.status) {
+        launch(block = H.p_2.uncheckedCast(DownloadProgressUpdater(name, percent, shown as H.b0_2, progress, last, lastTime as H.b0_2, text as H.b0_2, null)))
+    }
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) { VoiceSettingsLambda.variant18(currentComposer, 0) }
+                Switch(model.enabled || model.downloadInProgress, { app.updateLanguageEnhancement() }, Modifier.testTag("language-enhancement"), enabled = enabled)
+            }
+            if (model.status == PackState.DOWNLOADING) {
+                LanguageDownloadProgress(name, percent, H.p_2.uncheckedCast(progress), text)
+                LanguageEnhancementDialogs(app, 0)(currentComposer, 0)
+            } else if (model.message.isNotEmpty()) Text(model.message, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+    LanguageEnhancementDialogs(app)
+}
+
+/** The language model's confirmations, download (with its size) and deletion, their buttons calling the app. */
+@Composable
+fun LanguageEnhancementDialogs(app: VocalizerApp) {
+    val model = app.modelManager.state.collectAsState().value
+    val progress = H.p_2.uncheckedCast<H.b0_2>(H.d_2.J(model, H.V_2.i))
+    if (model.status == PackState.CONFIRM_DOWNLOAD) AlertDialog(
+        onDismissRequest = { app.dismissLanguageEnhancementDownload() },
+        confirmButton = { LanguageEnhancementDialogs(app, 3)(currentComposer, 0) },
+        dismissButton = { LanguageEnhancementDialogs(app, 4)(currentComposer, 0) },
+        title = { VoiceSettingsLambda.variant4(currentComposer, 0) },
+        text = { ModelDialogContent(progress, 2)(currentComposer, 0) },
+    )
+    if (model.confirmDelete) AlertDialog(
+        onDismissRequest = { app.dismissLanguageEnhancementDeletion() },
+        confirmButton = { LanguageEnhancementDialogs(app, 1)(currentComposer, 0) },
+        dismissButton = { LanguageEnhancementDialogs(app, 2)(currentComposer, 0) },
+        text = { ModelDialogContent(progress, 1)(currentComposer, 0) },
+    )
+}
+
+/** [LanguageEnhancementDialogs] for the compiled-form callers. */
+fun LanguageEnhancementDialogs(app: VocalizerApp, composer: H.p_2, changed: Int) = H.p_2.draw(composer) { LanguageEnhancementDialogs(app) }
 
 /** The button that asks to delete the downloaded language model, shown while there is one. */
 @Composable
 fun LanguageEnhancementDeleteButton(app: VocalizerApp) {
-    if (!app.modelManager.state.value.modelsPresent) return
+    if (!app.modelManager.state.collectAsState().value.modelsPresent) return
     OutlinedButton({ app.showModelDeleteConfirmation() }, Modifier.fillMaxWidth().testTag("language-enhancement-delete")) {
         LanguageSettingsContent.DeleteDetectionModelButton(this)
     }

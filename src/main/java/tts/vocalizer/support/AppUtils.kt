@@ -12,6 +12,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -23,7 +27,9 @@ import app.langid.AnnotatedText
 import app.langid.DownloadRequest
 import app.langid.Predictor
 import app.langid.TextSpan
+import app.pcm.VoiceTask
 import app.voice.ui.SwitchSettingRow
+import app.voice.ui.VoiceSettingsLambda
 import app.voice.ui.UserDictionaryDraft
 import app.voice.ui.draftPatternUpdater
 import app.voice.ui.draftRegexUpdater
@@ -201,6 +207,15 @@ object AppUtils {
             val voiceText = if (draft.allVoices) "全部" else voices.map { it as VoiceEntry }.filter { it.id in draft.voices }
                 .joinToString("、") { it.voiceDisplayName() }.ifEmpty { draft.voices.joinToString("、") }
             ChooserRow("声音：$voiceText", "dictionary-voices", onVoices)
+            // A text to try the rule on, and what the rule makes of it (VoiceTask mode 2).
+            val testText = remember { mutableStateOf<String?>("") }
+            val tested = remember { mutableStateOf<String?>(null) }
+            LaunchedEffect(draft, testText.value) { VoiceTask(draft, testText, tested, 2)() }
+            OutlinedTextField(
+                testText.value.orEmpty(), { testText.value = it }, Modifier.fillMaxWidth().testTag("dictionary-test"),
+                label = { VoiceSettingsLambda.variant1(currentComposer, 0) }, singleLine = true,
+            )
+            if (!testText.value.isNullOrEmpty()) Text(tested.value.orEmpty(), Modifier.testTag("dictionary-test-result"))
         }
     }
 

@@ -1,0 +1,29 @@
+package app.download
+
+import app.dictionary.UserDictionaryEntry
+import app.dictionary.UserDictionaryStore
+
+/**
+ * The rule deletion's confirm button (kind 1, the one its dialog builds): [entry] leaves [store],
+ * [entries] shows the store's list again and the pending deletion [pendingState] closes; a failed
+ * write reaches [onMessage] as its message, as the editor's save reports one.
+ */
+class DeleteEntryAction(
+    private val pendingState: H.b0_2,
+    private val entry: UserDictionaryEntry,
+    private val store: UserDictionaryStore,
+    private val onMessage: G1.c_2<Any?, Any?>,
+    private val entries: H.b0_2,
+    private val kind: Int,
+) : G1.a_2<Any?> {
+    override fun a(): Any? {
+        try {
+            store.update(store.getEntries().filter { it.id != entry.id })
+            entries.value = store.getEntries()
+        } catch (error: Throwable) {
+            onMessage(error.message ?: error.toString())
+        }
+        pendingState.value = null
+        return Unit
+    }
+}
