@@ -68,11 +68,17 @@ class HubTest {
         awaitApp()
     }
 
+    /** The process starting again on the same files. */
+    private fun restart() {
+        app.startupScanDone = false
+        app.onCreate()
+        awaitApp()
+    }
+
     @Test
     fun appStartSeedsDefaultsLoadsTheCatalogAndRegistersThePacksItFinds() {
         writePack("zh-CN", "Tingting")
-        app.onCreate() // the process starting again, the pack now in its voice folder
-        awaitApp()
+        restart()
         val settings = VoiceSettings(app)
         assertTrue(settings.voicePrefs.getBoolean("pronunciation/emoji_enabled", false) && !settings.isAutoDetectEnabled())
         assertEquals(setOf("zho", "eng"), settings.getDetectionLanguages(emptyList()))
@@ -82,6 +88,16 @@ class HubTest {
         val catalog = VoiceCatalogLoader::class.java.getDeclaredField("cachedCatalog").apply { isAccessible = true }
         assertTrue((catalog.get(app.voiceCatalogLoader) as VoiceCatalogSnapshot).voices.isNotEmpty())
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("Vocalizer").map { it.msg }.filter { it.startsWith("Start-up task") })
+    }
+
+    @Test
+    fun startUpScanWaitsForALaterScanWhenTheSettingsTurnItOff() {
+        app.getSharedPreferences("sv_voice_settings", Context.MODE_PRIVATE).edit().putBoolean("ui/startup_scan", false).commit()
+        writePack("zh-CN", "Tingting")
+        restart()
+        assertEquals(emptyList<String>(), app.repo().get().voices.map { it.id })
+        install()
+        assertEquals(listOf("zho-CHN-Tingting"), app.repo().get().voices.map { it.id })
     }
 
     @Test
