@@ -139,9 +139,11 @@ class StartDriver {
         option("click")?.split(',')?.forEach { label ->
             val node = semanticNodes(activity).firstOrNull { node ->
                 label.removePrefix("tag:") == node.config.getOrNull(SemanticsProperties.TestTag) ||
-                    node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true
+                    node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true ||
+                    node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true
             } ?: error("nothing to click: $label")
-            node.config[SemanticsActions.OnClick].action?.invoke()
+            // A text or an icon is clicked through the control that holds it.
+            generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action?.invoke()
             shadowOf(Looper.getMainLooper()).idle()
         }
         val shadow = shadowOf(activity)

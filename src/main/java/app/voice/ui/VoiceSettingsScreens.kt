@@ -748,7 +748,7 @@ fun SettingsScreen(activity: Activity, language: String?) {
  * The language-detection page's enhancement section: the language model's switch (verify and
  * enable, or switch off, through the app's model manager), its state, a download's progress
  * ([LanguageDownloadProgress], its announcement throttled by [DownloadProgressUpdater]) with the
- * cancel button, and the model's dialogs.
+ * cancel button, the retry of a failed download or deletion, and the model's dialogs.
  */
 @Composable
 fun LanguageDetectionSection(app: VocalizerApp, enabled: Boolean, forceRestart: () -> Any?) {
@@ -771,6 +771,13 @@ fun LanguageDetectionSection(app: VocalizerApp, enabled: Boolean, forceRestart: 
                 LanguageDownloadProgress(name, percent, H.p_2.uncheckedCast(progress), text)
                 LanguageEnhancementDialogs(app, 0)(currentComposer, 0)
             } else if (model.message.isNotEmpty()) Text(model.message, style = MaterialTheme.typography.bodySmall)
+            // A failed download or deletion is tried again from here.
+            if (model.status == PackState.FAILED) OutlinedButton({ app.updateLanguageEnhancement() }, Modifier.fillMaxWidth().testTag("language-enhancement-retry")) {
+                ActionButtonsContent.retryLanguageTestButton(this)
+            }
+            if (model.status == PackState.DELETE_FAILED) OutlinedButton({ app.showModelDeleteConfirmation() }, Modifier.fillMaxWidth().testTag("language-enhancement-delete-retry")) {
+                ActionButtonsContent.retryDeleteButton(this)
+            }
         }
     }
     LanguageEnhancementDialogs(app)
