@@ -42,6 +42,7 @@ class ProbeImportTest {
 
     @Test
     fun probeServiceAnswersWithThePacksVoicesOrAnError() {
+        app.requireExecutor().submit {}.get() // the start-up scan ends before the pack is written
         val service = Robolectric.buildService(VoiceProbeService::class.java).create().get()
         val replies = ArrayList<Message>()
         val client = Messenger(object : Handler(Looper.getMainLooper()) {
