@@ -1,5 +1,6 @@
 // Adapter: Kotlin stdlib number parsing (toIntOrNull(radix), toLongOrNull, the toDoubleOrNull
-// screening) under the names app.parse.ParseState uses, and take(n) as app.tts.service.PrefetchTask calls it.
+// screening) under the names app.parse.ParseState uses, take(n) as app.tts.service.PrefetchTask calls it and trim() as
+// app.voice.ui.ImportVoiceTask does.
 package app.regex
 
 object StringUtils {
@@ -10,6 +11,10 @@ object StringUtils {
     /** String.take(length). */
     @JvmStatic
     fun truncate(length: Int, value: String): String = value.take(length)
+
+    /** CharSequence.trim(), as ImportVoiceTask trims a package's hashes. */
+    @JvmStatic
+    fun trim(value: String): CharSequence = value.trim()
 }
 
 object NumberValidator {

@@ -14,7 +14,7 @@ import java.io.File
 import java.net.URL
 import java.util.SortedMap
 import kotlin.jvm.internal.Ref
-import progress.ProgressListener
+import app.progress.ProgressListener
 
 /**
  * One class serves three tasks chosen by kind. The fields are cast per kind, so arguments must
@@ -28,16 +28,16 @@ class BackgroundTask(
     private val state: Any?,
     private val flag: Any?,
     private val kind: Int,
-) : () -> Any? {
-    override fun invoke(): Any? {
+) : G1.a_2<Any?> {
+    override fun a(): Any? {
         when (this.kind) {
             0 -> {
                 val downloader = this.first as HttpDownloader
                 val request = this.second as DownloadRequest
                 val file = this.callback as File
                 val token = this.name as CancellationToken
-                val remoteRef = this.state as Ref.ObjectRef<RemoteResource?>
-                val listener = this.flag as ProgressListener?
+                val remoteRef = this.state as Ref.ObjectRef<Long>
+                val listener = this.flag as ProgressListener
                 val url = URL(request.url)
                 // Sends a probe asking only for the first byte; ResponseHandler receives the
                 // result.
@@ -55,7 +55,7 @@ class BackgroundTask(
                 val currentDraft = draft.value
                 // A draft whose id matches an entry replaces it and keeps its order. Otherwise it
                 // is appended with order equal to the list size, e.g. 3 for three entries.
-                val existing = currentList.firstOrNull { it.id == currentDraft.draftId }
+                val existing = currentList.firstOrNull { it.id == currentDraft.id }
                 val newEntry = currentDraft.toEntry(existing?.order ?: currentList.size)
                 val newList = if (existing == null) {
                     currentList + newEntry
@@ -66,7 +66,7 @@ class BackgroundTask(
                 try {
                     context.update(newList)
                     // The list is reloaded from the store instead of reusing newList.
-                    entries.value = context.entries
+                    entries.value = context.getEntries()
                     setDictionaryOn(expanded, false)
                     loading.value = true
                     onSnackbar(if (existing == null) "已添加用户词典" else "已保存用户词典")

@@ -36,6 +36,8 @@ class HttpDownloader(private val opener: (URL) -> URLConnection = URL::openConne
     fun download(request: DownloadRequest, file: File, token: CancellationToken, progress: ProgressListener): Long {
         val url = URL(if (request.url.startsWith(DEFAULT_HOST)) host + request.url.substring(DEFAULT_HOST.length) else request.url)
         val length = Ref.ObjectRef<Long>()
+        // The destination's folder (the app's download cache) is made on the first download.
+        file.parentFile?.mkdirs()
         val remote = try {
             withRetries { fetch(request, url, token, "bytes=0-0", null, ResponseHandler(file, length, this, request, token, progress)) } as RemoteResource?
         } catch (error: RangeNotSupportedException) {

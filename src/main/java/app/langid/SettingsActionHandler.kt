@@ -18,7 +18,7 @@ class SettingsActionHandler(
   private val second: Any?,
   private val third: Any?,
   private val kind: Int,
-) : (Any?) -> Any? {
+) : G1.c_2<Any?, Any?> {
   @Suppress("UNCHECKED_CAST")
   override fun invoke(value: Any?): Any? {
       // The meaning and cast of first, second and third depend on kind.

@@ -32,11 +32,11 @@ internal class CatalogDownloadTask(
             .joinToString("") { "%02x".format(it) }
         val file = File(manager.directory as File, "catalog-$digest.download")
         try {
-            progressValue = state.lock.execute(ImportVoiceTask(manager, voice, file, state.lock, state, progress, packageName, 2))
+            progressValue = state.lock.execute(ImportVoiceTask(manager, voice, file, state.lock, state, progress, packageName, 2)) as DownloadProgress?
         } catch (error: Throwable) {
             // Counts as cancelled if the lock reports cancellation or the failure was a
             // cancellation or an interrupt.
-            val cancelled = state.lock.isCancelled ||
+            val cancelled = state.lock.isCancelled() ||
                 error is CancellationException ||
                 error is InterruptedException
             // the partial download is kept for this kind of failure
@@ -52,7 +52,7 @@ internal class CatalogDownloadTask(
         }
         synchronized(state) {
             // A cancel seen under the state lock overrides any result and always forces cleanup.
-            if (state.lock.isCancelled) {
+            if (state.lock.isCancelled()) {
                 progressValue = DownloadProgress(
                     packageId = voice.id,
                     voiceKey = packageName,

@@ -289,7 +289,7 @@ class VocalizerApp : VocalizerApplication() {
         // When a refresh or import is already running, the request is dropped without queueing.
         if (!beginRefresh("正在导入语音包", imported = true)) return
         DiagnosticLog.logEvent("framework.voice_import_started", "uri=$uri")
-        requireExecutor().execute(VoiceImportTask(this, uri, 0))
+        requireExecutor().execute(VoiceImportTask(this, uri, if (DocumentsContract.isTreeUri(uri)) 1 else 0))
     }
 
     fun deleteImportArchive(uri: Uri): Boolean {

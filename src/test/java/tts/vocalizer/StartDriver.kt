@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowTextToSpeech
+import android.speech.tts.TextToSpeech
 
 /**
  * The start (README, "Run the app"): boots the app from its manifest under Robolectric and does
@@ -98,20 +100,27 @@ class StartDriver {
         println("app: ${app.javaClass.getMethod("getRefreshMessage").invoke(app)}")
     }
 
-    private fun speak() {
+    /**
+     * One request to the service: the -D options', or what an activity spoke through its TextToSpeech
+     * client ([text], the voice's language, country and name, the client's extras). Returns the callback.
+     */
+    internal fun speak(
+        text: String = option("text", "你好，世界。Hello world.")!!, lang: String? = null, country: String? = null,
+        voice: String? = option("voice"), extras: Bundle? = null,
+    ): RecordingCallback {
         val service = Robolectric.buildService(Class.forName("tts.vocalizer.TtsService").asSubclass(Service::class.java)).create().get() as TextToSpeechService
-        val params = Bundle().apply {
+        val params = Bundle(extras ?: Bundle()).apply {
             option("rate")?.let { putInt("rate", it.toInt()) }
             option("pitch")?.let { putInt("pitch", it.toInt()) }
         }
-        val request = SynthesisRequest(option("text", "你好，世界。Hello world.")!!, params)
+        val request = SynthesisRequest(text, params)
         fun set(name: String, vararg args: Any) =
             SynthesisRequest::class.java.declaredMethods.first { it.name == name && it.parameterCount == args.size }
                 .apply { isAccessible = true }.invoke(request, *args)
-        set("setLanguage", option("lang", "zho")!!, option("country", "")!!, option("variant", "")!!)
+        set("setLanguage", lang ?: option("lang", "zho")!!, country ?: option("country", "")!!, option("variant", "")!!)
         set("setSpeechRate", option("rate", "100")!!.toInt())
         set("setPitch", option("pitch", "100")!!.toInt())
-        option("voice")?.let { set("setVoiceName", it) }
+        voice?.let { set("setVoiceName", it) }
         val callback = RecordingCallback()
         TextToSpeechService::class.java.getDeclaredMethod("onSynthesizeText", SynthesisRequest::class.java, SynthesisCallback::class.java)
             .apply { isAccessible = true }.invoke(service, request, callback)
@@ -122,6 +131,7 @@ class StartDriver {
         println("callback: ${callback.calls.joinToString(", ")}")
         println("audio: ${callback.rate} Hz, ${callback.channels} channel(s), ${callback.pcm.size()} bytes, %.2f s -> $wav".format(seconds))
         service.onDestroy()
+        return callback
     }
 
     private fun showActivity(type: Class<out Activity>) {
@@ -136,6 +146,8 @@ class StartDriver {
         // What the activity started: an import on the app's executor, an autotest on its own thread.
         awaitIdle(activity.application)
         Thread.getAllStackTraces().keys.filter { it.name == "sv-autotest" }.forEach { it.join() }
+        // The framework connects a TextToSpeech client to the engine it names (this app's TtsService).
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
         option("click")?.split(',')?.forEach { label ->
             val node = semanticNodes(activity).firstOrNull { node ->
                 label.removePrefix("tag:") == node.config.getOrNull(SemanticsProperties.TestTag) ||
@@ -145,6 +157,10 @@ class StartDriver {
             // A text or an icon is clicked through the control that holds it.
             generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action?.invoke()
             shadowOf(Looper.getMainLooper()).idle()
+        }
+        // What the activity spoke through that client reaches the service as the framework hands it on.
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it) }?.takeIf { it.lastSpokenText != null }?.let { client ->
+            speak(client.lastSpokenText, client.currentVoice?.locale?.language, client.currentVoice?.locale?.country, client.currentVoice?.name, ShadowTextToSpeech.getLastParams())
         }
         val shadow = shadowOf(activity)
         println("activity: ${type.name} finishing=${activity.isFinishing} result=${shadow.resultCode}")
@@ -181,7 +197,7 @@ class StartDriver {
     }
 
     /** The framework's callback, recording each call and the audio. */
-    private class RecordingCallback : SynthesisCallback {
+    internal class RecordingCallback : SynthesisCallback {
         val calls = ArrayList<String>()
         val pcm = java.io.ByteArrayOutputStream()
         var rate = 0

@@ -130,7 +130,7 @@ class ActionLambda(
                     entries.size,
                     IndexedKey(keySelector, 10, entries),
                     IndexedContentType(4, entries),
-                    composableLambdaInstance(-632812321, true, content) as @Composable LazyItemScope.(Int) -> Unit,
+                    H.p_2.uncheckedCast<@Composable LazyItemScope.(Int) -> Unit>(composableLambdaInstance(-632812321, true, content)),
                 )
                 return Unit
             }

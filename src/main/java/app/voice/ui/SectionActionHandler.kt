@@ -25,7 +25,7 @@ class SectionActionHandler(
     val sectionState: Any?,
     val expanded: H.b0_2,
     val kind: Int
-) : Function1<Any?, Unit> {
+) : G1.c_2<Any?, Unit> {
     override fun invoke(p1: Any?) {
         when (kind) {
             0 -> {
@@ -37,7 +37,7 @@ class SectionActionHandler(
                 var started = false
                 // The shared task slot is claimed before anything else. Every path that claims it
                 // without starting a download calls endTask, so it is not left held.
-                if (catalogPackage.isDownloadable() && vocalizer.beginRefresh("正在下载" + label, true)) {
+                if (catalogPackage.isDownloadable && vocalizer.beginRefresh("正在下载" + label, true)) {
                     val downloader = vocalizer.catalogDownloads
                     if (downloader == null) {
                         vocalizer.endRefresh()
@@ -46,7 +46,7 @@ class SectionActionHandler(
                         val onFinished = AppSettingsAction(vocalizer, 0)
                         // A blank url counts as not downloadable, even when isDownloadable is
                         // true.
-                        if (catalogPackage.isDownloadable() && !catalogPackage.url.isBlank()) {
+                        if (catalogPackage.isDownloadable && !catalogPackage.url.isBlank()) {
                             val handle = StateHolder()
                             val tasks = downloader.tasks as ConcurrentHashMap<String, StateHolder>
                             val packageId = catalogPackage.id

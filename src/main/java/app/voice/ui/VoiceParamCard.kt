@@ -70,7 +70,7 @@ class VoiceParamCard(private val value: Int, private val range: IntRange, privat
                     current.toFloat(),
                     onValueChange,
                     sliderModifier,
-                    false,
+                    true,
                     range.first.toFloat()..range.last.toFloat(),
                     sliderSteps,
                     null,

@@ -61,6 +61,7 @@ import app.dictionary.UserDictionaryEntry
 import app.langid.PackState
 import app.pcm.VoiceTask
 import app.regex.FunctionAdapter
+import app.voice.DownloadConfirmDialog
 import app.tts.service.ActionLambda
 import app.voice2.TtsSettings
 import app.voice2.VoiceCatalogSnapshot
@@ -228,7 +229,7 @@ fun setMoreOptionsOn(state: MutableState<Any?>, value: Boolean) {
     state.value = value
 }
 
-fun setDictionaryOn(state: MutableState<Any?>, value: Boolean) {
+fun setDictionaryOn(state: MutableState<in Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -464,6 +465,10 @@ fun VoiceAdjustmentRow(entry: VoiceEntry, settings: VoiceSettings) {
         OptionRow("音高", 1, range, pitch.intValue, percent, "voice-pitch", DeferredValueSetter(pitch, settings, entry, rate, volume, speed, 1))
         OptionRow("音量", 1, range, volume.intValue, percent, "voice-volume", DeferredValueSetter(volume, settings, entry, rate, pitch, speed, 2))
         SpeedAndPitchControl(speed.intValue, DeferredValueSetter(speed, settings, entry, rate, pitch, volume, 3))
+        val restore = RestoreDefaultsSemantics(TtsSettings.DEFAULT, rate, pitch, volume, speed, settings, entry)
+        OutlinedButton({ ImportVoiceTask(TtsSettings.DEFAULT, rate, pitch, volume, speed, settings, entry, 0).run() }, z0.m_2.b(Modifier.fillMaxWidth().testTag("voice-restore"), false, restore)) {
+            LanguageSettingsContent.RestoreDefaultParamsButton(this)
+        }
     }
 }
 
@@ -741,6 +746,27 @@ fun SettingsScreen(activity: Activity, language: String?) {
             title = { VoiceSettingsLambda.variant19(currentComposer, 0) },
             text = { DialogContentLambda(5, deleting)(currentComposer, 0) },
         )
+    }
+    // A language's removal from home, a voice pack's removal and a catalog voice's package choice.
+    pendingRemoval.value?.let { code ->
+        AlertDialog(
+            onDismissRequest = { pendingRemoval.value = null },
+            confirmButton = { MapSelectContent(settings, byLanguage, code, onMessage, pendingRemoval as H.b0_2, revision).invoke(currentComposer, 0) },
+            dismissButton = { TextButton({ pendingRemoval.value = null }) { LanguageSettingsContent.CancelButton(this) } },
+            text = { MessageDialogContent(code, 2).invoke(currentComposer, 0) },
+        )
+    }
+    voices.firstOrNull { it.id == packRemoval.value }?.let { entry ->
+        AlertDialog(
+            onDismissRequest = { packRemoval.value = null },
+            confirmButton = { VoiceListBlock(app, entry, packRemoval as H.b0_2, engine as H.b0_2).invoke(currentComposer, 0) },
+            dismissButton = { TextButton({ packRemoval.value = null }) { LanguageSettingsContent.CancelButton(this) } },
+            text = { DialogContentLambda(4, entry).invoke(currentComposer, 0) },
+        )
+    }
+    packageChoice.value?.let { voice ->
+        val onDownload = SectionActionHandler(app, voice, onMessage, progress, packageChoice as H.b0_2, 0)
+        DownloadConfirmDialog(voice, H.p_2.uncheckedCast(onDownload), G1.a_2<Unit> { packageChoice.value = null }, H.p_2.of(currentComposer), 0)
     }
 }
 
