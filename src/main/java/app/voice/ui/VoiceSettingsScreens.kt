@@ -58,6 +58,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import activity.ResultLauncher
 import app.dictionary.UserDictionaryEntry
+import app.download.BackgroundTask
 import app.langid.PackState
 import app.pcm.VoiceTask
 import app.regex.FunctionAdapter
@@ -621,7 +622,7 @@ fun SettingsScreen(activity: Activity, language: String?) {
 
     val topBar = remember {
         VoiceTopBar(
-            dictionaryLanguage, dictionaryEditor, { dictionaryEditor.value = false; dictionaryManager.value = true }, moreOptions,
+            dictionaryLanguage, dictionaryEditor, { BackgroundTask(entries, draft, app.dictionaryStore, onMessage, dictionaryEditor, dictionaryManager, 1)() }, moreOptions,
             dictionaryVoice, voiceId, addVoice, openedLanguage, aboutVisible, languageDetection, pronunciation, generalSettings,
             addLanguage, dictionaryManager, dictionaryVoice, diagnostics,
         )

@@ -207,13 +207,44 @@ class SettingsPagesEffectTest {
     }
 
     @Test
+    fun newDictionaryRuleIsSavedWithItsLanguagesAndVoicesAndAppliedToTheNextRequest() {
+        install("zh-CN" to "Tingting", "en-US" to "Samantha")
+        open("发音设置", "pronunciation")
+        click("user-dictionary-entry")
+        page("dictionary-manager")
+        rule.onNodeWithTag("dictionary-add").performClick()
+        page("dictionary-editor:new")
+        toggle("dictionary-regex")
+        rule.onNodeWithTag("dictionary-pattern").performTextInput("T+S")
+        rule.onNodeWithTag("dictionary-replacement").performTextInput("语音合成")
+        rule.onNodeWithTag("dictionary-languages").performClick()
+        page("dictionary-language")
+        click("语言-option:zho")
+        rule.onNodeWithTag("back").performClick()
+        rule.onNodeWithTag("dictionary-voices").performClick()
+        page("dictionary-voice")
+        click("声音-option:zho-CHN-Tingting")
+        rule.onNodeWithTag("back").performClick()
+        page("dictionary-editor:new")
+        rule.onNodeWithText("完成").performClick()
+        page("dictionary-manager")
+        rule.onNodeWithText("已添加用户词典").assertExists()
+        val entry = app.dictionaryStore!!.getEntries().single()
+        assertEquals(listOf(true, "T+S", "语音合成", setOf("zho"), setOf("zho-CHN-Tingting")), listOf(entry.regex, entry.pattern, entry.replacement, entry.languages, entry.voices))
+        // The rule is for Tingting's Chinese only: Samantha, the preferred voice first, reads the text as it is.
+        settings.setPreferredLanguage("eng")
+        assertEquals(listOf("eng-USA-Samantha: TTTS今天"), speak("TTTS今天").first)
+        settings.setPreferredLanguage("zho")
+        assertEquals(listOf("zho-CHN-Tingting: 语音合成今天"), speak("TTTS今天").first)
+    }
+
+    @Test
     fun dictionaryRuleIsEditedFromItsPatternTriedAndDeletedAfterConfirmation() {
         install("zh-CN" to "Tingting")
         app.dictionaryStore!!.update(listOf(UserDictionaryEntry("", true, false, "TTS", "语音合成", true, emptySet(), true, emptySet(), 0)))
         assertEquals(listOf("zho-CHN-Tingting: 语音合成今天"), speak("TTS今天").first)
         open("发音设置", "pronunciation")
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("用户词典管理"))
-        rule.onNodeWithText("用户词典管理").performClick()
+        click("user-dictionary-entry")
         page("dictionary-manager")
         rule.waitUntil { rule.onAllNodes(hasText("TTS → 语音合成")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("TTS → 语音合成").performClick()
