@@ -16,8 +16,8 @@ class VoiceSyncTask(
     val state: Any?,
     val errors: Any?,
     val mode: Int
-) : () -> Unit {
-    override fun invoke() {
+) : G1.a_2<Unit> {
+    override fun a() {
         if (mode == 0) {
             val host = target as LegacyEngine
             val voicesByKey = payload as HashMap<String, VocalizerVoice>

@@ -1,6 +1,6 @@
 package app.voice.ui
 
-import app.pcm.VoiceAction
+import app.pcm.VoiceSyncTask
 import E.e2_2
 
 
@@ -52,13 +52,13 @@ class VoiceListBlock(
         val entry = second as VoiceEntry
         val entryChanged = appChanged or composer.f(entry)
         // The action is rebuilt when any of app, entry, state or tracker changed, since
-        // VoiceAction captures all four.
+        // VoiceSyncTask captures all four.
         val stateChanged = entryChanged or composer.f(state)
         val tracker = extra as H.b0_2
         val changedAny = stateChanged or composer.f(tracker)
         var onClick = composer.H()
         if (changedAny || onClick === H.l_2.a) {
-            val action = VoiceAction(app, entry, state, tracker, 1)
+            val action = VoiceSyncTask(app, entry, state, tracker, 1)
             composer.a0(action)
             onClick = action
         }
