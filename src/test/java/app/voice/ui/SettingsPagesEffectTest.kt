@@ -176,18 +176,26 @@ class SettingsPagesEffectTest {
 
     @Test
     fun pronunciationChoicesAreSavedWhereTheServiceReadsThemAndShowInTheNextRequest() {
-        install("zh-CN" to "Tingting")
-        assertEquals(listOf("zho-CHN-Tingting: 号码12345，好笑脸。"), speak("号码12345，好😀。").first)
+        install("zh-CN" to "Tingting", "en-US" to "Samantha")
+        settings.setAutoDetectEnabled(true)
+        settings.setPreferredLanguage("zho")
+        val texts = listOf("号码12345，好😀。", "A", "@")
+        assertEquals(
+            listOf("zho-CHN-Tingting: 号码12345，好笑脸。", "zho-CHN-Tingting: a", "eng-USA-Samantha: at"),
+            texts.flatMap { speak(it).first },
+        )
         open("发音设置", "pronunciation")
         choose("punctuation-level", "标点处理", "全部")
         choose("number-reading", "数字朗读", "2 位及以上逐位读")
         toggle("single-letter-preferred")
         toggle("english-symbol-preferred")
         toggle("emoji-reading")
-        assertEquals(listOf(4, 2, false, true), listOf(settings.getPunctuationMode(), settings.getNumberMode(),
-            settings.voicePrefs.getBoolean("pronunciation/single_letter_preferred", true), settings.voicePrefs.getBoolean("pronunciation/english_symbol_preferred", false)))
-        // Digits one by one, and the emoji left unread.
-        assertEquals(listOf("zho-CHN-Tingting: 号码1 2 3 4 5，好 。"), speak("号码12345，好😀。").first)
+        assertEquals(4, settings.getPunctuationMode())
+        // Digits one by one, the emoji left unread, a single letter in its own language, a symbol in the preferred one.
+        assertEquals(
+            listOf("zho-CHN-Tingting: 号码1 2 3 4 5，好 。", "eng-USA-Samantha: a", "zho-CHN-Tingting: 艾特"),
+            texts.flatMap { speak(it).first },
+        )
     }
 
     @Test
