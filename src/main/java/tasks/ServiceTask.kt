@@ -1,6 +1,6 @@
 package tasks
 
-import audio.IdleTimeout
+import app.pcm.SessionReleaseTask
 import java.util.concurrent.TimeUnit
 import tts.vocalizer.TtsService
 import tts.vocalizer.engine.EngineBridge
@@ -19,7 +19,7 @@ class ServiceTask(val kind: Int, val arg: Any) : Runnable {
                 if (!TtsService.app().repo().loadedLatch.await(10, TimeUnit.SECONDS)) return
                 app.langid.VoiceSelector.selectDefaultVoice(TtsService.snapshot())?.let(service::prewarmVoice)
             }
-            else -> (arg as IdleTimeout).run()
+            else -> (arg as SessionReleaseTask).invoke()
         }
     }
 }

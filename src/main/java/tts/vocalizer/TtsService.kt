@@ -23,8 +23,9 @@ import android.speech.tts.Voice
 import android.util.Log
 import app.pcm.BufferedPcmSink
 import app.pcm.DiagnosticLog
-import audio.IdleStopper
-import audio.IdleTimeout
+import app.pcm.SessionReleaseTask
+import app.pcm.SynthesisSession
+import audio.IdleNotification
 import app.pcm.ModeFileFilter
 import app.pcm.CachingPcmSink
 import app.pcm.PcmChunk
@@ -102,7 +103,7 @@ import tts.vocalizer.engine.PcmSink
 import tts.vocalizer.voice.VoiceEntry
 import tts.vocalizer.voice.VoiceRepository
 
-class TtsService : TextToSpeechService() {
+class TtsService : TextToSpeechService(), synthesis.SynthesisEngine {
     /**
      * Counts phrase-cache replays over the whole life of the service, not per request. The request
      * summary logs it as cacheHits, while state.cacheHit marks only the current request.
@@ -157,10 +158,10 @@ class TtsService : TextToSpeechService() {
      */
     val mainHandler: Lazy<Any?> = lazy(DefaultsSupplier(1))
     /**
-     * Resolved lazily with this service and always used as an IdleStopper. Its generation, busy
+     * Resolved lazily with this service and always used as a SynthesisSession. Its generation, busy
      * flag and pending callback are read and changed only inside synchronized(stopper).
      */
-    val idleTimer: Lazy<Any?> = lazy { IdleStopper(ServiceHolder(this, null)) }
+    val idleTimer: Lazy<Any?> = lazy { SynthesisSession(this, IdleNotification(this, true), IdleNotification(this, false)) }
 
     /**
      * Renders one text unit and returns its result together with the ahead segment that should
@@ -876,15 +877,15 @@ class TtsService : TextToSpeechService() {
      */
     override fun onDestroy() {
         activeRequest?.let(::cancelRequest)
-        val stopper = idleTimer.value as IdleStopper
+        val stopper = idleTimer.value as SynthesisSession
         synchronized(stopper) {
-            val pending = stopper.pending
+            val pending = stopper.pendingRequest
             if (pending != null) {
                 (pending.service.mainHandler.value as Handler).removeCallbacks(pending.callbacks)
             }
-            stopper.pending = null
-            stopper.busy = false
-            stopper.idleHook.run()
+            stopper.pendingRequest = null
+            stopper.cancelled = false
+            stopper.stopHandler.dispatch()
         }
         val cache = phraseCache
         synchronized(cache.lock) {
@@ -1064,20 +1065,20 @@ class TtsService : TextToSpeechService() {
 
     /**
      * Marks the idle stopper busy for this generation, removes any pending idle callback from the
-     * handler and runs busyHook. Holding the stopper's lock keeps this from interleaving with
+     * handler and runs its busy hook (cacheSink). Holding the stopper's lock keeps this from interleaving with
      * scheduleIdleStop.
      */
     fun beginGeneration(generation: Long) {
-        val stopper = idleTimer.value as IdleStopper
+        val stopper = idleTimer.value as SynthesisSession
         synchronized(stopper) {
             stopper.generation = generation
-            stopper.busy = true
-            val pending = stopper.pending
+            stopper.cancelled = true
+            val pending = stopper.pendingRequest
             if (pending != null) {
                 (pending.service.mainHandler.value as Handler).removeCallbacks(pending.callbacks)
             }
-            stopper.pending = null
-            stopper.busyHook.run()
+            stopper.pendingRequest = null
+            stopper.cacheSink.dispatch()
         }
     }
 
@@ -1436,23 +1437,23 @@ class TtsService : TextToSpeechService() {
     /**
      * Rearms the idle stop when a request ends, but only if no newer generation started meanwhile;
      * a newer request owns the stopper otherwise. The stopper is marked idle, any earlier callback
-     * removed, and an IdleTimeout for this generation posted to run after 5 s. It is remembered as
+     * removed, and a SessionReleaseTask for this generation posted to run after 5 s. It is remembered as
      * pending so beginGeneration or onDestroy can remove it.
      */
     fun scheduleIdleStop(generation: Long) {
-        val stopper = idleTimer.value as IdleStopper
+        val stopper = idleTimer.value as SynthesisSession
         synchronized(stopper) {
             if (stopper.generation == generation) {
-                stopper.busy = false
-                val pending = stopper.pending
+                stopper.cancelled = false
+                val pending = stopper.pendingRequest
                 if (pending != null) {
                     (pending.service.mainHandler.value as Handler).removeCallbacks(pending.callbacks)
                 }
-                val host = stopper.host
-                val task = ServiceTask(13, IdleTimeout(stopper, generation))
-                val service = host.service as TtsService
+                val host = stopper.synthesizer
+                val task = ServiceTask(13, SessionReleaseTask(stopper, generation))
+                val service = host as TtsService
                 (service.mainHandler.value as Handler).postDelayed(task, 5000L)
-                stopper.pending = ServiceHolder(service, task)
+                stopper.pendingRequest = ServiceHolder(service, task)
             }
         }
     }
