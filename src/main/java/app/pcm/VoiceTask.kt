@@ -35,8 +35,8 @@ class VoiceTask(
     val payload: Any?,
     val extra: Any?,
     val mode: Int
-) : () -> Any? {
-    override fun invoke(): Any? {
+) : G1.a_2<Any?> {
+    override fun a(): Any? {
         return when (mode) {
             0 -> {
                 val request = target as SpeakRequest?

@@ -160,7 +160,7 @@ class ComposeBlock(
             val changedAny = stateChanged or composer.f(onValueChange) or composer.h(value)
             var onClick = composer.H()
             if (changedAny || onClick === H.l_2.a) {
-                onClick = app.pcm.SelectOption(onValueChange, value, expandedState, 4)
+                onClick = app.pcm.VoiceTask(onValueChange, value, expandedState, 4)
                 composer.a0(onClick)
             }
             val onClickBlock = onClick as G1.a_2<*>
