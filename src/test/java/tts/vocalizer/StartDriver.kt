@@ -149,15 +149,20 @@ class StartDriver {
         // The framework connects a TextToSpeech client to the engine it names (this app's TtsService).
         ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
         option("click")?.split(',')?.forEach { label ->
-            val node = semanticNodes(activity).firstOrNull { node ->
-                label.removePrefix("tag:") == node.config.getOrNull(SemanticsProperties.TestTag) ||
-                    node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true ||
-                    node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true
+            // A control that shows after background work (a catalog load) is waited for, up to 10 s.
+            val node = (0 until 200).firstNotNullOfOrNull {
+                semanticNodes(activity).firstOrNull { node ->
+                    label.removePrefix("tag:") == node.config.getOrNull(SemanticsProperties.TestTag) ||
+                        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true ||
+                        node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true
+                } ?: null.also { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
             } ?: error("nothing to click: $label")
             // A text or an icon is clicked through the control that holds it.
             generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action?.invoke()
             shadowOf(Looper.getMainLooper()).idle()
         }
+        // The work the clicks started (an import, a download) ends first.
+        if (option("click") != null) awaitIdle(activity.application)
         // What the activity spoke through that client reaches the service as the framework hands it on.
         ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it) }?.takeIf { it.lastSpokenText != null }?.let { client ->
             speak(client.lastSpokenText, client.currentVoice?.locale?.language, client.currentVoice?.locale?.country, client.currentVoice?.name, ShadowTextToSpeech.getLastParams())
@@ -193,7 +198,11 @@ class StartDriver {
             else -> emptyList()
         }
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return roots(activity.window.decorView).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        // The activity's window and the windows it opened (dialogs, menus), as the window manager holds them.
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+        return (listOf(activity.window.decorView) + windows.filterIsInstance<View>().filter { it !== activity.window.decorView })
+            .flatMap(::roots).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     /** The framework's callback, recording each call and the audio. */

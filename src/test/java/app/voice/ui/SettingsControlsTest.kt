@@ -172,13 +172,16 @@ class SettingsControlsTest {
         scrollTo(hasTestTag("voice-pitch"))
         rule.onAllNodesWithContentDescription("加1")[1].performClick()
         until { settings.getVoiceParams(id).pitch == 102 }
+        scrollTo(hasTestTag("voice-volume"))
+        rule.onNodeWithTag("voice-volume").performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
+        until { settings.getVoiceParams(id).volume == 40 }
         scrollTo(hasContentDescription("语速加倍"))
         rule.onNodeWithContentDescription("语速加倍").performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithText("2.0 倍").performClick()
         until { settings.getVoiceParams(id).speed == 20 }
         scrollTo(hasTestTag("voice-restore"))
         rule.onNodeWithTag("voice-restore").performClick()
-        until { settings.getVoiceParams(id).let { it.rate == 100 && it.pitch == 100 && it.speed == 10 } }
+        until { settings.getVoiceParams(id).let { it.rate == 100 && it.pitch == 100 && it.volume == 80 && it.speed == 10 } }
     }
 
     @Test
