@@ -1,17 +1,13 @@
-// Adapter: kotlin.coroutines.Continuation under an invented readable name; of() wraps the library's.
+// Adapter: kotlin.coroutines.Continuation under an invented readable name, the same adapter as x1.c_2
+// (which it extends); of() wraps the library's.
 package continuation
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
 
-interface Resumable : Continuation<Any?> {
+interface Resumable : x1.c_2 {
     companion object {
-        @JvmStatic fun of(continuation: Continuation<*>): Resumable = continuation as? Resumable ?: Wrapped(H.p_2.uncheckedCast(continuation))
+        @JvmStatic fun of(continuation: Continuation<*>): Resumable = continuation as? Resumable ?: Wrapped(x1.c_2.of(continuation))
     }
 
-    private class Wrapped(val continuation: Continuation<Any?>) : Resumable {
-        override val context: CoroutineContext get() = continuation.context
-
-        override fun resumeWith(result: Result<Any?>) = continuation.resumeWith(result)
-    }
+    private class Wrapped(continuation: x1.c_2) : Resumable, x1.c_2 by continuation
 }

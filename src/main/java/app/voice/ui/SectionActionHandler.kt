@@ -102,7 +102,7 @@ class SectionActionHandler(
                 z0.t_2.e(
                     semantics,
                     if (expanded.value as Boolean) "收起" + title else "展开" + title,
-                    ExpandToggleAction(children, expanded, 0)
+                    EmptyListCheck(children, expanded, 0)
                 )
                 if (expanded.value as Boolean) {
                     val collapseLabel = "收起" + title
@@ -110,7 +110,7 @@ class SectionActionHandler(
                     semantics.d(z0.j_2.s, z0.a_2(collapseLabel, collapse))
                 } else {
                     val expandLabel = "展开" + title
-                    val expand = ExpandToggleAction(children, expanded, 1)
+                    val expand = EmptyListCheck(children, expanded, 1)
                     semantics.d(z0.j_2.r, z0.a_2(expandLabel, expand))
                 }
             }
