@@ -150,12 +150,16 @@ class StartDriver {
         ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
         option("click")?.split(',')?.forEach { label ->
             // A control that shows after background work (a catalog load) is waited for, up to 10 s.
-            val node = (0 until 200).firstNotNullOfOrNull {
+            val node = (0 until 200).firstNotNullOfOrNull { tries ->
                 semanticNodes(activity).firstOrNull { node ->
                     label.removePrefix("tag:") == node.config.getOrNull(SemanticsProperties.TestTag) ||
                         node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true ||
                         node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true
-                } ?: null.also { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+                } ?: null.also {
+                    // A control below the fold is scrolled to, as a user would.
+                    if (tries % 10 == 9) semanticNodes(activity).lastOrNull { SemanticsActions.ScrollBy in it.config }?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, 300f)
+                    Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()
+                }
             } ?: error("nothing to click: $label")
             // A text or an icon is clicked through the control that holds it.
             generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action?.invoke()
