@@ -22,6 +22,7 @@ class BridgesTest {
     private val app get() = ApplicationProvider.getApplicationContext<VocalizerApp>()
 
     private fun pack(name: String, vararg files: Pair<String, String>) = File(app.voicesDir(), name).apply {
+        app.requireExecutor().submit {}.get() // the start-up scan ends before the pack is written (it would move its data into .engine meanwhile)
         for ((path, text) in files) File(this, path).apply { parentFile!!.mkdirs() }.writeText(text)
     }
 
