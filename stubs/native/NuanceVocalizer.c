@@ -93,11 +93,8 @@ FN(void, t)(JNIEnv *env, jobject self, jstring text) {
     engine *e = find(env, self, 0);
     if (!e || e->selected < 0 || !text) return;
     e->stop = 0;
-    int n = (*env)->GetStringLength(env, text);
-    unsigned *cps = malloc(sizeof(unsigned) * (size_t) (n + 1));
-    const jchar *chars = (*env)->GetStringChars(env, text, NULL);
-    n = sv_utf16(chars, n, cps);
-    (*env)->ReleaseStringChars(env, text, chars);
+    int n;
+    unsigned *cps = sv_jstring(env, text, &n);
     sv_tone tone = sv_tone_of(e->voices[e->selected].sample_rate, e->rate, e->pitch, e->volume);
     upcall_ctx c = {env, self, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "audioSamplesReceived", "([S)Z")};
     sv_speak(&tone, cps, n, &e->stop, e->chunk, emit, &c);

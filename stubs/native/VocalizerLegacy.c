@@ -77,11 +77,8 @@ FN(jint, nativeSpeak)(JNIEnv *env, jobject self, jlong handle, jstring text) {
     engine *e = ENGINE(handle);
     if (e->selected < 0 || !text) return -1;
     e->stop = 0;
-    int n = (*env)->GetStringLength(env, text);
-    unsigned *cps = malloc(sizeof(unsigned) * (size_t) (n + 1));
-    const jchar *chars = (*env)->GetStringChars(env, text, NULL);
-    n = sv_utf16(chars, n, cps);
-    (*env)->ReleaseStringChars(env, text, chars);
+    int n;
+    unsigned *cps = sv_jstring(env, text, &n);
     sv_tone tone = sv_tone_of(e->voices[e->selected].sample_rate, e->rate, e->pitch, e->volume);
     upcall_ctx c = {env, self, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "deliver", "([SI)Z"), tone.sample_rate};
     int rc = sv_speak(&tone, cps, n, &e->stop, 0, emit, &c);

@@ -93,16 +93,20 @@ static sv_tone sv_tone_of(int sample_rate, int rate, int pitch, int volume) {
     return t;
 }
 
-/* the code points of UTF-16 text (surrogate pairs joined); returns their count */
-static int sv_utf16(const jchar *s, int n, unsigned *out) {
-    int count = 0;
+/* the code points of a Java string (surrogate pairs joined), their count in *count; the caller frees them */
+static unsigned *sv_jstring(JNIEnv *env, jstring text, int *count) {
+    int n = (*env)->GetStringLength(env, text);
+    unsigned *out = malloc(sizeof(unsigned) * (size_t) (n + 1));
+    const jchar *s = (*env)->GetStringChars(env, text, NULL);
+    *count = 0;
     for (int i = 0; i < n; i++) {
         unsigned c = s[i];
         if (c >= 0xD800 && c < 0xDC00 && i + 1 < n && s[i + 1] >= 0xDC00 && s[i + 1] < 0xE000)
             c = 0x10000 + ((c - 0xD800) << 10) + (s[++i] - 0xDC00);
-        out[count++] = c;
+        out[(*count)++] = c;
     }
-    return count;
+    (*env)->ReleaseStringChars(env, text, s);
+    return out;
 }
 
 /* the code points of UTF-8 text; returns their count */

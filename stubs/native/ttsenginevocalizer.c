@@ -100,11 +100,8 @@ FN(jint, synthesizeText)(JNIEnv *env, jobject self, jstring text, jobject callba
     sv_tone tone = sv_tone_of(e->voices[e->selected].sample_rate, e->rate, e->pitch, e->volume);
     jint rc = (*env)->CallIntMethod(env, callback, (*env)->GetMethodID(env, cls, "start", "(III)I"), tone.sample_rate, 2, 1);
     if (rc != 0 || (*env)->ExceptionCheck(env)) return rc != 0 ? rc : -3;
-    int n = (*env)->GetStringLength(env, text);
-    unsigned *cps = malloc(sizeof(unsigned) * (size_t) (n + 1));
-    const jchar *chars = (*env)->GetStringChars(env, text, NULL);
-    n = sv_utf16(chars, n, cps);
-    (*env)->ReleaseStringChars(env, text, chars);
+    int n;
+    unsigned *cps = sv_jstring(env, text, &n);
     upcall_ctx c = {env, callback, (*env)->GetMethodID(env, cls, "audioAvailable", "([BII)I")};
     rc = sv_speak(&tone, cps, n, &e->stop, 4096, emit, &c);
     free(cps);
