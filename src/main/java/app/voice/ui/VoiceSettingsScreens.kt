@@ -178,20 +178,19 @@ fun snapToStep(value: Int, range: L1.h_2, step: Int): Int = snapToStep(value, ra
 fun saveVoiceTuning(
     settings: VoiceSettings, entry: VoiceEntry,
     rate: voiceimport.Counter, pitch: voiceimport.Counter, volume: voiceimport.Counter, speed: voiceimport.Counter,
-) {
-    settings.setVoiceParams(
-        entry.id, TtsSettings(true, rate.get() * 500 / 100, pitch.get() * 200 / 100, volume.get(), speed.get()),
-    )
-}
+) = saveVoiceParams(settings, entry, rate, pitch, volume, speed.get())
 
 /** As [saveVoiceTuning], keeping the speed boost of [current]. */
 fun saveVoiceTuningValues(
     settings: VoiceSettings, entry: VoiceEntry, current: TtsSettings,
     rate: voiceimport.Counter, pitch: voiceimport.Counter, volume: voiceimport.Counter,
+) = saveVoiceParams(settings, entry, rate, pitch, volume, current.speed)
+
+private fun saveVoiceParams(
+    settings: VoiceSettings, entry: VoiceEntry,
+    rate: voiceimport.Counter, pitch: voiceimport.Counter, volume: voiceimport.Counter, speed: Int,
 ) {
-    settings.setVoiceParams(
-        entry.id, TtsSettings(true, rate.get() * 500 / 100, pitch.get() * 200 / 100, volume.get(), current.speed),
-    )
+    settings.setVoiceParams(entry.id, TtsSettings(true, rate.get() * 500 / 100, pitch.get() * 200 / 100, volume.get(), speed))
 }
 
 // ---- Page and dialog flags (the screen's states, read and written by its actions) ----
