@@ -23,6 +23,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -47,8 +48,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
@@ -251,10 +254,13 @@ fun setRevision(state: androidx.compose.runtime.MutableIntState, value: Int) {
 
 // ---- Rows and controls ----
 
-/** A drawable of the app (one of the numeric ids) as an icon; the rows' and buttons' leading icon. */
+/**
+ * A drawable of the app (one of the numeric ids) as an icon, in its own colours; the rows' and
+ * buttons' leading icon. A disabled button's content alpha dims it as it dims the label.
+ */
 @Composable
 fun IconImage(iconRes: Int) {
-    Icon(painterResource(iconRes), contentDescription = null, Modifier.size(24.dp))
+    Icon(painterResource(iconRes), null, Modifier.size(24.dp).alpha(LocalContentColor.current.alpha), Color.Unspecified)
 }
 
 /** [IconImage] for the compiled-form callers, which hand in their composer. */
