@@ -377,10 +377,10 @@ fun SpeedAndPitchControl(value: Int, onChange: Function1<*, *>) {
     Card(Modifier.fillMaxWidth()) { ComposeContentFactory(value, 1, onChange).invoke(this, H.p_2.of(currentComposer), 0) }
 }
 
-/** How numbers are read: off, or digit by digit from a length of 2..16 digits. */
+/** How numbers are read: off, or digit by digit when longer than the stored 2..16 digits. */
 @Composable
 fun NumberReadingSection(mode: Int, onSelect: Function1<*, *>) {
-    val options = listOf(0 to "按数值读") + (2..16).map { it to "$it 位及以上逐位读" }
+    val options = listOf(0 to "按数值读") + (2..16).map { it to "${it + 1} 位及以上逐位读" }
     LanguageDropdown("数字朗读", options.firstOrNull { it.first == mode }?.second ?: "按数值读", options, mode, "number-reading", onSelect)
 }
 
@@ -644,9 +644,9 @@ fun SettingsScreen(activity: Activity, language: String?) {
         },
         snackbarHost = { SnackbarHost(snackbar) },
         floatingActionButton = {
-            // A new rule: the manager gives way to the editor, with the fresh draft back leaves behind.
+            // A new rule: the manager gives way to the editor, on a fresh draft as back leaves behind.
             if (title == "用户词典管理") {
-                FloatingActionButton({ ToggleFlagsAction(dictionaryManager as H.b0_2, dictionaryEditor as H.b0_2, 0).run() }, Modifier.testTag("dictionary-add")) {
+                FloatingActionButton({ draft.value = UserDictionaryDraft(); ToggleFlagsAction(dictionaryManager as H.b0_2, dictionaryEditor as H.b0_2, 0).run() }, Modifier.testTag("dictionary-add")) {
                     VoiceSettingsLambda.variant16(currentComposer, 0)
                 }
             }

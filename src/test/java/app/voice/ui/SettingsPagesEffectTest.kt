@@ -179,21 +179,21 @@ class SettingsPagesEffectTest {
         install("zh-CN" to "Tingting", "en-US" to "Samantha")
         settings.setAutoDetectEnabled(true)
         settings.setPreferredLanguage("zho")
-        val texts = listOf("号码12345，好😀。", "A", "@")
+        val texts = listOf("号码123，好😀。", "A", "@")
         assertEquals(
-            listOf("zho-CHN-Tingting: 号码12345，好笑脸。", "zho-CHN-Tingting: a", "eng-USA-Samantha: at"),
+            listOf("zho-CHN-Tingting: 号码123，好笑脸。", "zho-CHN-Tingting: a", "eng-USA-Samantha: at"),
             texts.flatMap { speak(it).first },
         )
         open("发音设置", "pronunciation")
         choose("punctuation-level", "标点处理", "全部")
-        choose("number-reading", "数字朗读", "2 位及以上逐位读")
+        choose("number-reading", "数字朗读", "3 位及以上逐位读")
         toggle("single-letter-preferred")
         toggle("english-symbol-preferred")
         toggle("emoji-reading")
         assertEquals(4, settings.getPunctuationMode())
         // Digits one by one, the emoji left unread, a single letter in its own language, a symbol in the preferred one.
         assertEquals(
-            listOf("zho-CHN-Tingting: 号码1 2 3 4 5，好 。", "eng-USA-Samantha: a", "zho-CHN-Tingting: 艾特"),
+            listOf("zho-CHN-Tingting: 号码1 2 3，好 。", "eng-USA-Samantha: a", "zho-CHN-Tingting: 艾特"),
             texts.flatMap { speak(it).first },
         )
     }
@@ -244,6 +244,23 @@ class SettingsPagesEffectTest {
         assertEquals(listOf("eng-USA-Samantha: TTTS今天"), speak("TTTS今天").first)
         settings.setPreferredLanguage("zho")
         assertEquals(listOf("zho-CHN-Tingting: 语音合成今天"), speak("TTTS今天").first)
+    }
+
+    @Test
+    fun addAfterASaveStartsAnEmptyRuleAndKeepsTheSavedOne() {
+        install("zh-CN" to "Tingting")
+        open("发音设置", "pronunciation")
+        click("user-dictionary-entry")
+        page("dictionary-manager")
+        listOf("Mei" to "梅", "公园" to "花园").forEach { (pattern, replacement) ->
+            rule.onNodeWithTag("dictionary-add").performClick()
+            page("dictionary-editor:new")
+            rule.onNodeWithTag("dictionary-pattern").performTextInput(pattern)
+            rule.onNodeWithTag("dictionary-replacement").performTextInput(replacement)
+            rule.onNodeWithText("完成").performClick()
+            page("dictionary-manager")
+        }
+        assertEquals(setOf("Mei" to "梅", "公园" to "花园"), app.dictionaryStore!!.getEntries().map { it.pattern to it.replacement }.toSet())
     }
 
     @Test
