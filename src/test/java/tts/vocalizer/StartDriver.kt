@@ -194,6 +194,7 @@ class StartDriver {
             val label = if (verb == "type") target.substringBefore('=') else target
             val key = when (verb) { "long" -> SemanticsActions.OnLongClick; "type" -> SemanticsActions.SetText; else -> SemanticsActions.OnClick }
             // A control that shows after background work (a catalog load) is waited for, up to 10 s.
+            var up = false
             val found = (0 until 200).firstNotNullOfOrNull { tries ->
                 val named = semanticNodes(activity).filter { node ->
                     label.removePrefix("tag:") == node.config.getOrNull(SemanticsProperties.TestTag) ||
@@ -203,8 +204,11 @@ class StartDriver {
                 // Of a label that stands twice, the one in a control comes first.
                 named.firstOrNull { node -> generateSequence(node) { it.parent }.any { key in it.config } } ?: named.firstOrNull()
                     ?: viewNamed(activity, label) ?: null.also {
-                        // A control below the fold is scrolled to, as a user would.
-                        if (tries % 10 == 9) semanticNodes(activity).lastOrNull { SemanticsActions.ScrollBy in it.config }?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, 300f)
+                        // A control below the fold is scrolled to, as a user would; from the end of the list, one above it.
+                        if (tries % 10 == 9) semanticNodes(activity).lastOrNull { SemanticsActions.ScrollBy in it.config }?.config?.let { list ->
+                            list.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { if (it.value() >= it.maxValue()) up = true else if (it.value() <= 0f) up = false }
+                            list[SemanticsActions.ScrollBy].action?.invoke(0f, if (up) -300f else 300f)
+                        }
                         Thread.sleep(50); pump()
                     }
             } ?: error("nothing to $verb: $label")
