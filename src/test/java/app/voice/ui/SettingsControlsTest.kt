@@ -81,6 +81,9 @@ class SettingsControlsTest {
     private fun importPack(): VoiceEntry {
         bindProbeService(app)
         val zip = File(app.cacheDir, "ava.zip").apply { writeBytes(PackFixtures.zipPack("ava", "en-US", "Ava", "full")) }
+        // The app drops an import asked for while its start-up scan runs, as a second tap is dropped.
+        val started = app.requireExecutor().submit {}
+        until { started.isDone && !app.isRefreshing() }
         app.importVoicePack(Uri.fromFile(zip))
         until { !app.isRefreshing() && app.repo().get().voices.any { it.id == "eng-USA-Ava" } }
         return app.repo().get().voices.first { it.id == "eng-USA-Ava" }
