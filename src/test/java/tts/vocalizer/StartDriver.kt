@@ -194,7 +194,7 @@ class StartDriver {
             val label = if (verb == "type") target.substringBefore('=') else target
             val key = when (verb) { "long" -> SemanticsActions.OnLongClick; "type" -> SemanticsActions.SetText; else -> SemanticsActions.OnClick }
             // A control that shows after background work (a catalog load) is waited for, up to 10 s.
-            var up = false
+            var upward = false
             val found = (0 until 200).firstNotNullOfOrNull { tries ->
                 val named = semanticNodes(activity).filter { node ->
                     label.removePrefix("tag:") == node.config.getOrNull(SemanticsProperties.TestTag) ||
@@ -206,8 +206,8 @@ class StartDriver {
                     ?: viewNamed(activity, label) ?: null.also {
                         // A control below the fold is scrolled to, as a user would; from the end of the list, one above it.
                         if (tries % 10 == 9) semanticNodes(activity).lastOrNull { SemanticsActions.ScrollBy in it.config }?.config?.let { list ->
-                            list.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { if (it.value() >= it.maxValue()) up = true else if (it.value() <= 0f) up = false }
-                            list[SemanticsActions.ScrollBy].action?.invoke(0f, if (up) -300f else 300f)
+                            list.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { if (it.value() >= it.maxValue()) upward = true else if (it.value() <= 0f) upward = false }
+                            list[SemanticsActions.ScrollBy].action?.invoke(0f, if (upward) -300f else 300f)
                         }
                         Thread.sleep(50); pump()
                     }
