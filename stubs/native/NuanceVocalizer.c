@@ -6,34 +6,52 @@
  * b() stops it from any thread. Mode, gain and info calls only answer.
  */
 #include "standin.h"
+#include <pthread.h>
 
-typedef struct {
+typedef struct engine {
     jweak owner;
     sv_voice voices[SV_MAX_VOICES];
     int count, selected, rate, pitch, volume, chunk;
     volatile int stop;
+    struct engine *next;
 } engine;
 
-static engine engines[16];
+/* every engine made, as many as the process asks for; one whose owner is gone is reused */
+static engine *engines;
+static pthread_mutex_t engines_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static engine *find(JNIEnv *env, jobject self, int create) {
-    engine *free_slot = NULL;
-    for (int i = 0; i < 16; i++) {
-        engine *e = &engines[i];
+    engine *free_slot = NULL, *found = NULL;
+    pthread_mutex_lock(&engines_lock);
+    for (engine *e = engines; e && !found; e = e->next) {
         if (e->owner && (*env)->IsSameObject(env, e->owner, NULL)) {
             (*env)->DeleteWeakGlobalRef(env, e->owner);
             e->owner = NULL;
         }
-        if (e->owner && (*env)->IsSameObject(env, e->owner, self)) return e;
+        if (e->owner && (*env)->IsSameObject(env, e->owner, self)) found = e;
         if (!e->owner && !free_slot) free_slot = e;
     }
-    if (!create || !free_slot) return NULL;
-    memset(free_slot, 0, sizeof *free_slot);
+    if (found || !create) {
+        pthread_mutex_unlock(&engines_lock);
+        return found;
+    }
+    if (free_slot) {
+        engine *next = free_slot->next;
+        memset(free_slot, 0, sizeof *free_slot);
+        free_slot->next = next;
+    } else if ((free_slot = calloc(1, sizeof *free_slot))) {
+        free_slot->next = engines;
+        engines = free_slot;
+    } else {
+        pthread_mutex_unlock(&engines_lock);
+        return NULL;
+    }
     free_slot->owner = (*env)->NewWeakGlobalRef(env, self);
     free_slot->selected = -1;
     free_slot->rate = free_slot->pitch = 100;
     free_slot->volume = 80;
     free_slot->chunk = 4096;
+    pthread_mutex_unlock(&engines_lock);
     return free_slot;
 }
 
@@ -114,8 +132,10 @@ FN(void, n)(JNIEnv *env, jobject self) {
 FN(void, destroyNativeEngine)(JNIEnv *env, jobject self) {
     engine *e = find(env, self, 0);
     if (!e) return;
+    pthread_mutex_lock(&engines_lock);
     (*env)->DeleteWeakGlobalRef(env, e->owner);
     e->owner = NULL;
+    pthread_mutex_unlock(&engines_lock);
 }
 
 FN(void, f)(JNIEnv *env, jobject self, jint pitch) { engine *e = find(env, self, 0); if (e) e->pitch = pitch; }
