@@ -31,28 +31,23 @@ static engine *find(JNIEnv *env, jobject self, int create) {
         if (e->owner && (*env)->IsSameObject(env, e->owner, self)) found = e;
         if (!e->owner && !free_slot) free_slot = e;
     }
-    if (found || !create) {
-        pthread_mutex_unlock(&engines_lock);
-        return found;
+    if (!found && create && !free_slot && (free_slot = calloc(1, sizeof *free_slot))) {
+        free_slot->next = engines;
+        engines = free_slot;
     }
-    if (free_slot) {
+    if (!found && create && free_slot) {
         engine *next = free_slot->next;
         memset(free_slot, 0, sizeof *free_slot);
         free_slot->next = next;
-    } else if ((free_slot = calloc(1, sizeof *free_slot))) {
-        free_slot->next = engines;
-        engines = free_slot;
-    } else {
-        pthread_mutex_unlock(&engines_lock);
-        return NULL;
+        free_slot->owner = (*env)->NewWeakGlobalRef(env, self);
+        free_slot->selected = -1;
+        free_slot->rate = free_slot->pitch = 100;
+        free_slot->volume = 80;
+        free_slot->chunk = 4096;
+        found = free_slot;
     }
-    free_slot->owner = (*env)->NewWeakGlobalRef(env, self);
-    free_slot->selected = -1;
-    free_slot->rate = free_slot->pitch = 100;
-    free_slot->volume = 80;
-    free_slot->chunk = 4096;
     pthread_mutex_unlock(&engines_lock);
-    return free_slot;
+    return found;
 }
 
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_es_cylatro_vocalizertts_voices_VocalizerEngine_##name
