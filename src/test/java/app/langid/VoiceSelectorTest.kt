@@ -18,11 +18,12 @@ class VoiceSelectorTest {
     @Test
     fun tagsPickTheirCountryThenTheLanguageThenAStandIn() {
         val snapshot = VoiceRepository().apply {
-            addVoices(listOf(voice("Daniel", "eng", "GBR"), voice("Samantha", "eng", "USA"), voice("Sin-ji", "yue", "HKG")))
+            addVoices(listOf(voice("Daniel", "eng", "GBR"), voice("Samantha", "eng", "USA"), voice("Sin-ji", "yue", "HKG"), voice("Kiran", "urd", "IND"), voice("Asad", "urd", "PAK")))
         }.get()
         assertEquals("Samantha", VoiceSelector.selectVoice(snapshot, "en-us", null, null)?.id)
         assertEquals("Daniel", VoiceSelector.selectVoice(snapshot, "en", null, null)?.id)
         assertEquals("Daniel", VoiceSelector.selectVoice(snapshot, "eng", "AU", null)?.id)
+        assertEquals("Asad", VoiceSelector.selectVoice(snapshot, "ur-PK", null, null)?.id)
         // Chinese is read by a Cantonese voice when it has none of its own; an unknown language by none.
         assertEquals("Sin-ji", VoiceSelector.selectVoice(snapshot, "zh-CN", null, null)?.id)
         assertEquals(null, VoiceSelector.selectVoice(snapshot, "fr", null, null))
