@@ -31,10 +31,10 @@ class CachingPcmSink(
     private val volumeGain = requestedGain.takeIf { it.isFinite() }?.coerceIn(1f, 5f) ?: 1f
 
     /**
-     * Holds the start of an input frame split across write calls. It never holds a whole frame,
-     * because a full frame is converted at once.
+     * Holds the start of an input frame split across write calls. It holds at most one frame,
+     * which is converted as soon as it is complete.
      */
-    private val tmpBytes = ByteArray(3)
+    private val tmpBytes = ByteArray(4)
 
     private val outBuffer = ByteArray(8192)
 

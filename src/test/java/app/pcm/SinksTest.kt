@@ -114,6 +114,19 @@ class SinksTest {
     }
 
     @Test
+    fun stereoFramesSplitAcrossWritesAreJoined() {
+        val input = pcm(0, 2000)
+        val played = Recorder()
+        for (sink in listOf(CachingPcmSink(tmp.newFolder(), PcmFormat(22050, 2), 1f) { 7L }, ResamplingPcmSink(played, 2f))) {
+            assertEquals(0, sink.start(22050, 2))
+            for (at in input.indices step 3) assertEquals(0, sink.write(input, at, minOf(3, input.size - at)))
+            sink.finish()
+            assertEquals(0, sink.failureCode())
+        }
+        assertEquals(input.size / 2.0, played.bytes.size().toDouble(), 40.0)
+    }
+
+    @Test
     fun phraseCacheEvictsTheLeastRecentlyUsedPastTwoMebibytes() {
         val cache = SegmentCache()
         fun entry() = PcmChunk(22050, ByteArray(262144 - 64) { 1 }, 1)
