@@ -98,7 +98,13 @@ public final class PcmBuffer {
         File tempFile = File.createTempFile("tts-segment-", ".pcm", dir);
         FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
         ByteArrayOutputStream byteArrayOutputStream = this.memory;
-        byteArrayOutputStream.writeTo(fileOutputStream);
+        try {
+            byteArrayOutputStream.writeTo(fileOutputStream);
+        } catch (IOException e) {
+            Closing.closeFinally(fileOutputStream, e);
+            tempFile.delete();
+            throw e;
+        }
         // Records how many bytes had been written when output moved to the file.
         this.spilledBytes = this.bytesWritten;
         // Memory is emptied after copying so the bytes are not held twice; later reads use the
