@@ -152,9 +152,9 @@ class VexEngine(private val app: VocalizerApp) : EngineBridge {
                 try {
                     val rc = NativeProxyRegistry.synthesizeText(pack.nativeHandle, utteranceId, sink)
                     if (rc == TextToSpeech.SUCCESS) {
-                        // The sink is finished before checking for audio, so even the zero-byte
-                        // failure below leaves it finished.
-                        if (!sink.isFinished()) sink.finish()
+                        // The sink is finished only when audio was produced, so the zero-byte
+                        // failure below can still fail it.
+                        if (!sink.isFinished() && sink.hasAudio()) sink.finish()
                         // 返回成功却没有任何 PCM 数据时按合成失败处理。
                         if (!sink.hasAudio()) {
                             Log.w("Vocalizer", "vex: engine completed but produced 0 PCM bytes")
@@ -263,6 +263,7 @@ class VexEngine(private val app: VocalizerApp) : EngineBridge {
             val current = compatSession?.takeIf { session -> session.path == path }
             current ?: run {
                 compatSession?.worker?.release()
+                compatSession = null
                 val worker = LegacyEngine(app, File(path))
                 val voices = runCatching { worker.listVoices(File(packagePath)) }.onFailure {
                     tracer.writeTrace("compat_scan_failed", "voice=${voice.id} error=${it.javaClass.simpleName}")
