@@ -74,6 +74,7 @@ class AutoTestRunnable(
                     // An interrupt is logged as TIMEOUT.
                     latch.await(30L, TimeUnit.SECONDS)
                 } catch (interrupted: InterruptedException) {
+                    Thread.currentThread().interrupt()
                     false
                 }
                 val ms = System.currentTimeMillis() - t0
@@ -82,6 +83,7 @@ class AutoTestRunnable(
                     "Vocalizer",
                     "AUTOTEST voice=${e.id} bridge=${e.bridge} rc=$rc bytes=${bytes.element} ms=$ms${if (ok) "" else " TIMEOUT"} round=$round rate=$speed firstAudioMs=${if (firstAudioNanos.element != 0L) (firstAudioNanos.element - start) / 1_000_000L else -1L} audioMs=${if (sampleRate.element > 0) (bytes.element * 1000L) / (sampleRate.element * 2L * channels.element) else 0L}"
                 )
+                if (Thread.currentThread().isInterrupted) return
             }
         }
         Log.i("Vocalizer", "AUTOTEST end")
