@@ -50,11 +50,15 @@ public final class DownloadProgressUpdater extends z1.i_2 implements G1.e_2 {
         LinkedHashMap linkedHashMap = VoiceSettingsScreensKt.languageNames;
         String str = this.$lang;
         PackState packState = PackState.DOWNLOADING;
-        // update on a new language, or while downloading at most every 10% and 3 seconds
+        // update on a new language, while downloading at most every 10% and 3 seconds, and once
+        // more when the download reaches 100% or leaves the downloading status
         if (!str.equals(this.$downloadState.getValue())
                 || ((LanguageModelProgress) this.$modelProgress$delegate.getValue()).status == packState
                 && this.$percent - this.$lastProgress.g() >= 10
-                && jElapsedRealtime - ((Number) this.$lastProgressTime$delegate.getValue()).longValue() >= 3000) {
+                && jElapsedRealtime - ((Number) this.$lastProgressTime$delegate.getValue()).longValue() >= 3000
+                || ((LanguageModelProgress) this.$modelProgress$delegate.getValue()).status != packState
+                && !str.equals(this.$progress$delegate.getValue())
+                || this.$percent >= 100 && this.$lastProgress.g() < 100) {
             // && binds tighter than ||, so a changed language updates at once whatever the status.
             // Example: g() is 20 at 10000 ms. Then 29% never updates, and 30% updates from 13000
             // ms on. While downloading, 45 shows the prefix then "45%". The '%' joins as text, not
