@@ -102,9 +102,9 @@ class LanguageItemBody {
         if (kind == 0) {
             val state = listState!!
             val value = state.value
-            // With no keys, the first setter survives recompositions. It is given the state object
-            // rather than its value, so it still sees later values.
-            val onItemChange = remember { onDraftChanged(state) }
+            // Keyed on the state object, so a replaced state gets a new setter. It is given the state
+            // object rather than its value, so it still sees later values.
+            val onItemChange = remember(state) { onDraftChanged(state) }
             // The keys are both states, so a replaced state object gets a new action instead of a
             // stale one writing to the old state.
             val onFirstAction = remember(actionState, firstTargetState) {
