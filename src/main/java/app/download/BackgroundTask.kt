@@ -84,10 +84,9 @@ class BackgroundTask(
                 val onMessage = this.callback as (String) -> Unit
                 val counter = this.state as MutableIntState
                 val pending = this.flag as MutableState<Boolean?>
-                // The stored codes are normalized but code is not, so it is removed only if
-                // already in normalized form.
+                // The stored codes and code are compared in normalized form.
                 val selected = settings.getDetectionLanguages(languages.keys).map { normalizeLanguageCode(it) }.toMutableSet().apply {
-                    remove(code)
+                    remove(normalizeLanguageCode(code))
                 }
                 settings.setDetectionLanguages(selected)
                 // If the removed language was preferred, the preference is cleared.

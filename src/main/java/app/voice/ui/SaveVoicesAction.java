@@ -42,7 +42,7 @@ public final class SaveVoicesAction implements Clock {
             linkedHashSet.add(VoiceSettingsScreensKt.normalizeLanguageCode(value));
         }
         Set set = CollectionOps.toSet(linkedHashSet);
-        set.add(this.languageCode);
+        set.add(VoiceSettingsScreensKt.normalizeLanguageCode(this.languageCode));
         voiceSettings.setDetectionLanguages(set);
         // The counter is bumped after setDetectionLanguages, so a refresh triggered by it reads
         // the saved set.
