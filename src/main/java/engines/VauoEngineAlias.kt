@@ -100,7 +100,7 @@ class VauoEngineAlias(private val app: VocalizerApp) : EngineBridge, EngineReque
             spoken != 0 -> spoken.also { sink.fail(it) }
             else -> {
                 sink.finish()
-                if (sink.hasAudio()) 0 else -3.also { sink.fail(it) }
+                if (sink.hasAudio()) 0 else (-3).also { sink.fail(it) }
             }
         }
     }

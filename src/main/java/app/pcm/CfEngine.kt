@@ -94,7 +94,7 @@ class CfEngine(private val app: VocalizerApp) : EngineBridge {
             session.lastStatus = when {
                 request.errorCode != 0 -> request.errorCode
                 sink.isFinished() -> EngineBridge.RESULT_STOPPED
-                !sink.hasAudio() -> -3.also { sink.fail(it) }
+                !sink.hasAudio() -> (-3).also { sink.fail(it) }
                 else -> 0.also { sink.finish() }
             }
             session.lastStatus
