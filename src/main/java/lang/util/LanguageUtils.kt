@@ -251,9 +251,9 @@ class LanguageUtils : PhraseCache, AnimationSource, DiagnosticsCallback, Install
 				}
 			}
 			val wordStart = try {
-				// This is built from the original alphabet, not the fallback, so an invalid class
-				// here fails the whole resource.
-				Pattern.compile("(?:\\A|\\s)[$alphabet]+\\b", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
+				// This is built from the alphabet pattern that compiled above, including any
+				// fallback form.
+				Pattern.compile("(?:\\A|\\s)(?:${inAlphabet.pattern()})+\\b", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
 			} catch (error: RuntimeException) {
 				throw IOException("invalid language word alphabet", error)
 			}
