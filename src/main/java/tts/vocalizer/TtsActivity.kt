@@ -40,10 +40,10 @@ class TtsActivity : Activity() {
                         TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES,
                         ArrayList<String>(available)
                     )
-                    // This list is fixed and does not depend on the snapshot.
+                    // This list is fixed, minus any voice that the snapshot holds.
                     putStringArrayListExtra(
                         TextToSpeech.Engine.EXTRA_UNAVAILABLE_VOICES,
-                        arrayListOf("eng-USA")
+                        ArrayList<String>(listOf("eng-USA") - available.toSet())
                     )
                 }
 
