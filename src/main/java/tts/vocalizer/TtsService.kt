@@ -2155,8 +2155,8 @@ class TtsService : TextToSpeechService(), synthesis.SynthesisEngine {
             // explicit flags, and keeps the first segment's offset.
             if (chunk.text.length == 0) return
             val last = target.lastOrNull()
-            if (last?.voice?.id == language.id) {
-                // Consecutive segments for the same voice are merged.
+            if (last?.voice?.id == language.id && last.symbolKey == null) {
+                // Consecutive segments for the same voice are merged, except into a symbol segment.
                 target[target.lastIndex] = RoutedSegment(
                     last.text + chunk,
                     last.voice,
