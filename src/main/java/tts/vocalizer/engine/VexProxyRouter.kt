@@ -29,9 +29,9 @@ internal object VexProxyRouter {
         "sysdct.dat"
     )
     @Volatile private var appContext: Context? = null
-    private var worker: Process? = null
-    private var socketName: String? = null
-    private var stageDir: File? = null
+    @Volatile private var worker: Process? = null
+    @Volatile private var socketName: String? = null
+    @Volatile private var stageDir: File? = null
 
     @JvmStatic
     fun install(context: Context) {
@@ -217,12 +217,13 @@ internal object VexProxyRouter {
             // A restarted worker listens on a new socket name.
             val name = checkNotNull(socketName)
             try {
-                val socket = LocalSocket()
-                socket.connect(LocalSocketAddress(name, LocalSocketAddress.Namespace.ABSTRACT))
-                socket.soTimeout = 2500
-                DataInputStream(BufferedInputStream(socket.inputStream)).use { input ->
-                    DataOutputStream(BufferedOutputStream(socket.outputStream)).use { output ->
-                        return body(input, output)
+                LocalSocket().use { socket ->
+                    socket.connect(LocalSocketAddress(name, LocalSocketAddress.Namespace.ABSTRACT))
+                    socket.soTimeout = 2500
+                    DataInputStream(BufferedInputStream(socket.inputStream)).use { input ->
+                        DataOutputStream(BufferedOutputStream(socket.outputStream)).use { output ->
+                            return body(input, output)
+                        }
                     }
                 }
             } catch (throwable: Throwable) {
@@ -231,7 +232,9 @@ internal object VexProxyRouter {
                     "rpc_error",
                     "type=${throwable.javaClass.simpleName} message=${throwable.message}"
                 )
-                stopWorker()
+                synchronized(lock) {
+                    if (socketName == name) stopWorker()
+                }
                 ensureWorkerStarted()
             }
         }
@@ -316,15 +319,16 @@ internal object VexProxyRouter {
         while (SystemClock.elapsedRealtime() < deadline) {
             try {
                 val name = checkNotNull(socketName)
-                val socket = LocalSocket()
-                socket.connect(LocalSocketAddress(name, LocalSocketAddress.Namespace.ABSTRACT))
-                DataOutputStream(socket.outputStream).use { output ->
-                    DataInputStream(socket.inputStream).use { input ->
-                        output.writeInt(0)
-                        output.flush()
-                        if (input.readInt() == 0) {
-                            traceLog("ping_ok", "socket=$name")
-                            return
+                LocalSocket().use { socket ->
+                    socket.connect(LocalSocketAddress(name, LocalSocketAddress.Namespace.ABSTRACT))
+                    DataOutputStream(socket.outputStream).use { output ->
+                        DataInputStream(socket.inputStream).use { input ->
+                            output.writeInt(0)
+                            output.flush()
+                            if (input.readInt() == 0) {
+                                traceLog("ping_ok", "socket=$name")
+                                return
+                            }
                         }
                     }
                 }
@@ -415,7 +419,7 @@ internal object VexProxyRouter {
             val marker = runCatching {
                 File(staging, ".stage-version").readText(StandardCharsets.UTF_8)
             }.getOrNull() ?: return@forEach
-            if ("source=$canonicalSource" in marker) {
+            if ("source=$canonicalSource\n" in marker) {
                 runCatching { staging.deleteRecursively() }
                     .onFailure { Log.w(tag, "cannot discard VEX staging ${staging.absolutePath}", it) }
             }
