@@ -191,10 +191,12 @@ public final class VexWorkerMain {
             carrier = entries.remove(handle);
         }
         if (carrier == null) return 0;
-        try {
-            return carrier.proxy.destroy();
-        } catch (Throwable ignored) {
-            return -1;
+        synchronized (carrier) {
+            try {
+                return carrier.proxy.destroy();
+            } catch (Throwable ignored) {
+                return -1;
+            }
         }
     }
 
