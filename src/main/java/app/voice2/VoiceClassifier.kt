@@ -168,7 +168,7 @@ object VoiceClassifier {
   fun detectFromMetadata(voice: VoiceMetadata): ModelTier {
     val isPack = voice.isPackageComplete()
     // The premium tag is passed as the label.
-    val detected = detectFromNames(voice.model, voice.premiumTag, voice.extra, voice.releaseTag, isPack)
+    val detected = detectFromNames(voice.model, voice.premiumTag, voice.extra, voice.headerXml, isPack)
     if (detected != ModelTier.UNKNOWN) return detected
 
     val m = normalizeName(voice.model)

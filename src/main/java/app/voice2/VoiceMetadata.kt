@@ -19,7 +19,7 @@ class VoiceMetadata(
   @JvmField val premiumTag: String,
   @JvmField val label: String,
   val extra: String,
-  val releaseTag: String,
+  val headerXml: String,
   val rank: Int,
   val score: Int,
   /** Language used when no catalog identity applies; empty falls back to the existing entry. */
@@ -28,15 +28,15 @@ class VoiceMetadata(
   val fileNames: Set<String>
 ) {
   /**
-   * True for incomplete packages whose release tag names `155mrf22`, `1175mrf22` or `dri80`.
+   * True for incomplete packages whose header XML names `155mrf22`, `1175mrf22` or `dri80`.
    */
   fun isLegacyRelease(): Boolean {
     if (isPackageComplete()) {
       return false
     }
-    return releaseTag.contains("155mrf22", true)
-      || releaseTag.contains("1175mrf22", true)
-      || releaseTag.contains("dri80", true)
+    return headerXml.contains("155mrf22", true)
+      || headerXml.contains("1175mrf22", true)
+      || headerXml.contains("dri80", true)
   }
 
   fun isPackageComplete(): Boolean {

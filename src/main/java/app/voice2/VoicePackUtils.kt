@@ -780,9 +780,9 @@ fun discoverVoices(root: File, voiceIdentityOf: VoiceCatalogIdentity?): List<Fil
         val entry = description.id
         // The generation covers the HDR content and the path, size and time of every resource.
         val digest = MessageDigest.getInstance("SHA-256")
-        // The generation changes when the release tag, or any resource's name, canonical path,
+        // The generation changes when the header XML, or any resource's name, canonical path,
         // size or modification time, changes. That gives a new target directory name.
-        digest.update(item.releaseTag.toByteArray(StandardCharsets.UTF_8))
+        digest.update(item.headerXml.toByteArray(StandardCharsets.UTF_8))
         resourcesByName.forEach { (name, source) ->
             digest.update("$name\n${source.canonicalPath}\n${source.length()}\n${source.lastModified()}\n".toByteArray(StandardCharsets.UTF_8))
         }
@@ -811,7 +811,7 @@ fun discoverVoices(root: File, voiceIdentityOf: VoiceCatalogIdentity?): List<Fil
             if (!target.isDirectory && !target.mkdirs()) throw IOException("无法创建引擎语音目录")
             resourcesByName.forEach { (name, source) -> Files.copy(source.toPath(), File(target, name).toPath(), StandardCopyOption.REPLACE_EXISTING) }
             // Every bridge other than legacy, vex included, gets pipeline.hdr. The header's
-            // content is the release tag bytes.
+            // content is this voice's header XML.
             val primaryHeader = if (effectiveBridge == "legacy") {
                 "broker.hdr"
             } else {
@@ -823,7 +823,7 @@ fun discoverVoices(root: File, voiceIdentityOf: VoiceCatalogIdentity?): List<Fil
                 "broker.hdr"
             }
             Files.deleteIfExists(File(target, staleHeader).toPath())
-            Files.write(File(target, primaryHeader).toPath(), item.releaseTag.toByteArray(StandardCharsets.UTF_8))
+            Files.write(File(target, primaryHeader).toPath(), item.headerXml.toByteArray(StandardCharsets.UTF_8))
             Files.write(bridgeFile.toPath(), effectiveBridge.toByteArray(StandardCharsets.US_ASCII))
             Files.write(File(target, ".bridge-pinned").toPath(), "$effectiveBridge\npinned-at-import: first matched driver bridge is final; startup scans must not re-judge\n".toByteArray(StandardCharsets.US_ASCII))
             // .ready is written last. If copying fails midway, the target stays unready and is
