@@ -19,10 +19,6 @@ class AutoTestRunnable(
 ) : Runnable {
 
     override fun run() {
-        val startIndex = startIndex
-        val rounds = rounds
-        val repo = text
-        val speed = speed
         val app = VocalizerApp.instance
             ?: throw IllegalStateException("VocalizerApp is not initialized")
         try {
@@ -64,7 +60,7 @@ class AutoTestRunnable(
                 b.setParams(speed, TtsSettings.DEFAULT.rate, TtsSettings.DEFAULT.volume)
                 val rc = b.synthesize(
                     app.replaceEmoji(
-                        repo ?: "你好，这是语音自测。Hello, this is the engine self test.",
+                        text ?: "你好，这是语音自测。Hello, this is the engine self test.",
                         e.lang3
                     ),
                     e,

@@ -3,7 +3,6 @@ package app.voice.ui;
 import android.os.SystemClock;
 import app.langid.LanguageModelProgress;
 import app.langid.PackState;
-import java.util.LinkedHashMap;
 
 /**
  * Throttles the download status text so it is not rewritten on every percent tick.
@@ -47,7 +46,6 @@ public final class DownloadProgressUpdater extends z1.i_2 implements G1.e_2 {
         // elapsedRealtime counts milliseconds since boot and ignores wall-clock changes, so 3000
         // is three seconds of real time.
         long jElapsedRealtime = SystemClock.elapsedRealtime();
-        LinkedHashMap linkedHashMap = VoiceSettingsScreensKt.languageNames;
         String str = this.$lang;
         PackState packState = PackState.DOWNLOADING;
         // update on a new language, while downloading at most every 10% and 3 seconds, and once
