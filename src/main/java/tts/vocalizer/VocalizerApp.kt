@@ -17,7 +17,7 @@ import app.pcm.CfEngine
 import app.pcm.DiagnosticLog
 import app.pcm.LegacyEngine
 import app.pcm.ModeFileFilter
-import engines.VauoEngineAlias
+import engines.VautoEngine
 import app.pcm.VexEngine
 import app.pcm.VoiceProber
 import scrolling.HdrPackageParser
@@ -97,7 +97,7 @@ class VocalizerApp : VocalizerApplication() {
     var vexEngine: VexEngine? = null
 
     @JvmField
-    var vautoEngine: VauoEngineAlias? = null
+    var vautoEngine: VautoEngine? = null
 
     @JvmField
     var executor: ExecutorService? = null
@@ -195,7 +195,7 @@ class VocalizerApp : VocalizerApplication() {
         cfEngine = CfEngine(this)
         legacyEngine = LegacyEngine(this, null)
         vexEngine = VexEngine(this)
-        vautoEngine = VauoEngineAlias(this)
+        vautoEngine = VautoEngine(this)
         executor = Executors.newSingleThreadExecutor()
         val catalogDownloads = MenuHelper(
             File(cacheDir, "voice-catalog-downloads"),

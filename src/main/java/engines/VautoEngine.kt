@@ -24,7 +24,7 @@ import tts.vocalizer.voice.VoiceEntry
  * -1 bridge missing or pack refused, the engine's own code, -3 no audio, [EngineBridge.RESULT_STOPPED]
  * when stopped. [lastError] tells why the last request failed.
  */
-class VauoEngineAlias(private val app: VocalizerApp) : EngineBridge, EngineRequest {
+class VautoEngine(private val app: VocalizerApp) : EngineBridge, EngineRequest {
     @Volatile var lastError: String = ""
     private val lock = Any()
     private val handles = HashMap<String, Long>()
