@@ -21,6 +21,6 @@ public final class D_2 implements G1.e_2<Object, Object, Object> {
         Composer c = (Composer) composer;
         holder.setWrappedHolder(SaveableStateHolderKt.rememberSaveableStateHolder(c, 0));
         ((Function3<Object, Object, Object, Object>) content).invoke(holder, c, 0);
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -19,6 +19,6 @@ public final class b_2 implements G1.e_2<Object, Object, Object> {
     @Override
     public Object i(Object composer, Object ignored) {
         LazySaveableStateHolderKt.LazySaveableStateHolderProvider((Function3) content, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(changed | 1));
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -19,6 +19,6 @@ class b_2(
         H.p_2.draw(p1 as H.p_2) {
             LazyRow(modifier, state.state, padding, false, arrangement, alignment, fling, scrollEnabled, H.p_2.uncheckedCast<LazyListScope.() -> Unit>(content))
         }
-        return t1.m_2.a
+        return Unit
     }
 }

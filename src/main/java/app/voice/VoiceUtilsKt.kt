@@ -387,7 +387,7 @@ fun readJsonValue(reader: JsonReader): Any {
         JsonToken.BOOLEAN -> return reader.nextBoolean()
         JsonToken.NULL -> {
             reader.nextNull()
-            return t1.m_2.a
+            return Unit
         }
         else -> throw IOException("Unexpected JSON token " + reader.peek())
     }

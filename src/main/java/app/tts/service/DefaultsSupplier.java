@@ -43,8 +43,8 @@ public final class DefaultsSupplier implements G1.a_2 {
             }
             case 21: {
                 LinkedHashMap languageNames = VoiceSettingsScreensKt.languageNames;
-                // Always returns t1.m_2.a. The languageNames read does not affect the result.
-                return t1.m_2.a;
+                // Always returns kotlin.Unit.INSTANCE. The languageNames read does not affect the result.
+                return kotlin.Unit.INSTANCE;
             }
             case 20: {
                 return d_2.J(null, V_2.i);

@@ -1,7 +1,7 @@
 package app.voice.ui;
 
 /**
- * Coroutine body that calls onClick once per run and returns t1.m_2.a. c gives each run a new
+ * Coroutine body that calls onClick once per run and returns kotlin.Unit.INSTANCE. c gives each run a new
  * instance holding the same onClick.
  */
 public final class ActionInvoker extends z1.i_2 implements G1.e_2 {
@@ -19,13 +19,13 @@ public final class ActionInvoker extends z1.i_2 implements G1.e_2 {
 
     @Override
     public final Object i(Object obj, Object obj2) {
-        return ((ActionInvoker) c((P1.w_2) obj, (x1.c_2) obj2)).j(t1.m_2.a);
+        return ((ActionInvoker) c((P1.w_2) obj, (x1.c_2) obj2)).j(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final Object j(Object obj) {
         u1.y_2.N(obj);
         this.$onClick.a();
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

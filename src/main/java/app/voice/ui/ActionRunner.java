@@ -37,7 +37,7 @@ public final class ActionRunner implements G1.a_2, Runnable {
     /**
      * Only variants 3 and 4 accept a null action. Every other variant of the one-action constructor
      * calls it directly and throws NullPointerException on null. Variants 2, 7, 8 and 10 return
-     * t1.m_2.a, and the rest return TRUE.
+     * kotlin.Unit.INSTANCE, and the rest return TRUE.
      */
     @Override
     public final Object a() {
@@ -50,7 +50,7 @@ public final class ActionRunner implements G1.a_2, Runnable {
                 return Boolean.TRUE;
             case 2:
                 this.action.a();
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 3:
                 G1.a_2 optionalAction = this.action;
                 if (optionalAction != null) {
@@ -71,15 +71,15 @@ public final class ActionRunner implements G1.a_2, Runnable {
                 return Boolean.TRUE;
             case 7:
                 android.widget.Toast.makeText((android.app.Activity) first, (String) second, android.widget.Toast.LENGTH_SHORT).show();
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 8: {
                 tts.vocalizer.VocalizerApp app = (tts.vocalizer.VocalizerApp) first;
                 ((H.b0_2) second).setValue(new EngineUiState(app.repo().get().getVoices(), app.isRefreshing(), app.getRefreshMessage()));
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 10:
                 ((kotlin.jvm.functions.Function1) first).invoke(second);
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 this.action.a();
                 return Boolean.TRUE;

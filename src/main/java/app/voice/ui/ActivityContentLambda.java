@@ -24,7 +24,7 @@ public final class ActivityContentLambda implements G1.e_2 {
                 } else {
                     VoiceSettingsScreensKt.SettingsScreen(activity, null, comp, 0);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 H.p_2 comp = (H.p_2) p1;
@@ -39,7 +39,7 @@ public final class ActivityContentLambda implements G1.e_2 {
                     // instead of inside it.
                     ThemeKt.ApplyTheme(themedContent, comp, 6);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

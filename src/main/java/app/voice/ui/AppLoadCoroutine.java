@@ -17,7 +17,7 @@ public final class AppLoadCoroutine extends z1.i_2 implements G1.e_2 {
 
     @Override
     public final Object i(Object p1, Object p2) {
-        return ((AppLoadCoroutine) c((P1.w_2) p1, (x1.c_2) p2)).j(t1.m_2.a);
+        return ((AppLoadCoroutine) c((P1.w_2) p1, (x1.c_2) p2)).j(kotlin.Unit.INSTANCE);
     }
 
     @Override

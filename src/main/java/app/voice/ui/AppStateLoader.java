@@ -22,7 +22,7 @@ public final class AppStateLoader extends z1.i_2 implements G1.e_2 {
 
     @Override
     public final Object i(Object obj, Object obj2) {
-        return ((AppStateLoader) c((P1.w_2) obj, (x1.c_2) obj2)).j(t1.m_2.a);
+        return ((AppStateLoader) c((P1.w_2) obj, (x1.c_2) obj2)).j(kotlin.Unit.INSTANCE);
     }
 
     @Override

@@ -30,6 +30,6 @@ public final class ApplyVoiceAction implements Clock {
         this.voiceSettings.setVoiceForLanguage(this.voiceEntry);
         this.refreshCounter.set(this.refreshCounter.get() + 1);
         this.onMessage.invoke("已将" + VoiceSettingsScreensKt.voiceDisplayName(this.voiceEntry) + "设为" + VoiceSettingsScreensKt.getLanguageName(this.voiceEntry.lang3) + "发音人");
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -76,7 +76,7 @@ class ComposeBlock(
         // skip, while i = 17 or 0 always runs the body.
         if ((i and 17) == 16 && composer.y()) {
             composer.M()
-            return t1.m_2.a
+            return Unit
         }
         val onDelete = first as G1.a_2<*>
         val onEdit = second as G1.a_2<*>
@@ -132,7 +132,7 @@ class ComposeBlock(
             (composer.k(typography) as n2_2).l, composer, 0, 65534
         )
         composer.p(true)
-        return t1.m_2.a
+        return Unit
     }
 
     // Menu items of a dropdown, one per option pair.
@@ -143,7 +143,7 @@ class ComposeBlock(
     ): Any? {
         if ((i and 17) == 16 && composer.y()) {
             composer.M()
-            return t1.m_2.a
+            return Unit
         }
         // Each pair in first needs a String in e, which is the label. d is the value used by the
         // click handler, the test tag and the semantics. An empty list emits no items.
@@ -179,7 +179,7 @@ class ComposeBlock(
             composer.p(false)
             E.o_2.a(text, onClickBlock, z0.m_2.b(tagged, false, semanticsBlock), false, null, null, composer, 6)
         }
-        return t1.m_2.a
+        return Unit
     }
 
     // Preferred language selection.
@@ -190,7 +190,7 @@ class ComposeBlock(
     ): Any? {
         if ((i and 17) == 16 && composer.y()) {
             composer.M()
-            return t1.m_2.a
+            return Unit
         }
         val selectedTag = fourth as String
         // The suffix is appended only when selectedTag is not in the first set.
@@ -215,7 +215,7 @@ class ComposeBlock(
         val onSelectBlock = onSelect as Function1<*, *>
         composer.p(false)
         LanguageDropdown("首选语言", active, candidates, selectedTag, "preferred-language", onSelectBlock, composer, 24582)
-        return t1.m_2.a
+        return Unit
     }
 
     // Diagnostics setting row.
@@ -226,7 +226,7 @@ class ComposeBlock(
     ): Any? {
         if ((i and 17) == 16 && composer.y()) {
             composer.M()
-            return t1.m_2.a
+            return Unit
         }
         val settings = first as VoiceSettings
         val prefs: SharedPreferences = settings.voicePrefs
@@ -271,6 +271,6 @@ class ComposeBlock(
         val onActivityActionBlock = onActivityAction as G1.a_2<*>
         composer.p(false)
         DiagnosticsSection(value2, onToggleBlock, onLaunchBlock, onActivityActionBlock, composer, 0)
-        return t1.m_2.a
+        return Unit
     }
 }

@@ -42,22 +42,22 @@ public final class DeferredValueSetter implements G1.c_2 {
             case 0: {
                 stateA.h(newVal);
                 VoiceSettingsScreensKt.saveVoiceTuning(settings, entry, stateA, stateB, stateC, stateD);
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 stateA.h(newVal);
                 VoiceSettingsScreensKt.saveVoiceTuning(settings, entry, stateB, stateA, stateC, stateD);
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 2: {
                 stateA.h(newVal);
                 VoiceSettingsScreensKt.saveVoiceTuning(settings, entry, stateB, stateC, stateA, stateD);
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 stateA.h(newVal);
                 VoiceSettingsScreensKt.saveVoiceTuning(settings, entry, stateB, stateC, stateD, stateA);
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

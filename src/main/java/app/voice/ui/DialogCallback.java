@@ -27,6 +27,6 @@ public final class DialogCallback implements BinaryFunction {
         // The flags are always 385, whatever the second argument holds; that argument only has to
         // be a non-null Integer.
         VoiceSettingsScreensKt.SectionHeader(this.title, this.subtitle, this.description, this.onClick, composer, FlagsHelper.updateChangedFlags(385));
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -32,7 +32,7 @@ public final class DialogContentLambda implements G1.e_2 {
                 } else {
                     VoiceSettingsScreensKt.ObserveActivityLifecycle((QuickControlActivity) target, comp, 0);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 H.p_2 comp = (H.p_2) p1;
@@ -41,7 +41,7 @@ public final class DialogContentLambda implements G1.e_2 {
                 } else {
                     VoiceSettingsScreensKt.ObserveActivityLifecycle((TtsPreferenceActivity) target, comp, 0);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 2: {
                 H.p_2 comp = (H.p_2) p1;
@@ -59,7 +59,7 @@ public final class DialogContentLambda implements G1.e_2 {
                             ComposableSingleton.cachedLambda,
                             comp, 805306368, 510);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 3: {
                 H.p_2 comp = (H.p_2) p1;
@@ -86,7 +86,7 @@ public final class DialogContentLambda implements G1.e_2 {
                     // second argument is null; keep each value with its call shape.
                     E.e2_2.b(str1, modifier, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, comp, 0, 131068);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 4: {
                 H.p_2 comp = (H.p_2) p1;
@@ -98,7 +98,7 @@ public final class DialogContentLambda implements G1.e_2 {
                     String text2 = "移除" + VoiceSettingsScreensKt.voiceDisplayName((VoiceEntry) target) + "及其语音包文件？此操作会删除该包中的所有发音人。";
                     E.e2_2.b(text2, null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, comp, 0, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 // Any kind above 4 treats target as a UserDictionaryEntry.
@@ -111,7 +111,7 @@ public final class DialogContentLambda implements G1.e_2 {
                     String text3 = "确定删除“" + entry.getPattern() + " → " + entry.getReplacement() + "”吗？";
                     E.e2_2.b(text3, null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, comp, 0, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

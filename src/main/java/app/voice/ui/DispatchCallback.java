@@ -47,6 +47,6 @@ public final class DispatchCallback implements BinaryFunction {
                 VoiceSettingsScreensKt.LanguageEnhancementDialogs((VocalizerApp) this.target, composer, FlagsHelper.updateChangedFlags(this.value | 1));
                 break;
         }
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

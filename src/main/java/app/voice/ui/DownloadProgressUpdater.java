@@ -37,7 +37,7 @@ public final class DownloadProgressUpdater extends z1.i_2 implements G1.e_2 {
 
     @Override
     public final Object i(Object obj, Object obj2) {
-        return ((DownloadProgressUpdater) c((P1.w_2) obj, (x1.c_2) obj2)).j(t1.m_2.a);
+        return ((DownloadProgressUpdater) c((P1.w_2) obj, (x1.c_2) obj2)).j(kotlin.Unit.INSTANCE);
     }
 
     @Override
@@ -68,6 +68,6 @@ public final class DownloadProgressUpdater extends z1.i_2 implements G1.e_2 {
             this.$lastProgress.h(this.$percent);
             this.$lastProgressTime$delegate.setValue(Long.valueOf(jElapsedRealtime));
         }
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -63,7 +63,7 @@ public final class ImportVoiceTask implements Clock {
                 Counter speedState = (Counter) this.speedOrHolder;
                 speedState.set(settings.speed);
                 VoiceSettingsScreensKt.saveVoiceTuning((VoiceSettings) this.settingsOrCallback, (VoiceEntry) this.entryOrName, rateState, pitchState, volumeState, speedState);
-                yield t1.m_2.a;
+                yield kotlin.Unit.INSTANCE;
             }
             // Same steps as mode 0, but returns Boolean.TRUE.
             case 1 -> {

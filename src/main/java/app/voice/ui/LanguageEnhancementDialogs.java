@@ -32,7 +32,7 @@ public final class LanguageEnhancementDialogs implements G1.e_2 {
                 // equal 2 and composer.y() is true. Every case repeats this early exit.
                 if ((((Number) obj2).intValue() & 3) == 2 && composer.y()) {
                     composer.M();
-                    return t1.m_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 composer.R(5004770);
                 VocalizerApp vocalizerApp = this.app;
@@ -51,12 +51,12 @@ public final class LanguageEnhancementDialogs implements G1.e_2 {
                 // The test tag differs per variant. Keep each one unique so a test can find a
                 // single button among the five.
                 E.k1_2.f((G1.a_2) objRememberedValue, TestTagKt.testTag(T.m_2.a, "language-enhancement-download-cancel"), false, null, null, null, ComposableSingletons.cancelDownloadContent, composer, 805306416, 508);
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 H.p_2 composer2 = (H.p_2) obj;
                 if ((((Number) obj2).intValue() & 3) == 2 && composer2.y()) {
                     composer2.M();
-                    return t1.m_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 composer2.R(5004770);
                 VocalizerApp vocalizerApp2 = this.app;
@@ -68,12 +68,12 @@ public final class LanguageEnhancementDialogs implements G1.e_2 {
                 }
                 composer2.p(false);
                 E.k1_2.f((G1.a_2) objRememberedValue2, TestTagKt.testTag(T.m_2.a, "language-enhancement-delete-confirm"), false, null, null, null, ComposableSingletons.confirmDeletionContent, composer2, 805306416, 508);
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 H.p_2 composer3 = (H.p_2) obj;
                 if ((((Number) obj2).intValue() & 3) == 2 && composer3.y()) {
                     composer3.M();
-                    return t1.m_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 composer3.R(5004770);
                 VocalizerApp vocalizerApp3 = this.app;
@@ -85,12 +85,12 @@ public final class LanguageEnhancementDialogs implements G1.e_2 {
                 }
                 composer3.p(false);
                 E.k1_2.f((G1.a_2) objRememberedValue3, TestTagKt.testTag(T.m_2.a, "language-enhancement-delete-dismiss"), false, null, null, null, ComposableSingletons.dismissDeletionContent, composer3, 805306416, 508);
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 3:
                 H.p_2 composer4 = (H.p_2) obj;
                 if ((((Number) obj2).intValue() & 3) == 2 && composer4.y()) {
                     composer4.M();
-                    return t1.m_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 composer4.R(5004770);
                 VocalizerApp vocalizerApp4 = this.app;
@@ -102,12 +102,12 @@ public final class LanguageEnhancementDialogs implements G1.e_2 {
                 }
                 composer4.p(false);
                 E.k1_2.f((G1.a_2) objRememberedValue4, TestTagKt.testTag(T.m_2.a, "language-enhancement-download-confirm"), false, null, null, null, ComposableSingletons.confirmDownloadContent, composer4, 805306416, 508);
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 H.p_2 composer5 = (H.p_2) obj;
                 if ((((Number) obj2).intValue() & 3) == 2 && composer5.y()) {
                     composer5.M();
-                    return t1.m_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 composer5.R(5004770);
                 VocalizerApp vocalizerApp5 = this.app;
@@ -119,7 +119,7 @@ public final class LanguageEnhancementDialogs implements G1.e_2 {
                 }
                 composer5.p(false);
                 E.k1_2.f((G1.a_2) objRememberedValue5, TestTagKt.testTag(T.m_2.a, "language-enhancement-download-dismiss"), false, null, null, null, ComposableSingletons.dismissDownloadContent, composer5, 805306416, 508);
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -37,6 +37,6 @@ public final class ListDialogContent implements G1.e_2 {
         // Bit 0 is always set on the passed flags: changedFlags 4 becomes 5, and an odd value
         // passes unchanged.
         AppUtils.SelectionGroup(this.label, this.options, this.enabled, this.selection, this.onDismiss, this.onSelect, composer, H.d_2.V(this.changedFlags | 1));
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

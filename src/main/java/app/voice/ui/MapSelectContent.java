@@ -32,7 +32,7 @@ public final class MapSelectContent implements G1.e_2 {
         H.p_2 composer = (H.p_2) obj;
         if ((((Number) obj2).intValue() & 3) == 2 && composer.y()) {
             composer.M();
-            return t1.m_2.a;
+            return kotlin.Unit.INSTANCE;
         }
         composer.R(-1224400529);
         // Using | rather than || makes every composer.h and composer.f call run each time.
@@ -52,6 +52,6 @@ public final class MapSelectContent implements G1.e_2 {
         G1.a_2 onClick = (G1.a_2) objRememberedValue;
         composer.p(false);
         E.k1_2.f(onClick, null, false, null, null, null, ComposableSingletons.selectionButtonContent, composer, 805306368, 510);
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

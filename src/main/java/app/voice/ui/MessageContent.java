@@ -18,7 +18,7 @@ public final class MessageContent implements G1.e_2 {
         H.p_2 composer = (H.p_2) obj;
         if ((((Number) obj2).intValue() & 3) == 2 && composer.y()) {
             composer.M();
-            return t1.m_2.a;
+            return kotlin.Unit.INSTANCE;
         }
         // The icon is drawn before the text. Only the text gets the modifier from weightElement(),
         // so swapping the calls changes the layout.
@@ -26,6 +26,6 @@ public final class MessageContent implements G1.e_2 {
         VoiceSettingsScreensKt.IconImage(i, composer, 0);
         T.p_2 modifier = LayoutWeightFactory.weightElement();
         E.e2_2.b(this.message, modifier, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, composer, 0, 131068);
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

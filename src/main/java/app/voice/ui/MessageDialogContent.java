@@ -23,7 +23,7 @@ public final class MessageDialogContent implements G1.e_2 {
                 } else {
                     E.e2_2.b(text, null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, comp, 0, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 H.p_2 comp = (H.p_2) p1;
@@ -32,7 +32,7 @@ public final class MessageDialogContent implements G1.e_2 {
                 } else {
                     E.e2_2.b(text, null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, comp, 0, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 2: {
                 H.p_2 comp = (H.p_2) p1;
@@ -46,7 +46,7 @@ public final class MessageDialogContent implements G1.e_2 {
                     String text2 = "从主页移除" + langName + "？这只会停止该语言的自动检测，不会删除语音文件。";
                     E.e2_2.b(text2, null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, comp, 0, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 3: {
                 H.p_2 comp = (H.p_2) p1;
@@ -69,7 +69,7 @@ public final class MessageDialogContent implements G1.e_2 {
                     // other cases.
                     E.e2_2.b(text, modifier, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, comp, 0, 131068);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 H.p_2 comp = (H.p_2) p1;
@@ -78,7 +78,7 @@ public final class MessageDialogContent implements G1.e_2 {
                 } else {
                     E.e2_2.b(text, null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, comp, 0, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

@@ -39,19 +39,19 @@ public final class MetricCallback implements OneArgFunction {
                 int value = ((Integer) obj).intValue();
                 this.selected.set(value);
                 VoiceSettingsScreensKt.saveVoiceTuningValues(this.voiceSettings, this.voiceEntry, this.settings, this.selected, this.firstSibling, this.secondSibling);
-                yield t1.m_2.a;
+                yield kotlin.Unit.INSTANCE;
             }
             case 1 -> {
                 int value = ((Integer) obj).intValue();
                 this.selected.set(value);
                 VoiceSettingsScreensKt.saveVoiceTuningValues(this.voiceSettings, this.voiceEntry, this.settings, this.firstSibling, this.selected, this.secondSibling);
-                yield t1.m_2.a;
+                yield kotlin.Unit.INSTANCE;
             }
             default -> {
                 int value = ((Integer) obj).intValue();
                 this.selected.set(value);
                 VoiceSettingsScreensKt.saveVoiceTuningValues(this.voiceSettings, this.voiceEntry, this.settings, this.firstSibling, this.secondSibling, this.selected);
-                yield t1.m_2.a;
+                yield kotlin.Unit.INSTANCE;
             }
         };
     }

@@ -20,7 +20,7 @@ public final class ModelDialogContent implements G1.e_2 {
     @Override
     public final Object i(Object p1, Object p2) {
         H.V_2 marker = H.l_2.a;
-        t1.m_2 unit = t1.m_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         // The value model holds depends on kind: a Boolean for kind 0 and a LanguageModelProgress
         // for 1 and 2. A different type throws ClassCastException.
         H.b0_2 st = model;

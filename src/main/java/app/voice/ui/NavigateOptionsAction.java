@@ -137,6 +137,6 @@ public final class NavigateOptionsAction implements Clock {
                 this.moreOptionsRouteRequest.setValue("more-diagnostics");
             }
         }
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

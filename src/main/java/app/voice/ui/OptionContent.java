@@ -29,7 +29,7 @@ public final class OptionContent implements G1.e_2 {
         H.p_2 composer = (H.p_2) obj;
         if ((((Number) obj2).intValue() & 3) == 2 && composer.y()) {
             composer.M();
-            return t1.m_2.a;
+            return kotlin.Unit.INSTANCE;
         }
         composer.R(-1224400529);
         // All five captured values are checked, joined with | so every check runs. A change in any
@@ -48,6 +48,6 @@ public final class OptionContent implements G1.e_2 {
         G1.a_2 onClick = (G1.a_2) objRememberedValue;
         composer.p(false);
         E.k1_2.f(onClick, null, false, null, null, null, ComposableSingletons.entryOptionButtonContent, composer, 805306368, 510);
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -46,6 +46,6 @@ public final class OptionRowLambda implements e_2 {
         // icon and action are both c_2, so swapping them still compiles. Keep the positional
         // order.
         VoiceSettingsScreensKt.OptionRow(title, this.$chevronRes, enabled, this.$intValue, this.$icon, this.$subtitle, action, composer, updatedChanged, defaults);
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

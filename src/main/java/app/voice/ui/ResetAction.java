@@ -25,11 +25,11 @@ public final class ResetAction implements G1.a_2 {
                 H.b0_2 mutableState = this.editingState;
                 VoiceSettingsScreensKt.setEditingFlag(mutableState, false);
                 this.action.a();
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 VoiceSettingsScreensKt.setEditingFlag(this.editingState, false);
                 this.action.a();
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

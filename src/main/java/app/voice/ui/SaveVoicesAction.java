@@ -49,6 +49,6 @@ public final class SaveVoicesAction implements Clock {
         VoiceSettingsScreensKt.setSliderValue(this.refreshCounter, this.refreshCounter.get() + 1);
         this.dialogState.setValue(false);
         this.selectedLanguage.setValue(this.languageCode);
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

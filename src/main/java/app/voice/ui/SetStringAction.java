@@ -21,11 +21,11 @@ public final class SetStringAction implements Clock {
         return switch (this.mode) {
             case 0 -> {
                 this.state.setValue(this.value);
-                yield t1.m_2.a;
+                yield kotlin.Unit.INSTANCE;
             }
             case 1 -> {
                 this.state.setValue(this.value);
-                yield t1.m_2.a;
+                yield kotlin.Unit.INSTANCE;
             }
             default -> {
                 this.state.setValue(this.value);

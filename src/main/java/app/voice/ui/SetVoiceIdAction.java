@@ -25,12 +25,12 @@ public final class SetVoiceIdAction implements Clock {
             case 0 -> {
                 VoiceEntry it = this.voiceEntry;
                 this.voiceIdHolder.setValue(it.id);
-                yield t1.m_2.a;
+                yield kotlin.Unit.INSTANCE;
             }
             default -> {
                 VoiceEntry it = this.voiceEntry;
                 this.voiceIdHolder.setValue(it.id);
-                yield t1.m_2.a;
+                yield kotlin.Unit.INSTANCE;
             }
         };
     }

@@ -19,6 +19,6 @@ public final class ShowErrorCallback implements BinaryFunction {
         // The second argument only has to be non-null; the flags come from changed with its lowest
         // bit set, so 0 becomes 1.
         VoiceSettingsScreensKt.IconImage(this.iconId, composer, FlagsHelper.updateChangedFlags(this.changed | 1));
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -36,6 +36,6 @@ public final class ShowStatusCallback implements BinaryFunction {
                 VoiceSettingsScreensKt.LanguageDetectionSection((VocalizerApp) this.subject, this.checked, this.onClick, composer, FlagsHelper.updateChangedFlags(385));
                 break;
         }
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

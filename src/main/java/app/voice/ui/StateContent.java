@@ -36,6 +36,6 @@ public final class StateContent implements G1.e_2 {
         H.p_2 composer = (H.p_2) obj;
         ((Number) obj2).intValue();
         AppUtils.DictionaryEditor(this.draft, this.entries, this.otherEntries, this.callback, this.primaryAction, this.secondaryAction, composer, H.d_2.V(3073));
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

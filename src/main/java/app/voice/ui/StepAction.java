@@ -29,13 +29,13 @@ public final class StepAction implements G1.a_2 {
                 if (this.value > this.range.d) {
                     this.onValueChange.invoke(VoiceSettingsScreensKt.snapToStep(this.value - 1, this.range, 1));
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 // step up while below the range's last value
                 if (this.value < this.range.e) {
                     this.onValueChange.invoke(VoiceSettingsScreensKt.snapToStep(this.value + 1, this.range, 1));
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -37,6 +37,6 @@ public final class ToggleFlagsAction implements Clock {
                 this.showState.setValue(true);
                 break;
         }
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

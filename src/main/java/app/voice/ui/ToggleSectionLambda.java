@@ -32,6 +32,6 @@ public final class ToggleSectionLambda implements e_2 {
         a_2 onCheckedChange = this.$onCheckedChange;
         a_2 onInfo = this.$onInfo;
         VoiceSettingsScreensKt.DiagnosticsSection(this.$checked, this.$description, onCheckedChange, onInfo, composer, updatedChanged);
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -35,6 +35,6 @@ public final class VoiceDialogCallback implements BinaryFunction {
         // The second argument must be a non-null Integer, but only changed is forwarded, with its
         // lowest bit set: 6 becomes 7, 7 stays 7.
         VoiceSettingsScreensKt.LanguageDropdown(this.title, this.subtitle, this.options, this.selected, this.hint, this.onSelect, composer, FlagsHelper.updateChangedFlags(this.changed | 1));
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

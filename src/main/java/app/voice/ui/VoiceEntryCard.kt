@@ -31,7 +31,7 @@ class VoiceEntryCard(
         val composer = any as H.p_2
         if ((any2 as Number).toInt() and 17 == 16 && composer.y()) {
             composer.M()
-            return t1.m_2.a
+            return Unit
         }
         val baseModifier = T.m_2.a
         val fill = androidx.compose.foundation.layout.c_2.a
@@ -158,6 +158,6 @@ class VoiceEntryCard(
         composer.p(false)
         composer.p(true)
         composer.p(true)
-        return t1.m_2.a
+        return Unit
     }
 }

@@ -39,6 +39,6 @@ public final class VoiceEntryLambda implements e_2 {
         a_2 onDelete = this.$onDelete;
         a_2 onTest = this.$onTest;
         VoiceSettingsScreensKt.VoiceEntryActions(voiceEntry, this.$isSelected, this.$modifier, this.$onSelect, onDelete, onTest, composer, updatedChanged);
-        return t1.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -44,7 +44,7 @@ class VoiceListBlock(
         // skip the body, while i = 3 always runs it.
         if (i and 3 == 2 && composer.y()) {
             composer.M()
-            return t1.m_2.a
+            return Unit
         }
         composer.R(-1224400529)
         val app = first as VocalizerApp
@@ -65,7 +65,7 @@ class VoiceListBlock(
         val onClickBlock = onClick as G1.a_2<*>
         composer.p(false)
         E.k1_2.f(onClickBlock, null, false, null, null, null, ComposableSingletons.lambda7, composer, 805306368, 510)
-        return t1.m_2.a
+        return Unit
     }
 
     // Import section: pick a voice pack or a voice directory.
@@ -75,7 +75,7 @@ class VoiceListBlock(
     ): Any? {
         if (i and 3 == 2 && composer.y()) {
             composer.M()
-            return t1.m_2.a
+            return Unit
         }
         // The column opened by U() here is closed by the p(true) after the description text.
         val measurePolicy = r.r_2.a(r.h_2(12f), T.b_2.p, composer, 6)
@@ -129,7 +129,7 @@ class VoiceListBlock(
         ActionButton("选择语音目录", enabled2, onPickDirBlock, composer, 6)
         e2_2.b("递归扫描目录中的语音，复制到语音存储目录并注册；原目录保留。", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, composer, 6, 131070)
         composer.p(true)
-        return t1.m_2.a
+        return Unit
     }
 
     // Two dialog buttons, each also updating the shared state.
@@ -139,7 +139,7 @@ class VoiceListBlock(
     ): Any? {
         if (i and 3 == 2 && composer.y()) {
             composer.M()
-            return t1.m_2.a
+            return Unit
         }
         // The column setup matches composeP1, and the two buttons below share state.
         val measurePolicy = r.r_2.a(r.h_2(12f), T.b_2.p, composer, 6)
@@ -197,6 +197,6 @@ class VoiceListBlock(
             null, P.f_2.b(-139256692, LabelButtonComposable(extra as String, 2), composer), composer, 805306416, 508
         )
         composer.p(true)
-        return t1.m_2.a
+        return Unit
     }
 }

@@ -57,7 +57,7 @@ public final class VoiceSettingsLambda implements e_2 {
     /**
      * Every branch casts arg1 to p_2 and arg2 to Number. Other types throw ClassCastException, and
      * a null arg2 throws NullPointerException. Every branch, including the default, returns
-     * t1.m_2.a.
+     * kotlin.Unit.INSTANCE.
      */
     @Override
     public final Object i(Object arg1, Object arg2) {
@@ -77,7 +77,7 @@ public final class VoiceSettingsLambda implements e_2 {
                     // passes 131070 as the trailing value.
                     e2_2.b("\u539f\u6587\u672c", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, $composer, 6, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 $composer = (p_2) arg1;
                 int $changed2 = ((Number) arg2).intValue();
@@ -86,7 +86,7 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     e2_2.b("\u6d4b\u8bd5\u6587\u672c", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, $composer, 6, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 $composer = (p_2) arg1;
                 int $changed3 = ((Number) arg2).intValue();
@@ -95,7 +95,7 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     e2_2.b("\u66ff\u6362\u6587\u672c", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, $composer, 6, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 3:
                 $composer = (p_2) arg1;
                 int $changed4 = ((Number) arg2).intValue();
@@ -123,7 +123,7 @@ public final class VoiceSettingsLambda implements e_2 {
                     // 65532 instead of 131070.
                     e2_2.b("\u2212", z0.m_2.a(narrow$iv$iv, semantics), 0L, 0L, 0L, null, 0L, 0, false, 0, 0, textStyle, $composer, 6, 65532);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 4:
                 $composer = (p_2) arg1;
                 int $changed5 = ((Number) arg2).intValue();
@@ -132,7 +132,7 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     e2_2.b("\u4e0b\u8f7d\u68c0\u6d4b\u6a21\u578b", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, $composer, 6, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 5:
                 $composer = (p_2) arg1;
                 int $changed6 = ((Number) arg2).intValue();
@@ -154,7 +154,7 @@ public final class VoiceSettingsLambda implements e_2 {
                     $composer.p(false);
                     e2_2.b("+", z0.m_2.a(narrow$iv$iv2, semantics2), 0L, 0L, 0L, null, 0L, 0, false, 0, 0, textStyle2, $composer, 6, 65532);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 6:
                 $composer = (p_2) arg1;
                 int $changed7 = ((Number) arg2).intValue();
@@ -163,7 +163,7 @@ public final class VoiceSettingsLambda implements e_2 {
                     // shape.
                     $composer.M();
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 7:
                 $composer = (p_2) arg1;
                 int $changed8 = ((Number) arg2).intValue();
@@ -172,7 +172,7 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     A0_2.a(a_2.A(2131034113, $composer, 0), "\u8fd4\u56de", null, 0L, $composer, 48, 12);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 8:
                 $composer = (p_2) arg1;
                 int $changed9 = ((Number) arg2).intValue();
@@ -181,7 +181,7 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     e2_2.b("\u79fb\u9664\u8bed\u8a00", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, $composer, 6, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 9:
                 $composer = (p_2) arg1;
                 int $changed10 = ((Number) arg2).intValue();
@@ -202,7 +202,7 @@ public final class VoiceSettingsLambda implements e_2 {
                     // modifier. The trailing value here is 131068.
                     e2_2.b("\u6b63\u5728\u5220\u9664\uff0c\u5f53\u524d\u7ee7\u7eed\u4f7f\u7528\u57fa\u7840\u68c0\u6d4b", z0.m_2.b(narrow$iv$iv3, false, semantics3), 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, $composer, 6, 131068);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 10:
                 $composer = (p_2) arg1;
                 int $changed11 = ((Number) arg2).intValue();
@@ -211,7 +211,7 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     e2_2.b("\u542f\u7528\u7cfb\u7edf\u8bed\u901f\u548c\u97f3\u9ad8", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, $composer, 6, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 11:
                 $composer = (p_2) arg1;
                 int $changed12 = ((Number) arg2).intValue();
@@ -220,14 +220,14 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     e2_2.b("\u542f\u7528\u540e\uff0c\u7cfb\u7edf TTS \u8bf7\u6c42\u5c06\u63a7\u5236\u8bed\u901f\u548c\u97f3\u9ad8\uff0c\u5e76\u5173\u95ed\u8bed\u8a00\u68c0\u6d4b\u3002\u662f\u5426\u7ee7\u7eed\uff1f", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, $composer, 6, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 12:
                 $composer = (p_2) arg1;
                 int $changed13 = ((Number) arg2).intValue();
                 if (($changed13 & 3) == 2 && $composer.y()) {
                     $composer.M();
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 13:
                 $composer = (p_2) arg1;
                 int $changed14 = ((Number) arg2).intValue();
@@ -236,14 +236,14 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     e2_2.b("\u5bfc\u5165\u8bed\u97f3\u5305", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, $composer, 6, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 14:
                 $composer = (p_2) arg1;
                 int $changed15 = ((Number) arg2).intValue();
                 if (($changed15 & 3) == 2 && $composer.y()) {
                     $composer.M();
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 15:
                 $composer = (p_2) arg1;
                 int $changed16 = ((Number) arg2).intValue();
@@ -252,7 +252,7 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     A0_2.a(a_2.A(2131034123, $composer, 0), "\u66f4\u591a\u9009\u9879", null, 0L, $composer, 48, 12);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 16:
                 $composer = (p_2) arg1;
                 int $changed17 = ((Number) arg2).intValue();
@@ -261,7 +261,7 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     A0_2.a(a_2.A(2131034128, $composer, 0), "\u6dfb\u52a0\u7528\u6237\u8bcd\u5178", null, 0L, $composer, 48, 12);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 17:
                 $composer = (p_2) arg1;
                 int $changed18 = ((Number) arg2).intValue();
@@ -270,7 +270,7 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     e2_2.b("\u6b63\u5728\u5220\u9664\u68c0\u6d4b\u6a21\u578b", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, $composer, 6, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 18:
                 $composer = (p_2) arg1;
                 int $changed19 = ((Number) arg2).intValue();
@@ -279,7 +279,7 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     e2_2.b("\u8bed\u8a00\u68c0\u6d4b\u589e\u5f3a", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, $composer, 6, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 19:
                 $composer = (p_2) arg1;
                 int $changed20 = ((Number) arg2).intValue();
@@ -288,7 +288,7 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     e2_2.b("\u5220\u9664\u7528\u6237\u8bcd\u5178", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, $composer, 6, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             case 20:
                 $composer = (p_2) arg1;
                 int $changed21 = ((Number) arg2).intValue();
@@ -297,7 +297,7 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     e2_2.b("\u662f\u5426\u5220\u9664", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, $composer, 6, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 // Reached by variant21 and by any index the switch does not list.
                 $composer = (p_2) arg1;
@@ -307,7 +307,7 @@ public final class VoiceSettingsLambda implements e_2 {
                 } else {
                     e2_2.b("\u79fb\u9664\u8bed\u97f3\u5305", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, $composer, 6, 131070);
                 }
-                return t1.m_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

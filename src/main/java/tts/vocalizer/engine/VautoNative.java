@@ -1,7 +1,7 @@
 package tts.vocalizer.engine;
 
 import t1.h_2;
-import t1.m_2;
+import kotlin.Unit;
 
 import app.voice.VoiceUtilsKt;
 
@@ -17,7 +17,7 @@ public final class VautoNative {
             // Any Throwable, including UnsatisfiedLinkError, is caught so class initialization
             // never fails here.
             System.loadLibrary("vauto_jni");
-            result = m_2.a;
+            result = Unit.INSTANCE;
         } catch (Throwable e) {
             result = VoiceUtilsKt.createFailure(e);
         }
