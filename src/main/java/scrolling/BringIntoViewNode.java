@@ -1,6 +1,6 @@
 package scrolling;
 
-import core.UnitValue;
+import kotlin.Unit;
 import coroutines.SuspendFrame;
 import functions.Clock;
 import geometry.Bounds;
@@ -67,6 +67,6 @@ public final class BringIntoViewNode extends NodeBase implements SuspendHandler,
         // Runs the task in a child coroutine scope; the suspension marker is passed through so the
         // caller suspends too, otherwise Unit reports completion.
         Object coroutineScope = EventLog.coroutineScope(new BringIntoViewTask(this, layoutScope, clock, cachedAudio, null), continuation);
-        return coroutineScope == SuspendState.COROUTINE_SUSPENDED ? coroutineScope : UnitValue.INSTANCE;
+        return coroutineScope == SuspendState.COROUTINE_SUSPENDED ? coroutineScope : Unit.INSTANCE;
     }
 }

@@ -3,7 +3,7 @@ package scrolling;
 import android.graphics.Rect;
 import android.view.View;
 
-import core.UnitValue;
+import kotlin.Unit;
 import coroutines.SuspendFrame;
 import functions.Clock;
 import geometry.Bounds;
@@ -30,6 +30,6 @@ public final class BringIntoViewResponder implements SuspendHandler {
             // The int casts truncate fractional edges toward zero.
             view.requestRectangleOnScreen(new Rect((int) translate.left, (int) translate.top, (int) translate.right, (int) translate.bottom), false);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -6,7 +6,7 @@ import node.LayoutScope;
 
 /**
  * Implementations return either the coroutine suspension marker or a finished value such as
- * UnitValue.
+ * Unit.
  */
 public interface SuspendHandler {
     Object run(LayoutScope layoutScope, Clock boundsProvider, SuspendFrame continuation);

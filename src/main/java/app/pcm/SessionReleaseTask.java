@@ -1,7 +1,7 @@
 package app.pcm;
 
 import callbacks.Action;
-import core.UnitValue;
+import kotlin.Unit;
 
 public final class SessionReleaseTask implements Action {
 
@@ -31,6 +31,6 @@ public final class SessionReleaseTask implements Action {
             // Runs outside the lock.
             session.stopHandler.dispatch();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import base.Outcome;
-import base.UnitValue;
+import kotlin.Unit;
 import continuation.Resumable;
 import coroutine.SuspendBlock;
 import app.dictionary.UserDictionaryStore;
@@ -43,9 +43,9 @@ public final class CacheLoadSuspend extends SuspendBlock implements BinaryFuncti
 
     @Override
     public final Object invoke(Object o1, Object o3) {
-        // The value returned by invokeSuspend is dropped; callers always get UnitValue.
+        // The value returned by invokeSuspend is dropped; callers always get Unit.
         CacheLoadSuspend task = (CacheLoadSuspend) create((TaskScope) o1, (Resumable) o3);
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;
     }
@@ -74,6 +74,6 @@ public final class CacheLoadSuspend extends SuspendBlock implements BinaryFuncti
             UserDictionaryStore store = this.dictionaryStore;
             entriesState.setValue((List) (Outcome.exceptionOrNull(entries) != null ? store.getEntries() : entries));
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.voice.ui;
 
-import base.UnitValue;
+import kotlin.Unit;
 import functions.BinaryFunction;
 import functions.NoArgFunction;
 import runtime.Flags;
@@ -43,6 +43,6 @@ public final class ItemRowComposable implements BinaryFunction {
         int defaultFlags = this.defaultFlags;
         VoiceSettingsScreensKt.NavigationSettingRow(title, subtitle, icon, enabled, onPrimaryAction, onSecondaryAction,
                 composer, flags, defaultFlags);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

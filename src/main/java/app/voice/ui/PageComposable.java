@@ -10,7 +10,7 @@ import java.util.SortedMap;
 import activity.ResultLauncher;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.ui.platform.TestTagKt;
-import base.UnitValue;
+import kotlin.Unit;
 import callbacks.TextLambda;
 import app.voice2.VoiceSettings;
 import functions.BinaryFunction;
@@ -195,7 +195,7 @@ public final class PageComposable implements BinaryFunction {
 
     /**
      * o is the composer and o1 the changed flags as a Number. The result is always
-     * UnitValue.INSTANCE, whichever branch runs.
+     * Unit.INSTANCE, whichever branch runs.
      */
     @Override
     public final Object invoke(Object o, Object o1) {
@@ -372,6 +372,6 @@ public final class PageComposable implements BinaryFunction {
             composer.endGroup(false);
             Common.lazyColumn(listModifier, null, null, spacing, null, null, false, listContent, composer, 24576);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.voice.ui;
 
-import base.UnitValue;
+import kotlin.Unit;
 import functions.BinaryFunction;
 import functions.OneArgFunction;
 import runtime.Flags;
@@ -43,6 +43,6 @@ public final class SettingsRowComposable implements BinaryFunction {
         int defaultFlags = this.defaultFlags;
         VoiceSettingsScreensKt.SwitchSettingRow(title, subtitle, icon, checked, enabled, onCheckedChange, composer,
                 flags, defaultFlags);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,7 @@
 package app.voice.ui;
 
 import base.FailureBox;
-import base.UnitValue;
+import kotlin.Unit;
 import continuation.Resumable;
 import coroutine.SuspendBlock;
 import app.voice2.VoiceCatalogLoader;
@@ -33,7 +33,7 @@ public final class VocalizerAppLoadSuspend extends SuspendBlock implements Binar
     @Override
     public final Object invoke(Object o, Object o1) {
         // Unlike CacheLoadSuspend, this returns the result of invokeSuspend to the caller.
-        return ((VocalizerAppLoadSuspend) create((TaskScope) o, (Resumable) o1)).invokeSuspend(UnitValue.INSTANCE);
+        return ((VocalizerAppLoadSuspend) create((TaskScope) o, (Resumable) o1)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
