@@ -12,7 +12,7 @@ import app.voice2.VoiceCatalogVoice
  * politely as it changes), 27 a dialog title (a heading), 29 a catalog voice's sort key (voices
  * whose language is known before those whose language was inferred).
  */
-class j_2(private val kind: Int) : G1.c_2<Any?, Any?> {
+class j_2(private val kind: Int) : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? = when (kind) {
         20 -> (p1 as SemanticsPropertyReceiver).liveRegion = LiveRegionMode.Polite
         27 -> (p1 as SemanticsPropertyReceiver).heading()

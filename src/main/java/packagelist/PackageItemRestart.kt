@@ -9,7 +9,7 @@ class PackageItemRestart(
     private val progress: Map<*, *>,
     private val modifier: T.p_2,
     private val onSelectPackage: G1.a_2<*>,
-    private val onCancelDownload: G1.c_2<Any?, Any?>,
+    private val onCancelDownload: Function1<Any?, Any?>,
     private val changed: Int,
     private val kind: Int,
 ) : G1.e_2<Any?, Any?, Any?> {

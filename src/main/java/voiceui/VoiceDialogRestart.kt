@@ -22,7 +22,7 @@ class VoiceDialogRestart(
         val composer = p1 as H.p_2
         val flags = H.d_2.V(changed or 1)
         if (kind == 0) {
-            DownloadConfirmDialog(voice, second as G1.c_2<Any?, Any?>, third as G1.a_2<*>, composer, flags)
+            DownloadConfirmDialog(voice, second as Function1<Any?, Any?>, third as G1.a_2<*>, composer, flags)
         } else {
             PackageRow(voice, second as VoiceCatalogPackage, third as G1.a_2<*>, composer, flags)
         }

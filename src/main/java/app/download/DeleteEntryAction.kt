@@ -12,7 +12,7 @@ class DeleteEntryAction(
     private val pendingState: H.b0_2,
     private val entry: UserDictionaryEntry,
     private val store: UserDictionaryStore,
-    private val onMessage: G1.c_2<Any?, Any?>,
+    private val onMessage: Function1<Any?, Any?>,
     private val entries: H.b0_2,
     private val kind: Int,
 ) : G1.a_2<Any?> {

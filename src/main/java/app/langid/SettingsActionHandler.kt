@@ -18,7 +18,7 @@ class SettingsActionHandler(
   private val second: Any?,
   private val third: Any?,
   private val kind: Int,
-) : G1.c_2<Any?, Any?> {
+) : Function1<Any?, Any?> {
   @Suppress("UNCHECKED_CAST")
   override fun invoke(value: Any?): Any? {
       // The meaning and cast of first, second and third depend on kind.

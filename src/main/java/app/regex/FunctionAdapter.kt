@@ -26,7 +26,7 @@ import E.s0_2
 class FunctionAdapter(
   private val kind: Int,
   private val captured: Any?,
-) : G1.c_2<Any?, Any?> {
+) : Function1<Any?, Any?> {
   /**
    * Each kind expects its own types for captured and p1, and a mismatch throws ClassCastException.
    * Any unlisted kind falls to the last branch.

@@ -604,7 +604,7 @@ fun findScrollableNodes(node: z0.o_2, depth: Int, onScrollable: y0.j_2) {
     }
 }
 
-fun DownloadConfirmDialog(voice: VoiceCatalogVoice, onDownload: G1.c_2<Any?, Any?>, onDismiss: G1.a_2<*>, composer: H.p_2, changed: Int) {
+fun DownloadConfirmDialog(voice: VoiceCatalogVoice, onDownload: Function1<Any?, Any?>, onDismiss: G1.a_2<*>, composer: H.p_2, changed: Int) {
     composer.S(264083054)
     if (((changed or (if (composer.h(voice)) 4 else 2) or (if (composer.h(onDownload)) 32 else 16)) and 0x93) == 146 && composer.y()) {
         composer.M()
@@ -667,7 +667,7 @@ fun PackageRow(voice: VoiceCatalogVoice, voicePackage: VoiceCatalogPackage, onCl
             semantics = SettingsActionHandler(title, sizeText, onClick, 2)
             composer.a0(semantics)
         }
-        val semanticsBlock = semantics as G1.c_2<Any?, Any?>
+        val semanticsBlock = semantics as Function1<Any?, Any?>
         composer.p(false)
         k1_2.c(
             z0.m_2.a(clickable, semanticsBlock), null, null, null,
@@ -685,7 +685,7 @@ fun VoicePackageItem(
     downloadProgress: Map<*, *>,
     modifier: T.p_2,
     onSelectPackage: G1.a_2<*>,
-    onCancelDownload: G1.c_2<Any?, Any?>,
+    onCancelDownload: Function1<Any?, Any?>,
     composer: H.p_2,
     changed: Int
 ) {
@@ -703,7 +703,7 @@ fun VoicePackageItem(
             toProgressPair = FunctionAdapter(5, downloadProgress)
             composer.a0(toProgressPair)
         }
-        val pairMapper = toProgressPair as G1.c_2<Any?, Any?>
+        val pairMapper = toProgressPair as Function1<Any?, Any?>
         composer.p(false)
         val pairs = N1.g_2.d0(packages, pairMapper)
         val iterator = N1.c_2(pairs)
@@ -766,7 +766,7 @@ fun VoicePackageItem(
             semantics = VoiceItemSemantics(title, activePair, inProgress, onClick)
             composer.a0(semantics)
         }
-        val semanticsBlock = semantics as G1.c_2<Any?, Any?>
+        val semanticsBlock = semantics as Function1<Any?, Any?>
         composer.p(false)
         k1_2.c(
             z0.m_2.a(itemModifier, semanticsBlock), null, null, null,
@@ -789,7 +789,7 @@ fun LazyRowList(
     alignment: T.f_2,
     flingBehavior: p.m_2,
     userScrollEnabled: Boolean,
-    content: G1.c_2<Any?, Any?>,
+    content: Function1<Any?, Any?>,
     composer: H.p_2,
     changed: Int
 ) {
@@ -996,7 +996,7 @@ fun collectInteractionState(interactionSource: q.j_2, composer: H.p_2, changed: 
     return state
 }
 
-fun comparatorOf(vararg selectors: G1.c_2<Any?, Any?>): w1.a_2 {
+fun comparatorOf(vararg selectors: Function1<Any?, Any?>): w1.a_2 {
     if (selectors.size <= 0) {
         throw IllegalArgumentException("Failed requirement.")
     }

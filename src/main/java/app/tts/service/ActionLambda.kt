@@ -125,7 +125,7 @@ class ActionLambda(
                 val state = first as VoiceCatalogVoice
                 val entries = state.downloadablePackages
                 val keySelector = CatalogKey(28)
-                val content = CatalogItemsContent(entries, state, second as G1.c_2<Any?, Any?>)
+                val content = CatalogItemsContent(entries, state, second as Function1<Any?, Any?>)
                 scope.items(
                     entries.size,
                     IndexedKey(keySelector, 10, entries),

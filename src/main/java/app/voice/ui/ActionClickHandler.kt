@@ -9,7 +9,7 @@ class ActionClickHandler(
     val stateBool: H.b0_2,
     val dictionaryOn: H.b0_2,
     val kind: Int
-) : G1.c_2<Any?, Any?> {
+) : Function1<Any?, Any?> {
 
     /**
      * kind picks the behaviour: 0 takes a UserDictionaryEntry, any other value a Button. A

@@ -1,7 +1,7 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
 import app.functions.Clock;
-import app.functions.OneArgFunction;
 import tts.vocalizer.voice.VoiceEntry;
 import app.voice2.VoiceSettings;
 import voiceimport.Counter;
@@ -13,10 +13,10 @@ import voiceimport.Counter;
 public final class ApplyVoiceAction implements Clock {
     public final VoiceSettings voiceSettings;
     public final VoiceEntry voiceEntry;
-    public final OneArgFunction onMessage;
+    public final Function1 onMessage;
     public final Counter refreshCounter;
 
-    public ApplyVoiceAction(VoiceSettings voiceSettings, VoiceEntry voiceEntry, OneArgFunction onMessage, Counter refreshCounter) {
+    public ApplyVoiceAction(VoiceSettings voiceSettings, VoiceEntry voiceEntry, Function1 onMessage, Counter refreshCounter) {
         this.voiceSettings = voiceSettings;
         this.voiceEntry = voiceEntry;
         this.onMessage = onMessage;

@@ -11,7 +11,7 @@ import app.voice.PackageRow
 class CatalogItemsContent(
     val items: ArrayList<VoiceCatalogPackage>,
     val downloadState: VoiceCatalogVoice,
-    val onDownload: G1.c_2<Any?, Any?>
+    val onDownload: Function1<Any?, Any?>
 ) : kotlin.jvm.internal.Lambda<Any>(4), G1.g_2<Any?, Comparable<*>?, Any?, Any?, Any> {
 
     override fun f(

@@ -154,7 +154,7 @@ class ComposeBlock(
             composer.R(-1746271574)
             val expandedState = second as H.b0_2
             val stateChanged = composer.f(expandedState)
-            val onValueChange = third as G1.c_2<*, *>
+            val onValueChange = third as Function1<*, *>
             // The click handler is rebuilt when the expanded state, onValueChange or this option's
             // value changes.
             val changedAny = stateChanged or composer.f(onValueChange) or composer.h(value)
@@ -261,7 +261,7 @@ class ComposeBlock(
         composer.p(false)
         composer.R(-1633490746)
         val activityChanged = composer.h(activity)
-        val onResult = fourth as G1.c_2<*, *>
+        val onResult = fourth as Function1<*, *>
         val actionChanged = activityChanged or composer.f(onResult)
         var onActivityAction = composer.H()
         if (actionChanged || onActivityAction === H.l_2.a) {

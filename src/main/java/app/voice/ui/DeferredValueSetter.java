@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
 import app.voice2.VoiceSettings;
 import tts.vocalizer.voice.VoiceEntry;
 
@@ -7,7 +8,7 @@ import tts.vocalizer.voice.VoiceEntry;
  * Stores a new value in stateA and saves the tuning; branch tells which of the
  * four tuning slots stateA stands for.
  */
-public final class DeferredValueSetter implements G1.c_2 {
+public final class DeferredValueSetter implements Function1 {
     /**
      * Selects which argument position of saveVoiceTuning receives stateA: 0 is first, 1 second, 2
      * third, and any other value, negative ones included, fourth.

@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
 import app.dictionary.UserDictionaryEntry;
 import app.voice2.VoiceCatalogVoice;
 import tts.vocalizer.ui.QuickControlActivity;
@@ -79,7 +80,7 @@ public final class DialogContentLambda implements G1.e_2 {
                         rememberedVal = new N1.j_2(27);
                         comp.a0(rememberedVal);
                     }
-                    G1.c_2 clickHandler = (G1.c_2) rememberedVal;
+                    Function1 clickHandler = (Function1) rememberedVal;
                     comp.p(false);
                     T.p_2 modifier = z0.m_2.b(mod, false, clickHandler);
                     // The last argument is 131068 where a modifier is passed and 131070 where the

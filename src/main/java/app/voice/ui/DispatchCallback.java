@@ -1,7 +1,7 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
 import app.functions.BinaryFunction;
-import app.functions.OneArgFunction;
 import tts.vocalizer.VocalizerApp;
 import voiceimport.FlagsHelper;
 
@@ -14,7 +14,7 @@ public final class DispatchCallback implements BinaryFunction {
     public final int value;
     public final Object target;
 
-    public DispatchCallback(int value, OneArgFunction target, int changed, int mode) {
+    public DispatchCallback(int value, Function1 target, int changed, int mode) {
         this.mode = mode;
         this.value = value;
         this.target = target;
@@ -36,11 +36,11 @@ public final class DispatchCallback implements BinaryFunction {
         switch (mode) {
             case 0:
                 num.getClass();
-                VoiceSettingsScreensKt.SpeedAndPitchControl(this.value, (OneArgFunction) this.target, composer, FlagsHelper.updateChangedFlags(1));
+                VoiceSettingsScreensKt.SpeedAndPitchControl(this.value, (Function1) this.target, composer, FlagsHelper.updateChangedFlags(1));
                 break;
             case 1:
                 num.getClass();
-                VoiceSettingsScreensKt.NumberReadingSection(this.value, (OneArgFunction) this.target, composer, FlagsHelper.updateChangedFlags(1));
+                VoiceSettingsScreensKt.NumberReadingSection(this.value, (Function1) this.target, composer, FlagsHelper.updateChangedFlags(1));
                 break;
             default:
                 num.intValue();

@@ -12,7 +12,7 @@ class DownloadCancelAction(
     val owner: Any?,
     val kind: Int,
     val handler: Any?
-) : G1.c_2<Any?, Any?> {
+) : Function1<Any?, Any?> {
 
     override fun invoke(p1: Any?): Any {
         if (kind == 0) {
@@ -45,7 +45,7 @@ class DownloadCancelAction(
             // When nothing was cancelled, handler (which must be a G1.c_2) gets the already-ended
             // message.
             if (!cancelled) {
-                val clear = handler as G1.c_2<Any?, Any?>
+                val clear = handler as Function1<Any?, Any?>
                 clear.invoke("该下载任务已经结束")
             }
             return Unit

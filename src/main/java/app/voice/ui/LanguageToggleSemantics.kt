@@ -8,7 +8,7 @@ internal class LanguageToggleSemantics(
     private val enabled: Boolean,
     private val checked: Boolean,
     private val label: String,
-    private val onToggle: app.functions.OneArgFunction,
+    private val onToggle: Function1<Any?, Any?>,
 ) : (SemanticsPropertyReceiver) -> Unit {
 
     /**

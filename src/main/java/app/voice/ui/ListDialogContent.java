@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
 import java.util.List;
 import java.util.Set;
 import tts.vocalizer.support.AppUtils;
@@ -16,11 +17,11 @@ public final class ListDialogContent implements G1.e_2 {
 
     public final G1.a_2 onDismiss;
 
-    public final G1.c_2 onSelect;
+    public final Function1 onSelect;
 
     public final int changedFlags;
 
-    public ListDialogContent(String str, List list, boolean z, Set set, G1.a_2 onDismiss, G1.c_2 onSelect, int i) {
+    public ListDialogContent(String str, List list, boolean z, Set set, G1.a_2 onDismiss, Function1 onSelect, int i) {
         this.label = str;
         this.options = list;
         this.enabled = z;

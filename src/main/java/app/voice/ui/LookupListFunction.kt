@@ -5,7 +5,7 @@ import java.util.SortedMap
 class LookupListFunction(
     val entries: SortedMap<String, List<Any?>>,
     val kind: Int
-) : G1.c_2<Any?, Any?> {
+) : Function1<Any?, Any?> {
 
     override fun invoke(p0: Any?): Any {
         val key = p0 as String

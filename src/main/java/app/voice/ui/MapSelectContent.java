@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
 import app.download.BackgroundTask;
 import app.voice2.VoiceSettings;
 import java.util.SortedMap;
@@ -12,13 +13,13 @@ public final class MapSelectContent implements G1.e_2 {
 
     public final String key;
 
-    public final G1.c_2 onSelect;
+    public final Function1 onSelect;
 
     public final H.b0_2 state;
 
     public final H.f0_2 counter;
 
-    public MapSelectContent(VoiceSettings voiceSettingsProvider, SortedMap sortedMap, String str, G1.c_2 onSelect, H.b0_2 mutableState, H.f0_2 counter) {
+    public MapSelectContent(VoiceSettings voiceSettingsProvider, SortedMap sortedMap, String str, Function1 onSelect, H.b0_2 mutableState, H.f0_2 counter) {
         this.settings = voiceSettingsProvider;
         this.options = sortedMap;
         this.key = str;

@@ -1,5 +1,7 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Text content for dialogs built from a single string; kind selects the variant.
  */
@@ -62,7 +64,7 @@ public final class MessageDialogContent implements G1.e_2 {
                         rememberedVal = new SettingsCallbacks(18);
                         comp.a0(rememberedVal);
                     }
-                    G1.c_2 clickHandler = (G1.c_2) rememberedVal;
+                    Function1 clickHandler = (Function1) rememberedVal;
                     comp.p(false);
                     T.p_2 modifier = z0.m_2.b(mod, false, clickHandler);
                     // 131068 goes with a non-null modifier, 131070 with a null one, as in the

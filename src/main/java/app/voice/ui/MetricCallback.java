@@ -1,6 +1,6 @@
 package app.voice.ui;
 
-import app.functions.OneArgFunction;
+import kotlin.jvm.functions.Function1;
 import app.voice2.TtsSettings;
 import app.voice2.VoiceSettings;
 import tts.vocalizer.voice.VoiceEntry;
@@ -10,7 +10,7 @@ import voiceimport.Counter;
  * Stores a new Integer in selected, then saves all three tuning counters. mode decides where
  * selected goes in the save call.
  */
-public final class MetricCallback implements OneArgFunction {
+public final class MetricCallback implements Function1 {
     public final int mode;
     public final Counter selected;
     public final VoiceSettings voiceSettings;

@@ -1,16 +1,16 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
 import app.functions.Clock;
-import app.functions.OneArgFunction;
 
 /**
  * Calls callback with the inverse of value and always returns Boolean.TRUE.
  */
 public final class NegateCallback implements Clock {
-    public final OneArgFunction callback;
+    public final Function1 callback;
     public final boolean value;
 
-    public NegateCallback(OneArgFunction callback, boolean value) {
+    public NegateCallback(Function1 callback, boolean value) {
         this.callback = callback;
         this.value = value;
     }

@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
 import app.dictionary.UserDictionaryEntry;
 import app.dictionary.UserDictionaryStore;
 import app.download.DeleteEntryAction;
@@ -12,11 +13,11 @@ public final class OptionContent implements G1.e_2 {
 
     public final UserDictionaryStore store;
 
-    public final G1.c_2 onEntriesChange;
+    public final Function1 onEntriesChange;
 
     public final H.b0_2 dialogState;
 
-    public OptionContent(H.b0_2 mutableState, UserDictionaryEntry userDictionaryEntry, UserDictionaryStore userDictionaryStore, G1.c_2 onEntriesChange, H.b0_2 mutableState2) {
+    public OptionContent(H.b0_2 mutableState, UserDictionaryEntry userDictionaryEntry, UserDictionaryStore userDictionaryStore, Function1 onEntriesChange, H.b0_2 mutableState2) {
         this.pendingState = mutableState;
         this.entry = userDictionaryEntry;
         this.store = userDictionaryStore;

@@ -1,6 +1,6 @@
 package app.voice.ui;
 
-import G1.c_2;
+import kotlin.jvm.functions.Function1;
 import G1.e_2;
 import H.d_2;
 import H.p_2;
@@ -11,17 +11,17 @@ import L1.h_2;
  * call.
  */
 public final class OptionRowLambda implements e_2 {
-    public final c_2 $action;
+    public final Function1 $action;
     public final int $chevronRes;
     public final h_2 $enabled;
-    public final c_2 $icon;
+    public final Function1 $icon;
     public final String $subtitle;
     public final String $title;
     public final int $intValue;
     public final int $$changed;
     public final int $$default;
 
-    public OptionRowLambda(String title, int chevronRes, h_2 enabled, int intValue, c_2 icon, String subtitle, c_2 action, int changed, int defaults) {
+    public OptionRowLambda(String title, int chevronRes, h_2 enabled, int intValue, Function1 icon, String subtitle, Function1 action, int changed, int defaults) {
         this.$title = title;
         this.$chevronRes = chevronRes;
         this.$enabled = enabled;
@@ -41,9 +41,9 @@ public final class OptionRowLambda implements e_2 {
         int updatedChanged = d_2.V(this.$$changed | 1);
         String title = this.$title;
         h_2 enabled = this.$enabled;
-        c_2 action = this.$action;
+        Function1 action = this.$action;
         int defaults = this.$$default;
-        // icon and action are both c_2, so swapping them still compiles. Keep the positional
+        // icon and action are both Function1, so swapping them still compiles. Keep the positional
         // order.
         VoiceSettingsScreensKt.OptionRow(title, this.$chevronRes, enabled, this.$intValue, this.$icon, this.$subtitle, action, composer, updatedChanged, defaults);
         return kotlin.Unit.INSTANCE;

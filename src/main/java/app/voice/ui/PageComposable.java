@@ -14,7 +14,6 @@ import kotlin.Unit;
 import callbacks.TextLambda;
 import app.voice2.VoiceSettings;
 import functions.BinaryFunction;
-import functions.OneArgFunction;
 import helpers.Common;
 import kotlin.jvm.functions.Function1;
 import layout.Arrangements;
@@ -41,7 +40,7 @@ public final class PageComposable implements BinaryFunction {
     public final String pageTitle;
     public final VoiceEntry selectedVoice;
     public final VoiceSettings voiceSettings;
-    public final OneArgFunction onVoiceSelected;
+    public final Function1 onVoiceSelected;
     public final SpeechPreviewer speechPreviewer;
     public final MutableValue previewTextState;
     public final MutableValue speechRateState;
@@ -107,7 +106,7 @@ public final class PageComposable implements BinaryFunction {
      * VoiceListContent as it is.
      */
     public PageComposable(Insets contentPadding, String pageKey, String pageTitle, VoiceEntry selectedVoice,
-            VoiceSettings voiceSettings, OneArgFunction onVoiceSelected, SpeechPreviewer speechPreviewer,
+            VoiceSettings voiceSettings, Function1 onVoiceSelected, SpeechPreviewer speechPreviewer,
             MutableValue previewTextState, MutableValue speechRateState, MutableValue pitchState,
             MutableValue volumeState, MutableValue editingParamsState, MutableValue deleteDialogState,
             MutableValue downloadDialogState, MutableValue pendingVoiceState, SettingsStore pageModel,
@@ -225,7 +224,7 @@ public final class PageComposable implements BinaryFunction {
                 semanticsBlock = new TextLambda(pageTitle, 1);
                 composer.updateRememberedValue(semanticsBlock);
             }
-            OneArgFunction semanticsProperties = (OneArgFunction) semanticsBlock;
+            Function1 semanticsProperties = (Function1) semanticsBlock;
             composer.endGroup(false);
             UiModifier listModifier = SemanticsModifiers.semantics(pageModifier, false, semanticsProperties);
             VerticalArrangement top = Arrangements.TOP;
@@ -320,7 +319,7 @@ public final class PageComposable implements BinaryFunction {
                 List unaddedLanguages = this.unaddedLanguages;
                 List voiceGroups = this.voiceGroups;
                 List exportFormats = this.exportFormats;
-                OneArgFunction onVoiceSelected = this.onVoiceSelected;
+                Function1 onVoiceSelected = this.onVoiceSelected;
                 SpeechPreviewer speechPreviewer = this.speechPreviewer;
                 MutableValue pitchState = this.pitchState;
                 MutableValue previewPlayingState = this.previewPlayingState;

@@ -25,7 +25,7 @@ class SectionActionHandler(
     val sectionState: Any?,
     val expanded: H.b0_2,
     val kind: Int
-) : G1.c_2<Any?, Unit> {
+) : Function1<Any?, Unit> {
     override fun invoke(p1: Any?) {
         when (kind) {
             0 -> {

@@ -8,7 +8,7 @@ import tts.vocalizer.voice.VoiceEntry
 import java.util.Locale
 
 /** Small callbacks shared by the settings screen; [kind] selects which one runs. */
-internal class SettingsCallbacks(private val kind: Int) : G1.c_2<Any?, Any?> {
+internal class SettingsCallbacks(private val kind: Int) : Function1<Any?, Any?> {
     /**
      * Each kind casts the value to one fixed type, so a mismatched value throws
      * ClassCastException. Unknown kinds return Unit.

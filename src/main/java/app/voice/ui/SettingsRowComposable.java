@@ -1,8 +1,8 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 import functions.BinaryFunction;
-import functions.OneArgFunction;
 import runtime.Flags;
 import runtime.UiComposer;
 
@@ -16,12 +16,12 @@ public final class SettingsRowComposable implements BinaryFunction {
     public final int icon;
     public final boolean checked;
     public final boolean enabled;
-    public final OneArgFunction onCheckedChange;
+    public final Function1 onCheckedChange;
     public final int changedFlags;
     public final int defaultFlags;
 
     public SettingsRowComposable(String title, String subtitle, int icon, boolean checked, boolean enabled,
-            OneArgFunction onCheckedChange, int changedFlags, int defaultFlags) {
+            Function1 onCheckedChange, int changedFlags, int defaultFlags) {
         this.title = title;
         this.subtitle = subtitle;
         this.icon = icon;
@@ -39,7 +39,7 @@ public final class SettingsRowComposable implements BinaryFunction {
         int flags = Flags.updateChangedFlags(changedFlags | 1);
         String title = this.title;
         String subtitle = this.subtitle;
-        OneArgFunction onCheckedChange = this.onCheckedChange;
+        Function1 onCheckedChange = this.onCheckedChange;
         int defaultFlags = this.defaultFlags;
         VoiceSettingsScreensKt.SwitchSettingRow(title, subtitle, icon, checked, enabled, onCheckedChange, composer,
                 flags, defaultFlags);

@@ -128,7 +128,7 @@ class SettingsScreenContent(
                         rememberedValueState = VoiceSelectionHandler(supported2Collection, supported2, 1)
                         mapIn.a0(rememberedValueState)
                     }
-                    val changedState = rememberedValueState as G1.c_2<Any?, Any?>
+                    val changedState = rememberedValueState as Function1<Any?, Any?>
                     mapIn.p(false)
 
                     // first is the list of languages offered; the draft's allLanguages and

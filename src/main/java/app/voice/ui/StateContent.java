@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
 import java.util.List;
 import tts.vocalizer.support.AppUtils;
 
@@ -11,7 +12,7 @@ public final class StateContent implements G1.e_2 {
 
     public final List otherEntries;
 
-    public final G1.c_2 callback;
+    public final Function1 callback;
 
     public final G1.a_2 primaryAction;
 
@@ -20,7 +21,7 @@ public final class StateContent implements G1.e_2 {
     /**
      * The trailing int argument is not stored, so the flags passed on are always H.d_2.V(3073).
      */
-    public StateContent(UserDictionaryDraft appUiState, List list, List list2, G1.c_2 callback, G1.a_2 primaryAction, G1.a_2 secondaryAction, int i) {
+    public StateContent(UserDictionaryDraft appUiState, List list, List list2, Function1 callback, G1.a_2 primaryAction, G1.a_2 secondaryAction, int i) {
         this.draft = appUiState;
         this.entries = list;
         this.otherEntries = list2;

@@ -1,5 +1,7 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
+
 public final class StepAction implements G1.a_2 {
 
     public final int variant;
@@ -8,13 +10,13 @@ public final class StepAction implements G1.a_2 {
 
     public final L1.h_2 range;
 
-    public final G1.c_2 onValueChange;
+    public final Function1 onValueChange;
 
     /**
      * The constructor takes value before variant. Variant 0 steps down by one and any other
      * variant steps up by one. At the bound the callback is never called.
      */
-    public StepAction(int i, int i2, G1.c_2 onValueChange, L1.h_2 intRange) {
+    public StepAction(int i, int i2, Function1 onValueChange, L1.h_2 intRange) {
         this.variant = i2;
         this.value = i;
         this.range = intRange;

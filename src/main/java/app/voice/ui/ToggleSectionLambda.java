@@ -1,7 +1,7 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
 import G1.a_2;
-import G1.c_2;
 import G1.e_2;
 import H.d_2;
 import H.p_2;
@@ -11,14 +11,14 @@ import H.p_2;
  */
 public final class ToggleSectionLambda implements e_2 {
     public final boolean $checked;
-    public final c_2 $description;
+    public final Function1 $description;
     public final a_2 $onCheckedChange;
     public final a_2 $onInfo;
 
     /**
      * onCheckedChange and onInfo are both a_2, so their positions must match DiagnosticsSection.
      */
-    public ToggleSectionLambda(boolean checked, c_2 description, a_2 onCheckedChange, a_2 onInfo, int changed) {
+    public ToggleSectionLambda(boolean checked, Function1 description, a_2 onCheckedChange, a_2 onInfo, int changed) {
         this.$checked = checked;
         this.$description = description;
         this.$onCheckedChange = onCheckedChange;

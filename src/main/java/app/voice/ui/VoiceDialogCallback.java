@@ -1,9 +1,9 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
 import java.util.List;
 
 import app.functions.BinaryFunction;
-import app.functions.OneArgFunction;
 import voiceimport.FlagsHelper;
 
 /**
@@ -15,10 +15,10 @@ public final class VoiceDialogCallback implements BinaryFunction {
     public final List options;
     public final Object selected;
     public final String hint;
-    public final OneArgFunction onSelect;
+    public final Function1 onSelect;
     public final int changed;
 
-    public VoiceDialogCallback(String title, String subtitle, List options, Object selected, String hint, OneArgFunction onSelect, int changed) {
+    public VoiceDialogCallback(String title, String subtitle, List options, Object selected, String hint, Function1 onSelect, int changed) {
         this.title = title;
         this.subtitle = subtitle;
         this.options = options;

@@ -62,7 +62,7 @@ class VoiceEntryCard(
             semantics = VoiceItemSemantics(selected, voiceName, onSelect as () -> Unit, onRemove as () -> Unit)
             composer.a0(semantics)
         }
-        val semanticsBlock = semantics as G1.c_2<*, *>
+        val semanticsBlock = semantics as Function1<*, *>
         composer.p(false)
         val padded = androidx.compose.foundation.layout.b_2.e(z0.m_2.b(clickable, true, semanticsBlock), 16f)
 
@@ -151,7 +151,7 @@ class VoiceEntryCard(
                 markSemantics = SettingsCallbacks(29)
                 composer.a0(markSemantics)
             }
-            val markSemanticsBlock = markSemantics as G1.c_2<*, *>
+            val markSemanticsBlock = markSemantics as Function1<*, *>
             composer.p(false)
             e2_2.b("已选定", z0.m_2.a(baseModifier, markSemanticsBlock), markColor, 0L, 0L, null, 0L, 0, false, 0, 0, labelStyle, composer, 6, 65528)
         }

@@ -14,7 +14,7 @@ import app.voice2.DownloadProgress
  * The constructor sets kind. Kind 0 is a download row, where payload holds the nullable download
  * pair. Kind 1 is an installed row, where payload holds the remove callback.
  */
-class VoiceItemSemantics : G1.c_2<SemanticsPropertyReceiver, Unit> {
+class VoiceItemSemantics : Function1<SemanticsPropertyReceiver, Unit> {
     val kind: Int
 
     val voiceName: String

@@ -40,7 +40,7 @@ internal class VoiceListContent2(
                 // Keyed on the row entry, so each cell keeps its own callback and rebuilds it only
                 // when one of these keys changes.
                 val actions = remember(voiceState, rowVoice, onVoiceAction) {
-                    ApplyVoiceAction(voiceState, rowVoice, onVoiceAction as app.functions.OneArgFunction, progressState as voiceimport.Counter)
+                    ApplyVoiceAction(voiceState, rowVoice, onVoiceAction as Function1<Any?, Any?>, progressState as voiceimport.Counter)
                 }
                 val playVoice = remember(playingState, rowVoice) {
                     SetVoiceIdAction(rowVoice, playingState as H.b0_2, 0)

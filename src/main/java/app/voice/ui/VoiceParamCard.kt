@@ -51,7 +51,7 @@ class VoiceParamCard(private val value: Int, private val range: IntRange, privat
             val sliderSteps = ((range.last - range.first) / stepCount - 1).coerceAtLeast(0)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Keyed on current, so each click steps from the latest clamped value.
-                val onDecrease = remember(current, range, onChange) { StepAction(current, 0, onChange as G1.c_2<*, *>, L1.h_2(range.first, range.last, 1)) as () -> Unit }
+                val onDecrease = remember(current, range, onChange) { StepAction(current, 0, onChange as Function1<*, *>, L1.h_2(range.first, range.last, 1)) as () -> Unit }
                 k1_2.d(onDecrease, Modifier.semantics(properties = remember { SettingsCallbacks(27) as SemanticsPropertyReceiver.() -> Unit })) {
                     VoiceSettingsLambda.variant3(currentComposer, 0)
                 }
@@ -76,7 +76,7 @@ class VoiceParamCard(private val value: Int, private val range: IntRange, privat
                     null,
                     null,
                 )
-                val onIncrease = remember(current, range, onChange) { StepAction(current, 1, onChange as G1.c_2<*, *>, L1.h_2(range.first, range.last, 1)) as () -> Unit }
+                val onIncrease = remember(current, range, onChange) { StepAction(current, 1, onChange as Function1<*, *>, L1.h_2(range.first, range.last, 1)) as () -> Unit }
                 k1_2.d(onIncrease, Modifier.semantics(properties = remember { SettingsCallbacks(28) as SemanticsPropertyReceiver.() -> Unit })) {
                     VoiceSettingsLambda.variant5(currentComposer, 0)
                 }

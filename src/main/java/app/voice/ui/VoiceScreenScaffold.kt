@@ -10,7 +10,6 @@ import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import activity.ResultLauncher
 import app.voice2.VoiceSettings
-import functions.OneArgFunction
 import layout.Insets
 import runtime.MutableValue
 import voiceimport.Counter
@@ -127,7 +126,7 @@ internal class VoiceScreenScaffold(
                 title,
                 voice,
                 voiceState,
-                onVoiceAction as OneArgFunction,
+                onVoiceAction as Function1<Any?, Any?>,
                 dictionaryState,
                 moreOptions as MutableValue,
                 languageList as MutableValue,

@@ -7,7 +7,7 @@ class VoiceSelectionHandler(
     val voices: List<*>,
     val state: H.b0_2,
     val kind: Int
-) : G1.c_2<Any?, Any?> {
+) : Function1<Any?, Any?> {
 
     override fun invoke(p1: Any?): Any {
         when (kind) {

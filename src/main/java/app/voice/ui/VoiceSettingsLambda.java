@@ -1,11 +1,11 @@
 package app.voice.ui;
 
+import kotlin.jvm.functions.Function1;
 import B0.K_2;
 import E.A0_2;
 import E.e2_2;
 import E.n2_2;
 import E.o2_2;
-import G1.c_2;
 import G1.e_2;
 import H.l_2;
 import H.p_2;
@@ -112,12 +112,12 @@ public final class VoiceSettingsLambda implements e_2 {
                     Object it$iv$iv = $composer.H();
                     Object empty = l_2.a;
                     // This is an identity test against l_2.a. Only then is a new j_2 built and
-                    // handed to a0. Any other value from H is cast to c_2 and used as is.
+                    // handed to a0. Any other value from H is cast to Function1 and used as is.
                     if (it$iv$iv == empty) {
                         it$iv$iv = new j_2(15);
                         $composer.a0(it$iv$iv);
                     }
-                    c_2 semantics = (c_2) it$iv$iv;
+                    Function1 semantics = (Function1) it$iv$iv;
                     $composer.p(false);
                     // This call passes both a modifier and a style, and its trailing value is
                     // 65532 instead of 131070.
@@ -150,7 +150,7 @@ public final class VoiceSettingsLambda implements e_2 {
                         it$iv$iv2 = new j_2(16);
                         $composer.a0(it$iv$iv2);
                     }
-                    c_2 semantics2 = (c_2) it$iv$iv2;
+                    Function1 semantics2 = (Function1) it$iv$iv2;
                     $composer.p(false);
                     e2_2.b("+", z0.m_2.a(narrow$iv$iv2, semantics2), 0L, 0L, 0L, null, 0L, 0, false, 0, 0, textStyle2, $composer, 6, 65532);
                 }
@@ -196,7 +196,7 @@ public final class VoiceSettingsLambda implements e_2 {
                         it$iv$iv3 = new j_2(20);
                         $composer.a0(it$iv$iv3);
                     }
-                    c_2 semantics3 = (c_2) it$iv$iv3;
+                    Function1 semantics3 = (Function1) it$iv$iv3;
                     $composer.p(false);
                     // This calls z0.m_2.b with false rather than z0.m_2.a and passes only a
                     // modifier. The trailing value here is 131068.

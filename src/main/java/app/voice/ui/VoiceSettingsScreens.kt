@@ -520,7 +520,7 @@ fun SettingsScreen(activity: Activity, language: String?) {
     val scope = rememberCoroutineScope()
     // The screen's and the app's messages, shown one at a time.
     val onMessage = remember {
-        object : functions.OneArgFunction, app.functions.OneArgFunction {
+        object : Function1<Any?, Any?> {
             override fun invoke(p1: Any?): Any? = scope.launch { snackbar.showSnackbar(p1 as String) }
         }
     }
