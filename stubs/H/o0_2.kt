@@ -1,4 +1,6 @@
 // Adapter: androidx.compose.runtime.snapshots.SnapshotMutableState under a minified name.
 package H
 
-interface o0_2 : b0_2
+import androidx.compose.runtime.MutableState
+
+interface o0_2 : MutableState<Any?>, V0_2

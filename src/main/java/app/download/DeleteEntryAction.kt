@@ -1,5 +1,6 @@
 package app.download
 
+import androidx.compose.runtime.MutableState
 import app.dictionary.UserDictionaryEntry
 import app.dictionary.UserDictionaryStore
 
@@ -9,11 +10,11 @@ import app.dictionary.UserDictionaryStore
  * write reaches [onMessage] as its message, as the editor's save reports one.
  */
 class DeleteEntryAction(
-    private val pendingState: H.b0_2,
+    private val pendingState: MutableState<Any?>,
     private val entry: UserDictionaryEntry,
     private val store: UserDictionaryStore,
     private val onMessage: Function1<Any?, Any?>,
-    private val entries: H.b0_2,
+    private val entries: MutableState<Any?>,
     private val kind: Int,
 ) : G1.a_2<Any?> {
     override fun a(): Any? {

@@ -1,6 +1,6 @@
 package app.langid
 
-import H.b0_2
+import androidx.compose.runtime.MutableState
 import H.f0_2
 import android.app.Activity
 import android.content.Context
@@ -60,7 +60,7 @@ class SettingsActionHandler(
             val counter = second as f0_2
             setSliderValue(counter, counter.g() + 1)
           } else {
-            (third as b0_2).value = true
+            (third as MutableState<Any?>).value = true
           }
         }
         else -> {

@@ -2,6 +2,7 @@
 
 package app.voice
 
+import androidx.compose.runtime.MutableState
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -978,14 +979,14 @@ fun checkScrollableContainerConstraints(constraints: Long, orientation: p.V_2) {
     }
 }
 
-fun collectInteractionState(interactionSource: q.j_2, composer: H.p_2, changed: Int): H.b0_2 {
+fun collectInteractionState(interactionSource: q.j_2, composer: H.p_2, changed: Int): MutableState<Any?> {
     var remembered = composer.H()
     val empty = H.l_2.a
     if (remembered == empty) {
         remembered = H.d_2.J(false, V_2.i)
         composer.a0(remembered)
     }
-    val state = remembered as H.b0_2
+    val state = remembered as MutableState<Any?>
     val sourceChanged = ((changed and 0xe) xor 6) > 4 && composer.f(interactionSource) || (changed and 6) == 4
     var effect = composer.H()
     if (sourceChanged || effect == empty) {

@@ -1,13 +1,14 @@
 package app.voice.ui
 
+import androidx.compose.runtime.MutableState
 import android.widget.Button
 import app.dictionary.UserDictionaryEntry
 import views.ViewAction
 
 class ActionClickHandler(
-    val stateString: H.b0_2,
-    val stateBool: H.b0_2,
-    val dictionaryOn: H.b0_2,
+    val stateString: MutableState<Any?>,
+    val stateBool: MutableState<Any?>,
+    val dictionaryOn: MutableState<Any?>,
     val kind: Int
 ) : Function1<Any?, Any?> {
 

@@ -1,5 +1,7 @@
 package app.voice.ui;
 
+import androidx.compose.runtime.MutableState;
+
 public final class ActionRunner implements G1.a_2, Runnable {
 
     public final int variant;
@@ -74,7 +76,7 @@ public final class ActionRunner implements G1.a_2, Runnable {
                 return kotlin.Unit.INSTANCE;
             case 8: {
                 tts.vocalizer.VocalizerApp app = (tts.vocalizer.VocalizerApp) first;
-                ((H.b0_2) second).setValue(new EngineUiState(app.repo().get().getVoices(), app.isRefreshing(), app.getRefreshMessage()));
+                ((MutableState) second).setValue(new EngineUiState(app.repo().get().getVoices(), app.isRefreshing(), app.getRefreshMessage()));
                 return kotlin.Unit.INSTANCE;
             }
             case 10:

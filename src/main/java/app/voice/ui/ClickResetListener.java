@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import androidx.compose.runtime.MutableState;
 import android.view.View;
 
 /**
@@ -7,10 +8,10 @@ import android.view.View;
  * showState on.
  */
 public final class ClickResetListener implements View.OnClickListener {
-    public final H.b0_2 hideState;
-    public final H.b0_2 showState;
+    public final MutableState hideState;
+    public final MutableState showState;
 
-    public ClickResetListener(H.b0_2 hideState, H.b0_2 showState) {
+    public ClickResetListener(MutableState hideState, MutableState showState) {
         this.hideState = hideState;
         this.showState = showState;
     }

@@ -1,5 +1,6 @@
 package app.voice.ui
 
+import androidx.compose.runtime.MutableState
 import E.e2_2
 import E.n2_2
 import E.o2_2
@@ -152,7 +153,7 @@ class ComposeBlock(
             val label = option.e as String
             val text = P.f_2.b(-2004181129, MessageDialogContent(label, 1), composer)
             composer.R(-1746271574)
-            val expandedState = second as H.b0_2
+            val expandedState = second as MutableState<Any?>
             val stateChanged = composer.f(expandedState)
             val onValueChange = third as Function1<*, *>
             // The click handler is rebuilt when the expanded state, onValueChange or this option's

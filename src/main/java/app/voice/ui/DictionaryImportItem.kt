@@ -1,9 +1,11 @@
 package app.voice.ui
 
+import androidx.compose.runtime.MutableState
+
 /**
  * kind 0 draws the import button. Any other kind draws the user-dictionary entry row.
  */
-class DictionaryImportItem(val trigger: H.b0_2, val importState: H.b0_2, val kind: Int) : Function3<s.c_2, H.p_2, Int, Unit> {
+class DictionaryImportItem(val trigger: MutableState<Any?>, val importState: MutableState<Any?>, val kind: Int) : Function3<s.c_2, H.p_2, Int, Unit> {
     override fun invoke(scope: s.c_2, composer: H.p_2, changed: Int) {
         val empty = H.l_2.a
         when (kind) {

@@ -1,5 +1,6 @@
 package app.voice.ui
 
+import androidx.compose.runtime.MutableState
 import app.voice2.StateHolder
 import app.voice2.VoiceCatalogPackage
 import tts.vocalizer.VocalizerApp
@@ -57,7 +58,7 @@ class DownloadCancelAction(
                 listOf(
                     z0.d_2(
                         "移除" + getLanguageName(cnt),
-                        SetStringAction(2, handler as H.b0_2, cnt) as () -> Boolean
+                        SetStringAction(2, handler as MutableState<Any?>, cnt) as () -> Boolean
                     )
                 )
             )

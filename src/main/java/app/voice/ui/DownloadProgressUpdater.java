@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import androidx.compose.runtime.MutableState;
 import android.os.SystemClock;
 import app.langid.LanguageModelProgress;
 import app.langid.PackState;
@@ -8,15 +9,15 @@ import app.langid.PackState;
  * Throttles the download status text so it is not rewritten on every percent tick.
  */
 public final class DownloadProgressUpdater extends z1.i_2 implements G1.e_2 {
-    public final H.b0_2 $downloadState;
+    public final MutableState $downloadState;
     public final String $lang;
     public final H.f0_2 $lastProgress;
-    public final H.b0_2 $lastProgressTime$delegate;
-    public final H.b0_2 $modelProgress$delegate;
+    public final MutableState $lastProgressTime$delegate;
+    public final MutableState $modelProgress$delegate;
     public final int $percent;
-    public final H.b0_2 $progress$delegate;
+    public final MutableState $progress$delegate;
 
-    public DownloadProgressUpdater(String str, int i, H.b0_2 mutableState, H.b0_2 mutableState2, H.f0_2 lastProgress, H.b0_2 mutableState3, H.b0_2 mutableState4, x1.c_2 continuation) {
+    public DownloadProgressUpdater(String str, int i, MutableState mutableState, MutableState mutableState2, H.f0_2 lastProgress, MutableState mutableState3, MutableState mutableState4, x1.c_2 continuation) {
         super(2, continuation);
         this.$lang = str;
         this.$percent = i;
@@ -30,7 +31,7 @@ public final class DownloadProgressUpdater extends z1.i_2 implements G1.e_2 {
     @Override
     public final x1.c_2 c(Object obj, x1.c_2 continuation) {
         String str = this.$lang;
-        H.b0_2 mutableState = this.$modelProgress$delegate;
+        MutableState mutableState = this.$modelProgress$delegate;
         H.f0_2 lastProgress = this.$lastProgress;
         return new DownloadProgressUpdater(str, this.$percent, this.$downloadState, mutableState, lastProgress, this.$lastProgressTime$delegate, this.$progress$delegate, continuation);
     }

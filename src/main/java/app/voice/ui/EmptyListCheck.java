@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import androidx.compose.runtime.MutableState;
 import java.util.List;
 
 /**
@@ -8,9 +9,9 @@ import java.util.List;
 public final class EmptyListCheck implements G1.a_2 {
     public final int kind;
     public final List items;
-    public final H.b0_2 toggle;
+    public final MutableState toggle;
 
-    public EmptyListCheck(List items, H.b0_2 toggle, int kind) {
+    public EmptyListCheck(List items, MutableState toggle, int kind) {
         this.kind = kind;
         this.items = items;
         this.toggle = toggle;

@@ -30,7 +30,7 @@ internal class GeneralSettingsItem(
                 update = remember(pitchState, rateState) {
                     // Keyed on pitchState and rateState, not volumeState, so replacing volumeState
                     // keeps the old handler.
-                    ActionClickHandler(pitchState as H.b0_2, rateState as H.b0_2, volumeState as H.b0_2, 1) as (Button) -> Unit
+                    ActionClickHandler(pitchState as MutableState<Any?>, rateState as MutableState<Any?>, volumeState as MutableState<Any?>, 1) as (Button) -> Unit
                 },
             )
             else -> NavigationSettingRow(
@@ -38,8 +38,8 @@ internal class GeneralSettingsItem(
                 title = "关于",
                 iconRes = 2131034112,
                 checked = volumeState.value == "more-about",
-                onCheckedChange = remember { ResetStateAction(volumeState as H.b0_2, 22) },
-                onClick = remember(pitchState, rateState) { ToggleFlagsAction(pitchState as H.b0_2, rateState as H.b0_2, 3) },
+                onCheckedChange = remember { ResetStateAction(volumeState as MutableState<Any?>, 22) },
+                onClick = remember(pitchState, rateState) { ToggleFlagsAction(pitchState as MutableState<Any?>, rateState as MutableState<Any?>, 3) },
             )
         }
     }

@@ -108,10 +108,10 @@ class LanguageItemBody {
             // The keys are both states, so a replaced state object gets a new action instead of a
             // stale one writing to the old state.
             val onFirstAction = remember(actionState, firstTargetState) {
-                ToggleFlagsAction(actionState as H.b0_2, firstTargetState as H.b0_2, 0)
+                ToggleFlagsAction(actionState as MutableState<Any?>, firstTargetState as MutableState<Any?>, 0)
             }
             val onSecondAction = remember(actionState, secondTargetState) {
-                ToggleFlagsAction(actionState as H.b0_2, secondTargetState as H.b0_2, 1)
+                ToggleFlagsAction(actionState as MutableState<Any?>, secondTargetState as MutableState<Any?>, 1)
             }
             AppUtils.DictionaryEditor(value, languages!!, voices!!, onItemChange, onFirstAction, onSecondAction)
             return
@@ -123,10 +123,10 @@ class LanguageItemBody {
         // Keyed on the language, so a composition reused for another card does not act on the
         // previous language code.
         val onLongClick = remember(removalState, language) {
-            SetStringAction(0, removalState as H.b0_2, language)
+            SetStringAction(0, removalState as MutableState<Any?>, language)
         }
         val onClick = remember(openedLanguageState, language) {
-            SetStringAction(1, openedLanguageState as H.b0_2, language)
+            SetStringAction(1, openedLanguageState as MutableState<Any?>, language)
         }
         val semanticsBlock = remember(language, removalState) {
             DownloadCancelAction(language, 1, removalState)

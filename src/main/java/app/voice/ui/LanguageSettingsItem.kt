@@ -44,7 +44,7 @@ internal class LanguageSettingsItem(
             ownerId = "add-language:$language",
             onClick = remember(voiceSettings, installedVoices, language, enabledState, detectionState) {
                 // scope is not a remember key, so a new scope alone keeps the earlier action.
-                SaveVoicesAction(voiceSettings, installedVoices, language, scope, enabledState as H.b0_2, detectionState as H.b0_2)
+                SaveVoicesAction(voiceSettings, installedVoices, language, scope, enabledState as MutableState<Any?>, detectionState as MutableState<Any?>)
             },
         )
     }

@@ -1,5 +1,6 @@
 package app.voice.ui
 
+import androidx.compose.runtime.MutableState
 import android.app.Activity
 import download.Downloader
 import kotlinx.coroutines.Dispatchers
@@ -10,7 +11,7 @@ import tts.vocalizer.VocalizerApp
 suspend fun loadCatalogCoroutine(
     activity: Activity,
     app: VocalizerApp,
-    catalog: H.b0_2
+    catalog: MutableState<Any?>
 ) {
     // The snapshot is fetched on the IO pool; the state is set before Downloader hears the catalog
     // loaded.

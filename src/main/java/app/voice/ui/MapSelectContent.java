@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import androidx.compose.runtime.MutableState;
 import kotlin.jvm.functions.Function1;
 import app.download.BackgroundTask;
 import app.voice2.VoiceSettings;
@@ -15,11 +16,11 @@ public final class MapSelectContent implements G1.e_2 {
 
     public final Function1 onSelect;
 
-    public final H.b0_2 state;
+    public final MutableState state;
 
     public final H.f0_2 counter;
 
-    public MapSelectContent(VoiceSettings voiceSettingsProvider, SortedMap sortedMap, String str, Function1 onSelect, H.b0_2 mutableState, H.f0_2 counter) {
+    public MapSelectContent(VoiceSettings voiceSettingsProvider, SortedMap sortedMap, String str, Function1 onSelect, MutableState mutableState, H.f0_2 counter) {
         this.settings = voiceSettingsProvider;
         this.options = sortedMap;
         this.key = str;

@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import androidx.compose.runtime.MutableState;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -9,10 +10,10 @@ import app.langid.LanguageModelProgress;
  * Content for the language model dialogs; kind selects the part shown.
  */
 public final class ModelDialogContent implements G1.e_2 {
-    public final H.b0_2 model;
+    public final MutableState model;
     public final int kind;
 
-    public ModelDialogContent(H.b0_2 model, int kind) {
+    public ModelDialogContent(MutableState model, int kind) {
         this.kind = kind;
         this.model = model;
     }
@@ -23,7 +24,7 @@ public final class ModelDialogContent implements G1.e_2 {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         // The value model holds depends on kind: a Boolean for kind 0 and a LanguageModelProgress
         // for 1 and 2. A different type throws ClassCastException.
-        H.b0_2 st = model;
+        MutableState st = model;
         switch (kind) {
             case 0: {
                 H.p_2 comp = (H.p_2) p1;

@@ -21,7 +21,7 @@ internal class MoreSettingsItem(
                 title = "语言检测设置",
                 iconRes = 2131034121,
                 checked = languageState.value == "more-language-detection",
-                onCheckedChange = remember { ResetStateAction(languageState as H.b0_2, 18) },
+                onCheckedChange = remember { ResetStateAction(languageState as MutableState<Any?>, 18) },
                 onClick = remember(voiceState, rateState, pitchState) {
                     // The last argument tells the rows apart: 1, 2 and 3 follow the row order.
                     DetectionCallback(voiceState, rateState, pitchState, 1)
@@ -32,7 +32,7 @@ internal class MoreSettingsItem(
                 title = "发音设置",
                 iconRes = 2131034128,
                 checked = languageState.value == "more-pronunciation",
-                onCheckedChange = remember { ResetStateAction(languageState as H.b0_2, 20) },
+                onCheckedChange = remember { ResetStateAction(languageState as MutableState<Any?>, 20) },
                 onClick = remember(voiceState, rateState, pitchState) {
                     DetectionCallback(voiceState, rateState, pitchState, 2)
                 },
@@ -42,7 +42,7 @@ internal class MoreSettingsItem(
                 title = "应用诊断",
                 iconRes = 2131034128,
                 checked = languageState.value == "more-diagnostics",
-                onCheckedChange = remember { ResetStateAction(languageState as H.b0_2, 21) },
+                onCheckedChange = remember { ResetStateAction(languageState as MutableState<Any?>, 21) },
                 onClick = remember(voiceState, rateState, pitchState) {
                     DetectionCallback(voiceState, rateState, pitchState, 3)
                 },

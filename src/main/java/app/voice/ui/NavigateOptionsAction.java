@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import androidx.compose.runtime.MutableState;
 import app.functions.Clock;
 
 /**
@@ -7,44 +8,44 @@ import app.functions.Clock;
  * fixed order.
  */
 public final class NavigateOptionsAction implements Clock {
-    public final H.b0_2 aboutPage;
-    public final H.b0_2 moreOptionsPage;
-    public final H.b0_2 moreOptionsRouteRequest;
-    public final H.b0_2 pendingId;
-    public final H.b0_2 editingId;
-    public final H.b0_2 selectedId;
-    public final H.b0_2 languageMenuPage;
-    public final H.b0_2 customDictPage;
-    public final H.b0_2 voiceMenuPage;
-    public final H.b0_2 dictEditPage;
-    public final H.b0_2 dictDraft;
-    public final H.b0_2 pronunciationPage;
-    public final H.b0_2 defaultVoicePage;
-    public final H.b0_2 defaultVoiceLoading;
-    public final H.b0_2 shouldResetDefaultVoice;
-    public final H.b0_2 returnToMoreOptions;
-    public final H.b0_2 languageDetectionPage;
-    public final H.b0_2 diagnosticsPage;
+    public final MutableState aboutPage;
+    public final MutableState moreOptionsPage;
+    public final MutableState moreOptionsRouteRequest;
+    public final MutableState pendingId;
+    public final MutableState editingId;
+    public final MutableState selectedId;
+    public final MutableState languageMenuPage;
+    public final MutableState customDictPage;
+    public final MutableState voiceMenuPage;
+    public final MutableState dictEditPage;
+    public final MutableState dictDraft;
+    public final MutableState pronunciationPage;
+    public final MutableState defaultVoicePage;
+    public final MutableState defaultVoiceLoading;
+    public final MutableState shouldResetDefaultVoice;
+    public final MutableState returnToMoreOptions;
+    public final MutableState languageDetectionPage;
+    public final MutableState diagnosticsPage;
 
     public NavigateOptionsAction(
-            H.b0_2 aboutPage,
-            H.b0_2 moreOptionsPage,
-            H.b0_2 moreOptionsRouteRequest,
-            H.b0_2 pendingId,
-            H.b0_2 editingId,
-            H.b0_2 selectedId,
-            H.b0_2 languageMenuPage,
-            H.b0_2 customDictPage,
-            H.b0_2 voiceMenuPage,
-            H.b0_2 dictEditPage,
-            H.b0_2 dictDraft,
-            H.b0_2 pronunciationPage,
-            H.b0_2 defaultVoicePage,
-            H.b0_2 defaultVoiceLoading,
-            H.b0_2 shouldResetDefaultVoice,
-            H.b0_2 returnToMoreOptions,
-            H.b0_2 languageDetectionPage,
-            H.b0_2 diagnosticsPage) {
+            MutableState aboutPage,
+            MutableState moreOptionsPage,
+            MutableState moreOptionsRouteRequest,
+            MutableState pendingId,
+            MutableState editingId,
+            MutableState selectedId,
+            MutableState languageMenuPage,
+            MutableState customDictPage,
+            MutableState voiceMenuPage,
+            MutableState dictEditPage,
+            MutableState dictDraft,
+            MutableState pronunciationPage,
+            MutableState defaultVoicePage,
+            MutableState defaultVoiceLoading,
+            MutableState shouldResetDefaultVoice,
+            MutableState returnToMoreOptions,
+            MutableState languageDetectionPage,
+            MutableState diagnosticsPage) {
         this.aboutPage = aboutPage;
         this.moreOptionsPage = moreOptionsPage;
         this.moreOptionsRouteRequest = moreOptionsRouteRequest;

@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import androidx.compose.runtime.MutableState;
 import kotlin.jvm.functions.Function1;
 import app.dictionary.UserDictionaryEntry;
 import app.dictionary.UserDictionaryStore;
@@ -7,7 +8,7 @@ import app.download.DeleteEntryAction;
 
 public final class OptionContent implements G1.e_2 {
 
-    public final H.b0_2 pendingState;
+    public final MutableState pendingState;
 
     public final UserDictionaryEntry entry;
 
@@ -15,9 +16,9 @@ public final class OptionContent implements G1.e_2 {
 
     public final Function1 onEntriesChange;
 
-    public final H.b0_2 dialogState;
+    public final MutableState dialogState;
 
-    public OptionContent(H.b0_2 mutableState, UserDictionaryEntry userDictionaryEntry, UserDictionaryStore userDictionaryStore, Function1 onEntriesChange, H.b0_2 mutableState2) {
+    public OptionContent(MutableState mutableState, UserDictionaryEntry userDictionaryEntry, UserDictionaryStore userDictionaryStore, Function1 onEntriesChange, MutableState mutableState2) {
         this.pendingState = mutableState;
         this.entry = userDictionaryEntry;
         this.store = userDictionaryStore;
@@ -36,7 +37,7 @@ public final class OptionContent implements G1.e_2 {
         // All five captured values are checked, joined with | so every check runs. A change in any
         // of them builds a new DeleteEntryAction.
         boolean zChanged = composer.f(this.pendingState) | composer.h(this.entry) | composer.h(this.store) | composer.f(this.onEntriesChange);
-        H.b0_2 mutableState = this.dialogState;
+        MutableState mutableState = this.dialogState;
         boolean zChanged2 = zChanged | composer.f(mutableState);
         Object objRememberedValue = composer.H();
         if (zChanged2 || objRememberedValue == H.l_2.a) {

@@ -1,18 +1,20 @@
 package app.voice.ui;
 
+import androidx.compose.runtime.MutableState;
+
 public final class ResetAction implements G1.a_2 {
 
     public final int variant;
 
     public final G1.a_2 action;
 
-    public final H.b0_2 editingState;
+    public final MutableState editingState;
 
     /**
      * Both variants do the same thing. The editing flag is set false before action runs, so the
      * action already sees it cleared.
      */
-    public ResetAction(G1.a_2 action, H.b0_2 mutableState, int i) {
+    public ResetAction(G1.a_2 action, MutableState mutableState, int i) {
         this.variant = i;
         this.action = action;
         this.editingState = mutableState;
@@ -22,7 +24,7 @@ public final class ResetAction implements G1.a_2 {
     public final Object a() {
         switch (this.variant) {
             case 0:
-                H.b0_2 mutableState = this.editingState;
+                MutableState mutableState = this.editingState;
                 VoiceSettingsScreensKt.setEditingFlag(mutableState, false);
                 this.action.a();
                 return kotlin.Unit.INSTANCE;

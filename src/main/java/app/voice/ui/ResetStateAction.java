@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import androidx.compose.runtime.MutableState;
 import app.functions.Clock;
 import app.voice.EmptySets;
 
@@ -9,9 +10,9 @@ import app.voice.EmptySets;
  */
 public final class ResetStateAction implements Clock {
     public final int mode;
-    public final H.b0_2 state;
+    public final MutableState state;
 
-    public ResetStateAction(H.b0_2 state, int mode) {
+    public ResetStateAction(MutableState state, int mode) {
         this.mode = mode;
         this.state = state;
     }

@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import androidx.compose.runtime.MutableState;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.SortedMap;
@@ -19,10 +20,10 @@ public final class SaveVoicesAction implements Clock {
     public final SortedMap voiceMap;
     public final String languageCode;
     public final Counter refreshCounter;
-    public final H.b0_2 dialogState;
-    public final H.b0_2 selectedLanguage;
+    public final MutableState dialogState;
+    public final MutableState selectedLanguage;
 
-    public SaveVoicesAction(VoiceSettings voiceSettings, SortedMap voiceMap, String languageCode, Counter refreshCounter, H.b0_2 dialogState, H.b0_2 selectedLanguage) {
+    public SaveVoicesAction(VoiceSettings voiceSettings, SortedMap voiceMap, String languageCode, Counter refreshCounter, MutableState dialogState, MutableState selectedLanguage) {
         this.voiceSettings = voiceSettings;
         this.voiceMap = voiceMap;
         this.languageCode = languageCode;

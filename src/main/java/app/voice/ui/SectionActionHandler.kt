@@ -1,5 +1,6 @@
 package app.voice.ui
 
+import androidx.compose.runtime.MutableState
 import app.regex.FunctionAdapter
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
@@ -23,7 +24,7 @@ class SectionActionHandler(
     val item: Any?,
     val callback: Any?,
     val sectionState: Any?,
-    val expanded: H.b0_2,
+    val expanded: MutableState<Any?>,
     val kind: Int
 ) : Function1<Any?, Unit> {
     override fun invoke(p1: Any?) {

@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import androidx.compose.runtime.MutableState;
 import app.functions.Clock;
 
 /**
@@ -8,9 +9,9 @@ import app.functions.Clock;
 public final class SetStringAction implements Clock {
     public final int mode;
     public final String value;
-    public final H.b0_2 state;
+    public final MutableState state;
 
-    public SetStringAction(int mode, H.b0_2 state, String value) {
+    public SetStringAction(int mode, MutableState state, String value) {
         this.mode = mode;
         this.value = value;
         this.state = state;

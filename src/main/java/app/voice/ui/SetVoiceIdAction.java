@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import androidx.compose.runtime.MutableState;
 import app.functions.Clock;
 import tts.vocalizer.voice.VoiceEntry;
 
@@ -9,9 +10,9 @@ import tts.vocalizer.voice.VoiceEntry;
 public final class SetVoiceIdAction implements Clock {
     public final int mode;
     public final VoiceEntry voiceEntry;
-    public final H.b0_2 voiceIdHolder;
+    public final MutableState voiceIdHolder;
 
-    public SetVoiceIdAction(VoiceEntry voiceEntry, H.b0_2 voiceIdHolder, int mode) {
+    public SetVoiceIdAction(VoiceEntry voiceEntry, MutableState voiceIdHolder, int mode) {
         this.mode = mode;
         this.voiceEntry = voiceEntry;
         this.voiceIdHolder = voiceIdHolder;

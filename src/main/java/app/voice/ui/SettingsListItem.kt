@@ -1,5 +1,6 @@
 package app.voice.ui
 
+import androidx.compose.runtime.MutableState
 import app.regex.FunctionAdapter
 import tts.vocalizer.VocalizerApp
 
@@ -47,7 +48,7 @@ class SettingsListItem(val kind: Int, val content: Any?) : Function3<s.c_2, H.p_
                     }
                     H.d_2.S(s0.i_2.c, composer, materialized)
                     composer.R(5004770)
-                    val state = content as H.b0_2
+                    val state = content as MutableState<Any?>
                     val stateChanged = composer.f(state)
                     var onClick = composer.H()
                     // The click action is rebuilt only when state changed or the slot still holds

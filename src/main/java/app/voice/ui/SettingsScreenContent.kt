@@ -1,5 +1,6 @@
 package app.voice.ui
 
+import androidx.compose.runtime.MutableState
 import app.pcm.VoiceTask
 import android.app.Activity
 import app.voice2.VoiceCatalogVoice
@@ -101,7 +102,7 @@ class SettingsScreenContent(
                 if (((flags and 0x11) == 16) && mapIn.y()) {
                     mapIn.M()
                 } else {
-                    val supported2 = third as H.b0_2
+                    val supported2 = third as MutableState<Any?>
                     // third holds the draft state; its value must be a UserDictionaryDraft or the
                     // cast throws.
                     val value = supported2.value as UserDictionaryDraft

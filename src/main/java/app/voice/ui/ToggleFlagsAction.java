@@ -1,5 +1,6 @@
 package app.voice.ui;
 
+import androidx.compose.runtime.MutableState;
 import app.functions.Clock;
 
 /**
@@ -8,10 +9,10 @@ import app.functions.Clock;
  */
 public final class ToggleFlagsAction implements Clock {
     public final int mode;
-    public final H.b0_2 hideState;
-    public final H.b0_2 showState;
+    public final MutableState hideState;
+    public final MutableState showState;
 
-    public ToggleFlagsAction(H.b0_2 hideState, H.b0_2 showState, int mode) {
+    public ToggleFlagsAction(MutableState hideState, MutableState showState, int mode) {
         this.mode = mode;
         this.hideState = hideState;
         this.showState = showState;

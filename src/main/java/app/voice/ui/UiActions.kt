@@ -37,7 +37,7 @@ class ItemAction(private val first: Any?, private val kind: Int, private val sec
  * A button of the import dialog: the dialog closes ([dialog] false) and the picker starts, for a
  * voice-pack file (kind 0) or a folder of voices (kind 1).
  */
-class LaunchPicker(private val launcher: c.h_2, private val dialog: H.b0_2, private val kind: Int) : G1.a_2<Any?> {
+class LaunchPicker(private val launcher: c.h_2, private val dialog: MutableState<Any?>, private val kind: Int) : G1.a_2<Any?> {
     override fun a(): Any? {
         dialog.value = false
         launcher.launch(if (kind == 0) arrayOf("application/zip", "application/x-msi", "application/octet-stream") else null)

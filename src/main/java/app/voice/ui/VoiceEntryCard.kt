@@ -1,5 +1,6 @@
 package app.voice.ui
 
+import androidx.compose.runtime.MutableState
 import E.e2_2
 import E.n2_2
 import E.o2_2
@@ -15,7 +16,7 @@ import tts.vocalizer.voice.VoiceEntry
  */
 class VoiceEntryCard(
     @JvmField val voiceName: String,
-    @JvmField val selectedState: H.b0_2,
+    @JvmField val selectedState: MutableState<Any?>,
     @JvmField val onUse: G1.a_2<*>,
     @JvmField val selected: Boolean,
     @JvmField val onSelect: G1.a_2<*>,

@@ -1,5 +1,6 @@
 package app.voice.ui
 
+import androidx.compose.runtime.MutableState
 import app.pcm.VoiceSyncTask
 import E.e2_2
 
@@ -11,7 +12,7 @@ import tts.vocalizer.voice.VoiceEntry
  * Holds three composable bodies chosen by kind. state is shared by every handler built below.
  */
 class VoiceListBlock(
-    @JvmField val state: H.b0_2,
+    @JvmField val state: MutableState<Any?>,
     @JvmField val first: Any?,
     @JvmField val second: Any?,
     @JvmField val extra: Any?,
@@ -23,8 +24,8 @@ class VoiceListBlock(
     constructor(
         app: VocalizerApp,
         entry: VoiceEntry,
-        sourcePath: H.b0_2,
-        tracker: H.b0_2
+        sourcePath: MutableState<Any?>,
+        tracker: MutableState<Any?>
     ) : this(sourcePath, app, entry, tracker, 0)
 
     override fun i(any: Any?, any2: Any?): Any? {
@@ -54,7 +55,7 @@ class VoiceListBlock(
         // The action is rebuilt when any of app, entry, state or tracker changed, since
         // VoiceSyncTask captures all four.
         val stateChanged = entryChanged or composer.f(state)
-        val tracker = extra as H.b0_2
+        val tracker = extra as MutableState<Any?>
         val changedAny = stateChanged or composer.f(tracker)
         var onClick = composer.H()
         if (changedAny || onClick === H.l_2.a) {

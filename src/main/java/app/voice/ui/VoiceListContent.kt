@@ -95,7 +95,7 @@ class VoiceListContent(
         } else if (isRefreshing.value) {
             // These rows have no key, so they are tracked by position. Inserting a row shifts the
             // remembered state of the rows after it.
-            lazyListScope.item(content = composableLambdaInstance(744148302, true, DictionaryImportItem(isBannerVisible as H.b0_2, languageState as H.b0_2, 0)))
+            lazyListScope.item(content = composableLambdaInstance(744148302, true, DictionaryImportItem(isBannerVisible as MutableState<Any?>, languageState as MutableState<Any?>, 0)))
             lazyListScope.item(content = composableLambdaInstance(-800713851, true, GeneralSettingsItem(isRefreshing as MutableState<Int>, isBusy as MutableState<Int>, isMuted as MutableState<String?>, 0)))
             lazyListScope.item(content = composableLambdaInstance(424951942, true, MoreSettingsItem(speechRate as MutableState<Boolean>, isRefreshing, volumeState, sampleRateState as MutableState<String?>, 0)))
             lazyListScope.item(content = composableLambdaInstance(1650617735, true, MoreSettingsItem(speechRate as MutableState<Boolean>, isRefreshing, isDirty, sampleRateState as MutableState<String?>, 1)))
@@ -148,7 +148,7 @@ class VoiceListContent(
             // The entries value is read once, so the count passed to items matches the list the
             // rows index into.
             val entries = entriesState.value
-            val onSelect = ActionClickHandler(languageFilter as H.b0_2, showLanguageList as H.b0_2, voiceFilter as H.b0_2, 0)
+            val onSelect = ActionClickHandler(languageFilter as MutableState<Any?>, showLanguageList as MutableState<Any?>, voiceFilter as MutableState<Any?>, 0)
             val onSpeak = onDraftIdChanged(speakingState as MutableState<String?>)
             // An empty list emits a placeholder rather than zero rows.
             if (entries.isEmpty()) {
@@ -196,7 +196,7 @@ class VoiceListContent(
             lazyListScope.item(content = composableLambdaInstance(1688272020, true, ProsodySettingItem(isTablet, voiceStore, listScrollState as MutableState<Boolean>, listState as H.f0_2)))
             lazyListScope.item(content = composableLambdaInstance(1029205939, true, PronunciationOptionItem(voiceStore, listState as H.f0_2, 3)))
             lazyListScope.item(content = composableLambdaInstance(370139858, true, PronunciationOptionItem(voiceStore, listState as H.f0_2, 4)))
-            lazyListScope.item(content = composableLambdaInstance(-288926223, true, DictionaryImportItem(isDirty as H.b0_2, showLanguageList as H.b0_2, 1)))
+            lazyListScope.item(content = composableLambdaInstance(-288926223, true, DictionaryImportItem(isDirty as MutableState<Any?>, showLanguageList as MutableState<Any?>, 1)))
         } else if (!isDiagnosticsOn(isLocked)) {
             lazyListScope.item(content = ComposableSingletons.recentHeader)
             // The placeholder is added for an empty list. The items call below then adds zero

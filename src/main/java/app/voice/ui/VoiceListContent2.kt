@@ -43,10 +43,10 @@ internal class VoiceListContent2(
                     ApplyVoiceAction(voiceState, rowVoice, onVoiceAction as Function1<Any?, Any?>, progressState as voiceimport.Counter)
                 }
                 val playVoice = remember(playingState, rowVoice) {
-                    SetVoiceIdAction(rowVoice, playingState as H.b0_2, 0)
+                    SetVoiceIdAction(rowVoice, playingState as MutableState<Any?>, 0)
                 }
                 val downloadVoice = remember(downloadingState, rowVoice) {
-                    SetVoiceIdAction(rowVoice, downloadingState as H.b0_2, 1)
+                    SetVoiceIdAction(rowVoice, downloadingState as MutableState<Any?>, 1)
                 }
                 VoiceEntryActions(
                     voice = rowVoice,

@@ -26,7 +26,7 @@ class VoiceListItem(private val subject: Any, private val kind: Int, private val
             val selecting = listState.value.allVoices
             val selectedIds = listState.value.voices
             // Both handlers are created once per item and keep the listState they first received.
-            val onAction = remember { ResetStateAction(listState as H.b0_2, 16) }
+            val onAction = remember { ResetStateAction(listState as MutableState<Any?>, 16) }
             val onItemChange = remember { onDraftVoicesChanged(listState) }
             AppUtils.SelectionGroup(
                 "声音",

@@ -1,11 +1,12 @@
 package app.voice.ui
 
+import androidx.compose.runtime.MutableState
 import tts.vocalizer.support.AppUtils
 import tts.vocalizer.voice.VoiceEntry
 
 class VoiceSelectionHandler(
     val voices: List<*>,
-    val state: H.b0_2,
+    val state: MutableState<Any?>,
     val kind: Int
 ) : Function1<Any?, Any?> {
 

@@ -499,7 +499,7 @@ fun ObserveActivityLifecycle(activity: ComponentActivity) {
     ActivityContentLambda(activity, 1).invoke(currentComposer, 0)
 }
 
-/** A state the screen's compiled-form classes can take as their state adapter (H.b0_2, MutableValue). */
+/** A state the screen's compiled-form classes can take as their state adapter (MutableState<Any?>, MutableValue). */
 @Composable
 private fun <T> rememberUiState(value: T): MutableState<T> = remember { H.p_2.uncheckedCast(H.d_2.J(value, H.V_2.i)) }
 
@@ -603,10 +603,10 @@ fun SettingsScreen(activity: Activity, language: String?) {
     val home = selectedVoice == null && shownLanguage == null && title == appName
     val back = remember {
         NavigateOptionsAction(
-            aboutVisible as H.b0_2, moreOptions as H.b0_2, routeRequest as H.b0_2, voiceId as H.b0_2, addVoice as H.b0_2,
-            openedLanguage as H.b0_2, dictionaryLanguage as H.b0_2, dictionaryEditor as H.b0_2, dictionaryVoice as H.b0_2,
-            dictionaryManager as H.b0_2, draft as H.b0_2, pronunciation as H.b0_2, generalSettings as H.b0_2, generalFocus as H.b0_2,
-            addLanguage as H.b0_2, returnToMoreOptions as H.b0_2, languageDetection as H.b0_2, diagnostics as H.b0_2,
+            aboutVisible as MutableState<Any?>, moreOptions as MutableState<Any?>, routeRequest as MutableState<Any?>, voiceId as MutableState<Any?>, addVoice as MutableState<Any?>,
+            openedLanguage as MutableState<Any?>, dictionaryLanguage as MutableState<Any?>, dictionaryEditor as MutableState<Any?>, dictionaryVoice as MutableState<Any?>,
+            dictionaryManager as MutableState<Any?>, draft as MutableState<Any?>, pronunciation as MutableState<Any?>, generalSettings as MutableState<Any?>, generalFocus as MutableState<Any?>,
+            addLanguage as MutableState<Any?>, returnToMoreOptions as MutableState<Any?>, languageDetection as MutableState<Any?>, diagnostics as MutableState<Any?>,
         )
     }
     BackHandler(!home) { back.run() }
@@ -646,7 +646,7 @@ fun SettingsScreen(activity: Activity, language: String?) {
         floatingActionButton = {
             // A new rule: the manager gives way to the editor, on a fresh draft as back leaves behind.
             if (title == "用户词典管理") {
-                FloatingActionButton({ draft.value = UserDictionaryDraft(); ToggleFlagsAction(dictionaryManager as H.b0_2, dictionaryEditor as H.b0_2, 0).run() }, Modifier.testTag("dictionary-add")) {
+                FloatingActionButton({ draft.value = UserDictionaryDraft(); ToggleFlagsAction(dictionaryManager as MutableState<Any?>, dictionaryEditor as MutableState<Any?>, 0).run() }, Modifier.testTag("dictionary-add")) {
                     VoiceSettingsLambda.variant16(currentComposer, 0)
                 }
             }
@@ -726,7 +726,7 @@ fun SettingsScreen(activity: Activity, language: String?) {
             title = { VoiceSettingsLambda.variant13(currentComposer, 0) },
             text = {
                 VoiceListBlock(
-                    importDialog as H.b0_2, ResultLauncher(H.p_2.uncheckedCast(packLauncher)),
+                    importDialog as MutableState<Any?>, ResultLauncher(H.p_2.uncheckedCast(packLauncher)),
                     ResultLauncher(H.p_2.uncheckedCast(folderLauncher)), engine, 1,
                 ).invoke(currentComposer, 0)
             },
@@ -737,7 +737,7 @@ fun SettingsScreen(activity: Activity, language: String?) {
         AlertDialog(
             onDismissRequest = { prosodyConfirm.value = false },
             confirmButton = { TextButton({ VoiceTask(settings, revision, prosodyConfirm, 6)() }, Modifier.testTag("system-tts-prosody-confirm")) { LanguageSettingsContent.ConfirmButton(this) } },
-            dismissButton = { ModelDialogContent(prosodyConfirm as H.b0_2, 3)(currentComposer, 0) },
+            dismissButton = { ModelDialogContent(prosodyConfirm as MutableState<Any?>, 3)(currentComposer, 0) },
             title = { VoiceSettingsLambda.variant10(currentComposer, 0) },
             text = { VoiceSettingsLambda.variant11(currentComposer, 0) },
         )
@@ -747,7 +747,7 @@ fun SettingsScreen(activity: Activity, language: String?) {
     if (deleting != null) {
         AlertDialog(
             onDismissRequest = { pendingDelete.value = null },
-            confirmButton = { OptionContent(pendingDelete as H.b0_2, deleting, app.dictionaryStore!!, onMessage, entries as H.b0_2)(currentComposer, 0) },
+            confirmButton = { OptionContent(pendingDelete as MutableState<Any?>, deleting, app.dictionaryStore!!, onMessage, entries as MutableState<Any?>)(currentComposer, 0) },
             dismissButton = { TextButton({ pendingDelete.value = null }) { ActionButtonsContent.cancelButton(this) } },
             title = { VoiceSettingsLambda.variant19(currentComposer, 0) },
             text = { DialogContentLambda(5, deleting)(currentComposer, 0) },
@@ -757,7 +757,7 @@ fun SettingsScreen(activity: Activity, language: String?) {
     pendingRemoval.value?.let { code ->
         AlertDialog(
             onDismissRequest = { pendingRemoval.value = null },
-            confirmButton = { MapSelectContent(settings, byLanguage, code, onMessage, pendingRemoval as H.b0_2, revision).invoke(currentComposer, 0) },
+            confirmButton = { MapSelectContent(settings, byLanguage, code, onMessage, pendingRemoval as MutableState<Any?>, revision).invoke(currentComposer, 0) },
             dismissButton = { TextButton({ pendingRemoval.value = null }) { LanguageSettingsContent.CancelButton(this) } },
             text = { MessageDialogContent(code, 2).invoke(currentComposer, 0) },
         )
@@ -765,13 +765,13 @@ fun SettingsScreen(activity: Activity, language: String?) {
     voices.firstOrNull { it.id == packRemoval.value }?.let { entry ->
         AlertDialog(
             onDismissRequest = { packRemoval.value = null },
-            confirmButton = { VoiceListBlock(app, entry, packRemoval as H.b0_2, engine as H.b0_2).invoke(currentComposer, 0) },
+            confirmButton = { VoiceListBlock(app, entry, packRemoval as MutableState<Any?>, engine as MutableState<Any?>).invoke(currentComposer, 0) },
             dismissButton = { TextButton({ packRemoval.value = null }) { LanguageSettingsContent.CancelButton(this) } },
             text = { DialogContentLambda(4, entry).invoke(currentComposer, 0) },
         )
     }
     packageChoice.value?.let { voice ->
-        val onDownload = SectionActionHandler(app, voice, onMessage, progress, packageChoice as H.b0_2, 0)
+        val onDownload = SectionActionHandler(app, voice, onMessage, progress, packageChoice as MutableState<Any?>, 0)
         DownloadConfirmDialog(voice, H.p_2.uncheckedCast(onDownload), G1.a_2<Unit> { packageChoice.value = null }, H.p_2.of(currentComposer), 0)
     }
 }
@@ -789,9 +789,9 @@ fun LanguageDetectionSection(app: VocalizerApp, enabled: Boolean, forceRestart: 
     val percent = if (model.totalBytes > 0) (model.downloadedBytes * 100 / model.totalBytes).toInt() else 0
     val shown = rememberUiState(""); val text = rememberUiState(name); val lastTime = rememberUiState(0L)
     val last = remember { H.f0_2.of(mutableIntStateOf(0)) }
-    val progress = H.p_2.uncheckedCast<H.b0_2>(H.d_2.J(model, H.V_2.i))
+    val progress = H.p_2.uncheckedCast<MutableState<Any?>>(H.d_2.J(model, H.V_2.i))
     LaunchedEffect(percent, model.status) {
-        launch(block = H.p_2.uncheckedCast(DownloadProgressUpdater(name, percent, shown as H.b0_2, progress, last, lastTime as H.b0_2, text as H.b0_2, null)))
+        launch(block = H.p_2.uncheckedCast(DownloadProgressUpdater(name, percent, shown as MutableState<Any?>, progress, last, lastTime as MutableState<Any?>, text as MutableState<Any?>, null)))
     }
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -819,7 +819,7 @@ fun LanguageDetectionSection(app: VocalizerApp, enabled: Boolean, forceRestart: 
 @Composable
 fun LanguageEnhancementDialogs(app: VocalizerApp) {
     val model = app.modelManager.state.collectAsState().value
-    val progress = H.p_2.uncheckedCast<H.b0_2>(H.d_2.J(model, H.V_2.i))
+    val progress = H.p_2.uncheckedCast<MutableState<Any?>>(H.d_2.J(model, H.V_2.i))
     if (model.status == PackState.CONFIRM_DOWNLOAD) AlertDialog(
         onDismissRequest = { app.dismissLanguageEnhancementDownload() },
         confirmButton = { LanguageEnhancementDialogs(app, 3)(currentComposer, 0) },

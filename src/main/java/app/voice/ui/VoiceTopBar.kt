@@ -63,7 +63,7 @@ class VoiceTopBar(
 
                 var rememberedValue2 = composer.rememberedValue()
                 if (i2 || rememberedValue2 === Composer.Empty) {
-                    rememberedValue2 = ResetStateAction(isSelected as H.b0_2, 14)
+                    rememberedValue2 = ResetStateAction(isSelected as MutableState<Any?>, 14)
                     composer.updateRememberedValue(rememberedValue2)
                 }
                 @Suppress("UNCHECKED_CAST")
