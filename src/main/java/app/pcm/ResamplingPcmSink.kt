@@ -30,7 +30,7 @@ class ResamplingPcmSink(
 
     private var shortBuf = ShortArray(0)
 
-    private var partialBuf = ByteArray(3)
+    private val partialBuf = ByteArray(4)
 
     private var partialCount = 0
 
@@ -61,7 +61,6 @@ class ResamplingPcmSink(
                 return status
             }
             this.channels = channels
-            partialBuf = ByteArray(bytesPerFrame(channels))
             resampler =
                 Resampler(sampleRate, channels).apply {
                     this.gain = this@ResamplingPcmSink.gain
