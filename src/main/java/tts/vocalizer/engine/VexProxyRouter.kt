@@ -209,17 +209,20 @@ internal object VexProxyRouter {
         }.getOrDefault(-1)
     }
 
-    // Sends one request to the worker; on failure the worker is restarted and the request retried once.
+    // Sends one request to the worker; on failure the worker is stopped. A request that could not
+    // reach it is retried once on a restarted worker; one that reached it is not replayed.
     private fun <T> rpc(body: (DataInputStream, DataOutputStream) -> T): T {
         ensureWorkerStarted()
         var lastError: Throwable? = null
         repeat(2) {
             // A restarted worker listens on a new socket name.
             val name = checkNotNull(socketName)
+            var sent = false
             try {
                 LocalSocket().use { socket ->
                     socket.connect(LocalSocketAddress(name, LocalSocketAddress.Namespace.ABSTRACT))
                     socket.soTimeout = 2500
+                    sent = true
                     DataInputStream(BufferedInputStream(socket.inputStream)).use { input ->
                         DataOutputStream(BufferedOutputStream(socket.outputStream)).use { output ->
                             return body(input, output)
@@ -235,6 +238,7 @@ internal object VexProxyRouter {
                 synchronized(lock) {
                     if (socketName == name) stopWorker()
                 }
+                if (sent) throw IOException("VEX worker IPC failed", throwable)
                 ensureWorkerStarted()
             }
         }
